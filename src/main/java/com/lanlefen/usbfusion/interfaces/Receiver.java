@@ -1,0 +1,10 @@
+package com.lanlefen.usbfusion.interfaces;
+
+import com.lanlefen.usbfusion.controller.Command.Command;
+
+public interface Receiver {
+    /**
+     * Gets the state number and content together with the command they belong to.
+     */
+    void handleReceive(int stateNo, String content, Command command);
+}

@@ -1,0 +1,143 @@
+package com.lanlefen.usbfusion.ux.MainView.SourceStrategy;
+
+import android.graphics.Bitmap;
+import android.view.TextureView;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.blankj.utilcode.util.LogUtils;
+import com.lanlefen.usbfusion.R;
+import com.lanlefen.usbfusion.controller.Command.Command;
+import com.lanlefen.usbfusion.controller.Command.CustomCommand;
+import com.lanlefen.usbfusion.controller.Command.RequestCommand;
+import com.lanlefen.usbfusion.controller.MainManager;
+import com.lanlefen.usbfusion.controller.ResourceManager;
+import com.lanlefen.usbfusion.interfaces.Receiver;
+import com.lanlefen.usbfusion.model.SceneProtocol.LayerInfo;
+import com.lanlefen.usbfusion.model.SceneProtocol.SceneInfo;
+import com.lanlefen.usbfusion.ux.MainView.Model.ScenePreviewHolder;
+import com.lanlefen.usbfusion.ux.Utils.VerticalProgressBar;
+
+/**
+ * Shows a picture layer's thumbnail, sized and placed by the first layer's window.
+ */
+public class PicSourceStrategy implements SourceStrategy<SceneInfo>
+{
+	@Override
+	public void onCreate(SceneInfo sceneInfo, Receiver receiver, ScenePreviewHolder holder) {
+
+		VerticalProgressBar vProgressBar = holder.getView(R.id.vProgressBar);
+		vProgressBar.setProgress(0);
+		vProgressBar.setVisibility(View.GONE);
+
+		LogUtils.d("PicSourceStrategy onCreate");
+
+		// The position at bind time, checked again when the thumbnail arrives.
+		final int position = holder.getAdapterPosition();
+		final ImageView imageView = holder.getView(R.id.ivPreview);
+		Receiver coverReceiver = new Receiver()
+		{
+			@Override
+			public void handleReceive(int type, String description, Command command) {
+				// If the holder has been rebound to another position, the late thumbnail is
+				// ignored so it cannot land on another item.
+				if (position != holder.getAdapterPosition())
+					return;
+
+				// A CustomCommand brings its own bitmap. Any other reply must be a RequestCommand,
+				// and its thumbnail is looked up by source id.
+				if (command instanceof CustomCommand) {
+					LogUtils.d("PicSourceStrategy CustomCommand");
+					imageView.setImageBitmap(((CustomCommand) command).getBitmap());
+				} else {
+					ResourceManager resourcetManager = MainManager.getInstance().getResourceManager();
+					RequestCommand requestCommand = (RequestCommand) command;
+
+					Bitmap bitmap = resourcetManager.findResourceThumb(requestCommand.getSourceId());
+					LogUtils.d("PicSourceStrategy RequestCommand " + requestCommand.getSourceId() + " bitmap " + bitmap);
+					imageView.setImageBitmap(bitmap);
+				}
+			}
+		};
+
+		// Counter-rotates by the first layer's rotation, so 90 becomes 270. onDestroy resets this.
+		if (sceneInfo.getType() == 0)
+			imageView.setRotation(360 - sceneInfo.getLayerList().get(0).getRotation());
+		((TextureView) holder.getView(R.id.glSurfaceView)).setVisibility(View.GONE);
+
+		((TextView) holder.getView(R.id.tvTime)).setVisibility(View.GONE);
+		((ProgressBar) holder.getView(R.id.progress)).setVisibility(View.GONE);
+		((ImageView) holder.getView(R.id.ivScreenMirror)).setVisibility(View.GONE);
+
+		LayerInfo layerInfo = sceneInfo.getLayerList().get(0);
+
+		MainManager.getInstance().requestPicThumb(layerInfo.getSourceId(),0,true,coverReceiver);
+		// Zero duration with fill-after sets the layer alpha immediately and keeps it.
+		AlphaAnimation alphaAnimation = new AlphaAnimation(1,layerInfo.getAlpha());
+		alphaAnimation.setDuration(0);
+		alphaAnimation.setFillAfter(true);
+		imageView.startAnimation(alphaAnimation);
+
+		int parentWidth = holder.getView(R.id.layoutPreview).getLayoutParams().width;
+		int parentHeight = holder.getView(R.id.layoutPreview).getLayoutParams().height;
+		//根据窗口属性给图片排列
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+		// For example, a parent 400 wide with width 0.5 and X 0.25 gives a width of 200 and a left
+		// margin of 100.
+		lp.width = Math.round(parentWidth * layerInfo.getWindow().getFloatWidth());
+		lp.height = Math.round(parentHeight * layerInfo.getWindow().getFloatHeight());
+		lp.leftMargin = Math.round(parentWidth * layerInfo.getWindow().getFloatX());
+		// Window Y is measured from the bottom. A parent 300 high with height 0.5 and Y 0.1 gives
+		// a top margin of 120.
+		lp.topMargin = parentHeight - (int)lp.height - Math.round(parentHeight * layerInfo.getWindow().getFloatY());
+	}
+
+	@Override
+	public void onDestroy(SceneInfo sceneInfo, ScenePreviewHolder holder) {
+		ImageView imageView = (ImageView)holder.getView(R.id.ivPreview);
+		if(imageView != null) {
+			// Clears the rotation that onCreate may have set, because the view is reused.
+			imageView.setRotation(0);
+		}
+		holder.setTexturePreview(null);
+
+		VerticalProgressBar vProgressBar = holder.getView(R.id.vProgressBar);
+		vProgressBar.setProgress(0);
+		vProgressBar.setVisibility(View.GONE);
+		holder.releaseAnim();
+	}
+
+	@Override
+	public void onExpand(SceneInfo sceneInfo, ScenePreviewHolder holder) {
+
+	}
+
+	@Override
+	public void onPause(SceneInfo sceneInfo, ScenePreviewHolder holder) {
+
+	}
+
+	@Override
+	public void onResume(SceneInfo sceneInfo, ScenePreviewHolder holder) {
+
+	}
+
+	@Override
+	public void onHidden(SceneInfo sceneInfo, ScenePreviewHolder holder) {
+
+	}
+
+	@Override
+	public void onVideoPlay(SceneInfo sceneInfo, ScenePreviewHolder holder, boolean isPause) {
+
+	}
+
+	@Override
+	public void handleReceive(int type, String description, Command command) {
+
+	}
+}

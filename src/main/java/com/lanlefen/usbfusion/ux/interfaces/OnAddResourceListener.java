@@ -1,0 +1,8 @@
+package com.lanlefen.usbfusion.ux.interfaces;
+
+public interface OnAddResourceListener {
+    /**
+     * Receives the resource type as a plain int; no range is checked here.
+     */
+    void callBack(int resourceType);
+}
