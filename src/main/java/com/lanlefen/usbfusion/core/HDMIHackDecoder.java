@@ -183,7 +183,8 @@ public class HDMIHackDecoder extends BaseDecoder {
                     // A plain long write can tear across threads, so it is paired with the lock in
                     // getFrameRecvTime.
                     synchronized (currentFrameRecvTimeLock) {
-                        currentFrameRecvTime = currentRecvTime;
+                        // Key frames have no entry (only P-frames are recorded): keep the last time.
+                        currentFrameRecvTime = currentRecvTime != null ? currentRecvTime : currentFrameRecvTime;
                     }
 
 
