@@ -42,7 +42,7 @@ import com.lanlefen.usbfusion.utils.BaseActivity;
 import com.lanlefen.usbfusion.utils.FrameHelper;
 import com.lanlefen.usbfusion.utils.MediaStoreHelper;
 import com.lanlefen.usbfusion.utils.MediaStoreHelper_AndroidQ;
-import com.lanlefen.usbfusion.utils.MimeType;
+import com.lanlefen.usbfusion.ux.Gallery.util.MimeType;
 import com.lanlefen.usbfusion.utils.PdfItextUtil;
 import com.lanlefen.usbfusion.ux.MainView.Dialog.FrmDeleteAlertDialog;
 import com.lanlefen.usbfusion.ux.Note.Adapter.NotePreviewAdapter;

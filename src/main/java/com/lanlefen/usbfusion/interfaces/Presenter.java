@@ -1,0 +1,7 @@
+package com.lanlefen.usbfusion.interfaces;
+
+/**
+ * Marker for presenters.
+ */
+public interface Presenter {
+}
