@@ -1,0 +1,29 @@
+package com.lanlefen.usbfusion;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.lanlefen.usbfusion.standin.Device;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** F1: tapping a scene in the side list makes it the device's current scene. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneSwitchTest {
+    @After
+    public void close() {
+        AppDriver.close();
+    }
+
+    @Test
+    public void tappingASceneSwitchesTheDeviceToIt() throws Exception {
+        Activity activity = AppDriver.connected();
+        AppDriver.tap(activity, "Scene 2");
+        AppDriver.run(1000);
+        assertEquals(102, Device.get().state().getAsJsonObject("status").get("currentSceneId").getAsInt());
+    }
+}
