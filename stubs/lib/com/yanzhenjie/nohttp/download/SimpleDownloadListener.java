@@ -1,0 +1,37 @@
+/*
+ * Stands in for SimpleDownloadListener of NoHttp (com.yanzhenjie.nohttp), which no registry
+ * reachable here serves. Written from this app's call sites: only the members it calls.
+ */
+package com.yanzhenjie.nohttp.download;
+
+import com.yanzhenjie.nohttp.Headers;
+
+/**
+ * Callbacks of one queued download, all on the main thread; what is the id it was queued with.
+ * Each does nothing unless overridden.
+ */
+public abstract class SimpleDownloadListener {
+
+    /**
+     * The server answered. isResume and rangeSize are false and 0 here: downloads always start from
+     * the first byte. allCount is the file size in bytes, -1 when the server does not tell it.
+     */
+    public void onStart(int what, boolean isResume, long rangeSize, Headers headers, long allCount) {
+    }
+
+    /**
+     * progress in percent (0 when the size is unknown), fileCount bytes received so far, speed in
+     * bytes per second.
+     */
+    public void onProgress(int what, int progress, long fileCount, long speed) {
+    }
+
+    public void onFinish(int what, String filePath) {
+    }
+
+    public void onDownloadError(int what, Exception exception) {
+    }
+
+    public void onCancel(int what) {
+    }
+}
