@@ -528,9 +528,9 @@ public class MainActivity extends BaseActivity implements FrmDiscoveryView.OnSer
         // 1500 ms finish the activity; presses at 0 ms and 2500 ms show the toast again and reset
         // the window.
         if ((System.currentTimeMillis() - exitTime) > 2000) {
-            ToastUtils.setGravity(Gravity.CENTER, 0, 0);
+            ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
             WeakReference<Activity> mActivityReference = new WeakReference<>(this);
-            ToastUtils.showCustomShort(new FrmToastText(mActivityReference.get()).tip(R.string.press_again_to_exit).getViewGroup());
+            toast.show(new FrmToastText(mActivityReference.get()).tip(R.string.press_again_to_exit).getViewGroup());
             exitTime = System.currentTimeMillis();
         } else {
             finish();

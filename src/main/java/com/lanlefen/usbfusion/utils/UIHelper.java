@@ -709,8 +709,8 @@ public class UIHelper {
             Logger.w("UiHelper", "showToast text is null, activity is invalid.");
             return;
         }
-        ToastUtils.setGravity(Gravity.CENTER, 0, 0);
-        ToastUtils.showCustomShort(new FrmToastText(act).tip(text).getViewGroup());
+        ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
+        toast.show(new FrmToastText(act).tip(text).getViewGroup());
     }
 
     /**
@@ -718,7 +718,7 @@ public class UIHelper {
      * destroyed.
      */
     public static void showToast(Activity act, int resId) {
-        ToastUtils.setGravity(Gravity.CENTER, 0, 0);
-        ToastUtils.showCustomShort(new FrmToastText(act).tip(act.getString(resId)).getViewGroup());
+        ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
+        toast.show(new FrmToastText(act).tip(act.getString(resId)).getViewGroup());
     }
 }

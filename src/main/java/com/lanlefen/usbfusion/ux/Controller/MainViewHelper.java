@@ -119,8 +119,8 @@ public class MainViewHelper {
      * Gravity is set before every show because the offset is kept between toasts.
      */
     public static void showTextToast(Activity activity, @StringRes int stringId) {
-        ToastUtils.setGravity(Gravity.CENTER,0,0);
-        ToastUtils.showCustomShort(new FrmToastText(activity).tip(activity.getString(stringId)).getViewGroup());
+        ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER,0,0);
+        toast.show(new FrmToastText(activity).tip(activity.getString(stringId)).getViewGroup());
     }
 
     /**

@@ -480,15 +480,15 @@ public class FrmViewPager extends FrameHelper.AbsFrame
         // status: 0 success, 3 no space, 2 failed
         mFrmWaitDownloadView.startDownload(list, (success) -> {
             if (mFrmWaitDownloadView != null) {
-                // Sets a global toast gravity for the app. Status codes other than 0, 2 and 3 show
+                // The toast is centred. Status codes other than 0, 2 and 3 show
                 // no toast.
-                ToastUtils.setGravity(Gravity.CENTER, 0, 0);
+                ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
                 if (success == 0) {
-                    ToastUtils.showCustomShort(R.layout.toast_album_save);
+                    toast.show(com.blankj.utilcode.util.ViewUtils.layoutId2View(R.layout.toast_album_save));
                 } else if (success == 3) {
-                    ToastUtils.showCustomShort(new FrmToastText(mActivity).tip(mActivity.getString(R.string.no_space_download)).getViewGroup());
+                    toast.show(new FrmToastText(mActivity).tip(mActivity.getString(R.string.no_space_download)).getViewGroup());
                 } else if (success == 2) {
-                    ToastUtils.showCustomShort(new FrmToastText(mActivity).tip(mActivity.getString(R.string.import_failed)).getViewGroup());
+                    toast.show(new FrmToastText(mActivity).tip(mActivity.getString(R.string.import_failed)).getViewGroup());
                 }
             }
         });

@@ -942,8 +942,8 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
             // layers at once. The replace is refused with a toast, and nothing is sent to the
             // device.
             if (!isSame && otherLayer != null && belongOneLimit(newLayerInfo.getSourceType()) && belongOneLimit(otherLayer.getSourceType())) {
-                ToastUtils.setGravity(Gravity.CENTER, 0, 0);
-                ToastUtils.showCustomShort(((new FrmToastText(mActivity))).tip(mActivity.getString(R.string.max_video_limit))
+                ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
+                toast.show(((new FrmToastText(mActivity))).tip(mActivity.getString(R.string.max_video_limit))
                         .getViewGroup());
                 return;
             }

@@ -170,8 +170,8 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
                         // 4 s becomes 4000. Turning it off sends 0.
                         mListener.onEvent(ANNOTATION_SETTING_INK_DURATION, isChecked ? autoHiddenTime * 1000 : 0);
                     }
-                    ToastUtils.setGravity(Gravity.CENTER, 0, 0);
-                    ToastUtils.showCustomShort(new FrmToastText(mActivity).tip(mActivity.getString(isChecked ? R.string.enable_auto_hidden : R.string.disable_auto_hidden)).getViewGroup());
+                    ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
+                    toast.show(new FrmToastText(mActivity).tip(mActivity.getString(isChecked ? R.string.enable_auto_hidden : R.string.disable_auto_hidden)).getViewGroup());
                 }
             }
         });

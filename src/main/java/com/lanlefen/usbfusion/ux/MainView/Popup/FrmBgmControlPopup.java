@@ -622,8 +622,8 @@ public class FrmBgmControlPopup extends FrameHelper.AbsFrame implements View.OnC
             mListener.onEvent(MUSIC_EVENT_SET_POLICY_ARGI, mPolicy);
         }
         MainManager.getInstance().requestSetMusicPolicy((int) mPolicy);
-        ToastUtils.setGravity(Gravity.CENTER, 0, 0);
-        ToastUtils.showCustomShort(new FrmToastText(mActivity)
+        ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
+        toast.show(new FrmToastText(mActivity)
                 .fontSize(15)
                 .tip(getSuitablePolicyString())
                 .getViewGroup());
@@ -824,8 +824,8 @@ public class FrmBgmControlPopup extends FrameHelper.AbsFrame implements View.OnC
             MainManager.getInstance().getCommandManager().requestAddMusic(info);
             mAdapter.addData(info);
         } else {
-            ToastUtils.setGravity(Gravity.CENTER, 0, 0);
-            ToastUtils.showCustomShort(new FrmToastText(mActivity)
+            ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
+            toast.show(new FrmToastText(mActivity)
                     .tip(R.string.repeat_add_bgm)
                     .getViewGroup());
         }

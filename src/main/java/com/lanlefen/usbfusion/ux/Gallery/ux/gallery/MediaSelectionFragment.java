@@ -625,15 +625,15 @@ public class MediaSelectionFragment extends BaseFragment
         new ArrayList<>(mAdapter.mSelectionItems),
         state -> {
           if (mFrmWaitDownloadView != null) {
-            ToastUtils.setGravity(Gravity.CENTER, 0, 0);
+            ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
             // 0: 成功, 3: 空间不足, 2: 失败
             if (state == 0) {
-              ToastUtils.showCustomShort(R.layout.toast_album_save);
+              toast.show(com.blankj.utilcode.util.ViewUtils.layoutId2View(R.layout.toast_album_save));
             } else if (state == 3) {
-              ToastUtils.showCustomShort(
+              toast.show(
                   new FrmToastText(mActivity).tip(mActivity.getString(R.string.no_space_download)).getViewGroup());
             } else if (state == 2) {
-              ToastUtils.showCustomShort(
+              toast.show(
                   new FrmToastText(mActivity).tip(mActivity.getString(R.string.import_failed)).getViewGroup());
             }
 

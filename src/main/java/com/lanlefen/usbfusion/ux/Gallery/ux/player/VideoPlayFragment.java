@@ -721,15 +721,15 @@ public class VideoPlayFragment extends HeaderBarFragment implements View.OnClick
             if (mFrmWaitDownloadView == null) {
                 return;
             }
-            ToastUtils.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
+            ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL, 0, 0);
             // 0 shows the saved toast, 3 the no-space text and 2 the import-failed text. Any other
             // value shows nothing.
             if (value == 0) {
-                ToastUtils.showCustomShort(R.layout.toast_album_save);
+                toast.show(com.blankj.utilcode.util.ViewUtils.layoutId2View(R.layout.toast_album_save));
             } else if (value == 3) {
-                ToastUtils.showCustomShort(new FrmToastText(mActivity).tip(mActivity.getString(R.string.no_space_download)).getViewGroup());
+                toast.show(new FrmToastText(mActivity).tip(mActivity.getString(R.string.no_space_download)).getViewGroup());
             } else if (value == 2) {
-                ToastUtils.showCustomShort(new FrmToastText(mActivity).tip(mActivity.getString(R.string.import_failed)).getViewGroup());
+                toast.show(new FrmToastText(mActivity).tip(mActivity.getString(R.string.import_failed)).getViewGroup());
             }
         });
     }
