@@ -182,7 +182,7 @@ public class CustomApplication extends Application {
             @Override
             public void run() {
                 // Handle leftover tombstone files off the main thread
-                List<File> tombstones = TombstoneManager.getAllTombstones();
+                File[] tombstones = TombstoneManager.getAllTombstones();
                 for (File tombstone : tombstones) {
                     sendThenDeleteCrashLog(tombstone.getAbsolutePath(), null);
                 }
