@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.SizeUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.google.android.exoplayer.util.Assertions;
+import com.lanlefen.usbfusion.utils.Assertions;
 import com.lanlefen.usbfusion.MainActivity;
 import com.lanlefen.usbfusion.R;
 import com.lanlefen.usbfusion.controller.BgLayerManager;

@@ -14,7 +14,7 @@ import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.google.android.exoplayer.util.Assertions;
+import com.lanlefen.usbfusion.utils.Assertions;
 import com.lanlefen.usbfusion.R;
 import com.lanlefen.usbfusion.controller.BgLayerManager;
 import com.lanlefen.usbfusion.controller.MainManager;
@@ -278,8 +278,8 @@ public class SelectVideoPolicyPopup extends FrameHelper.AbsFrame implements View
     SceneProtocol.SceneInfo sceneInfo = MainManager.getInstance().getSceneManager()
         .getCurrentScene();
     if (sceneInfo == null) {
-      // checkState(false) fails when the library's assertions are enabled; the return covers the
-      // case where they are off.
+      // checkState(false) throws in debuggable builds; the return covers release builds, where it
+      // only logs.
       Assertions.checkState(false);
       return;
     }
