@@ -278,8 +278,8 @@ public class SelectVideoPolicyPopup extends FrameHelper.AbsFrame implements View
     SceneProtocol.SceneInfo sceneInfo = MainManager.getInstance().getSceneManager()
         .getCurrentScene();
     if (sceneInfo == null) {
-      // checkState(false) fails when the library's assertions are enabled; the return covers the
-      // case where they are off.
+      // checkState(false) throws in debuggable builds; the return covers release builds, where it
+      // only logs.
       Assertions.checkState(false);
       return;
     }
