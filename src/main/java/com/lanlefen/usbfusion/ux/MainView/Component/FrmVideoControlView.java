@@ -132,6 +132,10 @@ public class FrmVideoControlView extends FrameHelper.AbsFrame implements Receive
     }
 
     @Override
+    protected void setupUiEvents() {
+    }
+
+    @Override
     protected void setupUiHandlers() {
         mLayoutForward = mView.findViewById(R.id.layoutForward);
         mIvPlayState = mView.findViewById(R.id.ivPlayControl);

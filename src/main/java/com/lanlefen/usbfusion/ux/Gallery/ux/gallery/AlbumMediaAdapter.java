@@ -381,7 +381,7 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
             }else{
                 mediaDateViewHolder.setChecked(false);
             }
-            cursorBean.bindHolder(new WeakReference<MediaDateViewHolder>(mediaDateViewHolder));
+            cursorBean.bindHolder(new WeakReference<RecyclerView.ViewHolder>(mediaDateViewHolder));
         }else if(viewHolder instanceof MediaStatViewHolder){
             MediaStatViewHolder mediaStatViewHolder = (MediaStatViewHolder) viewHolder;
             CursorBean cursorBean = mCursorBeanList.get(viewHolder.getAdapterPosition());

@@ -43,6 +43,7 @@ import com.lanlefen.usbfusion.ux.Gallery.model.AlbumMediaCollection;
 import com.lanlefen.usbfusion.ux.Gallery.model.MediaItem;
 import com.lanlefen.usbfusion.ux.Gallery.model.SourceCursor;
 import com.lanlefen.usbfusion.ux.MainView.Dialog.FrmDeleteAlbumAlertDialog;
+import com.lanlefen.usbfusion.ux.Utils.NpaGridLayoutManager;
 import com.lanlefen.usbfusion.ux.MainView.Dialog.FrmDeleteDialog;
 import com.lanlefen.usbfusion.ux.MainView.FrmRemoteControlView;
 import com.lanlefen.usbfusion.ux.Note.Component.FrmWaitDownloadView;
