@@ -56,7 +56,7 @@ public class VolumeMeterBar extends FrameHelper.AbsFrame implements Receiver {
      */
     public void update() {
         mType = -1;
-        SceneProtocol.Scene scene = MainManager.getInstance().getSceneManager().getCurrentScene();
+        SceneProtocol.SceneInfo scene = MainManager.getInstance().getSceneManager().getCurrentScene();
         List<SceneProtocol.LayerInfo> layers = scene.getLayerList();
         if (layers != null && layers.size() == 1) {
             if (layers.get(0).getSourceType() == 3) {
