@@ -7,21 +7,20 @@ package com.yanzhenjie.nohttp.download;
 import com.yanzhenjie.nohttp.Headers;
 
 /**
- * Callbacks of one queued download, all on the main thread; what is the id it was queued with.
- * Each does nothing unless overridden.
+ * Callbacks of one download; what is the id it was queued with. Each does nothing unless
+ * overridden.
  */
 public abstract class SimpleDownloadListener {
 
     /**
-     * The server answered. isResume and rangeSize are false and 0 here: downloads always start from
-     * the first byte. allCount is the file size in bytes, -1 when the server does not tell it.
+     * The server answered; allCount is the file size in bytes, -1 when the server does not tell it.
+     * isResume and rangeSize tell whether, and from which byte, an earlier partial file is continued.
      */
     public void onStart(int what, boolean isResume, long rangeSize, Headers headers, long allCount) {
     }
 
     /**
-     * progress in percent (0 when the size is unknown), fileCount bytes received so far, speed in
-     * bytes per second.
+     * progress in percent, fileCount bytes received so far, speed in bytes per second.
      */
     public void onProgress(int what, int progress, long fileCount, long speed) {
     }

@@ -8,7 +8,7 @@ package com.yanzhenjie.nohttp.error;
  * Download error: the download folder has less free space than the file needs.
  */
 public class StorageSpaceNotEnoughError extends Exception {
-    public StorageSpaceNotEnoughError(String message, Throwable cause) {
-        super(message, cause);
+    public StorageSpaceNotEnoughError(String message) {
+        super(message);
     }
 }

@@ -8,7 +8,7 @@ package com.yanzhenjie.nohttp.error;
  * Download error: the download URL is malformed.
  */
 public class URLError extends Exception {
-    public URLError(String message, Throwable cause) {
-        super(message, cause);
+    public URLError(String message) {
+        super(message);
     }
 }

@@ -8,7 +8,7 @@ package com.yanzhenjie.nohttp.error;
  * Download error: the download URL's host could not be resolved.
  */
 public class UnKnownHostError extends Exception {
-    public UnKnownHostError(String message, Throwable cause) {
-        super(message, cause);
+    public UnKnownHostError(String message) {
+        super(message);
     }
 }
