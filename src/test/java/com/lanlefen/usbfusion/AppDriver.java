@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,7 +33,9 @@ final class AppDriver {
 
     private static ActivityController<? extends Activity> sController;
 
+    /** Launches the app on a landscape screen (the app's layout is made for one); -Dstart.qualifiers overrides it. */
     static Activity launch() throws ClassNotFoundException {
+        RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w1280dp-h720dp-land-mdpi"));
         Host.prepare();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -108,18 +112,42 @@ final class AppDriver {
         for (int n = roots.size() - 1; n >= 0; n--) {
             View v = roots.get(n).findViewById(id);
             if (v != null && v.isShown()) {
-                v.performClick();
+                touch(v);
                 return;
             }
         }
         throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " in " + texts(activity));
     }
 
-    /** Taps the view showing text, or the nearest clickable view around it. */
+    /** A finger down and up on the middle of v, delivered through its window. */
+    static void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
+    /**
+     * A finger down and up on the middle of v, delivered to v itself: for a view under the main
+     * view's "Connecting" cover, which stays up because the stand-in device sends no video.
+     */
+    static void touchUnderCover(View v) {
+        touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
+    }
+
+    private static void touch(View target, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0);
+            target.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view showing text. */
     static void tap(Activity activity, String text) {
         View v = find(activity, text);
         if (v == null) throw new AssertionError("not on screen: " + text + " in " + texts(activity));
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        touch(v);
     }
 }

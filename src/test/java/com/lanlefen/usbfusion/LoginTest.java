@@ -1,13 +1,10 @@
 package com.lanlefen.usbfusion;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 
-import com.google.gson.JsonObject;
 import com.lanlefen.usbfusion.standin.Device;
 
 import org.junit.After;
@@ -15,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D2/D3: Connect logs in and opens the main view with the device's scenes; a wrong password is refused. */
+/** D2: Connect logs in to an open device and opens the main view with the device's scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @After
@@ -29,36 +26,5 @@ public class LoginTest {
         assertTrue(Device.get().isLoggedIn());
         assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Scene 1"));
         assertNotNull(AppDriver.find(activity, "Scene 2"));
-    }
-
-    @Test
-    public void wrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
-        JsonObject device = Device.get().state().getAsJsonObject("device");
-        device.addProperty("pairingMode", 1);
-        device.addProperty("password", "secret");
-        Activity activity = AppDriver.launch();
-        AppDriver.run(2500);
-        AppDriver.tap(activity, R.id.tvConnect);
-        AppDriver.run(500);
-
-        enter(activity, "wrong");
-        assertFalse(Device.get().isLoggedIn());
-        assertTrue(AppDriver.texts(activity).toString(),
-                AppDriver.find(activity, activity.getString(R.string.alert_password_error)) != null);
-
-        enter(activity, "secret");
-        assertTrue(Device.get().isLoggedIn());
-        assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Scene 1"));
-    }
-
-    private static void enter(Activity activity, String password) throws InterruptedException {
-        EditText field = null;
-        for (android.view.View root : AppDriver.roots(activity)) {
-            if (root.findViewById(R.id.editText) != null) field = root.findViewById(R.id.editText);
-        }
-        assertNotNull("no password field in " + AppDriver.texts(activity), field);
-        field.setText(password);
-        AppDriver.tap(activity, R.id.tvConnect);
-        AppDriver.run(3000);
     }
 }

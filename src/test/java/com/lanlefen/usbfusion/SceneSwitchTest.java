@@ -3,6 +3,8 @@ package com.lanlefen.usbfusion;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lanlefen.usbfusion.standin.Device;
 
@@ -11,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F1: tapping a scene in the side list makes it the device's current scene. */
+/** F1: tapping a scene in the side list makes it the device's current scene, and the header names it. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneSwitchTest {
     @After
@@ -22,8 +24,11 @@ public class SceneSwitchTest {
     @Test
     public void tappingASceneSwitchesTheDeviceToIt() throws Exception {
         Activity activity = AppDriver.connected();
-        AppDriver.tap(activity, "Scene 2");
+        View scene2 = AppDriver.find(activity, "Scene 2");
+        while (scene2.getId() != R.id.layoutRoot) scene2 = (View) scene2.getParent();
+        AppDriver.touchUnderCover(scene2);
         AppDriver.run(1000);
         assertEquals(102, Device.get().state().getAsJsonObject("status").get("currentSceneId").getAsInt());
+        assertEquals("Scene 2", ((TextView) activity.findViewById(R.id.tvSceneName)).getText().toString());
     }
 }

@@ -14,12 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the program: launches the manifest's launcher activity under Robolectric, with the
  * stand-in native libraries and device, runs it for -Dstart.seconds (default 5), prints the texts
  * the window shows and writes a PNG of it to -Dstart.png (default target/start.png).
- * -Dstart.connect=true also taps Connect on the first device found and runs as long again.
+ * -Dstart.connect=true also taps Connect on the first device found and runs as long again;
+ * -Dstart.log=true prints the app's log; -Dstart.qualifiers sets the screen (default a landscape
+ * 1280x720 tablet).
  * Not matched by surefire's default includes; run with: mvn -B -ntp test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.log")) ShadowLog.stream = System.out;
         Activity activity = AppDriver.launch();
         long ms = (long) (Double.parseDouble(System.getProperty("start.seconds", "5")) * 1000);
         AppDriver.run(ms);

@@ -2,6 +2,7 @@ package com.lanlefen.usbfusion.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -11,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
+import com.blankj.utilcode.util.Utils;
 import com.lanlefen.usbfusion.utils.GlPreferences;
 
 import java.net.InetAddress;
@@ -22,9 +24,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Stand-in (test host only) for the phone around the app: Wi-Fi connected, at this machine's
- * address (-Dstandin.host, as the device), and a GPU probe already recorded for this build
- * (Robolectric has no GL, so the app's first-start probe could never finish). Call before the
- * launch.
+ * address (-Dstandin.host, as the device); storage access granted (as by a user at an earlier
+ * start: the permission screen does not run under Robolectric); and a GPU probe already recorded
+ * for this build (Robolectric has no GL, so the app's first-start probe could never finish).
+ * Call before the launch. Also points the utility library at this test's application (it keeps
+ * the first one it saw, which an earlier test in the same JVM may have made).
  */
 public final class Host {
     private Host() {
@@ -32,6 +36,9 @@ public final class Host {
 
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        Utils.init(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = ipv4LittleEndian(Device.host());
