@@ -395,6 +395,8 @@ public final class Device {
             scene.add("dividerLine", Json.obj("x1", 500000, "y1", 0, "x2", 500000, "y2", 1000000, "width", 0, "color", 0));
         }
         if (!scene.has("sceneGfxInfo")) scene.add("sceneGfxInfo", Json.obj("sceneGfxId", 0));
+        // SceneInfo.equals compares a present bgLayer with the other's, so every scene carries one.
+        if (!scene.has("bgLayer")) scene.add("bgLayer", layer(s, 0, 11));
         Json.a(scene, "audioList");
         for (JsonElement l : Json.a(scene, "layerList")) normalizeLayer(s, l.getAsJsonObject());
     }
