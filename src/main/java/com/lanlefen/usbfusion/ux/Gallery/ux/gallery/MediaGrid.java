@@ -45,7 +45,7 @@ public class MediaGrid extends SquareFrameLayout implements View.OnClickListener
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mThumbnail = findViewById(R.id.ivPreview);
+        mThumbnail = findViewById(R.id.media_thumbnail);
         mCheckView = findViewById(R.id.check_view);
         mVideoDuration = findViewById(R.id.video_duration);
         mThumbnail.setOnClickListener(this);
