@@ -28,9 +28,9 @@ import java.util.function.BiConsumer;
  * logins, answers every request from its state (the handlers in SceneRequests, SourceRequests and
  * StatusRequests are functions of request and state), pushes the notifications that describe each
  * change, accepts SRT clients that never send a frame, and serves its files over HTTP (DeviceHttp).
- * Settings: -Dstandin.host (default 127.0.0.1), the address it announces and serves on;
- * -Dstandin.http.port (default 80, the port the app's http://<ip>/ URLs use; another port is
- * announced as host:port).
+ * Settings: -Dstandin.host (default 127.0.0.1, or the next free loopback address when another
+ * test JVM serves there), the address it announces and serves on; -Dstandin.http.port (default
+ * 80, the port the app's http://<ip>/ URLs use; another port is announced as host:port).
  */
 public final class Device {
     /** A request handler: answers request q from state s, changing s and adding notifications. */
@@ -102,11 +102,12 @@ public final class Device {
     private Device() {
         mState = load();
         for (JsonObject scene : allScenes(mState)) normalizeScene(mState, scene);
-        DeviceHttp.start(host(), httpPort());
+        host();
     }
 
+    /** This machine's address the device uses (see DeviceHttp.host). */
     public static String host() {
-        return System.getProperty("standin.host", "127.0.0.1");
+        return DeviceHttp.host(httpPort());
     }
 
     static int httpPort() {

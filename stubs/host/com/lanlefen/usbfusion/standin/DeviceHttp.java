@@ -14,26 +14,42 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * Stand-in (test host only): the stand-in device's HTTP side on this machine (host and port from
- * the settings, see Device): GET http://<address>/<path> serves album files, thumbnails, source
+ * the settings, see Device and host()): GET http://<address>/<path> serves album files, thumbnails, source
  * files and uploads; POST /mwapi/upload-source-file takes a multipart upload (field "file") and
  * answers {"status":0}. One server per test JVM, serving the current Device.
  */
 final class DeviceHttp {
     private static HttpServer sServer;
+    private static String sHost;
 
     private DeviceHttp() {
     }
 
-    static synchronized void start(String host, int port) {
-        if (sServer != null) return;
-        try {
-            sServer = HttpServer.create(new InetSocketAddress(host, port), 0);
-        } catch (IOException e) {
-            System.err.println("stand-in: device files not served on " + host + ":" + port + " (" + e + ")");
-            return;
+    /**
+     * The host the device serves on (bound at the first call): -Dstandin.host if set; otherwise
+     * 127.0.0.1, or the next loopback address whose port is free when another test JVM on this
+     * machine already serves there.
+     */
+    static synchronized String host(int port) {
+        if (sHost != null) return sHost;
+        String wanted = System.getProperty("standin.host");
+        int tries = wanted != null ? 1 : 32;
+        for (int n = 1; n <= tries && sServer == null; n++) {
+            String host = wanted != null ? wanted : "127.0.0." + n;
+            try {
+                sServer = HttpServer.create(new InetSocketAddress(host, port), 0);
+                sHost = host;
+            } catch (IOException e) {
+                if (n == tries) System.err.println("stand-in: device files not served on " + host + ":" + port + " (" + e + ")");
+            }
+        }
+        if (sServer == null) {
+            sHost = wanted != null ? wanted : "127.0.0.1";
+            return sHost;
         }
         sServer.createContext("/", DeviceHttp::handle);
         sServer.start();
+        return sHost;
     }
 
     private static void handle(HttpExchange x) throws IOException {
