@@ -17,6 +17,7 @@ import com.lanlefen.usbfusion.standin.Host;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +34,10 @@ final class AppDriver {
 
     private static ActivityController<? extends Activity> sController;
 
-    /** Launches the app on a landscape screen (the app's layout is made for one); -Dstart.qualifiers overrides it. */
+    /**
+     * Launches the app as on a fresh install (it asks for storage), on a landscape screen (the
+     * app's layout is made for one); -Dstart.qualifiers overrides the screen.
+     */
     static Activity launch() throws ClassNotFoundException {
         RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers", "w1280dp-h720dp-land-mdpi"));
         Host.prepare();
@@ -44,19 +48,42 @@ final class AppDriver {
         return sController.get();
     }
 
+    /** Launches the app for a user who allowed storage at an earlier start. */
+    static Activity launchAllowed() throws ClassNotFoundException {
+        Host.allowStorage();
+        return launch();
+    }
+
     /** Closes the launched activity (as when the system destroys it), which shuts the app's managers down. */
     static void close() {
         if (sController != null) sController.pause().stop().destroy();
         sController = null;
     }
 
-    /** Launches, waits for the discovery list, taps Connect on the device and waits for the main view. */
+    /** Launches (storage allowed), waits for the device in the discovery list, taps Connect and waits for the main view. */
     static Activity connected() throws Exception {
-        Activity activity = launch();
-        run(2500);
+        Activity activity = launchAllowed();
+        waitFor(() -> shown(activity, R.id.tvConnect), 12000);
         tap(activity, R.id.tvConnect);
-        run(3000);
+        waitFor(() -> shown(activity, R.id.tvSceneName), 12000);
+        run(1500);
         return activity;
+    }
+
+    /**
+     * Runs until condition holds, at most ms (an app launched again in the same JVM finds the
+     * device only at its next search, up to 4.8 s later).
+     */
+    static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) run(100);
+    }
+
+    static boolean shown(Activity activity, int id) {
+        for (View root : roots(activity)) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) return true;
+        }
+        return false;
     }
 
     /** Lets ms of time pass: the main looper's clock and the real one (for the app's threads). */
@@ -119,35 +146,26 @@ final class AppDriver {
         throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " in " + texts(activity));
     }
 
-    /** A finger down and up on the middle of v, delivered through its window. */
-    static void touch(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        touch(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
-    }
-
-    /**
-     * A finger down and up on the middle of v, delivered to v itself: for a view under the main
-     * view's "Connecting" cover, which stays up because the stand-in device sends no video.
-     */
-    static void touchUnderCover(View v) {
-        touch(v, v.getWidth() / 2f, v.getHeight() / 2f);
-    }
-
-    private static void touch(View target, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x, y, 0);
-            target.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps the view showing text. */
     static void tap(Activity activity, String text) {
         View v = find(activity, text);
         if (v == null) throw new AssertionError("not on screen: " + text + " in " + texts(activity));
         touch(v);
+    }
+
+    /**
+     * A finger down and up on the middle of v (or of the clickable view around it), given to that
+     * view: the main view's "Connecting" cover, which stays up because the stand-in device sends
+     * no video, is not in the way.
+     */
+    static void touch(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -19,8 +19,8 @@ public class DiscoveryTest {
 
     @Test
     public void listsTheDeviceOnTheNetwork() throws Exception {
-        Activity activity = AppDriver.launch();
-        AppDriver.run(2500);
+        Activity activity = AppDriver.launchAllowed();
+        AppDriver.waitFor(() -> AppDriver.find(activity, "Presenter") != null, 12000);
         assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Presenter"));
     }
 }

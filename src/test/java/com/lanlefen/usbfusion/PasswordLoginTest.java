@@ -28,8 +28,8 @@ public class PasswordLoginTest {
         JsonObject device = Device.get().state().getAsJsonObject("device");
         device.addProperty("pairingMode", 1);
         device.addProperty("password", "secret");
-        Activity activity = AppDriver.launch();
-        AppDriver.run(2500);
+        Activity activity = AppDriver.launchAllowed();
+        AppDriver.waitFor(() -> AppDriver.shown(activity, R.id.tvConnect), 12000);
         AppDriver.tap(activity, R.id.tvConnect);
         AppDriver.run(500);
 

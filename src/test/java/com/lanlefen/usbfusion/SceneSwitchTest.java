@@ -3,7 +3,6 @@ package com.lanlefen.usbfusion;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import com.lanlefen.usbfusion.standin.Device;
@@ -24,9 +23,7 @@ public class SceneSwitchTest {
     @Test
     public void tappingASceneSwitchesTheDeviceToIt() throws Exception {
         Activity activity = AppDriver.connected();
-        View scene2 = AppDriver.find(activity, "Scene 2");
-        while (scene2.getId() != R.id.layoutRoot) scene2 = (View) scene2.getParent();
-        AppDriver.touchUnderCover(scene2);
+        AppDriver.tap(activity, "Scene 2");
         AppDriver.run(1000);
         assertEquals(102, Device.get().state().getAsJsonObject("status").get("currentSceneId").getAsInt());
         assertEquals("Scene 2", ((TextView) activity.findViewById(R.id.tvSceneName)).getText().toString());

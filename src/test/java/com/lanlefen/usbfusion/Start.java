@@ -31,7 +31,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("start.log")) ShadowLog.stream = System.out;
-        Activity activity = AppDriver.launch();
+        Activity activity = AppDriver.launchAllowed();
         long ms = (long) (Double.parseDouble(System.getProperty("start.seconds", "5")) * 1000);
         AppDriver.run(ms);
         System.out.println("Shows: " + AppDriver.texts(activity));

@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Stand-in (test host only): the one device the app finds and controls, in place of the hardware
  * behind the native library. It holds the device state (initial state: standin-device.json on the
@@ -78,9 +80,16 @@ public final class Device {
     }
 
     private static Device sCurrent;
+    private static Object sApplication;
 
+    /** The device; each test (each new application) meets it in its initial state. */
     public static synchronized Device get() {
-        if (sCurrent == null) sCurrent = new Device();
+        Object application = RuntimeEnvironment.getApplication();
+        if (sCurrent == null || sApplication != application) {
+            reset();
+            sCurrent = new Device();
+            sApplication = application;
+        }
         return sCurrent;
     }
 

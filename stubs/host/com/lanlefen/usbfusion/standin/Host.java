@@ -24,8 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Stand-in (test host only) for the phone around the app: Wi-Fi connected, at this machine's
- * address (-Dstandin.host, as the device); storage access granted (as by a user at an earlier
- * start: the permission screen does not run under Robolectric); and a GPU probe already recorded
+ * address (-Dstandin.host, as the device); and a GPU probe already recorded
  * for this build (Robolectric has no GL, so the app's first-start probe could never finish).
  * Call before the launch. Also points the utility library at this test's application (it keeps
  * the first one it saw, which an earlier test in the same JVM may have made).
@@ -37,8 +36,6 @@ public final class Host {
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
         Utils.init(app);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = ipv4LittleEndian(Device.host());
@@ -55,6 +52,12 @@ public final class Host {
         gl.savedFingerprint = Build.FINGERPRINT;
         gl.glRenderer = "Robolectric (no GL)";
         gl.writePreferences();
+    }
+
+    /** Storage access granted, as by a user at an earlier start. */
+    public static void allowStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private static int ipv4LittleEndian(String host) {

@@ -12,7 +12,6 @@ import java.util.Base64;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in (test host only) for the native library "usb-presenter-jni" behind MainworkJNIBinder:
@@ -31,11 +30,6 @@ public class ShadowMainworkJNIBinder {
     @Implementation
     protected static void __staticInitializer__() {
         // the libraries are this shadow: nothing to load
-    }
-
-    @Resetter
-    public static void reset() {
-        Device.reset();
     }
 
     @Implementation
