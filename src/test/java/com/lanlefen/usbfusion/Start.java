@@ -17,9 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Starts the program: launches the manifest's launcher activity under Robolectric, with the
- * stand-in native libraries and device, runs it for -Dstart.seconds (default 5), prints the texts
- * the window shows and writes a PNG of it to -Dstart.png (default target/start.png).
+ * Starts the program: launches the manifest's launcher activity under Robolectric (storage allowed
+ * at an earlier start), with the stand-in native libraries and device, runs it for
+ * -Dstart.seconds (default 5), prints the texts the window shows and writes a PNG of it to -Dstart.png (default target/start.png).
  * -Dstart.connect=true also taps Connect on the first device found and runs as long again;
  * -Dstart.log=true prints the app's log; -Dstart.qualifiers sets the screen (default a landscape
  * 1280x720 tablet).
