@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Stand-in (test host only): the one device the app finds and controls, in place of the hardware
  * behind the native library. It holds the device state (initial state: standin-device.json on the
@@ -28,9 +30,9 @@ import java.util.function.BiConsumer;
  * logins, answers every request from its state (the handlers in SceneRequests, SourceRequests and
  * StatusRequests are functions of request and state), pushes the notifications that describe each
  * change, accepts SRT clients that never send a frame, and serves its files over HTTP (DeviceHttp).
- * Settings: -Dstandin.host (default 127.0.0.1), the address it announces and serves on;
- * -Dstandin.http.port (default 80, the port the app's http://<ip>/ URLs use; another port is
- * announced as host:port).
+ * Settings: -Dstandin.host (default 127.0.0.1, or the next free loopback address when another
+ * test JVM serves there), the address it announces and serves on; -Dstandin.http.port (default
+ * 80, the port the app's http://<ip>/ URLs use; another port is announced as host:port).
  */
 public final class Device {
     /** A request handler: answers request q from state s, changing s and adding notifications. */
@@ -78,9 +80,16 @@ public final class Device {
     }
 
     private static Device sCurrent;
+    private static Object sApplication;
 
+    /** The device; each test (each new application) meets it in its initial state. */
     public static synchronized Device get() {
-        if (sCurrent == null) sCurrent = new Device();
+        Object application = RuntimeEnvironment.getApplication();
+        if (sCurrent == null || sApplication != application) {
+            reset();
+            sCurrent = new Device();
+            sApplication = application;
+        }
         return sCurrent;
     }
 
@@ -102,11 +111,12 @@ public final class Device {
     private Device() {
         mState = load();
         for (JsonObject scene : allScenes(mState)) normalizeScene(mState, scene);
-        DeviceHttp.start(host(), httpPort());
+        host();
     }
 
+    /** This machine's address the device uses (see DeviceHttp.host). */
     public static String host() {
-        return System.getProperty("standin.host", "127.0.0.1");
+        return DeviceHttp.host(httpPort());
     }
 
     static int httpPort() {
