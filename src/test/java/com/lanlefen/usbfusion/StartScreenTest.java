@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.blankj.utilcode.util.Utils;
-import com.blankj.utilcode.util.UtilsTransActivity;
 
 import java.security.Permission;
 
@@ -33,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** S1-S4: start, storage permission, privacy terms and their pages, exit by double Back. */
+/** S2-S4 (S1: StoragePermissionTest): privacy terms and their pages, exit by double Back. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
     @Before
@@ -44,7 +42,11 @@ public class StartScreenTest {
 
     @After
     public void close() {
-        // A finishing MainActivity ends the process in onDestroy (System.exit): keep the test JVM.
+        withoutExit(AppDriver::close);
+    }
+
+    /** A finishing MainActivity ends the process in onDestroy (System.exit): keep the test JVM. */
+    private static void withoutExit(Runnable closing) {
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -57,7 +59,7 @@ public class StartScreenTest {
             }
         });
         try {
-            AppDriver.close();
+            closing.run();
         } catch (SecurityException expected) {
             // the app shut its managers down before the exit
         } finally {
@@ -71,21 +73,6 @@ public class StartScreenTest {
     }
 
     @Test
-    public void storageIsAskedForAndADenialStillStartsTheApp() throws Exception {
-        Activity activity = AppDriver.launch();
-        AppDriver.run(100);
-        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no permission request", ask);
-        ActivityController<UtilsTransActivity> asker = Robolectric.buildActivity(UtilsTransActivity.class, ask).setup();
-        String[] asked = shadowOf(asker.get()).getLastRequestedPermission().requestedPermissions;
-        assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
-        asker.get().onRequestPermissionsResult(shadowOf(asker.get()).getLastRequestedPermission().requestCode,
-                asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        AppDriver.run(2500);
-        assertTrue(AppDriver.texts(activity).toString(), shown(activity, R.id.tvAgree));
-    }
-
-    @Test
     public void agreeIsRememberedAndDisagreeClosesTheApp() throws Exception {
         grantStorage();
         Activity activity = AppDriver.launch();
@@ -96,7 +83,7 @@ public class StartScreenTest {
 
         activity = AppDriver.launch();
         AppDriver.run(1500);
-        assertFalse("privacy dialog shown again", shown(activity, R.id.tvAgree));
+        assertFalse("privacy dialog shown again", UiSteps.shown(activity, R.id.tvAgree));
         AppDriver.close();
 
         RuntimeEnvironment.getApplication().getSharedPreferences("usbfusion_settings", 0).edit().clear().commit();
@@ -110,7 +97,7 @@ public class StartScreenTest {
         grantStorage();
         Activity activity = AppDriver.launch();
         AppDriver.run(1500);
-        TextView text = view(activity, R.id.tvSubscribe);
+        TextView text = UiSteps.view(activity, R.id.tvSubscribe);
         URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.getText().length(), URLSpan.class);
         assertEquals(2, links.length);
 
@@ -147,23 +134,6 @@ public class StartScreenTest {
         AppDriver.run(1000);
         back(activity);
         assertTrue(activity.isFinishing());
-    }
-
-    static <T extends android.view.View> T view(Activity activity, int id) {
-        T found = null;
-        for (android.view.View root : AppDriver.roots(activity)) {
-            if (root.findViewById(id) != null) found = root.findViewById(id);
-        }
-        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), found);
-        return found;
-    }
-
-    static boolean shown(Activity activity, int id) {
-        for (android.view.View root : AppDriver.roots(activity)) {
-            android.view.View v = root.findViewById(id);
-            if (v != null && v.isShown()) return true;
-        }
-        return false;
     }
 
     private static void pauseResume(Activity activity) {
