@@ -187,7 +187,9 @@ final class SceneRequests {
         insert(Json.a(currentShow(s), "sceneList"), scene);
         Reply r = Reply.ok();
         sceneListChanged(s, r);
-        return r;
+        // 10021/10022 have no answer the app reads: the "scene list changed" notice makes it fetch
+        // the list (1003), whose answer refreshes the side list (a type 8 list only updates the model)
+        return r.status(536870912, new JsonObject());
     }
 
     private static Reply enterEdit(JsonObject s, JsonObject q) {
