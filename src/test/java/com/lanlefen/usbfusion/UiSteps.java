@@ -41,7 +41,7 @@ final class UiSteps {
 
     static void press(View v) throws InterruptedException {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        AppDriver.touchUnderCover(v);
+        AppDriver.touch(v);
         AppDriver.run(500);
     }
 }
