@@ -30,7 +30,7 @@ public class PairingLoginTest {
         device.addProperty("pairingMode", 2);
         device.addProperty("pairingCode", "4321");
         device.addProperty("pairingEnable", true);
-        Activity activity = AppDriver.launch();
+        Activity activity = AppDriver.launchAllowed();
         AppDriver.run(2500);
         AppDriver.tap(activity, R.id.tvConnect);
         AppDriver.run(500);

@@ -31,7 +31,7 @@ public class QrLoginTest {
         device.addProperty("pairingMode", 2);
         device.addProperty("pairingEnable", true);
         device.addProperty("pairingCode", "4321");
-        Activity activity = AppDriver.launch();
+        Activity activity = AppDriver.launchAllowed();
         AppDriver.run(2500);
 
         UiSteps.press(UiSteps.view(activity, R.id.iv_qrcode_discovery));

@@ -35,7 +35,7 @@ public class ReconnectLastTest {
                 device.get("sn").getAsString(), app);
         SharedPreferencesUtils.setLastConnectService(app, "Presenter");
 
-        Activity activity = AppDriver.launch();
+        Activity activity = AppDriver.launchAllowed();
         AppDriver.run(3000);
         assertTrue(Device.get().isLoggedIn());
         assertTrue(AppDriver.texts(activity).toString(), UiSteps.shows(activity, "Scene 1"));
