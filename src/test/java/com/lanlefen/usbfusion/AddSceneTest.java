@@ -47,6 +47,11 @@ public class AddSceneTest {
 
     @Test
     public void addSceneJobs() throws Exception {
+        JsonObject clip = new JsonObject();
+        clip.addProperty("id", 2002);
+        clip.addProperty("type", 2);
+        clip.addProperty("name", "clip.mp4");
+        Device.get().state().getAsJsonArray("resources").add(clip);
         activity = AppDriver.connected();
 
         // AS1: Computer adds a scene showing the HDMI computer input (source 1); the list shows it
@@ -59,11 +64,16 @@ public class AddSceneTest {
         add(R.string.add_source_web);
         assertEquals(14, lastLayer().get("sourceType").getAsInt());
 
-        // AS2: Picture opens the device's media library; picking a picture adds a scene showing it
+        // AS2: Picture opens the device's media library; picking a picture adds a scene showing it.
+        // The library opens again in the same session (Video): a pick there adds a scene as well.
         add(R.string.add_source_pic);
         MoreMenuTest.press(AppDriver.find(activity, "photo.png"));
         AppDriver.run(1500);
         assertEquals(2001, lastLayer().get("sourceId").getAsInt());
+        add(R.string.add_source_vid);
+        MoreMenuTest.press(AppDriver.find(activity, "clip.mp4"));
+        AppDriver.run(1500);
+        assertEquals(2002, lastLayer().get("sourceId").getAsInt());
 
         // AS6: the custom item opens the scene editor on a new scene (the device is in edit mode)
         int count = scenes().size();

@@ -139,9 +139,6 @@ public class MediaFileSelectPopup extends FrameHelper.AbsFrame implements View.O
     public void addToParent(RelativeLayout parent, Animation.AnimationListener animationListener, int sourceType) {
         // Does nothing while already attached, so repeated calls don't add the view twice.
         if (mView.getParent() == null) {
-            // Builds the pages before the view is attached; sourceType is used as the initially
-            // selected tab index.
-            bindView(sourceType);
             mParent = parent;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     SizeUtils.dp2px(605), SizeUtils.dp2px(600));
@@ -154,6 +151,9 @@ public class MediaFileSelectPopup extends FrameHelper.AbsFrame implements View.O
             mView.setLayoutAnimation(controller);
             mView.setLayoutAnimationListener(animationListener);
             mParent.addView(mView, params);
+            // Builds the pages once the view is attached (the pager's fragments need media_viewpager
+            // in the window); sourceType is used as the initially selected tab index.
+            bindView(sourceType);
             onResume();
         }
     }
