@@ -1,9 +1,13 @@
 package com.lanlefen.usbfusion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlefen.usbfusion.standin.Device;
 
@@ -11,8 +15,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** D2: Connect logs in to an open device and opens the main view with the device's scenes. */
+/**
+ * D2: Connect logs in to an open device and opens the main view with the device's scenes. S4: the
+ * first Back there, with nothing open to close, asks for a second press to exit.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @After
@@ -26,5 +34,12 @@ public class LoginTest {
         assertTrue(Device.get().isLoggedIn());
         assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Scene 1"));
         assertNotNull(AppDriver.find(activity, "Scene 2"));
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppDriver.run(300);
+        Toast toast = ShadowToast.getLatestToast();
+        assertNotNull(toast);
+        assertEquals(activity.getString(R.string.press_again_to_exit),
+                ((TextView) toast.getView().findViewById(R.id.tvTip)).getText().toString());
     }
 }
