@@ -1,9 +1,13 @@
 package com.lanlefen.usbfusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** N3, N2, N5: the note manager creates, opens and deletes the device's notes. */
+/** N3, N2, N5, N8: the note manager creates, opens and deletes the device's notes; a spread widens its grid. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     private Activity mActivity;
@@ -58,6 +62,11 @@ public class NotesTest {
     // One session: a second launch in the same test JVM finds no device yet (see the report).
     @Test
     public void createOpenAndDeleteNotes() throws Exception {
+        // N8: spreading two fingers over the grid shows fewer, larger notes (4 columns at first).
+        UiSteps.pinch(mManager, 100, 700);
+        RecyclerView grid = mManager.findViewById(R.id.recyclerView);
+        assertTrue(((GridLayoutManager) grid.getLayoutManager()).getSpanCount() < 4);
+
         // N3: create.
         List<Integer> before = notes();
         tap(R.id.tvCreateNote);

@@ -3,6 +3,9 @@ package com.lanlefen.usbfusion;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 
 /** Steps the job tests share: find views in every window, press what the "Connecting" cover hides. */
@@ -43,5 +46,37 @@ final class UiSteps {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         AppDriver.touch(v);
         AppDriver.run(500);
+    }
+
+    /** Two fingers on the middle of v, from span px apart to span px apart (spread or pinch), in 10 moves. */
+    static void pinch(View v, float from, float to) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        fingers(v, down, MotionEvent.ACTION_DOWN, 1, from);
+        fingers(v, down, MotionEvent.ACTION_POINTER_DOWN | second, 2, from);
+        for (int i = 1; i <= 10; i++) {
+            AppDriver.run(16);
+            fingers(v, down, MotionEvent.ACTION_MOVE, 2, from + (to - from) * i / 10);
+        }
+        fingers(v, down, MotionEvent.ACTION_POINTER_UP | second, 2, to);
+        fingers(v, down, MotionEvent.ACTION_UP, 1, to);
+        AppDriver.run(300);
+    }
+
+    private static void fingers(View v, long down, int action, int n, float span) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = v.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+            coords[i].y = v.getHeight() / 2f;
+        }
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 }

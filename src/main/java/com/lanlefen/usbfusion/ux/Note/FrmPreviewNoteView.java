@@ -737,6 +737,7 @@ public class FrmPreviewNoteView extends FrameHelper.AbsFrame implements View.OnC
         LogUtils.d("onScaleBegin detector.getScaleFactor()=" + detector.getScaleFactor());
         // Each gesture starts from a neutral scale so earlier pinches do not carry over.
         mOrigin = 1.0f;
+        mScaleLayout = true;
         return true;
     }
 
