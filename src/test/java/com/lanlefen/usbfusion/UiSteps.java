@@ -79,4 +79,23 @@ final class UiSteps {
         v.dispatchTouchEvent(e);
         e.recycle();
     }
+
+    /** One finger down on v at (x0, y0), held holdMs, moved to (x1, y1) in 5 steps, lifted there. */
+    static void drag(View v, float x0, float y0, float x1, float y1, long holdMs) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        finger(v, down, MotionEvent.ACTION_DOWN, x0, y0);
+        AppDriver.run(holdMs);
+        for (int i = 1; i <= 5; i++) {
+            finger(v, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
+            AppDriver.run(16);
+        }
+        finger(v, down, MotionEvent.ACTION_UP, x1, y1);
+        AppDriver.run(300);
+    }
+
+    private static void finger(View v, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
 }
