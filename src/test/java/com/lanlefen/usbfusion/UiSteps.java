@@ -3,6 +3,8 @@ package com.lanlefen.usbfusion;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -80,7 +82,10 @@ final class UiSteps {
         e.recycle();
     }
 
-    /** One finger down on v at (x0, y0), held holdMs, moved to (x1, y1) in 5 steps, lifted there. */
+    /**
+     * One finger down on v at (x0, y0), held holdMs, moved to (x1, y1) in 5 steps, lifted there;
+     * the points are in v's coordinates (the end may lie outside v), the raw ones on the window.
+     */
     static void drag(View v, float x0, float y0, float x1, float y1, long holdMs) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         finger(v, down, MotionEvent.ACTION_DOWN, x0, y0);
@@ -94,8 +99,14 @@ final class UiSteps {
     }
 
     private static void finger(View v, long down, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + at[0], y + at[1], 0);
+        e.offsetLocation(-at[0], -at[1]);
         v.dispatchTouchEvent(e);
         e.recycle();
+        // A frame of v, as the screen would draw one (Robolectric draws none): what follows a
+        // finger while it is drawn (a dragged list item) runs.
+        v.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
     }
 }
