@@ -50,7 +50,7 @@ final class UiSteps {
         AppDriver.run(500);
     }
 
-    /** Two fingers on the middle of v, from span px apart to span px apart (spread or pinch), in 10 moves. */
+    /** Two fingers on the middle of v, moved from `from` px apart to `to` px apart (spread or pinch) in 10 moves. */
     static void pinch(View v, float from, float to) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
