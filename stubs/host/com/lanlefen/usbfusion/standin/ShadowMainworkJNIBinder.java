@@ -18,7 +18,7 @@ import org.robolectric.annotation.Implements;
  * a Robolectric shadow whose natives act as the library would. Discovery, login, requests and SRT
  * go to the stand-in Device, whose callbacks reach JNICTJNativeNotify on the main looper after
  * the call returns. The local annotation engine keeps a stroke count with undo/redo; it draws
- * nothing. Base64 is done here. SRT clients never receive a frame.
+ * nothing. Base64 is done here. Started SRT clients receive the device's stream (SrtStream).
  */
 @Implements(value = MainworkJNIBinder.class, isInAndroidSdk = false)
 public class ShadowMainworkJNIBinder {
@@ -26,6 +26,7 @@ public class ShadowMainworkJNIBinder {
     private final ArrayDeque<Integer> mStrokes = new ArrayDeque<>();
     private final ArrayDeque<Integer> mUndone = new ArrayDeque<>();
     private int mTouches = -1;
+    private final SrtStream mSrt = new SrtStream();
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -40,6 +41,7 @@ public class ShadowMainworkJNIBinder {
 
     @Implementation
     protected void JNIJTCDeInit() {
+        mSrt.clear();
         Device.get().deInit();
     }
 
@@ -95,17 +97,18 @@ public class ShadowMainworkJNIBinder {
 
     @Implementation
     protected void JNIJTCDestroySrtClient(int handle) {
+        mSrt.stop(handle);
         Device.get().destroySrtClient(handle);
     }
 
-    /** No frame ever arrives. */
     @Implementation
     protected int JNIJTCGetSrtStream(int handle, ByteBuffer buffer, VideoFrameInfo frameInfo) {
-        return -1;
+        return mSrt.next(handle, buffer, frameInfo);
     }
 
     @Implementation
     protected void JNIJTCStartSrtStream(int handle) {
+        mSrt.start(handle, Device.get());
     }
 
     @Implementation
