@@ -10,12 +10,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.lanlefen.usbfusion.standin.Host;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app under Robolectric as the system and a user would: launches the manifest's
@@ -64,10 +68,16 @@ final class AppDriver {
     static Activity connected() throws Exception {
         Activity activity = launchAllowed();
         waitFor(() -> shown(activity, R.id.tvConnect), 12000);
+        agreePrivacy(activity);
         tap(activity, R.id.tvConnect);
         waitFor(() -> shown(activity, R.id.tvSceneName), 12000);
         run(1500);
         return activity;
+    }
+
+    /** On a first launch: Agree in the privacy dialog. */
+    static void agreePrivacy(Activity activity) {
+        if (shown(activity, R.id.tvAgree)) tap(activity, R.id.tvAgree);
     }
 
     /**
@@ -154,18 +164,53 @@ final class AppDriver {
     }
 
     /**
-     * A finger down and up on the middle of v (or of the clickable view around it), given to that
-     * view: the main view's "Connecting" cover, which stays up because the stand-in device sends
-     * no video, is not in the way.
+     * A finger down and up on the middle of v (or of the clickable view around it), as the system
+     * delivers it: to the topmost window that takes a touch at that place on screen, dispatched
+     * from that window's root; a cover or a dialog over v receives it.
      */
     static void touch(View v) {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View root = windowAt(x, y);
+        root.getLocationOnScreen(at);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-            v.dispatchTouchEvent(e);
+            MotionEvent e = MotionEvent.obtain(now, SystemClock.uptimeMillis(), action, x - at[0], y - at[1], 0);
+            root.dispatchTouchEvent(e);
             e.recycle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The root of the topmost window taking a touch at x, y on screen: a touchable window shown
+     * there, or a modal one (without FLAG_NOT_TOUCH_MODAL), which takes touches outside it too.
+     * Windows lie in the order they were added, an activity's own window below the other
+     * application windows (dialogs, popups) and these below system windows.
+     */
+    private static View windowAt(float x, float y) {
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        List<View> views = ReflectionHelpers.getField(wm, "mViews");
+        List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(wm, "mParams");
+        List<Integer> order = new ArrayList<>();
+        for (int n = 0; n < views.size(); n++) order.add(n);
+        order.sort(Comparator.comparingInt(n -> layer(params.get(n).type)));
+        int[] at = new int[2];
+        for (int i = order.size() - 1; i >= 0; i--) {
+            View root = views.get(order.get(i));
+            int flags = params.get(order.get(i)).flags;
+            if (!root.isShown() || (flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0) continue;
+            root.getLocationOnScreen(at);
+            boolean inside = x >= at[0] && x < at[0] + root.getWidth() && y >= at[1] && y < at[1] + root.getHeight();
+            if (inside || (flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0) return root;
+        }
+        throw new AssertionError("no window at " + x + "," + y);
+    }
+
+    private static int layer(int type) {
+        if (type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) return 0;
+        return type < WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW ? 1 : 2;
     }
 }

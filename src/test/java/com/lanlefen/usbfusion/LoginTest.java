@@ -1,5 +1,6 @@
 package com.lanlefen.usbfusion;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D2: Connect logs in to an open device and opens the main view with the device's scenes. */
+/**
+ * D2, M1: Connect logs in to an open device and opens the main view with the device's scenes; the
+ * "Connecting" cover goes with the first picture of the device's stream.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @After
@@ -26,5 +30,6 @@ public class LoginTest {
         assertTrue(Device.get().isLoggedIn());
         assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Scene 1"));
         assertNotNull(AppDriver.find(activity, "Scene 2"));
+        assertFalse(AppDriver.texts(activity).toString(), UiSteps.shows(activity, "Connecting to Presenter…"));
     }
 }

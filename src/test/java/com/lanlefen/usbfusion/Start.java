@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowLog;
  * Starts the program: launches the manifest's launcher activity under Robolectric (storage allowed
  * at an earlier start), with the stand-in native libraries and device, runs it for
  * -Dstart.seconds (default 5), prints the texts the window shows and writes a PNG of it to -Dstart.png (default target/start.png).
- * -Dstart.connect=true also taps Connect on the first device found and runs as long again;
+ * -Dstart.connect=true also answers the privacy dialog with Agree, taps Connect on the first device
+ * found and runs as long again;
  * -Dstart.log=true prints the app's log; -Dstart.qualifiers sets the screen (default a landscape
  * 1280x720 tablet).
  * Not matched by surefire's default includes; run with: mvn -B -ntp test -Dtest=Start
@@ -36,6 +37,7 @@ public class Start {
         AppDriver.run(ms);
         System.out.println("Shows: " + AppDriver.texts(activity));
         if (Boolean.getBoolean("start.connect")) {
+            AppDriver.agreePrivacy(activity);
             AppDriver.tap(activity, R.id.tvConnect);
             AppDriver.run(ms);
             System.out.println("After Connect: " + AppDriver.texts(activity));

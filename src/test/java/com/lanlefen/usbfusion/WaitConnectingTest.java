@@ -22,6 +22,8 @@ public class WaitConnectingTest {
 
     @Test
     public void cancelWhileConnectingLogsOut() throws Exception {
+        // The device offers no preview stream (srtId 0), so no picture comes and the cover stays.
+        Device.get().state().getAsJsonArray("srtStatus").remove(0);
         Activity activity = AppDriver.connected();
         assertTrue(AppDriver.texts(activity).toString(), UiSteps.shows(activity, "Connecting to Presenter…"));
         AppDriver.tap(activity, "Cancel");

@@ -1,5 +1,7 @@
 package com.lanlefen.usbfusion.standin;
 
+import android.os.Looper;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
  * test class path, or the file named by -Dstandin.state), announces itself over "SSDP", checks
  * logins, answers every request from its state (the handlers in SceneRequests, SourceRequests and
  * StatusRequests are functions of request and state), pushes the notifications that describe each
- * change, accepts SRT clients that never send a frame, and serves its files over HTTP (DeviceHttp).
+ * change, accepts SRT clients (whose stream SrtStream sends), and serves its files over HTTP (DeviceHttp).
  * Settings: -Dstandin.host (default 127.0.0.1, or the next free loopback address when another
  * test JVM serves there), the address it announces and serves on; -Dstandin.http.port (default
  * 80, the port the app's http://<ip>/ URLs use; another port is announced as host:port).
@@ -105,6 +107,9 @@ public final class Device {
     private final Set<Integer> mSrtClients = new HashSet<>();
     private final List<String> mLog = new ArrayList<>();
     private int mNextSrtClient = 1;
+    /** Counts logins and logouts: a login is answered only if nothing came after it. */
+    private int mLoginAttempt;
+    private final android.os.Handler mMain = new android.os.Handler(Looper.getMainLooper());
     private boolean mSsdpOpen, mLoggedIn;
     private String mClientId = "";
 
@@ -194,11 +199,21 @@ public final class Device {
 
     // ---- session ----
 
+    /** How long a login takes to be answered, as over the network. */
+    private static final long LOGIN_MS = 300;
+
     /**
-     * A login. password is null for a login without password; otherwise it is the SHA-256 digest
-     * of the password (pairingMode 1) or the raw pairing code (pairingMode 2).
+     * A login, answered after LOGIN_MS. password is null for a login without password; otherwise
+     * it is the SHA-256 digest of the password (pairingMode 1) or the raw pairing code (pairingMode 2).
      */
     synchronized void login(String ip, int port, String password, String clientId) {
+        int attempt = ++mLoginAttempt;
+        mMain.postDelayed(() -> answerLogin(attempt, ip, port, password, clientId), LOGIN_MS);
+    }
+
+    /** The answer to a login, unless the app logged out (or logged in again) since it asked. */
+    private synchronized void answerLogin(int attempt, String ip, int port, String password, String clientId) {
+        if (attempt != mLoginAttempt) return;
         JsonObject d = device();
         int mode = Json.i(d, "pairingMode");
         if (!address().equals(ip) || port != Json.i(d, "tcpPort") || !d.get("online").getAsBoolean()) {
@@ -219,6 +234,7 @@ public final class Device {
     }
 
     synchronized void logout() {
+        mLoginAttempt++;
         if (mLoggedIn) device().addProperty("loginCount", 0);
         mLoggedIn = false;
     }
