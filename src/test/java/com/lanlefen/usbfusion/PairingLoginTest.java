@@ -32,6 +32,7 @@ public class PairingLoginTest {
         device.addProperty("pairingEnable", true);
         Activity activity = AppDriver.launchAllowed();
         AppDriver.run(2500);
+        AppDriver.agreePrivacy(activity);
         AppDriver.tap(activity, R.id.tvConnect);
         AppDriver.run(500);
 

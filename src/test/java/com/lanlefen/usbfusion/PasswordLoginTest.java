@@ -30,6 +30,7 @@ public class PasswordLoginTest {
         device.addProperty("password", "secret");
         Activity activity = AppDriver.launchAllowed();
         AppDriver.waitFor(() -> AppDriver.shown(activity, R.id.tvConnect), 12000);
+        AppDriver.agreePrivacy(activity);
         AppDriver.tap(activity, R.id.tvConnect);
         AppDriver.run(500);
 

@@ -33,6 +33,7 @@ public class QrLoginTest {
         device.addProperty("pairingCode", "4321");
         Activity activity = AppDriver.launchAllowed();
         AppDriver.run(2500);
+        AppDriver.agreePrivacy(activity);
 
         UiSteps.press(UiSteps.view(activity, R.id.iv_qrcode_discovery));
         Intent scan = shadowOf(activity).getNextStartedActivity();
