@@ -64,13 +64,17 @@ final class AppDriver {
         sController = null;
     }
 
-    /** Launches (storage allowed), waits for the device in the discovery list, taps Connect and waits for the main view. */
+    /**
+     * Launches (storage allowed), waits for the device in the discovery list, taps Connect and waits
+     * for the main view and its first picture, which takes the "Connecting" cover away (5 s at most).
+     */
     static Activity connected() throws Exception {
         Activity activity = launchAllowed();
         waitFor(() -> shown(activity, R.id.tvConnect), 12000);
         agreePrivacy(activity);
         tap(activity, R.id.tvConnect);
         waitFor(() -> shown(activity, R.id.tvSceneName), 12000);
+        waitFor(() -> !shown(activity, R.id.tvConnecting), 5000);
         run(1500);
         return activity;
     }
