@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.view.View;
 
-/** Steps the job tests share: find views in every window, press what the "Connecting" cover hides. */
+/** Steps the job tests share: find views in every window, press a text as a finger does. */
 final class UiSteps {
     private UiSteps() {
     }
@@ -32,7 +32,7 @@ final class UiSteps {
         return AppDriver.find(activity, text) != null;
     }
 
-    /** Presses the (clickable view around the) text: in the main view the cover stays up, no video comes. */
+    /** Presses the (clickable view around the) text and lets half a second pass. */
     static void press(Activity activity, String text) throws InterruptedException {
         View v = AppDriver.find(activity, text);
         if (v == null) throw new AssertionError("not on screen: " + text + " in " + AppDriver.texts(activity));
