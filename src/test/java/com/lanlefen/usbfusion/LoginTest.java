@@ -1,6 +1,7 @@
 package com.lanlefen.usbfusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * D2: Connect logs in to an open device and opens the main view with the device's scenes. S4: the
- * first Back there, with nothing open to close, asks for a second press to exit.
+ * D2, M1: Connect logs in to an open device and opens the main view with the device's scenes; the
+ * "Connecting" cover goes with the first picture of the device's stream. S4: the first Back there,
+ * with nothing open to close, asks for a second press to exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -34,6 +36,7 @@ public class LoginTest {
         assertTrue(Device.get().isLoggedIn());
         assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Scene 1"));
         assertNotNull(AppDriver.find(activity, "Scene 2"));
+        assertFalse(AppDriver.texts(activity).toString(), UiSteps.shows(activity, "Connecting to Presenter…"));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppDriver.run(300);
