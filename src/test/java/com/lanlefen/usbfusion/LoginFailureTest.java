@@ -28,6 +28,7 @@ public class LoginFailureTest {
     public void failedConnectShowsTheStatusOverTheDeviceList() throws Exception {
         Activity activity = AppDriver.launchAllowed();
         AppDriver.waitFor(() -> AppDriver.shown(activity, R.id.tvConnect), 12000);
+        AppDriver.agreePrivacy(activity);
         JsonObject device = Device.get().state().getAsJsonObject("device");
         device.addProperty("tcpPort", device.get("tcpPort").getAsInt() + 1);
         AppDriver.tap(activity, R.id.tvConnect);
