@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.lanlefen.usbfusion.standin.Device;
 
 import org.junit.After;
@@ -34,7 +35,10 @@ public class GalleryTest {
 
     @Test
     public void theAlbumShowsTheDevicesItemsWithCounts() throws Exception {
-        int photos = Device.get().state().getAsJsonArray("album").size();
+        int photos = 0;
+        for (JsonElement item : Device.get().state().getAsJsonArray("album")) {
+            if (item.getAsJsonObject().get("type").getAsInt() == 1) photos++;
+        }
         TextView count = mActivity.findViewById(R.id.tvImageCount);
         assertEquals(String.valueOf(photos), count.getText().toString());
     }

@@ -276,7 +276,10 @@ public final class Device {
 
     // ---- HTTP files ----
 
-    /** The bytes behind an HTTP path of the device (album, resources, uploads), or null. */
+    /**
+     * The bytes behind an HTTP path of the device (album, resources, uploads), or null: pictures
+     * and thumbnails are generated PNGs, videos generated MP4s of the item's duration.
+     */
     synchronized byte[] file(String path) {
         for (String list : new String[]{"album", "resources", "musicSources"}) {
             for (JsonElement e : Json.a(mState, list)) {
@@ -285,6 +288,7 @@ public final class Device {
                 if (!thumb && !path.equals(Json.str(item, "filePath"))) continue;
                 byte[] uploaded = mUploads.get(Json.str(item, "md5"));
                 if (!thumb && uploaded != null) return uploaded;
+                if (!thumb && Json.i(item, "type") == 2) return Mp4.movie(Json.num(item, "duration"), 4096);
                 return thumb || Json.i(item, "type") == 1 || Json.i(item, "type") == 7 ? thumbnail(Json.i(item, "id")) : null;
             }
         }

@@ -11,6 +11,8 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.blankj.utilcode.util.Utils;
 import com.lanlefen.usbfusion.utils.GlPreferences;
@@ -18,13 +20,16 @@ import com.lanlefen.usbfusion.utils.GlPreferences;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Stand-in (test host only) for the phone around the app: Wi-Fi connected, at this machine's
- * address (-Dstandin.host, as the device); and a GPU probe already recorded
+ * address (-Dstandin.host, as the device); shared storage of 32 GB with 16 GB free; a MediaStore
+ * (MediaStoreProvider); and a GPU probe already recorded
  * for this build (Robolectric has no GL, so the app's first-start probe could never finish).
  * Call before the launch. Also points the utility library at this test's application (it keeps
  * the first one it saw, which an earlier test in the same JVM may have made).
@@ -47,6 +52,10 @@ public final class Host {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+
+        // 4096-byte blocks (ShadowStatFs.BLOCK_SIZE).
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 4 << 20, 4 << 20);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 
         GlPreferences gl = GlPreferences.readPreferences(app);
         gl.savedFingerprint = Build.FINGERPRINT;
