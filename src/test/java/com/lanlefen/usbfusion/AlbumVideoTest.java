@@ -1,0 +1,67 @@
+package com.lanlefen.usbfusion;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.lanlefen.usbfusion.standin.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** G6, G7: the viewer plays the album's 5 s video from the device, then saves it to the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumVideoTest {
+    private Activity mActivity;
+
+    @Before
+    public void openVideo() throws Exception {
+        Device.reset();
+        mActivity = AppDriver.connected();
+        ((MainActivity) mActivity).getMainView().go2Gallery();
+        AppDriver.run(2000);
+        // G5: the newest item, the video, opens in the viewer.
+        AppDriver.touch(UiSteps.view(mActivity, R.id.media_thumbnail));
+        AppDriver.run(1000);
+    }
+
+    @After
+    public void close() {
+        AppDriver.close();
+    }
+
+    private String time() {
+        return ((TextView) UiSteps.view(mActivity, R.id.tvPlayTime)).getText().toString();
+    }
+
+    @Test
+    public void playPauseToTheEndThenDownload() throws Exception {
+        // G6: the viewer prepares the stream (its duration shown) and plays it.
+        assertEquals("00:01 | 00:05", time());
+        // Playing hides the controls; a tap on the picture hides, a second one shows them.
+        AppDriver.tap(mActivity, R.id.videoview);
+        AppDriver.tap(mActivity, R.id.videoview);
+        AppDriver.tap(mActivity, R.id.ivPlayControl);
+        String paused = time();
+        AppDriver.run(2000);
+        assertEquals(paused, time());
+        AppDriver.tap(mActivity, R.id.ivPlayControl);
+        AppDriver.run(5000);
+        assertEquals("00:05 | 00:05", time());
+
+        // G7: the viewed item is saved.
+        AppDriver.tap(mActivity, "Save");
+        AppDriver.run(3000);
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+}
