@@ -9,6 +9,7 @@ import com.lanlefen.usbfusion.utils.SHA256;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -295,11 +296,31 @@ public final class Device {
         return null;
     }
 
-    /** An uploaded file: kept by its MD5, which the import requests name. */
+    /**
+     * An uploaded file: kept by its MD5, which the import requests name. A picture or video whose
+     * upload no find request (20001) announced is one picked for the library (10005/10006, which
+     * send no import request): the device imports it at once and tells the new source (60001 type
+     * 65536).
+     */
     synchronized void upload(String fileName, byte[] content) {
         String md5 = md5(content);
         mUploads.put(md5, content);
         Json.o(mState, "uploads").add(md5, Json.obj("fileName", fileName, "size", content.length));
+        String mime = URLConnection.guessContentTypeFromName(fileName);
+        boolean video = mime != null && mime.startsWith("video/");
+        if (!video && (mime == null || !mime.startsWith("image/")) || announced(md5)) return;
+        Reply r = SourceRequests.importSource(mState, Json.obj("md5", md5, "fileName", fileName), video ? 2 : 1, null);
+        if (video && r.body.has("info")) r.body.getAsJsonObject("info").addProperty("duration", Math.max(0, Mp4.durationMs(content)));
+        for (Object[] n : r.notes) {
+            mBus.post(-(Integer) n[0], NativeBus.json(n[1].toString()));
+        }
+    }
+
+    private boolean announced(String md5) {
+        for (String line : mLog) {
+            if (line.startsWith("20001 ") && md5.equals(Json.str(Json.parse(line.substring(6)), "md5"))) return true;
+        }
+        return false;
     }
 
     private static String md5(byte[] content) {

@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Stand-in (test host only): the phone's MediaStore, the provider of the authority "media". A row
- * is a set of columns and a file in a temporary folder: insert gives the row's Uri (collection/id)
+ * is a set of columns and a file (_data) in a temporary folder, under its display name: insert gives the row's Uri (collection/id)
  * and its streams (ContentResolver.openOutputStream / openInputStream; Robolectric's resolver takes
  * them from its registered streams, not from a ParcelFileDescriptor); update, delete, query of a
  * row or of a collection with "column=?" terms joined by AND, and getType (the row's MIME type).
@@ -36,6 +36,7 @@ public final class MediaStoreProvider extends ContentProvider {
 
     private final Map<Long, ContentValues> mRows = new LinkedHashMap<>();
     private final Map<Long, Uri> mCollections = new LinkedHashMap<>();
+    private final Map<Long, File> mFiles = new LinkedHashMap<>();
     private File mDir;
     private long mNextId = 1;
 
@@ -48,10 +49,6 @@ public final class MediaStoreProvider extends ContentProvider {
         }
         mDir.deleteOnExit();
         return true;
-    }
-
-    private File file(long id) {
-        return new File(mDir, String.valueOf(id));
     }
 
     /** The row a Uri names (collection/id), or -1 for a collection. */
@@ -68,12 +65,15 @@ public final class MediaStoreProvider extends ContentProvider {
     public synchronized Uri insert(Uri collection, ContentValues values) {
         long id = mNextId++;
         ContentValues row = new ContentValues(values);
+        String name = row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        File f = new File(new File(mDir, String.valueOf(id)), name != null ? name : "file");
+        f.getParentFile().mkdirs();
         row.put(MediaStore.MediaColumns._ID, id);
-        row.put(MediaStore.MediaColumns.DATA, file(id).getPath());
+        row.put(MediaStore.MediaColumns.DATA, f.getPath());
         mRows.put(id, row);
         mCollections.put(id, collection);
+        mFiles.put(id, f);
         Uri uri = ContentUris.withAppendedId(collection, id);
-        File f = file(id);
         shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
             try {
                 return new FileOutputStream(f);
@@ -104,7 +104,7 @@ public final class MediaStoreProvider extends ContentProvider {
         for (long id : ids) {
             mRows.remove(id);
             mCollections.remove(id);
-            file(id).delete();
+            mFiles.remove(id).delete();
         }
         return ids.size();
     }
@@ -117,7 +117,7 @@ public final class MediaStoreProvider extends ContentProvider {
             ContentValues row = mRows.get(id);
             Object[] values = new Object[columns.length];
             for (int n = 0; n < columns.length; n++) {
-                values[n] = MediaStore.MediaColumns.SIZE.equals(columns[n]) ? file(id).length() : row.get(columns[n]);
+                values[n] = MediaStore.MediaColumns.SIZE.equals(columns[n]) ? mFiles.get(id).length() : row.get(columns[n]);
             }
             cursor.addRow(values);
         }

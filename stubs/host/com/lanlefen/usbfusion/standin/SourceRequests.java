@@ -156,7 +156,7 @@ final class SourceRequests {
      * 20000/20005/30005: turns an uploaded file (by MD5) into a source of the given type; listKey
      * names the id list it joins as well (layer backgrounds, note backgrounds).
      */
-    private static Reply importSource(JsonObject s, JsonObject q, int type, String listKey) {
+    static Reply importSource(JsonObject s, JsonObject q, int type, String listKey) {
         String md5 = Json.str(q, "md5");
         JsonObject known = byMd5(s, md5);
         if (known != null) return Reply.result(7).put("info", known);

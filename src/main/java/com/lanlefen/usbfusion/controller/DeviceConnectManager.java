@@ -199,7 +199,8 @@ public class DeviceConnectManager {
 
         if (loginStatus.success) {
             if (!loginSuccess) {
-                for (OnDeviceControlEvent l : mListeners) {
+                // A copy: a listener may add listeners while it hears the login.
+                for (OnDeviceControlEvent l : new ArrayList<>(mListeners)) {
                     l.onLoginSuccess(mIp, mDevUUID);
                 }
             }

@@ -1,0 +1,85 @@
+package com.lanlefen.usbfusion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.google.gson.JsonElement;
+import com.lanlefen.usbfusion.standin.Device;
+
+import java.io.OutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** AS4: a picture from the phone's gallery is uploaded into the device's library. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryUploadTest {
+    private Activity mActivity;
+
+    @After
+    public void close() {
+        AppDriver.close();
+    }
+
+    /** A picture in the phone's MediaStore, as the camera leaves it. */
+    private static Uri phonePicture(String name) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return uri;
+    }
+
+    /** The system picker answers the app's pick request with uri. */
+    private void pick(Uri uri, String type) throws InterruptedException {
+        ShadowActivity activity = shadowOf(mActivity);
+        Intent request = activity.getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        assertEquals(type, request.getType());
+        activity.receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private static boolean inLibrary(String name) {
+        for (JsonElement e : Device.get().state().getAsJsonArray("resources")) {
+            if (name.equals(e.getAsJsonObject().get("name").getAsString())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void uploadAPictureIntoTheLibrary() throws Exception {
+        mActivity = AppDriver.connected();
+        Uri picture = phonePicture("holiday.png");
+
+        // AS4: + Picture opens the library; its add button picks a picture from the phone.
+        MoreMenuTest.press(MoreMenuTest.shown(mActivity, R.id.ivAdd));
+        AppDriver.run(300);
+        MoreMenuTest.press(AppDriver.find(mActivity, mActivity.getString(R.string.add_source_pic)));
+        AppDriver.run(1500);
+        AppDriver.tap(mActivity, R.id.layoutAdd);
+        pick(picture, "image/*");
+        AppDriver.waitFor(() -> AppDriver.find(mActivity, "holiday.png") != null, 8000);
+        assertTrue(inLibrary("holiday.png"));
+        assertNotNull(AppDriver.texts(mActivity).toString(), AppDriver.find(mActivity, "holiday.png"));
+    }
+}
