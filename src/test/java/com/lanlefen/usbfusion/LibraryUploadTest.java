@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.lanlefen.usbfusion.standin.Device;
@@ -25,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** AS4: a picture from the phone's gallery is uploaded into the device's library. */
+/** AS4, K16: a picture from the phone's gallery is uploaded into the device's library, from the add menu and from the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryUploadTest {
     private Activity mActivity;
@@ -36,14 +39,14 @@ public class LibraryUploadTest {
     }
 
     /** A picture in the phone's MediaStore, as the camera leaves it. */
-    private static Uri phonePicture(String name) throws Exception {
+    private static Uri phonePicture(String name, int rgb) throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff336699);
+        bitmap.eraseColor(0xff000000 | rgb);
         try (OutputStream out = resolver.openOutputStream(uri)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -67,9 +70,9 @@ public class LibraryUploadTest {
     }
 
     @Test
-    public void uploadAPictureIntoTheLibrary() throws Exception {
+    public void uploadPicturesIntoTheLibrary() throws Exception {
         mActivity = AppDriver.connected();
-        Uri picture = phonePicture("holiday.png");
+        Uri picture = phonePicture("holiday.png", 0x336699);
 
         // AS4: + Picture opens the library; its add button picks a picture from the phone.
         MoreMenuTest.press(MoreMenuTest.shown(mActivity, R.id.ivAdd));
@@ -81,5 +84,19 @@ public class LibraryUploadTest {
         AppDriver.waitFor(() -> AppDriver.find(mActivity, "holiday.png") != null, 8000);
         assertTrue(inLibrary("holiday.png"));
         assertNotNull(AppDriver.texts(mActivity).toString(), AppDriver.find(mActivity, "holiday.png"));
+
+        // K16: the editor's strip adds a picture from the phone ("add from local", row 0).
+        ((MainActivity) mActivity).getMainController().startEditMode(false);
+        AppDriver.run(1500);
+        RecyclerView strip = UiSteps.view(mActivity, R.id.hlPopupView);
+        int before = strip.getAdapter().getItemCount();
+        AppDriver.tap(mActivity, R.id.layoutAddFromLocal);
+        AppDriver.run(300);
+        ViewGroup rows = UiSteps.view(mActivity, R.id.layoutContainer);
+        AppDriver.touch(rows.getChildAt(0));
+        pick(phonePicture("beach.png", 0x996633), "image/*");
+        AppDriver.waitFor(() -> strip.getAdapter().getItemCount() > before, 8000);
+        assertTrue(inLibrary("beach.png"));
+        assertEquals(before + 1, strip.getAdapter().getItemCount());
     }
 }
