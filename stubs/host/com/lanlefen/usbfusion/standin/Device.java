@@ -387,6 +387,8 @@ public final class Device {
         if (!l.has("sourceWidth")) l.addProperty("sourceWidth", res != null && res.has("width") ? Json.i(res, "width") : 1920);
         if (!l.has("sourceHeight")) l.addProperty("sourceHeight", res != null && res.has("height") ? Json.i(res, "height") : 1080);
         if (!l.has("sourceDuration") && res != null) l.addProperty("sourceDuration", Json.num(res, "duration"));
+        if (!l.has("sourceTotalPageNumber") && res != null && res.has("totalPageNumber")) l.addProperty("sourceTotalPageNumber", Json.i(res, "totalPageNumber"));
+        if (!l.has("pdfScaleValue") && Json.i(l, "sourceType") == 13) l.addProperty("pdfScaleValue", 10000);
         if (!l.has("alpha")) l.addProperty("alpha", 1000000);
         if (!l.has("window")) l.add("window", window(0, 0, 1000000, 1000000));
         if (!l.has("srcWindow")) l.add("srcWindow", window(0, 0, 1000000, 1000000));

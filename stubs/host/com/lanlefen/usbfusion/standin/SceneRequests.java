@@ -199,7 +199,7 @@ final class SceneRequests {
             int template = Json.i(q, "template");
             JsonArray layers = Device.arr(Device.layer(s, 0, 0));
             if (template != 2) layers.add(Device.layer(s, 0, 0));
-            scene = Json.obj("id", Device.nextId(s), "name", "", "type", 0, "template", template, "layerList", layers);
+            scene = Json.obj("id", Device.nextId(s), "name", "", "type", 3, "template", template, "layerList", layers);
             Device.normalizeScene(s, scene);
         } else if (scene(s, id) != null) {
             scene = scene(s, id).deepCopy();
@@ -309,21 +309,36 @@ final class SceneRequests {
         JsonObject layer = layerOf(s, q);
         if (layer == null) return Reply.result(GONE);
         layer.addProperty("pdfPosition", Json.i(q, "posititon"));
-        JsonObject pdf = Json.o(s, "pdfConfig");
-        pdf.addProperty("sceneId", Json.i(q, "sceneId"));
-        pdf.addProperty("layerId", Json.i(q, "layerId"));
-        pdf.addProperty("pdfPosition", Json.i(q, "posititon"));
-        return Reply.ok().status(268435456, Json.obj("currentScale", Json.i(pdf, "pdfScale"),
-                "pdfPosition", Json.i(pdf, "pdfPosition"), "scaleMode", Json.i(pdf, "pdfScaleMode"),
-                "pdfScrollLocation", Json.i(pdf, "pdfScrollLocation"), "totalPageNumber", Json.i(layer, "sourceTotalPageNumber")));
+        return pdfStatus(s, q, layer, Reply.ok());
     }
 
-    /** 10018: scale (5) sets the scale, reset (9) sets 100 %; back/forward/reload change nothing here. */
+    /** The PDF state of a layer as the device reports it after a change (60001 type 268435456). */
+    private static Reply pdfStatus(JsonObject s, JsonObject q, JsonObject layer, Reply r) {
+        JsonObject pdf = Json.o(s, "pdfConfig");
+        Json.merge(pdf, Json.obj("sceneId", Json.i(q, "sceneId"), "layerId", Json.i(q, "layerId"),
+                "pdfPosition", Json.i(layer, "pdfPosition"), "pdfScale", Json.i(layer, "pdfScaleValue"),
+                "pdfScaleMode", Json.i(layer, "pdfScaleMode"), "sourceTotalPageNumber", Json.i(layer, "sourceTotalPageNumber")));
+        return r.status(268435456, Json.obj("currentScale", Json.i(pdf, "pdfScale"),
+                "pdfPosition", Json.i(pdf, "pdfPosition"), "scaleMode", Json.i(pdf, "pdfScaleMode"),
+                "pdfScrollLocation", Json.i(pdf, "pdfScrollLocation"), "totalPageNumber", Json.i(pdf, "sourceTotalPageNumber")));
+    }
+
+    /**
+     * 10018: scale (5) sets the scale, reset (9) sets 100 %; back/forward/reload change nothing here.
+     * On a PDF layer the layer keeps the scale and mode, and the PDF state is reported.
+     */
     private static Reply webBrowser(JsonObject s, JsonObject q) {
-        JsonObject web = Json.o(s, "webBrowser");
         int action = Json.i(q, "actionType");
         if (action != 5 && action != 9) return Reply.ok();
-        web.addProperty("currentScale", action == 5 ? Json.i(q, "scale") : 10000);
+        int scale = action == 5 ? Json.i(q, "scale") : 10000;
+        JsonObject layer = layerOf(s, q);
+        if (layer != null && Json.i(layer, "sourceType") == 13) {
+            layer.addProperty("pdfScaleValue", scale);
+            layer.addProperty("pdfScaleMode", action == 5 ? Json.i(q, "scaleMode") : 0);
+            return pdfStatus(s, q, layer, Reply.ok());
+        }
+        JsonObject web = Json.o(s, "webBrowser");
+        web.addProperty("currentScale", scale);
         return Reply.ok().status(67108864, web.deepCopy());
     }
 

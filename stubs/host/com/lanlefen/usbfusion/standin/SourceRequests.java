@@ -299,7 +299,8 @@ final class SourceRequests {
         Json.a(currentShow(s), "sceneList").add(note);
         Reply r = Reply.ok().put("info", note);
         sceneListChanged(s, r);
-        return r;
+        // the device tells the app that the new note's picture is ready (30008)
+        return r.notify(30008, Json.obj("noteId", Json.i(note, "id")));
     }
 
     /** 40000: one page of the album, newest first, with the exact total. */

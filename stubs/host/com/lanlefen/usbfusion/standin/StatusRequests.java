@@ -74,20 +74,28 @@ final class StatusRequests {
         return info;
     }
 
-    /** 1010/1011: play state or position of the video on a layer of the current scene (pushed as 1012). */
+    /**
+     * 1010/1011: play state or position of the video on a layer of the scene being edited, else
+     * of the current scene. The position stays within the layer's trimmed range; a change is
+     * pushed once as 1012, a request that changes nothing pushes nothing.
+     */
     private static Reply video(JsonObject s, JsonObject q, String key, int value) {
-        JsonObject scene = SceneRequests.current(s);
+        JsonObject scene = s.has("editScene") ? s.getAsJsonObject("editScene") : SceneRequests.current(s);
         JsonArray layers = scene == null ? new JsonArray() : Json.a(scene, "layerList");
         int layerId = Json.i(q, "layerId");
         if (layerId < 0 || layerId >= layers.size()) return Reply.result(GONE);
         JsonObject layer = layers.get(layerId).getAsJsonObject();
         JsonObject v = Json.o(Json.o(s, "videos"), String.valueOf(layerId));
+        JsonObject before = v.deepCopy();
+        long duration = Math.max(1, Json.num(layer, "sourceDuration"));
+        long start = Json.num(layer, "videoRangeStart"), end = Json.num(layer, "videoRangeEnd");
         Json.merge(v, Json.obj("layerId", layerId, "sourceId", Json.num(q, "sourceId"),
-                "sourceDuration", Json.num(layer, "sourceDuration"), "videoRangeStart", Json.num(layer, "videoRangeStart"),
-                "videoRangeEnd", Json.num(layer, "videoRangeEnd"), key, value));
-        if (!v.has("progress")) v.addProperty("progress", 0);
+                "sourceDuration", duration, "videoRangeStart", start, "videoRangeEnd", end, key, value));
         if (!v.has("playStatus")) v.addProperty("playStatus", 0);
-        return Reply.ok().notify(1012, Device.arr(v.deepCopy()));
+        long lo = start * 1000000 / duration, hi = end > start ? end * 1000000 / duration : 1000000;
+        v.addProperty("progress", Math.max(lo, Math.min(hi, Json.num(v, "progress"))));
+        Reply r = Reply.ok();
+        return v.equals(before) ? r : r.notify(1012, Device.arr(v.deepCopy()));
     }
 
     /** 1026: the volume of one audio of a scene, or of the output when the scene has none of that type. */
