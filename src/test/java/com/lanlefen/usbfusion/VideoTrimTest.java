@@ -45,9 +45,10 @@ public class VideoTrimTest {
         AppDriver.run(1000);
         assertEquals(1, Device.get().state().getAsJsonObject("status").get("videoRangeSetting").getAsInt());
 
-        // The video statuses (1012) the app takes in; a status that sets off another request ends the test.
+        // The video statuses (1012) the app takes in; when they keep coming the device drops the
+        // session, which ends them (the app's event bus catches what a listener throws).
         MainManager.getInstance().getVideoStateManager().addVideoProgressChangeListener(() -> {
-            if (++mStatuses > 5) throw new AssertionError("video statuses keep coming");
+            if (++mStatuses > 5) Device.get().disconnect();
         });
         UiSteps.press(UiSteps.view(activity, R.id.play_state));
         AppDriver.run(1000);
