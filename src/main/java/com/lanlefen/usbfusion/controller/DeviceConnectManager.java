@@ -12,7 +12,7 @@ import com.lanlefen.usbfusion.utils.FileLogUtils;
 import com.lanlefen.usbfusion.utils.SHA256;
 import com.lanlefen.usbfusion.utils.SharedPreferencesUtils;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -40,10 +40,10 @@ public class DeviceConnectManager {
     private String mSN;
     private String mDevUUID;
 
-    private ArrayList<OnDeviceControlEvent> mListeners;
+    private CopyOnWriteArrayList<OnDeviceControlEvent> mListeners;
 
     public void init() {
-        mListeners = new ArrayList<>();
+        mListeners = new CopyOnWriteArrayList<>();
 
         EventBus.getDefault().register(this);
     }
