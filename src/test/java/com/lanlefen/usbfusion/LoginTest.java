@@ -12,7 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D2: Connect logs in to an open device and opens the main view with the device's scenes. */
+/**
+ * D2: Connect logs in to an open device and opens the main view with the device's scenes, whose
+ * thumbnails it asks the device for.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @After
@@ -26,5 +29,7 @@ public class LoginTest {
         assertTrue(Device.get().isLoggedIn());
         assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Scene 1"));
         assertNotNull(AppDriver.find(activity, "Scene 2"));
+        String log = Device.get().log().toString();
+        assertTrue(log, log.contains("1009 "));
     }
 }
