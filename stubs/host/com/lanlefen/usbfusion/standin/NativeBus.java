@@ -7,6 +7,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
 /**
@@ -15,6 +18,11 @@ import java.util.function.BiConsumer;
  * returns, one at a time, oldest first. Also builds the byte layouts the binder reads.
  */
 final class NativeBus {
+    private static final ScheduledExecutorService NETWORK = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "standin-network");
+        t.setDaemon(true);
+        return t;
+    });
     private final ArrayDeque<Object[]> mQueue = new ArrayDeque<>();
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private BiConsumer<Integer, byte[]> mTarget;
@@ -29,11 +37,20 @@ final class NativeBus {
     }
 
     synchronized void post(int code, byte[] data) {
-        mQueue.add(new Object[]{code, data});
-        // A call made off the main thread is delivered a little later, so the caller has queued
-        // its command before the answer arrives (as it would over a network).
-        boolean onMain = Looper.myLooper() == Looper.getMainLooper();
-        mMain.postDelayed(this::deliverOne, onMain ? 0 : 10);
+        Object[] item = {code, data};
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            enqueue(item);
+        } else {
+            // A call made off the main thread is answered 100 ms later in real time (as over a
+            // network), so the caller has queued its command before the answer arrives; a delay
+            // on the looper's clock can pass at once while the test thread moves that clock on.
+            NETWORK.schedule(() -> enqueue(item), 100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private synchronized void enqueue(Object[] item) {
+        mQueue.add(item);
+        mMain.post(this::deliverOne);
     }
 
     private void deliverOne() {
