@@ -19,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * D2, M1: Connect logs in to an open device and opens the main view with the device's scenes; the
- * "Connecting" cover goes with the first picture of the device's stream. S4: the first Back there,
- * with nothing open to close, asks for a second press to exit.
+ * D2, M1: Connect logs in to an open device and opens the main view with the device's scenes, whose
+ * thumbnails it asks the device for; the "Connecting" cover goes with the first picture of the
+ * device's stream. S4: the first Back there, with nothing open to close, asks for a second press to exit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -37,6 +37,8 @@ public class LoginTest {
         assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Scene 1"));
         assertNotNull(AppDriver.find(activity, "Scene 2"));
         assertFalse(AppDriver.texts(activity).toString(), UiSteps.shows(activity, "Connecting to Presenter…"));
+        String log = Device.get().log().toString();
+        assertTrue(log, log.contains("1009 "));
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppDriver.run(300);
