@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lanlefen.usbfusion.standin.Device;
-import com.lanlefen.usbfusion.standin.PhoneFiles;
 
 import java.nio.charset.StandardCharsets;
 
@@ -68,7 +68,7 @@ public class MusicUploadTest {
 
         byte[] song = new byte[4096];
         for (int i = 0; i < song.length; i++) song[i] = (byte) (i * 31);
-        pick(activity, PhoneFiles.add("Evening.mp3", "audio/mpeg", song));
+        pick(activity, UiSteps.phoneFile(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Evening.mp3", "audio/mpeg", song));
         AppDriver.waitFor(() -> AppDriver.find(activity, "Evening.mp3") != null, 10000);
         String log = Device.get().log().toString();
         assertTrue(log, log.contains("20001 ") && log.contains("20000 "));
@@ -81,7 +81,8 @@ public class MusicUploadTest {
 
         // a file that is no audio is refused, and nothing more goes to the device
         ShadowToast.reset();
-        pick(activity, PhoneFiles.add("notes.txt", "text/plain", "a note".getBytes(StandardCharsets.UTF_8)));
+        pick(activity, UiSteps.phoneFile(MediaStore.Files.getContentUri("external"), "notes.txt", "text/plain",
+                "a note".getBytes(StandardCharsets.UTF_8)));
         AppDriver.run(2000);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.unsupport_media_type), text(ShadowToast.getLatestToast().getView()));

@@ -3,16 +3,38 @@ package com.lanlefen.usbfusion;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.robolectric.RuntimeEnvironment;
+
 /** Steps the job tests share: find views in every window, press a text as a finger does. */
 final class UiSteps {
     private UiSteps() {
+    }
+
+    /** A file in the phone's MediaStore collection, as a camera or a download leaves it; its content: Uri. */
+    static Uri phoneFile(Uri collection, String name, String mimeType, byte[] content) throws IOException {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        Uri uri = resolver.insert(collection, values);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(content);
+        }
+        return uri;
     }
 
     /** The view with this id in the topmost window that has one. */
