@@ -39,7 +39,7 @@ public class NotesTest {
     private View mManager;
 
     @Before
-    public void openManager() throws Exception {
+    public void openNoteFullScreen() throws Exception {
         Device.reset();
         mActivity = AppDriver.connected();
         // Note mode with a second note (F9), then full screen: the second tap on the Notes tab.
