@@ -1,8 +1,14 @@
 package com.lanlefen.usbfusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -11,10 +17,13 @@ import com.lanlefen.usbfusion.standin.Device;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1: the gallery lists the device's album with its counts. */
+/** G1, G5, G2, G3: the gallery lists, shows full screen, selects and deletes the device's album items. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private Activity mActivity;
@@ -33,13 +42,66 @@ public class GalleryTest {
         AppDriver.close();
     }
 
+    /** The grid's thumbnails, newest item first. */
+    private static List<View> thumbnails(View v, List<View> out) {
+        if (v.getId() == R.id.media_thumbnail && v.isShown()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) thumbnails(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private String text(int id) {
+        return ((TextView) UiSteps.view(mActivity, id)).getText().toString();
+    }
+
     @Test
-    public void theAlbumShowsTheDevicesItemsWithCounts() throws Exception {
+    public void countsViewSwipeThenSelectAllAndDelete() throws Exception {
         int photos = 0;
         for (JsonElement item : Device.get().state().getAsJsonArray("album")) {
             if (item.getAsJsonObject().get("type").getAsInt() == 1) photos++;
         }
-        TextView count = mActivity.findViewById(R.id.tvImageCount);
-        assertEquals(String.valueOf(photos), count.getText().toString());
+        assertEquals(String.valueOf(photos), text(R.id.tvImageCount));
+
+        // G5: the second newest item, a photo, full screen; the device stays awake while it is shown.
+        AppDriver.touch(thumbnails(mActivity.getWindow().getDecorView(), new ArrayList<>()).get(1));
+        AppDriver.run(1000);
+        assertTrue(UiSteps.shows(mActivity, "shot-2.png"));
+        assertEquals(1, Device.get().state().get("blockSleep").getAsInt());
+        View pager = UiSteps.view(mActivity, R.id.viewPager);
+        UiSteps.drag(pager, pager.getWidth() * 0.8f, pager.getHeight() / 2f, pager.getWidth() * 0.1f, pager.getHeight() / 2f, 0);
+        // The frames the screen draws while the page settles (Robolectric draws none).
+        for (int i = 0; i < 40; i++) {
+            pager.getRootView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            AppDriver.run(16);
+        }
+        assertTrue(UiSteps.shows(mActivity, "shot-1.png"));
+        AppDriver.tap(mActivity, R.id.ivBack);
+        AppDriver.run(500);
+        assertEquals(0, Device.get().state().get("blockSleep").getAsInt());
+
+        // G2: select mode, one item, then all.
+        AppDriver.tap(mActivity, R.id.tvSelectMode);
+        AppDriver.touch(thumbnails(mActivity.getWindow().getDecorView(), new ArrayList<>()).get(0));
+        assertEquals("1 selected", text(R.id.tvSelectCount));
+        AppDriver.tap(mActivity, R.id.tvSelectMode);
+        assertEquals("3 selected", text(R.id.tvSelectCount));
+
+        // G3: while it records, the device asks again (11) before it deletes.
+        Device.get().state().getAsJsonObject("recordStatus").addProperty("recording", 1);
+        AppDriver.tap(mActivity, R.id.layoutDelete);
+        AppDriver.tap(mActivity, "Delete 3 item(s)");
+        AppDriver.run(1000);
+        assertEquals(3, Device.get().state().getAsJsonArray("album").size());
+        assertTrue(UiSteps.shows(mActivity, mActivity.getString(R.string.album_delete_1)));
+        AppDriver.tap(mActivity, R.id.tvDelete);
+        AppDriver.run(2000);
+        assertEquals(0, Device.get().state().getAsJsonArray("album").size());
+        assertFalse(UiSteps.shown(mActivity, R.id.tvImageCount));
+        assertFalse(UiSteps.shown(mActivity, R.id.media_thumbnail));
+        List<String> removes = new ArrayList<>();
+        for (String line : Device.get().log()) if (line.startsWith("40001 ")) removes.add(line);
+        assertEquals(2, removes.size());
+        assertTrue(removes.get(0).contains("\"force\":0") && removes.get(1).contains("\"force\":1"));
     }
 }

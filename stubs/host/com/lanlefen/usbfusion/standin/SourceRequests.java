@@ -315,7 +315,9 @@ final class SourceRequests {
         return Reply.ok().put("info", Json.obj("totalCount", album.size(), "pageIndex", index, "items", items));
     }
 
+    /** 40001: while it records the device is busy and asks (11) until the request is forced. */
     private static Reply removeAlbumItems(JsonObject s, JsonObject q) {
+        if (Json.i(Json.o(s, "recordStatus"), "recording") == 1 && Json.i(q, "force") == 0) return Reply.result(11);
         JsonArray album = Json.a(s, "album");
         boolean removed = false;
         for (String id : Json.str(q, "ids").split(",")) {
