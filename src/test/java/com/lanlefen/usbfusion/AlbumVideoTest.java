@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
-import com.lanlefen.usbfusion.standin.Device;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,10 +22,7 @@ public class AlbumVideoTest {
 
     @Before
     public void openVideo() throws Exception {
-        Device.reset();
-        mActivity = AppDriver.connected();
-        ((MainActivity) mActivity).getMainView().go2Gallery();
-        AppDriver.run(2000);
+        mActivity = UiSteps.galleryOpened();
         // G5: the newest item, the video, opens in the viewer.
         AppDriver.touch(UiSteps.view(mActivity, R.id.media_thumbnail));
         AppDriver.run(1000);

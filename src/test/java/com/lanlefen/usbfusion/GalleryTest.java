@@ -30,11 +30,7 @@ public class GalleryTest {
 
     @Before
     public void openGallery() throws Exception {
-        Device.reset();
-        mActivity = AppDriver.connected();
-        // E21 / H4: the album entry.
-        ((MainActivity) mActivity).getMainView().go2Gallery();
-        AppDriver.run(2000);
+        mActivity = UiSteps.galleryOpened();
     }
 
     @After

@@ -14,6 +14,8 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lanlefen.usbfusion.standin.Device;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -22,6 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 /** Steps the job tests share: find views in every window, press a text as a finger does. */
 final class UiSteps {
     private UiSteps() {
+    }
+
+    /** A fresh device, the app connected to it and the gallery opened (E21 / H4: the album entry). */
+    static Activity galleryOpened() throws Exception {
+        Device.reset();
+        Activity activity = AppDriver.connected();
+        ((MainActivity) activity).getMainView().go2Gallery();
+        AppDriver.run(2000);
+        return activity;
     }
 
     /** A file in the phone's MediaStore collection, as a camera or a download leaves it; its content: Uri. */
