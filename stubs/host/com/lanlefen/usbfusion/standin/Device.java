@@ -248,6 +248,14 @@ public final class Device {
         }
     }
 
+    /**
+     * A notification the device pushes on its own (its operator, another client or its clock
+     * changed something): code with its JSON, as the handlers' notifications are sent.
+     */
+    public synchronized void notice(int code, JsonElement json) {
+        mBus.post(-code, NativeBus.json(json.toString()));
+    }
+
     // ---- requests ----
 
     synchronized void request(int cmd, String json) {
