@@ -1,14 +1,21 @@
 package com.lanlefen.usbfusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanlefen.usbfusion.standin.Device;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +78,15 @@ public class MoreMenuTest {
         show.addProperty("name", "Show 2");
         show.add("sceneList", scenes);
         shows.add(show);
+        // two graphics (GFX) on the device for E8
+        JsonArray gfx = Device.get().state().getAsJsonArray("osdList");
+        for (int id : new int[]{300, 301}) {
+            JsonObject osd = talk.deepCopy();
+            osd.addProperty("id", id);
+            osd.addProperty("name", "Logo " + id);
+            osd.addProperty("type", 5);
+            gfx.add(osd);
+        }
         activity = AppDriver.connected();
 
         // E6: the FTB item turns fade to black on, and off again
@@ -110,5 +126,57 @@ public class MoreMenuTest {
         AppDriver.tap(activity, R.id.tvComplete);
         AppDriver.run(1500);
         assertEquals(3, Device.get().state().getAsJsonArray("shows").size());
+
+        // E8: Graphics lists the device's two GFX after "None"; picking the second sets it on the device
+        int n = Device.get().log().size();
+        menu(R.string.header_toolbar_gfx);
+        AppDriver.waitFor(() -> UiSteps.shows(activity, "002"), 3000);
+        assertEquals(1, sent(n, 61000).size());
+        assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "001"));
+        AppDriver.tap(activity, "002");
+        AppDriver.run(1000);
+        assertEquals(List.of("{\"osdId\":301}"), sent(n, 61001));
+        assertEquals(301, state("status").get("osdId").getAsInt());
+        assertFalse(AppDriver.texts(activity).toString(), UiSteps.shows(activity, "002"));
+
+        // E9: Volume switches the level meter on; the output slider pulled to the top sends its
+        // full volume, Mute sends it muted; closing switches the meter off
+        n = Device.get().log().size();
+        menu(R.string.header_toolbar_volume);
+        View output = UiSteps.view(activity, R.id.volumeOutput);
+        View slider = output.findViewById(R.id.vSeekBar);
+        UiSteps.drag(slider, slider.getWidth() / 2f, slider.getHeight() / 2f, slider.getWidth() / 2f, 0, 100);
+        JsonObject volume = json(last(sent(n, 1026)));
+        assertEquals(1, volume.get("audioType").getAsInt());
+        assertEquals(1000000, volume.get("volume").getAsInt());
+        assertEquals(0, volume.get("muted").getAsInt());
+        assertEquals("0", ((TextView) output.findViewById(R.id.volumeValue)).getText().toString());
+        UiSteps.press(output.findViewById(R.id.layoutHDMIMute));
+        volume = json(last(sent(n, 1026)));
+        assertEquals(1, volume.get("muted").getAsInt());
+        assertTrue(output.findViewById(R.id.ivMute).isSelected());
+        UiSteps.press(UiSteps.view(activity, R.id.ivClose));
+        AppDriver.run(1000);
+        assertEquals(List.of("{\"switchStatus\":1}", "{\"switchStatus\":0}"), sent(n, 1027));
+        assertFalse(output.isShown());
+    }
+
+    /** The JSON bodies of the requests with this code the device received since log line from. */
+    private static List<String> sent(int from, int code) {
+        List<String> log = Device.get().log();
+        List<String> out = new ArrayList<>();
+        for (String line : log.subList(from, log.size())) {
+            if (line.startsWith(code + " ")) out.add(line.substring(line.indexOf(' ') + 1));
+        }
+        return out;
+    }
+
+    private static String last(List<String> list) {
+        assertFalse(list.isEmpty());
+        return list.get(list.size() - 1);
+    }
+
+    private static JsonObject json(String body) {
+        return JsonParser.parseString(body).getAsJsonObject();
     }
 }
