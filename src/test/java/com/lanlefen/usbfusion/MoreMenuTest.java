@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanlefen.usbfusion.standin.Device;
+import com.lanlefen.usbfusion.ux.Utils.SwipeMenuLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +161,56 @@ public class MoreMenuTest {
         AppDriver.run(1000);
         assertEquals(List.of("{\"switchStatus\":1}", "{\"switchStatus\":0}"), sent(n, 1027));
         assertFalse(output.isShown());
+
+        // E4: Rename on Show 2's swiped row; a blank name keeps Done disabled, a new one renames it
+        menu(R.string.strShow);
+        swipe("Show 2");
+        UiSteps.press(row("Show 2").findViewById(R.id.tvRename));
+        EditText name = UiSteps.view(activity, R.id.editText);
+        name.setText("   ");
+        assertFalse(UiSteps.view(activity, R.id.tvComplete).isEnabled());
+        name.setText("Review");
+        n = Device.get().log().size();
+        AppDriver.tap(activity, R.id.tvComplete);
+        AppDriver.run(1000);
+        assertEquals(List.of("{\"showId\":2,\"name\":\"Review\"}"), sent(n, 50003));
+        assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Review"));
+        assertEquals(null, AppDriver.find(activity, "Show 2"));
+
+        // E5: Delete on Show 1's swiped row; Cancel keeps it, Delete removes it on the device and in the list
+        swipe("Show 1");
+        UiSteps.press(row("Show 1").findViewById(R.id.tvDelete));
+        AppDriver.tap(activity, R.id.tvCancel);
+        AppDriver.run(500);
+        assertEquals(List.of(), sent(n, 50002));
+        swipe("Show 1");
+        UiSteps.press(row("Show 1").findViewById(R.id.tvDelete));
+        AppDriver.tap(activity, R.id.tvDelete);
+        AppDriver.run(1500);
+        assertEquals(List.of("{\"showId\":1}"), sent(n, 50002));
+        assertEquals(null, AppDriver.find(activity, "Show 1"));
+        assertEquals(2, Device.get().state().getAsJsonArray("shows").size());
+        // a tap beside the list closes it
+        View list = UiSteps.view(activity, R.id.recyclerView);
+        View popup = (View) list.getParent();
+        UiSteps.drag(popup, popup.getWidth() - 10, popup.getHeight() - 10, popup.getWidth() - 10, popup.getHeight() - 10, 0);
+        assertFalse(list.isShown());
+    }
+
+    /** The swipeable row of the show list showing this show name. */
+    private SwipeMenuLayout row(String show) {
+        View v = AppDriver.find(activity, show);
+        assertNotNull(AppDriver.texts(activity).toString(), v);
+        while (!(v instanceof SwipeMenuLayout)) v = (View) v.getParent();
+        return (SwipeMenuLayout) v;
+    }
+
+    /** Drags the show's row to the left, which uncovers its Rename and Delete. */
+    private void swipe(String show) throws InterruptedException {
+        SwipeMenuLayout row = row(show);
+        float y = row.getHeight() / 2f;
+        UiSteps.drag(row, row.getWidth() * 0.8f, y, row.getWidth() * 0.3f, y, 0);
+        AppDriver.run(300);
     }
 
     /** The JSON bodies of the requests with this code the device received since log line from. */
