@@ -5,19 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanlefen.usbfusion.common.Common;
 import com.lanlefen.usbfusion.standin.Device;
 import com.lanlefen.usbfusion.ux.Utils.SwipeMenuLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -195,6 +203,81 @@ public class MoreMenuTest {
         View popup = (View) list.getParent();
         UiSteps.drag(popup, popup.getWidth() - 10, popup.getHeight() - 10, popup.getWidth() - 10, popup.getHeight() - 10, 0);
         assertFalse(list.isShown());
+
+        // E24: while the menu is open it follows the device's FTB, encode mode and record notices
+        press(AppDriver.find(activity, activity.getString(R.string.header_toolbar_more)));
+        AppDriver.run(300);
+        Device.get().notice(60001, json("{\"type\":512,\"info\":{\"ftbEnable\":1}}"));
+        Device.get().notice(60001, json("{\"type\":1048577,\"info\":{\"encodeMode\":1}}"));
+        Device.get().notice(40006, json("{\"recording\":1,\"recordState\":1,\"timeRecording\":1,\"timeRemaining\":3600}"));
+        AppDriver.run(500);
+        assertTrue(AppDriver.find(activity, activity.getString(R.string.header_toolbar_ftb)).isSelected());
+        assertEquals(R.drawable.preview_type_hd, icon(R.string.header_toolbar_preview_quality));
+        assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, activity.getString(R.string.stop_record)));
+        Device.get().notice(60001, json("{\"type\":512,\"info\":{\"ftbEnable\":0}}"));
+        Device.get().notice(60001, json("{\"type\":1048577,\"info\":{\"encodeMode\":0}}"));
+        Device.get().notice(40006, json("{\"recording\":0,\"recordState\":0,\"timeRemaining\":3600}"));
+        AppDriver.run(500);
+        assertFalse(AppDriver.find(activity, activity.getString(R.string.header_toolbar_ftb)).isSelected());
+        assertEquals(R.drawable.preview_type_sd, icon(R.string.header_toolbar_preview_quality));
+        assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, activity.getString(R.string.header_toolbar_record)));
+        back();
+        assertEquals(null, AppDriver.find(activity, activity.getString(R.string.header_toolbar_ftb)));
+
+        // E22: About opens the settings screen with the device; its Back closes it
+        menu(R.string.strAbout);
+        assertTrue(AppDriver.texts(activity).toString(), UiSteps.shown(activity, R.id.tvLogout));
+        assertTrue(UiSteps.shows(activity, "SN0001"));
+        UiSteps.press(activity, "Back");
+        assertFalse(UiSteps.shown(activity, R.id.tvLogout));
+
+        // E23: Help opens the online help for the phone's language, with the no-internet banner
+        // when the help host cannot be found; its close button closes it
+        menu(R.string.strHelp);
+        WebView page = UiSteps.view(activity, R.id.webView);
+        assertTrue(page.isShown());
+        assertEquals(Common.HELP_HOST_EN, shadowOf(page).getLastLoadedUrl());
+        AppDriver.run(2000);
+        assertTrue(UiSteps.view(activity, R.id.layoutNoInternet).isShown());
+        AppDriver.tap(activity, R.id.tvClose);
+        AppDriver.run(500);
+        assertFalse(page.isShown());
+        Locale phone = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            menu(R.string.strHelp);
+            assertEquals(Common.HELP_HOST_CN, shadowOf(page).getLastLoadedUrl());
+        } finally {
+            Locale.setDefault(phone);
+        }
+        AppDriver.tap(activity, R.id.tvClose);
+        AppDriver.run(500);
+
+        // E21: Gallery opens the gallery with the device's album
+        int photos = 0;
+        for (JsonElement item : Device.get().state().getAsJsonArray("album")) {
+            if (item.getAsJsonObject().get("type").getAsInt() == 1) photos++;
+        }
+        menu(R.string.header_toolbar_gallery);
+        AppDriver.waitFor(() -> UiSteps.shown(activity, R.id.tvImageCount), 3000);
+        assertEquals(String.valueOf(photos), ((TextView) UiSteps.view(activity, R.id.tvImageCount)).getText().toString());
+    }
+
+    /** The resource of the icon of the menu item labelled with string res. */
+    private int icon(int res) {
+        View item = AppDriver.find(activity, activity.getString(res));
+        while (item.findViewById(R.id.ivItem) == null) item = (View) item.getParent();
+        ImageView icon = item.findViewById(R.id.ivItem);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The Back key, to the topmost window. */
+    private void back() throws InterruptedException {
+        List<View> roots = AppDriver.roots(activity);
+        View top = roots.get(roots.size() - 1);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppDriver.run(300);
     }
 
     /** The swipeable row of the show list showing this show name. */
