@@ -3,6 +3,7 @@ package com.lanlefen.usbfusion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,8 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E: the More menu and the popups it opens act on the device. One launch per JVM (see the pom's
- * surefire setup), so the jobs run one after the other in one session.
+ * E: the More menu and the popups it opens act on the device: FTB (E6), preview quality (E7),
+ * record and stop (E18, E19), snapshot (E20), the show list with switch, create, rename and delete
+ * (E1-E5), Graphics (E8), Volume (E9), the menu following the device's notices (E24), About (E22),
+ * Help (E23) and Gallery (E21). One launch per JVM (see the pom's surefire setup), so the jobs run
+ * one after the other in one session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreMenuTest {
@@ -165,7 +170,9 @@ public class MoreMenuTest {
         volume = json(last(sent(n, 1026)));
         assertEquals(1, volume.get("muted").getAsInt());
         assertTrue(output.findViewById(R.id.ivMute).isSelected());
-        UiSteps.press(UiSteps.view(activity, R.id.ivClose));
+        View panel = output;
+        while (panel.findViewById(R.id.ivClose) == null) panel = (View) panel.getParent();
+        UiSteps.press(panel.findViewById(R.id.ivClose));
         AppDriver.run(1000);
         assertEquals(List.of("{\"switchStatus\":1}", "{\"switchStatus\":0}"), sent(n, 1027));
         assertFalse(output.isShown());
@@ -183,7 +190,7 @@ public class MoreMenuTest {
         AppDriver.run(1000);
         assertEquals(List.of("{\"showId\":2,\"name\":\"Review\"}"), sent(n, 50003));
         assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Review"));
-        assertEquals(null, AppDriver.find(activity, "Show 2"));
+        assertNull(AppDriver.find(activity, "Show 2"));
 
         // E5: Delete on Show 1's swiped row; Cancel keeps it, Delete removes it on the device and in the list
         swipe("Show 1");
@@ -196,7 +203,7 @@ public class MoreMenuTest {
         AppDriver.tap(activity, R.id.tvDelete);
         AppDriver.run(1500);
         assertEquals(List.of("{\"showId\":1}"), sent(n, 50002));
-        assertEquals(null, AppDriver.find(activity, "Show 1"));
+        assertNull(AppDriver.find(activity, "Show 1"));
         assertEquals(2, Device.get().state().getAsJsonArray("shows").size());
         // a tap beside the list closes it
         View list = UiSteps.view(activity, R.id.recyclerView);
@@ -211,18 +218,20 @@ public class MoreMenuTest {
         Device.get().notice(60001, json("{\"type\":1048577,\"info\":{\"encodeMode\":1}}"));
         Device.get().notice(40006, json("{\"recording\":1,\"recordState\":1,\"timeRecording\":1,\"timeRemaining\":3600}"));
         AppDriver.run(500);
-        assertTrue(AppDriver.find(activity, activity.getString(R.string.header_toolbar_ftb)).isSelected());
+        assertTrue(inMenu(R.string.header_toolbar_ftb).isSelected());
         assertEquals(R.drawable.preview_type_hd, icon(R.string.header_toolbar_preview_quality));
-        assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, activity.getString(R.string.stop_record)));
+        assertNotNull(inMenu(R.string.stop_record));
+        assertNull(inMenu(R.string.header_toolbar_record));
         Device.get().notice(60001, json("{\"type\":512,\"info\":{\"ftbEnable\":0}}"));
         Device.get().notice(60001, json("{\"type\":1048577,\"info\":{\"encodeMode\":0}}"));
         Device.get().notice(40006, json("{\"recording\":0,\"recordState\":0,\"timeRemaining\":3600}"));
         AppDriver.run(500);
-        assertFalse(AppDriver.find(activity, activity.getString(R.string.header_toolbar_ftb)).isSelected());
+        assertFalse(inMenu(R.string.header_toolbar_ftb).isSelected());
         assertEquals(R.drawable.preview_type_sd, icon(R.string.header_toolbar_preview_quality));
-        assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, activity.getString(R.string.header_toolbar_record)));
+        assertNotNull(inMenu(R.string.header_toolbar_record));
+        assertNull(inMenu(R.string.stop_record));
         back();
-        assertEquals(null, AppDriver.find(activity, activity.getString(R.string.header_toolbar_ftb)));
+        assertNull(AppDriver.find(activity, activity.getString(R.string.header_toolbar_ftb)));
 
         // E22: About opens the settings screen with the device; its Back closes it
         menu(R.string.strAbout);
@@ -263,9 +272,25 @@ public class MoreMenuTest {
         assertEquals(String.valueOf(photos), ((TextView) UiSteps.view(activity, R.id.tvImageCount)).getText().toString());
     }
 
-    /** The resource of the icon of the menu item labelled with string res. */
+    /** The label of the open menu (the topmost window) showing string res, or null. */
+    private TextView inMenu(int res) {
+        List<View> roots = AppDriver.roots(activity);
+        return label(roots.get(roots.size() - 1), activity.getString(res));
+    }
+
+    private static TextView label(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = label(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The resource of the icon of the open menu's item labelled with string res. */
     private int icon(int res) {
-        View item = AppDriver.find(activity, activity.getString(res));
+        View item = inMenu(res);
         while (item.findViewById(R.id.ivItem) == null) item = (View) item.getParent();
         ImageView icon = item.findViewById(R.id.ivItem);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
