@@ -12,9 +12,11 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.standin.Device;
 
 import java.lang.reflect.Field;
@@ -25,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * F: the scene list at the side: rename, delete, copy and reorder scenes on the device. One launch
- * per JVM (see the pom's surefire setup), so the jobs run one after the other in one session.
+ * F3, F4, F5, F2, F11, F7: the scene list at the side: rename, delete, copy and reorder scenes on
+ * the device; a finger scroll asks for the shown rows to be preloaded; in note mode the menu opens
+ * the note manager. One launch per JVM (see the pom's surefire setup), so the jobs run one after
+ * the other in one session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SideToolbarTest {
@@ -104,5 +108,26 @@ public class SideToolbarTest {
         AppDriver.run(1000);
         assertEquals(copyId, scenes().get(0).getAsJsonObject().get("id").getAsInt());
         assertEquals(102, scenes().get(1).getAsJsonObject().get("id").getAsInt());
+
+        // F11: a finger scrolling the list asks the device to preload the rows it shows (30006)
+        StringBuilder shownIds = new StringBuilder();
+        for (int n = 0; n < list.getChildCount(); n++) {
+            SceneProtocol.SceneInfo info = (SceneProtocol.SceneInfo) ((BaseQuickAdapter<?, ?>) list.getAdapter())
+                    .getItem(list.getChildAdapterPosition(list.getChildAt(n)));
+            if (info != null && info.getType() >= 0) shownIds.append(shownIds.length() > 0 ? "," : "").append(info.getId());
+        }
+        int sent = Device.get().log().size();
+        UiSteps.drag(list, list.getWidth() / 2f, list.getHeight() * 0.6f, list.getWidth() / 2f, list.getHeight() * 0.3f, 0);
+        AppDriver.run(1000);
+        assertTrue(Device.get().log().subList(sent, Device.get().log().size()).toString(),
+                Device.get().log().subList(sent, Device.get().log().size()).contains("30006 {\"sceneIds\":\"" + shownIds + "\"}"));
+
+        // F7: in note mode the cover menu's Manager opens the note manager, the notes flushed first (30009)
+        UiSteps.press(activity, "Notes");
+        AppDriver.run(1000);
+        sent = Device.get().log().size();
+        coverMenu(R.id.tvEdit);
+        assertTrue(Device.get().log().subList(sent, Device.get().log().size()).contains("30009 \"\""));
+        assertTrue(((MainActivity) activity).getMainView().getNotePreviewView().getViewGroup().isShown());
     }
 }
