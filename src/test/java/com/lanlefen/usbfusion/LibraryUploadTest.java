@@ -36,7 +36,7 @@ public class LibraryUploadTest {
     }
 
     /** A picture in the phone's MediaStore, as the camera leaves it. */
-    private static Uri phonePicture(String name, int rgb) throws Exception {
+    static Uri phonePicture(String name, int rgb) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff000000 | rgb);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
