@@ -1,7 +1,9 @@
 package com.lanlefen.usbfusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** AS4, K16: a picture from the phone's gallery is uploaded into the device's library, from the add menu and from the editor. */
+/**
+ * AS4, AS3, K16: a picture from the phone's gallery is uploaded into the device's library, from the
+ * add menu and from the editor; a file of the library is deleted in its delete mode.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryUploadTest {
     private Activity mActivity;
@@ -60,6 +66,22 @@ public class LibraryUploadTest {
         return false;
     }
 
+    private static int resourceId(String name) {
+        for (JsonElement e : Device.get().state().getAsJsonArray("resources")) {
+            if (name.equals(e.getAsJsonObject().get("name").getAsString())) return e.getAsJsonObject().get("id").getAsInt();
+        }
+        return -1;
+    }
+
+    /** A finger held on the middle of v for 800 ms, given to its window. */
+    private static void longPress(View v) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        UiSteps.drag(v.getRootView(), x, y, x, y, 800);
+        AppDriver.run(500);
+    }
+
     @Test
     public void uploadPicturesIntoTheLibrary() throws Exception {
         mActivity = AppDriver.connected();
@@ -75,6 +97,21 @@ public class LibraryUploadTest {
         AppDriver.waitFor(() -> AppDriver.find(mActivity, "holiday.png") != null, 8000);
         assertTrue(inLibrary("holiday.png"));
         assertNotNull(AppDriver.texts(mActivity).toString(), AppDriver.find(mActivity, "holiday.png"));
+
+        // AS3: a long press puts the library in delete mode; a tap on holiday.png then has the device
+        // check it (20012), and Delete in the confirmation removes it (20011) from the device and the list.
+        int id = resourceId("holiday.png");
+        int sent = Device.get().log().size();
+        longPress(AppDriver.find(mActivity, "holiday.png"));
+        AppDriver.touch(AppDriver.find(mActivity, "holiday.png"));
+        AppDriver.waitFor(() -> UiSteps.shown(mActivity, R.id.tvDelete), 3000);
+        assertTrue(Device.get().log().subList(sent, Device.get().log().size()).toString(), Device.get().log()
+                .subList(sent, Device.get().log().size()).contains("20012 {\"sourceId\":" + id + ",\"sourceType\":1}"));
+        AppDriver.tap(mActivity, R.id.tvDelete);
+        AppDriver.waitFor(() -> AppDriver.find(mActivity, "holiday.png") == null, 3000);
+        assertTrue(Device.get().log().subList(sent, Device.get().log().size()).contains("20011 {\"sourceId\":" + id + ",\"sourceType\":1}"));
+        assertFalse(inLibrary("holiday.png"));
+        assertNull(AppDriver.texts(mActivity).toString(), AppDriver.find(mActivity, "holiday.png"));
 
         // K16: the editor's strip adds a picture from the phone ("add from local", row 0).
         ((MainActivity) mActivity).getMainController().startEditMode(false);

@@ -161,7 +161,7 @@ final class SourceRequests {
         JsonObject known = byMd5(s, md5);
         if (known != null) return Reply.result(7).put("info", known);
         if (!Json.o(s, "uploads").has(md5)) return Reply.result(5);
-        int id = Device.nextId(s);
+        int id = userSourceId(s);
         String name = Json.str(q, "fileName");
         String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
         JsonObject r = Json.obj("id", id, "type", type, "name", name, "md5", md5, "width", 1920, "height", 1080,
@@ -178,6 +178,15 @@ final class SourceRequests {
         return Reply.ok().put("info", r).status(65536, r);
     }
 
+    /** The id of a source the user adds: above every source's, and 2000 or more (lower ids are the device's own). */
+    private static int userSourceId(JsonObject s) {
+        int id = 2000;
+        for (String key : new String[]{"resources", "musicSources"}) {
+            for (JsonElement e : Json.a(s, key)) id = Math.max(id, Json.i(e.getAsJsonObject(), "id") + 1);
+        }
+        return id;
+    }
+
     private static Reply importWeb(JsonObject s, JsonObject q) {
         String url = Json.str(q, "url");
         String host;
@@ -187,7 +196,7 @@ final class SourceRequests {
             host = null;
         }
         if (host == null) return Reply.result(4);
-        JsonObject r = Json.obj("id", Device.nextId(s), "type", 14, "name", host, "url", url, "homeUrl", url);
+        JsonObject r = Json.obj("id", userSourceId(s), "type", 14, "name", host, "url", url, "homeUrl", url);
         Json.a(s, "resources").add(r);
         return Reply.ok().notify(20009, Json.obj("result", 0, "httpStatus", 200, "url", url, "sourceInfo", r));
     }
