@@ -1,23 +1,43 @@
 package com.lanlefen.usbfusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanlefen.usbfusion.standin.Device;
 import com.lanlefen.usbfusion.ux.Controller.FrmMainController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** K1, K2, K6: the scene editor opens on the device's scene, changes its template and leaves it saved or cancelled. */
+/**
+ * K1-K6, K8, K10: the scene editor opens on the device's scene; the layer tapped is zoomed
+ * (with the scale shown), rotated, flipped and cropped (saved, then cancelled); the scene gets a
+ * background colour and picture and a GFX from the device's lists; its template changes; it is
+ * left saved or cancelled.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SceneEditTest {
     private Activity mActivity;
@@ -54,6 +74,88 @@ public class SceneEditTest {
     // One session: a second launch in the same test JVM finds no device yet (see the report).
     @Test
     public void templateSaveAndCancel() throws Exception {
+        // K3: select the picture layer (it fills the preview) by a tap, zoom in, then out: each
+        // step sends the layer's source window and shows the scale.
+        tapLayer(0);
+        int n = log();
+        ShadowToast.reset();
+        UiSteps.press(headerItem(R.id.layoutSize, "Zoom in"));
+        assertEquals("101%", toast());
+        UiSteps.press(headerItem(R.id.layoutSize, "Zoom out"));
+        assertEquals("100%", toast());
+        List<JsonObject> zoom = edits(n, 8);
+        assertEquals(2, zoom.size());
+        assertEquals(1010000, window(zoom.get(0), "srcWindow").get("width").getAsInt());
+        assertEquals(1000000, window(zoom.get(1), "srcWindow").get("width").getAsInt());
+
+        // K4: rotate left, then flip horizontally, from the direction panel.
+        n = log();
+        UiSteps.press(headerItem(R.id.layoutCrop, "FlipRotate"));
+        UiSteps.press(UiSteps.view(mActivity, R.id.rotate_left));
+        UiSteps.press(UiSteps.view(mActivity, R.id.flip_h));
+        tapOutside();
+        assertEquals(90, edits(n, 76).get(0).getAsJsonObject("info").get("rotation").getAsInt());
+        assertEquals(2, edits(n, 40).get(0).getAsJsonObject("info").get("flip").getAsInt());
+        assertEquals(90, layer(0).get("rotation").getAsInt());
+        assertEquals(2, layer(0).get("flip").getAsInt());
+
+        // K8: the background layer: a colour, then a picture of the device's background list (20004).
+        Device.get().state().getAsJsonArray("bgLayerSources").add(2001);
+        n = log();
+        UiSteps.press(headerItem(R.id.layoutCrop, "Picture in picture"));
+        RecyclerView colours = UiSteps.view(mActivity, R.id.colorRecyclerView);
+        UiSteps.press(colours.getChildAt(3).findViewById(R.id.layoutContent));
+        RecyclerView pictures = UiSteps.view(mActivity, R.id.imageRecyclerView);
+        AppDriver.waitFor(() -> pictures.getChildCount() > 1, 3000);
+        UiSteps.press(pictures.getChildAt(0).findViewById(R.id.layoutRoot));
+        tapOutside();
+        assertEquals(1, sent(n, 20004).size());
+        List<JsonObject> bg = edits(n, 131072);
+        assertEquals(2, bg.size());
+        assertEquals(12, bg.get(0).getAsJsonObject("info").get("sourceType").getAsInt());
+        assertEquals(0xED1B24FF, bg.get(0).getAsJsonObject("info").get("sourceColor").getAsInt());
+        assertEquals(11, editScene().getAsJsonObject("bgLayer").get("sourceType").getAsInt());
+        assertEquals(2001, editScene().getAsJsonObject("bgLayer").get("sourceId").getAsInt());
+
+        // K10: a GFX of the device's list (61000) on this scene; the list closes.
+        JsonObject gfx = current().deepCopy();
+        gfx.addProperty("id", 900);
+        gfx.addProperty("name", "Logo");
+        Device.get().state().getAsJsonArray("osdList").add(gfx);
+        n = log();
+        UiSteps.press(headerItem(R.id.layoutCrop, "GFX"));
+        RecyclerView gfxList = UiSteps.view(mActivity, R.id.recyclerView);
+        AppDriver.waitFor(() -> gfxList.getChildCount() > 1, 3000);
+        UiSteps.press(gfxList.getChildAt(1).findViewById(R.id.layoutRoot));
+        assertEquals(1, sent(n, 61000).size());
+        assertEquals(900, edits(n, 8192).get(0).getAsJsonObject("info").get("sceneGfxId").getAsInt());
+        assertEquals(900, editScene().getAsJsonObject("sceneGfxInfo").get("sceneGfxId").getAsInt());
+        assertFalse(gfxList.isShown());
+
+        // K5: crop: enter (10007), 4:3 (the type, 10004 editType 128), Done sends the crop window
+        // of that type (236) and leaves (10008).
+        n = log();
+        UiSteps.press(headerItem(R.id.layoutCrop, "Crop"));
+        assertEquals(1, sent(n, 10007).size());
+        assertEquals(1, status().get("cropping").getAsInt());
+        UiSteps.press(AppDriver.find(mActivity, "4:3"));
+        assertEquals(1, edits(n, 128).size());
+        UiSteps.press(UiSteps.view(mActivity, R.id.tvEditSave));
+        assertEquals(2, edits(n, 236).get(0).getAsJsonObject("info").getAsJsonObject("cropWindow").get("type").getAsInt());
+        assertEquals(1, sent(n, 10008).size());
+        assertEquals(2, layer(0).getAsJsonObject("cropWindow").get("type").getAsInt());
+        assertEquals(0, status().get("cropping").getAsInt());
+        // crop again to 16:9, then Cancel: no crop window is sent, crop mode ends, the editor's tools are back
+        n = log();
+        UiSteps.press(headerItem(R.id.layoutCrop, "Crop"));
+        UiSteps.press(AppDriver.find(mActivity, "16:9"));
+        UiSteps.press(UiSteps.view(mActivity, R.id.tvEditCancel));
+        assertEquals(0, edits(n, 236).size());
+        assertEquals(1, sent(n, 10008).size());
+        assertEquals(0, status().get("cropping").getAsInt());
+        assertTrue(UiSteps.shown(mActivity, R.id.layoutEditor));
+        assertFalse(UiSteps.shown(mActivity, R.id.layoutCropper));
+
         // K6: choose side-by-side in the template chooser (header item 108).
         ViewGroup template = null;
         for (View root : AppDriver.roots(mActivity)) {
@@ -85,6 +187,111 @@ public class SceneEditTest {
         AppDriver.run(500);
         assertEquals(0, status().get("editing").getAsInt());
         assertTrue(lastExit(), lastExit().contains("\"apply\":0"));
+    }
+
+    /** Entries of the device's log so far. */
+    private static int log() {
+        return Device.get().log().size();
+    }
+
+    /** The requests with this code the device received since entry from of its log, as JSON. */
+    private static List<JsonObject> sent(int from, int code) {
+        List<JsonObject> out = new ArrayList<>();
+        List<String> log = Device.get().log();
+        for (String line : log.subList(from, log.size())) {
+            if (line.startsWith(code + " ")) {
+                String json = line.substring(line.indexOf(' ') + 1);
+                out.add(json.isEmpty() ? new JsonObject() : JsonParser.parseString(json).getAsJsonObject());
+            }
+        }
+        return out;
+    }
+
+    /** The edits (10004) of this editType since entry from of the log. */
+    private static List<JsonObject> edits(int from, int editType) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject q : sent(from, 10004)) {
+            if (q.get("editType").getAsInt() == editType) out.add(q);
+        }
+        return out;
+    }
+
+    /** Layer n of the scene being edited, as the device holds it. */
+    private static JsonObject layer(int n) {
+        return editScene().getAsJsonArray("layerList").get(n).getAsJsonObject();
+    }
+
+    private static JsonObject window(JsonObject edit, String key) {
+        return edit.getAsJsonObject("info").getAsJsonObject(key);
+    }
+
+    private static JsonObject editScene() {
+        return Device.get().state().getAsJsonObject("editScene");
+    }
+
+    /** The text of the latest toast. */
+    private static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        TextView text = toast.getView().findViewById(android.R.id.message);
+        return text.getText().toString();
+    }
+
+    /** The item labelled text in the editor header's group with this id. */
+    private View headerItem(int group, String text) {
+        ViewGroup items = UiSteps.view(mActivity, group);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView name = items.getChildAt(i).findViewById(R.id.tvItem);
+            if (name != null && text.contentEquals(name.getText())) return items.getChildAt(i);
+        }
+        throw new AssertionError("no header item " + text + " in " + AppDriver.texts(mActivity));
+    }
+
+    /** The preview (the editor's GL surface) on screen. */
+    private Rect preview() {
+        ViewGroup aspect = UiSteps.view(mActivity, R.id.aspectLayout);
+        Rect rect = new Rect();
+        for (int i = 0; i < aspect.getChildCount(); i++) {
+            if (aspect.getChildAt(i) instanceof GLSurfaceView) aspect.getChildAt(i).getGlobalVisibleRect(rect);
+        }
+        return rect;
+    }
+
+    /** The middle of the device's window of layer n of the scene being edited, on screen (y counts from the bottom). */
+    private PointF layerCentre(int n) {
+        JsonObject w = editScene().getAsJsonArray("layerList").get(n).getAsJsonObject().getAsJsonObject("window");
+        Rect p = preview();
+        float x = (w.get("x").getAsInt() + w.get("width").getAsInt() / 2f) / 1e6f;
+        float y = (w.get("y").getAsInt() + w.get("height").getAsInt() / 2f) / 1e6f;
+        return new PointF(p.left + x * p.width(), p.bottom - y * p.height());
+    }
+
+    /** A finger down and up on layer n in the preview, as a user selects it. */
+    private void tapLayer(int n) throws InterruptedException {
+        PointF at = layerCentre(n);
+        tapScreen(UiSteps.view(mActivity, R.id.aspectLayout).getRootView(), at.x, at.y);
+    }
+
+    /** A finger down and up at x, y on the screen, given to the window of root. */
+    private static void tapScreen(View root, float x, float y) throws InterruptedException {
+        int[] at = new int[2];
+        root.getLocationOnScreen(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x - at[0], y - at[1], 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        AppDriver.run(500);
+    }
+
+    /** A tap on the screen above and left of the topmost popup, which closes it (outside touches go to it). */
+    private void tapOutside() throws InterruptedException {
+        List<View> roots = AppDriver.roots(mActivity);
+        View popup = roots.get(roots.size() - 1);
+        int[] at = new int[2];
+        popup.getLocationOnScreen(at);
+        tapScreen(popup, at[0] / 2f, at[1] / 2f);
     }
 
     private static JsonObject current() {
