@@ -25,6 +25,9 @@ final class StatusRequests {
         h.put(1007, (s, q) -> Reply.ok().put("info", deviceStatus(s)));
         h.put(62000, (s, q) -> {
             JsonObject observers = Json.o(s, "observerStatus");
+            String operator = Json.str(observers, "operatorClientId");
+            // Another client is the operator: refused with 5.
+            if (!operator.isEmpty() && !operator.equals(Json.str(q, "clientId"))) return Reply.result(5);
             observers.addProperty("operatorClientId", Json.str(q, "clientId"));
             return Reply.ok().status(2097154, Json.obj("observerStatus", observers));
         });
