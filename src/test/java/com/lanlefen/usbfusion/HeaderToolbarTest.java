@@ -185,8 +185,8 @@ public class HeaderToolbarTest {
         // H4: the album thumbnail opens the gallery, which asks for its first page
         UiSteps.press(activity, "Gallery");
         AppDriver.waitFor(() -> UiSteps.shown(activity, R.id.tvImageCount), 5000);
-        assertTrue(Device.get().log().toString(), Device.get().log().stream()
-                .anyMatch(line -> line.startsWith("40000 ") && line.contains("\"pageIndex\":0,\"pageSize\":40")));
+        List<String> pages = Device.get().log().stream().filter(line -> line.startsWith("40000 ")).toList();
+        assertTrue(pages.toString(), pages.stream().anyMatch(line -> line.contains("\"pageIndex\":0,\"pageSize\":40")));
         assertTrue(UiSteps.shown(activity, R.id.tvImageCount));
     }
 
