@@ -105,6 +105,7 @@ public class MusicUploadTest {
         return out;
     }
 
+    /** The row of a list whose text view id shows title. */
     private static View row(RecyclerView list, int id, String title) {
         for (View row : rows(list)) {
             if (title.contentEquals(((TextView) row.findViewById(id)).getText())) return row;
@@ -138,14 +139,17 @@ public class MusicUploadTest {
         return sent.get(0).getAsJsonObject().get(key).getAsInt();
     }
 
+    /** The next line of the device's request log. */
     private static int mark() {
         return Device.get().log().size();
     }
 
+    /** The device's playback state. */
     private static JsonObject music() {
         return Device.get().state().getAsJsonObject("musicStatus");
     }
 
+    /** A music file of the device's library, titled name. */
     private static JsonObject track(int id, String name) {
         JsonObject t = new JsonObject();
         t.addProperty("id", id);
