@@ -1,6 +1,9 @@
 package com.lanlefen.usbfusion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,14 +11,21 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanlefen.usbfusion.controller.MainManager;
 import com.lanlefen.usbfusion.standin.Device;
+import com.lanlefen.usbfusion.utils.SharedPreferencesUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
@@ -23,8 +33,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-/** B2, B4, B6: the bottom annotation toolbar draws on, edits and saves the device's picture. */
+/**
+ * B: the bottom annotation toolbar. B1 opens, moves and closes it; B2 draws on, B4 edits and B6
+ * saves the device's picture; B3 (pen colour and width, shape) and B7 (stroke, auto-hide, pen only,
+ * HID) change the annotation settings the device gets as 1006; B5 places a text; B8 customises the
+ * tools the bar shows; B9 and B10 follow the device's own changes (60001 notices): a new annotation
+ * set, the spotlight ended.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BottomToolbarTest {
     private Activity mActivity;
@@ -75,11 +92,67 @@ public class BottomToolbarTest {
         AppDriver.run(50);
     }
 
-    // One session: a second launch in the same test JVM finds no device yet (see the report).
+    // One session for all jobs (the app keeps process-wide singletons); B8 ends it with a second launch.
     @Test
-    public void drawEditAndSave() throws Exception {
+    public void annotationToolbarJobs() throws Exception {
+        // B1: the annotation button opens the tool list; dragging the button up moves the bar to
+        // the top, dragging it down puts it back; a second tap closes the list.
+        View bar = view(R.id.layoutToolbar);
+        View handle = view(R.id.ivAnnotation);
+        UiSteps.press(handle);
+        assertTrue(UiSteps.shown(mActivity, R.id.toolbarRecycleView) && UiSteps.shows(mActivity, "Laser Pointer"));
+        float bottom = bar.getY();
+        float cx = handle.getWidth() / 2f, cy = handle.getHeight() / 2f;
+        UiSteps.drag(handle, cx, cy, cx, cy - 500, 0);
+        AppDriver.run(600);
+        assertTrue("toolbar at the top: " + bar.getY(), bar.getY() < mActivity.getWindow().getDecorView().getHeight() / 2f);
+        UiSteps.drag(handle, cx, cy, cx, cy + 500, 0);
+        AppDriver.run(600);
+        assertEquals(bottom, bar.getY(), 1);
+        UiSteps.press(handle);
+        AppDriver.run(300);
+        assertFalse(UiSteps.shown(mActivity, R.id.toolbarRecycleView));
+        UiSteps.press(handle);
+        AppDriver.run(300);
+
+        // B3: tapping the active Pen opens its settings: red and the widest line go out as the
+        // pen's colour and width; the Shape tool (showing its last shape, Line), tapped again, offers
+        // Circle, which goes out as shape 2.
+        UiSteps.press(mActivity, "Pen");
+        UiSteps.press(inPopup(R.id.layoutContent).get(3));
+        UiSteps.press(inPopup(R.id.ivItem).get(2));
+        tapOutside();
+        JsonObject colour = last(1, "propertyType", 9), width = last(1, "propertyType", 8);
+        assertEquals(0xED1B24FF, colour.getAsJsonObject("propertyData").get("pathColor").getAsInt());
+        assertEquals(8, width.getAsJsonObject("propertyData").get("pathWidth").getAsInt());
+        UiSteps.press(mActivity, "Line");
+        UiSteps.press(mActivity, "Line");
+        UiSteps.press(mActivity, "Circle");
+        tapOutside();
+        last(2, "shapeType", 2);
+        assertTrue(UiSteps.shows(mActivity, "Circle") && !UiSteps.shows(mActivity, "Line"));
+
+        // B7: the settings behind More: pressure stroke on, auto-hide on and one second more, pen
+        // only on (a finger then draws nothing), the HID switch on (saved on the phone).
+        UiSteps.press(mActivity, "More");
+        UiSteps.press(switchBeside("Pressure stroke"));
+        UiSteps.press(switchBeside("Auto hide"));
+        UiSteps.press(view(R.id.ivAdd));
+        String seconds = ((TextView) view(R.id.tvTime)).getText().toString();
+        UiSteps.press(switchBeside("Only pen annotates"));
+        UiSteps.press(switchBeside("Annotate on device (HID)"));
+        tapOutside();
+        assertEquals(1, last(1, "propertyType", 7).getAsJsonObject("propertyData").get("useStroke").getAsInt());
+        JsonObject ink = last(1, "propertyType", 6).getAsJsonObject("propertyData");
+        assertEquals(1, ink.get("inkStyle").getAsInt());
+        assertEquals(Integer.parseInt(seconds.replace("s", "")) * 1000, ink.get("inkDuration").getAsInt());
+        assertTrue(SharedPreferencesUtils.getHidControlResult(mActivity));
+        int sent = annotations().size();
+        View preview = view(R.id.glSurfaceView);
+        UiSteps.drag(preview, 300, 300, 400, 350, 0);
+        assertEquals(sent, annotations().size());
+
         // B2: draw a stroke on the preview with a stylus (which annotates with the current tool).
-        View preview = mActivity.findViewById(R.id.glSurfaceView);
         float x = preview.getWidth() / 2f, y = preview.getHeight() / 2f;
         touch(preview, MotionEvent.ACTION_DOWN, x, y);
         touch(preview, MotionEvent.ACTION_MOVE, x + 20, y + 10);
@@ -106,5 +179,124 @@ public class BottomToolbarTest {
         ((MainActivity) mActivity).getMainController().onBottomBarEvent(10, true);
         AppDriver.run(500);
         assertEquals(notes + 1, notes());
+
+        // B5: Text opens the input; Complete stays disabled while it is empty (a tap on it does
+        // nothing); typed text is placed on the preview and, confirmed by a tap beside it, goes out
+        // as shape 7 with its picture.
+        UiSteps.press(mActivity, "Text");
+        View complete = view(R.id.tvComplete);
+        assertFalse(complete.isEnabled());
+        UiSteps.press(complete);
+        assertTrue(complete.isShown());
+        View input = complete;
+        while (input.findViewById(R.id.editText) == null) input = (View) input.getParent();
+        ((EditText) input.findViewById(R.id.editText)).setText("Hello");
+        assertTrue(complete.isEnabled());
+        UiSteps.press(complete);
+        assertTrue(UiSteps.shown(mActivity, R.id.ivFontConfirm) && UiSteps.shows(mActivity, "Hello"));
+        UiSteps.drag(preview, 40, 40, 40, 40, 0);
+        AppDriver.run(500);
+        JsonObject text = last(2, "shapeType", 7);
+        assertTrue(text.getAsJsonObject("shapeData").get("imageData").getAsString().length() > 0);
+        assertFalse(UiSteps.shows(mActivity, "Hello"));
+
+        // B10: the device turns the spotlight on and off again (60001 type 2097153): the toolbar
+        // follows it and then gives back the tool used before, the Highlighter.
+        UiSteps.press(mActivity, "Highlighter");
+        Device.get().notice(60001, annotationStatus(10));
+        AppDriver.run(500);
+        assertTrue(selected("Spotlight"));
+        Device.get().notice(60001, annotationStatus(3));
+        AppDriver.run(500);
+        assertTrue(selected("Highlighter") && !selected("Spotlight"));
+
+        // B9: the device replaces the annotation set (60001 type 2097152): the preview holds the
+        // decoded set for its next frame (Robolectric draws none).
+        byte[] set = {1, 2, 3, 4, 5, 6};
+        JsonObject primitives = new JsonObject();
+        primitives.addProperty("type", 2097152);
+        JsonObject info = new JsonObject();
+        info.addProperty("encoding", "base64");
+        info.addProperty("data", Base64.getEncoder().encodeToString(set));
+        primitives.add("info", info);
+        Device.get().notice(60001, primitives);
+        AppDriver.run(300);
+        Object renderer = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ((MainActivity) mActivity).getMainView(), "mPreviewManager"), "glSurfacePreview"), "mGLSurfaceRenderer");
+        byte[] pending = ReflectionHelpers.getField(renderer, "mPrimitiveSet");
+        assertArrayEquals(set, Arrays.copyOf(pending, set.length));
+
+        // B8: Customize toolbar (in the settings behind More) hides the Arrow Pen from the bar, and
+        // the bar still leaves it out when the app is started again (it reconnects by itself).
+        UiSteps.press(mActivity, "More");
+        UiSteps.press(mActivity, "Customize toolbar");
+        UiSteps.press(mActivity, "Arrow Pen");
+        UiSteps.press(view(R.id.ivClose));
+        assertFalse(UiSteps.shows(mActivity, "Arrow Pen"));
+        AppDriver.close();
+        mActivity = AppDriver.launchAllowed();
+        AppDriver.waitFor(() -> UiSteps.shown(mActivity, R.id.tvSceneName) && !UiSteps.shown(mActivity, R.id.tvConnecting), 15000);
+        UiSteps.press(view(R.id.ivAnnotation));
+        assertTrue(UiSteps.shows(mActivity, "Highlighter") && !UiSteps.shows(mActivity, "Arrow Pen"));
+    }
+
+    private static JsonObject annotationStatus(int shapeType) {
+        JsonObject status = new JsonObject();
+        status.addProperty("shapeType", shapeType);
+        JsonObject info = new JsonObject();
+        info.add("annotationStatus", status);
+        JsonObject notice = new JsonObject();
+        notice.addProperty("type", 2097153);
+        notice.add("info", info);
+        return notice;
+    }
+
+    private boolean selected(String tool) {
+        return AppDriver.find(mActivity, tool).isSelected();
+    }
+
+    private View view(int id) {
+        return UiSteps.view(mActivity, id);
+    }
+
+    /** The last annotation of this event with field == value the device received. */
+    private static JsonObject last(int event, String field, int value) {
+        JsonObject found = null;
+        for (JsonObject a : annotations()) {
+            if (a.get("event").getAsInt() == event && a.get(field).getAsInt() == value) found = a;
+        }
+        assertNotNull("no 1006 event " + event + " with " + field + " " + value, found);
+        return found;
+    }
+
+    /** The shown views with this id in the topmost window (an open popup), in layout order. */
+    private List<View> inPopup(int id) {
+        List<View> roots = AppDriver.roots(mActivity);
+        List<View> out = new ArrayList<>();
+        collect(roots.get(roots.size() - 1), id, out);
+        return out;
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+
+    /** The switch in the row labelled label. */
+    private View switchBeside(String label) {
+        ViewGroup row = (ViewGroup) AppDriver.find(mActivity, label).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof Switch) return row.getChildAt(i);
+        }
+        throw new AssertionError("no switch beside " + label);
+    }
+
+    /** Closes an open popup with a tap outside it (on the toolbar's inert "+" at its far end). */
+    private void tapOutside() throws InterruptedException {
+        AppDriver.touch(view(R.id.tvAdd));
+        AppDriver.run(500);
     }
 }
