@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanlefen.usbfusion.standin.Device;
 import com.lanlefen.usbfusion.ux.Controller.FrmMainController;
+import com.lanlefen.usbfusion.ux.Utils.MovedImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,10 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * K1-K6, K8, K10: the scene editor opens on the device's scene; the layer tapped is zoomed
- * (with the scale shown), rotated, flipped and cropped (saved, then cancelled); the scene gets a
- * background colour and picture and a GFX from the device's lists; its template changes; it is
- * left saved or cancelled.
+ * K1-K8, K10-K12, K17: the scene editor, opened on the device's scenes, in one session. The layer
+ * tapped is zoomed (the scale shown), rotated, flipped and cropped (saved, then cancelled); the
+ * scene gets a background colour and picture and a GFX from the device's lists; its template
+ * changes; it is left saved or cancelled (asked first). On a side-by-side scene: PTZ settings of
+ * the HDMI layer (illegal IP and port refused), the divider's width and colour, its handle
+ * dragged; as picture in picture, a corner of the floating layer dragged and its frame set, saved
+ * with Done. On the video scene: the start, end and switch policies saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneEditTest {
@@ -73,7 +78,7 @@ public class SceneEditTest {
 
     // One session: a second launch in the same test JVM finds no device yet (see the report).
     @Test
-    public void templateSaveAndCancel() throws Exception {
+    public void editorToolsSendTheirEdits() throws Exception {
         // K3: select the picture layer (it fills the preview) by a tap, zoom in, then out: each
         // step sends the layer's source window and shows the scale.
         tapLayer(0);
@@ -145,7 +150,8 @@ public class SceneEditTest {
         assertEquals(1, sent(n, 10008).size());
         assertEquals(2, layer(0).getAsJsonObject("cropWindow").get("type").getAsInt());
         assertEquals(0, status().get("cropping").getAsInt());
-        // crop again to 16:9, then Cancel: no crop window is sent, crop mode ends, the editor's tools are back
+        // crop again to 16:9, then Cancel: no crop window is sent, crop mode ends, the editor's
+        // tools are back
         n = log();
         UiSteps.press(headerItem(R.id.layoutCrop, "Crop"));
         UiSteps.press(AppDriver.find(mActivity, "16:9"));
@@ -179,14 +185,172 @@ public class SceneEditTest {
         assertTrue(lastExit(), lastExit().contains("\"apply\":1"));
         assertEquals(1, current().get("template").getAsInt());
 
-        // K2: edit again, then cancel.
+        // K2: edit again, then the editor's Cancel; it asks (Done is enabled), Discard leaves it.
         mController.startEditMode(false);
         AppDriver.run(800);
         assertEquals(1, status().get("editing").getAsInt());
-        mController.cancelEditMode(false);
-        AppDriver.run(500);
+        UiSteps.press(UiSteps.view(mActivity, R.id.tvEditCancel));
+        UiSteps.press(mActivity, "Discard");
+        assertEquals(1, AppDriver.roots(mActivity).size());
         assertEquals(0, status().get("editing").getAsInt());
         assertTrue(lastExit(), lastExit().contains("\"apply\":0"));
+
+        // F1, F6: select Scene 2 (side by side: the HDMI input, a picture on the right) and edit it
+        // from its cover menu.
+        editFromCover("Scene 2");
+        assertEquals(102, editScene().get("id").getAsInt());
+
+        // K11: PTZ for the HDMI layer (tapped): an illegal IP, then an illegal port, keep Confirm
+        // disabled with the tip; a tap on it sends nothing. Valid ones are sent (10004 editType 16384).
+        tapPreview(0.25f, 0.5f);
+        n = log();
+        UiSteps.press(headerItem(R.id.layoutCrop, "PTZ"));
+        UiSteps.press(UiSteps.view(mActivity, R.id.ptz_using_switch));
+        EditText ip = UiSteps.view(mActivity, R.id.ip_address);
+        EditText port = UiSteps.view(mActivity, R.id.ptz_port);
+        TextView tip = UiSteps.view(mActivity, R.id.tvIllegalTip);
+        View confirm = UiSteps.view(mActivity, R.id.confirmButton);
+        ip.setText("192.168.1.300");
+        AppDriver.run(300);
+        assertTrue(tip.isShown());
+        assertEquals(mActivity.getString(R.string.ip_illegal_tip), tip.getText().toString());
+        assertFalse(confirm.isEnabled());
+        ip.setText("192.168.1.20");
+        port.setText("70000");
+        AppDriver.run(300);
+        assertEquals(mActivity.getString(R.string.port_illegal_tip), tip.getText().toString());
+        assertFalse(confirm.isEnabled());
+        UiSteps.press(confirm);
+        assertEquals(0, edits(n, 16384).size());
+        assertTrue(confirm.isShown());
+        port.setText("52381");
+        AppDriver.run(300);
+        assertFalse(tip.isShown());
+        UiSteps.press(confirm);
+        JsonObject ptz = edits(n, 16384).get(0);
+        assertEquals(0, ptz.get("layerId").getAsInt());
+        assertEquals("192.168.1.20", ptz.getAsJsonObject("info").get("ptzIP").getAsString());
+        assertEquals(52381, ptz.getAsJsonObject("info").get("ptzPort").getAsInt());
+        assertTrue(layer(0).getAsJsonObject("ptzBean").get("ptzUsing").getAsBoolean());
+        assertFalse(confirm.isShown());
+
+        // K7: the divider's width (the third size) and colour (the fourth) send the divider (4104).
+        n = log();
+        UiSteps.press(headerItem(R.id.layoutCrop, "Divider"));
+        ViewGroup widths = UiSteps.view(mActivity, R.id.layoutWidth);
+        UiSteps.press(widths.getChildAt(2));
+        colours = UiSteps.view(mActivity, R.id.colorRecyclerView);
+        UiSteps.press(colours.getChildAt(3).findViewById(R.id.layoutContent));
+        tapOutside();
+        assertEquals(2, edits(n, 4104).size());
+        assertEquals(4, editScene().getAsJsonObject("dividerLine").get("width").getAsInt());
+        assertEquals(0xED1B24FF, editScene().getAsJsonObject("dividerLine").get("color").getAsInt());
+
+        // K17: the divider's handle dragged 100 px to the right moves the divider (4104).
+        List<View> handles = handles();
+        assertEquals(1, handles.size());
+        Rect h = new Rect();
+        handles.get(0).getGlobalVisibleRect(h);
+        View root = UiSteps.view(mActivity, R.id.aspectLayout).getRootView();
+        n = log();
+        UiSteps.drag(root, h.exactCenterX(), h.exactCenterY(), h.exactCenterX() + 100, h.exactCenterY(), 100);
+        AppDriver.run(500);
+        assertFalse(edits(n, 4104).isEmpty());
+        assertTrue(editScene().toString(), editScene().getAsJsonObject("dividerLine").get("x1").getAsInt() > 550000);
+
+        // K6 to picture in picture, then K17: the floating picture (tapped) gets four corner
+        // handles; its top left one dragged up and left enlarges its window (10004 editType 4).
+        ViewGroup templates = UiSteps.view(mActivity, R.id.layoutTemplate);
+        UiSteps.press(templates.getChildAt(0));
+        AppDriver.tap(mActivity, R.id.layoutBlack);
+        AppDriver.run(1000);
+        assertEquals(0, editScene().get("template").getAsInt());
+        int width = layer(1).getAsJsonObject("window").get("width").getAsInt();
+        tapLayer(1);
+        handles = handles();
+        assertEquals(4, handles.size());
+        View corner = handles.get(0);
+        for (View v : handles) {
+            if (v.getX() + v.getY() < corner.getX() + corner.getY()) corner = v;
+        }
+        corner.getGlobalVisibleRect(h);
+        n = log();
+        UiSteps.drag(root, h.exactCenterX(), h.exactCenterY(), h.exactCenterX() - 80, h.exactCenterY() - 45, 100);
+        AppDriver.run(500);
+        List<JsonObject> moved = edits(n, 4);
+        assertFalse(moved.isEmpty());
+        assertEquals(1, moved.get(0).get("layerId").getAsInt());
+        assertTrue(layer(1).toString(), layer(1).getAsJsonObject("window").get("width").getAsInt() > width);
+
+        // K7: the floating picture's frame: width (the third size: 8) and colour send the frame (16).
+        n = log();
+        UiSteps.press(headerItem(R.id.layoutCrop, "Frame"));
+        widths = UiSteps.view(mActivity, R.id.layoutWidth);
+        UiSteps.press(widths.getChildAt(2));
+        colours = UiSteps.view(mActivity, R.id.colorRecyclerView);
+        UiSteps.press(colours.getChildAt(3).findViewById(R.id.layoutContent));
+        tapOutside();
+        assertEquals(2, edits(n, 16).size());
+        assertEquals(8, layer(1).getAsJsonObject("frame").get("width").getAsInt());
+        assertEquals(0xED1B24FF, layer(1).getAsJsonObject("frame").get("color").getAsInt());
+        // K1 as a user: Done saves it.
+        UiSteps.press(UiSteps.view(mActivity, R.id.tvEditSave));
+        assertEquals(0, status().get("editing").getAsInt());
+        assertEquals(0, current().get("template").getAsInt());
+
+        // F1, F6: edit the video scene; K13's entry (Video settings, 10023) shows the policy tools.
+        // K12: start, end and switch policies, chosen in their lists, go with Done (1013).
+        editFromCover("Clip");
+        UiSteps.press(headerItem(R.id.layoutCrop, mActivity.getString(R.string.edit_video_property)));
+        AppDriver.waitFor(() -> UiSteps.shown(mActivity, R.id.layoutVideoPolicyMenu), 3000);
+        n = log();
+        UiSteps.press(headerItem(R.id.layoutVideoPolicyMenu, mActivity.getString(R.string.video_policy_start)));
+        UiSteps.press(mActivity, mActivity.getString(R.string.video_policy_manual_play));
+        UiSteps.press(headerItem(R.id.layoutVideoPolicyMenu, mActivity.getString(R.string.video_policy_end)));
+        UiSteps.press(mActivity, mActivity.getString(R.string.video_policy_black));
+        UiSteps.press(headerItem(R.id.layoutVideoPolicyMenu, mActivity.getString(R.string.video_policy_switch)));
+        UiSteps.press(mActivity, mActivity.getString(R.string.video_policy_again));
+        assertEquals(0, sent(n, 1013).size());
+        UiSteps.press(UiSteps.view(mActivity, R.id.tvEditSave));
+        AppDriver.waitFor(() -> status().get("videoRangeSetting").getAsInt() == 0, 3000);
+        JsonObject policy = sent(n, 1013).get(0);
+        assertEquals(103, policy.get("sceneId").getAsInt());
+        assertEquals(1, policy.get("videoPolicyIn").getAsInt());
+        assertEquals(4, policy.get("videoPolicy").getAsInt());
+        assertEquals(1, policy.get("videoPolicyOut").getAsInt());
+        assertEquals(4, layer(0).get("videoPolicy").getAsInt());
+        assertEquals(0, status().get("videoRangeSetting").getAsInt());
+        assertTrue(UiSteps.shown(mActivity, R.id.layoutEditor));
+    }
+
+    /** F1 and F6 as a user: selects the scene named name in the side list and edits it from its cover menu. */
+    private void editFromCover(String name) throws InterruptedException {
+        UiSteps.press(mActivity, name);
+        AppDriver.run(1000);
+        RecyclerView list = UiSteps.view(mActivity, R.id.recycleThumb);
+        for (int n = 0; n < list.getChildCount(); n++) {
+            View more = list.getChildAt(n).findViewById(R.id.ivMore);
+            if (more.isShown()) UiSteps.press(more);
+        }
+        UiSteps.press(MoreMenuTest.shown(mActivity, R.id.tvEdit));
+        AppDriver.run(1500);
+    }
+
+    /** The drag handles the editor shows over the preview (divider, corners of a floating layer). */
+    private List<View> handles() {
+        ViewGroup aspect = UiSteps.view(mActivity, R.id.aspectLayout);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < aspect.getChildCount(); i++) {
+            View v = aspect.getChildAt(i);
+            if (v instanceof MovedImageView && v.isShown()) out.add(v);
+        }
+        return out;
+    }
+
+    /** A tap in the preview at fx, fy of its width and height. */
+    private void tapPreview(float fx, float fy) throws InterruptedException {
+        Rect p = preview();
+        tapScreen(UiSteps.view(mActivity, R.id.aspectLayout).getRootView(), p.left + fx * p.width(), p.top + fy * p.height());
     }
 
     /** Entries of the device's log so far. */
