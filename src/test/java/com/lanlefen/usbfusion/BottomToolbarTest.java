@@ -224,6 +224,7 @@ public class BottomToolbarTest {
         Object renderer = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
                 ((MainActivity) mActivity).getMainView(), "mPreviewManager"), "glSurfacePreview"), "mGLSurfaceRenderer");
         byte[] pending = ReflectionHelpers.getField(renderer, "mPrimitiveSet");
+        assertNotNull("no annotation set for the next frame", pending);
         assertArrayEquals(set, Arrays.copyOf(pending, set.length));
 
         // B8: Customize toolbar (in the settings behind More) hides the Arrow Pen from the bar, and
