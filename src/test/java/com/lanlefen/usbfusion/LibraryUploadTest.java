@@ -74,7 +74,7 @@ public class LibraryUploadTest {
     }
 
     /** A finger held on the middle of v for 800 ms, given to its window. */
-    private static void longPress(View v) throws InterruptedException {
+    static void longPress(View v) throws InterruptedException {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
