@@ -183,6 +183,19 @@ public class DeviceNoticeTest {
         status(512, json("{\"ftbEnable\":0}"));
         assertTrue(annotationBar());
 
+        // M8: the output volume set on the device (16384) shows in the open volume panel
+        UiSteps.press(mActivity, mActivity.getString(R.string.header_toolbar_more));
+        UiSteps.press(mActivity, mActivity.getString(R.string.header_toolbar_volume));
+        View row = AppDriver.find(mActivity, mActivity.getString(R.string.volume_type_out));
+        while (row.findViewById(R.id.volumeValue) == null) row = (View) row.getParent();
+        TextView value = row.findViewById(R.id.volumeValue);
+        assertFalse(value.getText().toString(), "0".contentEquals(value.getText()));
+        // 1000000: 0 dB as the app's slider scales the device's volume (10000 * 100 %)
+        status(16384, json("[{\"type\":1,\"volume\":1000000,\"muted\":0}]"));
+        assertEquals("0", value.getText().toString());
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppDriver.run(500);
+
         // M14: the PTZ camera recalled a preset, auto focus switched on
         status(1048582, json("{\"presetIndex\":3}"));
         assertEquals(String.format(mActivity.getString(R.string.ptz_recall_preset), 3), toast());
