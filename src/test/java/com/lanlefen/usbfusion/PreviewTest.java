@@ -1,6 +1,7 @@
 package com.lanlefen.usbfusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -25,8 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * P1-P4: the live picture and its overlays act on the device. One launch per JVM (see the pom's
- * surefire setup), so the jobs run one after the other in one session.
+ * P: the live picture and its overlays act on the device: freeze by double tap (P1), the
+ * picture-in-picture window swapped and moved (P2, P3), the side-by-side divider moved (P4), video
+ * play, pause and seek (P5), the web page's bar and touches (P7, P8), text input the device asks
+ * for (P9), the HID remote control float (P10), whiteboard and blackboard (P12). One launch per
+ * JVM (see the pom's surefire setup), so the jobs run one after the other in one session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
@@ -97,8 +103,15 @@ public class PreviewTest {
         AppDriver.run(500);
     }
 
-    /** Switches to the scene named so in the side list, as a user taps it. */
+    /** Switches to the scene named so in the side list, as a user taps it (scrolled to it where needed). */
     private void scene(String name) throws InterruptedException {
+        View list = UiSteps.view(activity, R.id.recycleThumb);
+        for (int i = 0; i < 4 && AppDriver.find(activity, name) == null; i++) {
+            // the side list is longer than it shows: a finger scrolls it, up twice, then down
+            float from = i < 2 ? 0.8f : 0.2f;
+            UiSteps.drag(list, list.getWidth() / 2f, from * list.getHeight(), list.getWidth() / 2f, (1 - from) * list.getHeight(), 0);
+            AppDriver.run(500);
+        }
         UiSteps.press(activity, name);
         AppDriver.waitFor(() -> name.equals(sceneName()), 5000);
         AppDriver.run(500);
@@ -127,6 +140,28 @@ public class PreviewTest {
         scene.addProperty("id", id);
         scene.addProperty("name", name);
         return scene;
+    }
+
+    /** Presses the bottom toolbar's tool labelled name. */
+    private void tool(String name) throws InterruptedException {
+        List<TextView> found = new ArrayList<>();
+        labels(UiSteps.view(activity, R.id.toolbarRecycleView), name, found);
+        if (found.isEmpty()) throw new AssertionError("no tool " + name + " in " + AppDriver.texts(activity));
+        UiSteps.press(found.get(0));
+    }
+
+    private static void labels(View v, String text, List<TextView> found) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) found.add((TextView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) labels(((ViewGroup) v).getChildAt(i), text, found);
+        }
+    }
+
+    /** The values of one field of the events or requests with this code, oldest first. */
+    private static List<Integer> values(int code, String field) {
+        List<Integer> out = new ArrayList<>();
+        for (JsonObject o : sent(code)) out.add(o.get(field).getAsInt());
+        return out;
     }
 
     /** The scene name the header shows. */
@@ -201,5 +236,126 @@ public class PreviewTest {
         AppDriver.run(1000);
         assertEquals(4104, last(10004).get("editType").getAsInt());
         assertEquals(937500, deviceScene(102).getAsJsonObject("dividerLine").get("x1").getAsInt());
+
+        // P10: with the HID switch of the annotation settings on, a scene of a PC input shows the
+        // remote control float; its four items send the HID actions 1-4
+        AppDriver.tap(activity, R.id.ivAnnotation);
+        AppDriver.run(1000);
+        tool(activity.getString(R.string.add_scene_custom));
+        AppDriver.run(500);
+        AppDriver.tap(activity, R.id.annotation_hid_switch);
+        AppDriver.run(500);
+        AppDriver.tap(activity, R.id.tvSceneName);
+        AppDriver.run(1000);
+        AppDriver.tap(activity, R.id.remote_iv);
+        AppDriver.run(500);
+        ViewGroup items = UiSteps.view(activity, R.id.remote_item_list);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            UiSteps.press(items.getChildAt(i).findViewById(R.id.item_ic));
+        }
+        assertEquals("[1, 2, 3, 4]", values(31000, "actionType").toString());
+
+        // P12: the Whiteboard tool shows the whiteboard (1) and its control; the control swaps to
+        // the blackboard (0) and back, and closes it (2); the tool again opens it and closes it
+        tool(activity.getString(R.string.strWhiteBoard));
+        assertTrue(UiSteps.shown(activity, R.id.layoutWBControl));
+        AppDriver.tap(activity, R.id.layoutSwap);
+        AppDriver.run(1000);
+        AppDriver.tap(activity, R.id.layoutSwap);
+        AppDriver.run(1000);
+        AppDriver.tap(activity, R.id.ivClose);
+        AppDriver.run(500);
+        assertFalse(UiSteps.shown(activity, R.id.layoutWBControl));
+        tool(activity.getString(R.string.strWhiteBoard));
+        tool(activity.getString(R.string.strWhiteBoard));
+        assertEquals("[1, 0, 1, 2, 1, 2]", values(1005, "boardMode").toString());
+        assertEquals(2, Device.get().state().getAsJsonObject("annotationStatus").get("boardMode").getAsInt());
+        // the annotation toolbar closes (on the preview a finger then no longer annotates)
+        AppDriver.tap(activity, R.id.ivAnnotation);
+        AppDriver.run(1000);
+
+        // P9: the device asks for text input: the input bar shows; Send pastes the typed text,
+        // Del and Clear delete on the device; the device's end of input hides the bar
+        Device.get().notice(60004, JsonParser.parseString("{\"inputMode\":0}"));
+        AppDriver.run(1000);
+        View bar = AppDriver.find(activity, "Send");
+        while (!(bar.findViewById(R.id.editText) instanceof EditText)) bar = (View) bar.getParent();
+        ((EditText) bar.findViewById(R.id.editText)).setText("Hello");
+        UiSteps.press(activity, "Send");
+        UiSteps.press(activity, "Del");
+        UiSteps.press(activity, "Clear");
+        List<String> input = new ArrayList<>();
+        for (JsonObject o : sent(10020)) input.add(o.get("event").getAsString() + " " + o.get("text").getAsString());
+        assertEquals("[paste Hello, delete , clear ]", input.toString());
+        Device.get().notice(60004, JsonParser.parseString("{\"inputMode\":1}"));
+        AppDriver.run(1000);
+        assertFalse(UiSteps.shows(activity, "Send"));
+
+        // P5: a tap on the video shows its controls: play and pause set the device's video
+        // playing (1) and paused (0); the seek bar moved to the middle seeks to the middle of the
+        // range (10-40 s of 60 s, so 25 s); the time shown follows the device's position
+        scene("Clip");
+        tapPreview(0.5f, 0.5f);
+        AppDriver.run(1000);
+        AppDriver.tap(activity, R.id.ivPlayControl);
+        AppDriver.run(500);
+        AppDriver.tap(activity, R.id.ivPlayControl);
+        AppDriver.run(500);
+        assertEquals("[1, 0]", values(1010, "status").toString());
+        View seek = UiSteps.view(activity, R.id.seekbar);
+        UiSteps.drag(seek, seek.getWidth() * 0.1f, seek.getHeight() / 2f, seek.getWidth() * 0.5f, seek.getHeight() / 2f, 0);
+        AppDriver.run(500);
+        assertEquals(416667, last(1011).get("progress").getAsInt(), 5000);
+        // the device is at 30 s (paused): a tap shows the controls again, at 20 s of the range
+        Device.get().notice(1012, JsonParser.parseString("[{\"sourceId\":2002,\"sourceDuration\":60000,\"progress\":500000,"
+                + "\"playStatus\":0,\"layerId\":0,\"videoRangeStart\":10000,\"videoRangeEnd\":40000}]"));
+        AppDriver.run(1000);
+        tapPreview(0.5f, 0.5f);
+        AppDriver.run(1000);
+        assertTrue(UiSteps.shown(activity, R.id.bottomPlayToolbar));
+        TextView time = UiSteps.view(activity, R.id.bottomPlayToolbar).findViewById(R.id.tvPlayTime);
+        assertEquals("00:20 | 00:30", time.getText().toString());
+
+        // P7: the web page's bar: back and forward (which the device's page history enables),
+        // reload, zoom in and out go to the device's browser (10018 actions 6, 7, 8, 5, 5); Home
+        // and a typed address (Go) load a page (20010)
+        scene("Web");
+        JsonObject browser = Device.get().state().getAsJsonObject("webBrowser");
+        browser.addProperty("canGoBack", 1);
+        browser.addProperty("canGoForward", 1);
+        JsonObject history = new JsonObject();
+        history.addProperty("type", 67108864);
+        history.add("info", browser.deepCopy());
+        Device.get().notice(60001, history);
+        AppDriver.run(500);
+        for (int id : new int[]{R.id.btnBack, R.id.btnForward, R.id.btnFlush, R.id.ivWebEnlarge, R.id.ivWebNarrow, R.id.btnHome}) {
+            AppDriver.tap(activity, id);
+            AppDriver.run(500);
+        }
+        assertEquals("[6, 7, 8, 5, 5]", values(10018, "actionType").toString());
+        assertEquals("[11000, 10000]", values(10018, "scale").subList(3, 5).toString());
+        AppDriver.tap(activity, R.id.editUrl);
+        EditText url = UiSteps.view(activity, R.id.editUrl);
+        url.setText("https://example.com/news");
+        url.onEditorAction(EditorInfo.IME_ACTION_GO);
+        AppDriver.run(1000);
+        List<String> urls = new ArrayList<>();
+        for (JsonObject o : sent(20010)) urls.add(o.get("url").getAsString());
+        assertEquals("[https://example.org, https://example.com/news]", urls.toString());
+        for (var r : Device.get().state().getAsJsonArray("resources")) {
+            if (r.getAsJsonObject().get("id").getAsInt() == 3001) assertEquals("https://example.com/news", r.getAsJsonObject().get("name").getAsString());
+        }
+
+        // P8: a finger dragged across the web page moves on the device's page: down, moves, up
+        // from 30 % to 70 % of its width
+        int before = sent(10018).size();
+        UiSteps.drag(v, 0.3f * v.getWidth(), 0.5f * v.getHeight(), 0.7f * v.getWidth(), 0.5f * v.getHeight(), 0);
+        AppDriver.run(1000);
+        List<JsonObject> touch = sent(10018).subList(before, sent(10018).size());
+        assertEquals(1, touch.get(0).get("actionType").getAsInt());
+        assertEquals(300000, touch.get(0).get("x").getAsInt());
+        assertEquals(2, touch.get(1).get("actionType").getAsInt());
+        assertEquals(3, touch.get(touch.size() - 1).get("actionType").getAsInt());
+        assertEquals(700000, touch.get(touch.size() - 1).get("x").getAsInt());
     }
 }
