@@ -347,15 +347,14 @@ public class PreviewTest {
         }
 
         // P8: a finger dragged across the web page moves on the device's page: down, moves, up
-        // from 30 % to 70 % of its width
+        // from 30 % to 70 % of its width (as action@x,y in % of the page)
         int before = sent(10018).size();
         UiSteps.drag(v, 0.3f * v.getWidth(), 0.5f * v.getHeight(), 0.7f * v.getWidth(), 0.5f * v.getHeight(), 0);
         AppDriver.run(1000);
-        List<JsonObject> touch = sent(10018).subList(before, sent(10018).size());
-        assertEquals(1, touch.get(0).get("actionType").getAsInt());
-        assertEquals(300000, touch.get(0).get("x").getAsInt());
-        assertEquals(2, touch.get(1).get("actionType").getAsInt());
-        assertEquals(3, touch.get(touch.size() - 1).get("actionType").getAsInt());
-        assertEquals(700000, touch.get(touch.size() - 1).get("x").getAsInt());
+        List<String> touch = new ArrayList<>();
+        for (JsonObject o : sent(10018).subList(before, sent(10018).size())) {
+            touch.add(o.get("actionType").getAsInt() + "@" + o.get("x").getAsInt() / 10000 + "," + o.get("y").getAsInt() / 10000);
+        }
+        assertEquals("[1@30,50, 2@38,50, 2@46,50, 2@54,50, 2@62,50, 2@70,50, 3@70,50]", touch.toString());
     }
 }
