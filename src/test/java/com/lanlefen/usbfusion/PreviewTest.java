@@ -237,8 +237,9 @@ public class PreviewTest {
         assertEquals(4104, last(10004).get("editType").getAsInt());
         assertEquals(937500, deviceScene(102).getAsJsonObject("dividerLine").get("x1").getAsInt());
 
-        // P10: with the HID switch of the annotation settings on, a scene of a PC input shows the
-        // remote control float; its four items send the HID actions 1-4
+        // P10: with the HID switch of the annotation settings (the toolbar's More) on, a scene of a
+        // PC input shows the remote control float; its four items send the HID actions 1-4 (the
+        // settings close with a tap outside them)
         AppDriver.tap(activity, R.id.ivAnnotation);
         AppDriver.run(1000);
         tool(activity.getString(R.string.add_scene_custom));
