@@ -81,17 +81,8 @@ public class PreviewTest {
     private void tapPreview(float fx, float fy) {
         View v = preview();
         long down = SystemClock.uptimeMillis();
-        finger(v, down, MotionEvent.ACTION_DOWN, fx * v.getWidth(), fy * v.getHeight());
-        finger(v, down, MotionEvent.ACTION_UP, fx * v.getWidth(), fy * v.getHeight());
-    }
-
-    private static void finger(View v, long down, int action, float x, float y) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + at[0], y + at[1], 0);
-        e.offsetLocation(-at[0], -at[1]);
-        v.dispatchTouchEvent(e);
-        e.recycle();
+        UiSteps.finger(v, down, MotionEvent.ACTION_DOWN, fx * v.getWidth(), fy * v.getHeight());
+        UiSteps.finger(v, down, MotionEvent.ACTION_UP, fx * v.getWidth(), fy * v.getHeight());
     }
 
     /** Two taps 100 ms apart in the middle of the preview. */

@@ -197,7 +197,7 @@ public class SceneEditTest {
 
         // F1, F6: select Scene 2 (side by side: the HDMI input, a picture on the right) and edit it
         // from its cover menu.
-        editFromCover("Scene 2");
+        UiSteps.editFromCover(mActivity, "Scene 2");
         assertEquals(102, editScene().get("id").getAsInt());
 
         // K11: PTZ for the HDMI layer (tapped): an illegal IP, then an illegal port, keep Confirm
@@ -300,7 +300,7 @@ public class SceneEditTest {
 
         // F1, F6: edit the video scene; K13's entry (Video settings, 10023) shows the policy tools.
         // K12: start, end and switch policies, chosen in their lists, go with Done (1013).
-        editFromCover("Clip");
+        UiSteps.editFromCover(mActivity, "Clip");
         UiSteps.press(headerItem(R.id.layoutCrop, mActivity.getString(R.string.edit_video_property)));
         AppDriver.waitFor(() -> UiSteps.shown(mActivity, R.id.layoutVideoPolicyMenu), 3000);
         n = log();
@@ -321,19 +321,6 @@ public class SceneEditTest {
         assertEquals(4, layer(0).get("videoPolicy").getAsInt());
         assertEquals(0, status().get("videoRangeSetting").getAsInt());
         assertTrue(UiSteps.shown(mActivity, R.id.layoutEditor));
-    }
-
-    /** F1 and F6 as a user: selects the scene named name in the side list and edits it from its cover menu. */
-    private void editFromCover(String name) throws InterruptedException {
-        UiSteps.press(mActivity, name);
-        AppDriver.run(1000);
-        RecyclerView list = UiSteps.view(mActivity, R.id.recycleThumb);
-        for (int n = 0; n < list.getChildCount(); n++) {
-            View more = list.getChildAt(n).findViewById(R.id.ivMore);
-            if (more.isShown()) UiSteps.press(more);
-        }
-        UiSteps.press(MoreMenuTest.shown(mActivity, R.id.tvEdit));
-        AppDriver.run(1500);
     }
 
     /** The drag handles the editor shows over the preview (divider, corners of a floating layer). */

@@ -14,6 +14,8 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lanlefen.usbfusion.standin.Device;
 
 import java.io.IOException;
@@ -68,6 +70,19 @@ final class UiSteps {
 
     static boolean shows(Activity activity, String text) {
         return AppDriver.find(activity, text) != null;
+    }
+
+    /** F1 and F6 as a user: selects the scene named name in the side list and edits it from its cover menu. */
+    static void editFromCover(Activity activity, String name) throws InterruptedException {
+        press(activity, name);
+        AppDriver.run(1000);
+        RecyclerView list = view(activity, R.id.recycleThumb);
+        for (int n = 0; n < list.getChildCount(); n++) {
+            View more = list.getChildAt(n).findViewById(R.id.ivMore);
+            if (more.isShown()) press(more);
+        }
+        press(MoreMenuTest.shown(activity, R.id.tvEdit));
+        AppDriver.run(1500);
     }
 
     /** Presses the (clickable view around the) text and lets half a second pass. */
@@ -131,7 +146,8 @@ final class UiSteps {
         AppDriver.run(300);
     }
 
-    private static void finger(View v, long down, int action, float x, float y) {
+    /** One finger event at (x, y) in v's coordinates, then a frame of v drawn (see drag). */
+    static void finger(View v, long down, int action, float x, float y) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + at[0], y + at[1], 0);

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.lanlefen.usbfusion.controller.MainManager;
@@ -32,15 +29,7 @@ public class VideoTrimTest {
     public void playAndPauseInTheTrimView() throws Exception {
         Activity activity = AppDriver.connected();
         // F1 and F6: select the video scene and open it in the editor from its cover menu.
-        UiSteps.press(activity, "Clip");
-        AppDriver.run(1000);
-        RecyclerView list = UiSteps.view(activity, R.id.recycleThumb);
-        for (int n = 0; n < list.getChildCount(); n++) {
-            View more = list.getChildAt(n).findViewById(R.id.ivMore);
-            if (more.isShown()) UiSteps.press(more);
-        }
-        UiSteps.press(MoreMenuTest.shown(activity, R.id.tvEdit));
-        AppDriver.run(1000);
+        UiSteps.editFromCover(activity, "Clip");
         UiSteps.press(activity, activity.getString(R.string.edit_video_property));
         AppDriver.run(1000);
         assertEquals(1, Device.get().state().getAsJsonObject("status").get("videoRangeSetting").getAsInt());
