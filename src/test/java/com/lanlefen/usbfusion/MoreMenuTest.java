@@ -86,13 +86,7 @@ public class MoreMenuTest {
         JsonObject talk = shows.get(0).getAsJsonObject().getAsJsonArray("sceneList").get(0).getAsJsonObject().deepCopy();
         talk.addProperty("id", 110);
         talk.addProperty("name", "Talk");
-        JsonArray scenes = new JsonArray();
-        scenes.add(talk);
-        JsonObject show = new JsonObject();
-        show.addProperty("id", 2);
-        show.addProperty("name", "Show 2");
-        show.add("sceneList", scenes);
-        shows.add(show);
+        UiSteps.addShow(Device.get().state(), 2, "Show 2", talk);
         // two graphics (GFX) on the device for E8
         JsonArray gfx = Device.get().state().getAsJsonArray("osdList");
         for (int id : new int[]{300, 301}) {

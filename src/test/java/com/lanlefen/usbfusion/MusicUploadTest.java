@@ -189,13 +189,7 @@ public class MusicUploadTest {
         JsonArray layers = new JsonArray();
         layers.add(layer);
         scene.add("layerList", layers);
-        JsonArray scenes = new JsonArray();
-        scenes.add(scene);
-        JsonObject show = new JsonObject();
-        show.addProperty("id", 2);
-        show.addProperty("name", "Show 2");
-        show.add("sceneList", scenes);
-        s.getAsJsonArray("shows").add(show);
+        UiSteps.addShow(s, 2, "Show 2", scene);
 
         Activity activity = AppDriver.connected();
         MoreMenuTest.press(AppDriver.find(activity, activity.getString(R.string.header_toolbar_more)));

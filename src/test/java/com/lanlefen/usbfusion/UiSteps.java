@@ -16,6 +16,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lanlefen.usbfusion.standin.Device;
 
 import java.io.IOException;
@@ -35,6 +37,17 @@ final class UiSteps {
         ((MainActivity) activity).getMainView().go2Gallery();
         AppDriver.run(2000);
         return activity;
+    }
+
+    /** Adds to the device state s a show with this id and name, holding the one scene given. */
+    static void addShow(JsonObject s, int id, String name, JsonObject scene) {
+        JsonArray scenes = new JsonArray();
+        scenes.add(scene);
+        JsonObject show = new JsonObject();
+        show.addProperty("id", id);
+        show.addProperty("name", name);
+        show.add("sceneList", scenes);
+        s.getAsJsonArray("shows").add(show);
     }
 
     /** A file in the phone's MediaStore collection, as a camera or a download leaves it; its content: Uri. */
