@@ -21,8 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * H: the header toolbar, in one launch. H1 and H2: the Notes tab opens the device's note, the
- * Scenes tab goes back to the last scene. M13: the selected tab again goes full screen, a swipe from
- * the left edge brings the side bar back. H5: the device's record status shows as recording time
+ * Scenes tab goes back to the last scene. M13: the preview begins at the side bar's right edge; the
+ * selected tab again goes full screen with no part of the bar on screen, a swipe from the left edge
+ * brings the bar back. H5: the device's record status shows as recording time
  * and time left (red at 300 s or less), a record error as a toast. H3: the header's record item
  * stops the recording (40003); a scheduled one only after its alert. X3: a scheduled recording's
  * countdown in the header, its start and its end. M7: another operator, lock and annotation
@@ -83,18 +84,19 @@ public class HeaderToolbarTest {
         AppDriver.run(1000);
         assertEquals(100, currentSceneId());
 
-        // M13: the selected tab again moves the side bar out and the preview to the left edge;
-        // a swipe right from the left edge brings it back
-        assertEquals(0, x(R.id.layoutSidebar));
+        // M13: the background and the preview begin at the side bar's right edge; the selected tab
+        // again moves the whole bar off screen and the background to the left edge; a swipe right from
+        // the left edge brings it back
+        int bar = UiSteps.view(activity, R.id.layoutSidebar).getWidth();
+        assertEquals(List.of(0, bar, bar), List.of(x(R.id.layoutSidebar), x(R.id.layoutBackground), x(R.id.glSurfaceView)));
         UiSteps.press(activity, "Scenes");
         AppDriver.run(1000);
-        assertTrue(x(R.id.layoutSidebar) < 0);
+        assertTrue(x(R.id.layoutSidebar) + bar <= 0);
         assertEquals(0, x(R.id.layoutBackground));
         View preview = UiSteps.view(activity, R.id.glSurfaceView);
         UiSteps.drag(preview, 10, preview.getHeight() / 2f, 400, preview.getHeight() / 2f, 0);
         AppDriver.run(1000);
-        assertEquals(0, x(R.id.layoutSidebar));
-        assertTrue(x(R.id.layoutBackground) > 0);
+        assertEquals(List.of(0, bar, bar), List.of(x(R.id.layoutSidebar), x(R.id.layoutBackground), x(R.id.glSurfaceView)));
 
         // H5: the device records and reports 103 s done, 250 s left: shown, the time left in red;
         // then a record error (1: file size limit) as a toast
