@@ -275,15 +275,15 @@ public class MainActivity extends BaseActivity implements FrmDiscoveryView.OnSer
                 }
         );
 
-        // On disconnect the search stops at once. On reconnect it starts again, but only if
-        // startSearchServerTimer's network check passes.
+        // On disconnect the search stops at once. On reconnect it starts again, but only while the
+        // discovery view is shown and startSearchServerTimer's network check passes.
         MainManager.getInstance().addNetworkChangedListener(new NetworkChangedMonitor.OnConnectivityListener() {
             @Override
             public void onConnectivityChanged(boolean connected) {
                 if (!connected) {
                     LogUtils.d("debug_ssdp releaseSSDPClient");
                     stopSearchServerTimer();
-                } else {
+                } else if (!mInMainView) {
                     startSearchServerTimer();
                 }
             }
@@ -384,7 +384,9 @@ public class MainActivity extends BaseActivity implements FrmDiscoveryView.OnSer
         ThreadUtils.runOnUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                startSearchServerTimer();
+                if (!mInMainView) {
+                    startSearchServerTimer();
+                }
             }
         }, 1000);
     }
