@@ -57,16 +57,37 @@ public class VersionControl {
             return null;
 
         for (AbstractMap.SimpleEntry<String, String> pair : versionList) {
-            // The first match wins, so entries must stay in ascending order. The comparison is
-            // textual, not numeric. "1.1.300" first reaches "1.1.303" and yields "1.1.442", but
-            // "1.1.99" sorts after "1.1.298" because '9' > '2'.
-            if (pair.getValue().compareToIgnoreCase(version) >= 0) {
+            // The first match wins, so entries must stay in ascending order. Dot-separated parts
+            // are compared numerically, so "1.1.300" first reaches "1.1.303" and yields "1.1.442",
+            // and "1.1.99" sorts before "1.1.298".
+            if (compareVersion(pair.getValue(), version) >= 0) {
                 return pair.getKey();
             }
         }
 
         // Reached when the version sorts after every entry, including the current app version.
         return null;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        int n = Math.max(pa.length, pb.length);
+        for (int i = 0; i < n; i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c;
+            if (sa.matches("\\d+") && sb.matches("\\d+")) {
+                sa = sa.replaceFirst("^0+(?!$)", "");
+                sb = sb.replaceFirst("^0+(?!$)", "");
+                c = sa.length() != sb.length() ? sa.length() - sb.length() : sa.compareTo(sb);
+            } else {
+                c = sa.compareToIgnoreCase(sb);
+            }
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
     /**
