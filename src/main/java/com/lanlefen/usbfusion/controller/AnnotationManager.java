@@ -558,8 +558,8 @@ public class AnnotationManager implements Receiver {
                         .shapeType(8).build();
                 MainManager.getInstance().getCommandManager().notifyAnnotation(changeShape);
                 AnnotationProtocol.Annotation touchDown = AnnotationBuilder.builder(annotation.event)
-                        .shapeType(AnnotationProtocol.ANNOTATION_ACTION_DOWN)
                         .x(annotation.x).y(annotation.y).build();
+                touchDown.actionType = AnnotationProtocol.ANNOTATION_ACTION_DOWN;
                 MainManager.getInstance().getCommandManager().notifyAnnotation(touchDown);
             } else {
                 MainManager.getInstance().getCommandManager().notifyAnnotation(mTouchDownAnnotation);
