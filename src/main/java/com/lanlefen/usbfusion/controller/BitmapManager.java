@@ -114,6 +114,7 @@ public class BitmapManager {
             if (bitmap != null) {
                 OnDecodeListener l;
                 if (thumbInfo.isThumb) {
+                    synchronized (bitmapManager.get()) {
                     thumbInfo.bitmap = bitmap;
                     bitmapManager.get().mThumbSmallArray.put(sceneId, thumbInfo);
                     bitmapManager.get().mWaitSmallQueue.remove(Integer.valueOf(sceneId));
@@ -126,11 +127,13 @@ public class BitmapManager {
                     }
                     // Thumbnail listeners are one-shot and are removed after delivery.
                     bitmapManager.get().mSmallRequests.remove(sceneId);
+                    }
                     Log.d(TAG, "MessageCallback decodeBytesArray isThumb bitmap=" + bitmap + " sceneId=" + sceneId);
                 } else {
                     LruCacheManager.getInstance().putDiskCache(thumbInfo.getKey(), bitmap);
                     // Full-size entries store only the key data; the bitmap itself is read back
                     // from the memory or disk cache.
+                    synchronized (bitmapManager.get()) {
                     bitmapManager.get().mThumbArray.put(sceneId, thumbInfo);
                     bitmapManager.get().mWaitQueue.remove(Integer.valueOf(sceneId));
                     thumbInfo.localCacheDone = true;
@@ -143,6 +146,7 @@ public class BitmapManager {
                         ThreadUtils.runOnUiThread(() -> {
                             l.onDecode(bitmap);
                         });
+                    }
                     }
                     // When a sync listener is set, it replaces saving the bitmap to a file.
                     if (bitmapManager.get().mSyncDecodeListener != null) {
@@ -159,10 +163,15 @@ public class BitmapManager {
                 if (bitmapManager.get().mSyncDecodeListener != null) {
                     bitmapManager.get().mSyncDecodeListener.onDecode(sceneId, null);
                 }
+                synchronized (bitmapManager.get()) {
+                thumbInfo.modifyTime = 0;
                 if (thumbInfo.isThumb) {
+                    bitmapManager.get().mWaitSmallQueue.remove(Integer.valueOf(sceneId));
                     bitmapManager.get().mSmallRequests.remove(sceneId);
                 } else {
+                    bitmapManager.get().mWaitQueue.remove(Integer.valueOf(sceneId));
                     bitmapManager.get().mRequests.remove(sceneId);
+                }
                 }
             }
         }
@@ -174,7 +183,7 @@ public class BitmapManager {
      * Skipped when a decode for this scene is already queued, or when the same modifyTime was
      * already decoded. The ThumbInfo object is reused and updated in place.
      */
-    public void decodeBytesArray(byte[] decodeData, int len, int sceneId, long modifyTime, boolean isThumb) {
+    public synchronized void decodeBytesArray(byte[] decodeData, int len, int sceneId, long modifyTime, boolean isThumb) {
         if (isThumb) {
             if (mWaitSmallQueue.contains(sceneId)) {
                 return;
@@ -248,7 +257,7 @@ public class BitmapManager {
         mSyncDecodeListener = l;
     }
 
-    public void removeRequest(int sceneId) {
+    public synchronized void removeRequest(int sceneId) {
         mRequests.remove(sceneId);
     }
 
@@ -257,7 +266,7 @@ public class BitmapManager {
      * caller must supply bytes through decodeBytesArray. While a decode is in flight, the first
      * listener registered wins.
      */
-    public boolean requestBitmap(int sceneId, boolean isThumb, OnDecodeListener l) {
+    public synchronized boolean requestBitmap(int sceneId, boolean isThumb, OnDecodeListener l) {
         if (isThumb) {
             if (mWaitSmallQueue.contains(sceneId)) {
                 if (mSmallRequests.get(sceneId) == null) {
@@ -322,7 +331,7 @@ public class BitmapManager {
     }
 
 
-    public Bitmap findSmallBitmap(int sceneId) {
+    public synchronized Bitmap findSmallBitmap(int sceneId) {
         ThumbInfo thumbInfo = mThumbSmallArray.get(sceneId);
         if (thumbInfo != null) {
             return thumbInfo.bitmap;
@@ -331,7 +340,7 @@ public class BitmapManager {
         return null;
     }
 
-    public Bitmap findBitmap(int sceneId) {
+    public synchronized Bitmap findBitmap(int sceneId) {
         ThumbInfo thumbInfo = mThumbArray.get(sceneId);
         if (thumbInfo != null) {
             return thumbInfo.bitmap;
@@ -341,18 +350,18 @@ public class BitmapManager {
     }
 
 
-    public ThumbInfo findThumbInfo(int sceneId) {
+    public synchronized ThumbInfo findThumbInfo(int sceneId) {
         return mThumbArray.get(sceneId);
     }
 
     /**
      * True if either the thumbnail or the full-size decode for the scene is pending.
      */
-    public boolean inWaitQueue(int sceneId) {
+    public synchronized boolean inWaitQueue(int sceneId) {
         return mWaitQueue.contains(sceneId) || mWaitSmallQueue.contains(sceneId);
     }
 
-    public boolean inWaitQueue(int sceneId, boolean isThumb) {
+    public synchronized boolean inWaitQueue(int sceneId, boolean isThumb) {
         if (isThumb) {
             return mWaitSmallQueue.contains(sceneId);
         } else {
@@ -364,7 +373,7 @@ public class BitmapManager {
      * Clears only the ThumbInfo maps. The LRU caches, wait queues and listeners are kept, so the
      * next decodeBytesArray for a scene is not skipped.
      */
-    public void clearBitmapCache() {
+    public synchronized void clearBitmapCache() {
         mThumbArray.clear();
         mThumbSmallArray.clear();
     }
