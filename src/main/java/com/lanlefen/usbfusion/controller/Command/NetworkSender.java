@@ -57,11 +57,13 @@ public class NetworkSender {
         // Only match pending commands sent within the last 10 seconds
         for (Command c : mCommands) {
             if (c.command == resp.cmd) {
-                // pts is set in RequestCommand.execute. A match older than 10000 ms is skipped but
-                // stays queued. The queue is in insertion order, so the oldest fresh match wins.
+                // pts is set in RequestCommand.execute. A match older than 10000 ms is skipped and
+                // removed from the queue. The queue is in insertion order, so the oldest fresh match wins.
                 if (TimeUtils.getNowMills() - c.pts < 10000) {
                     networkCommand = c;
                     break;
+                } else {
+                    mCommands.remove(c);
                 }
             }
         }
