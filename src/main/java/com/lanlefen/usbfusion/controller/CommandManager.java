@@ -473,7 +473,7 @@ public class CommandManager {
     }
 
     public void requestPtzControl(String request, Receiver... receivers) {
-        sendRequestCommand(31001, request);
+        sendRequestCommand(31001, request, receivers);
     }
 
     public void requestSetPtzBean(int sceneId, int layerId, SceneProtocol.PtzBean packet, Receiver... receivers) {
@@ -716,7 +716,7 @@ public class CommandManager {
         request.sceneId = sceneId;
 
         // The scene id is set as the command's source id.
-        sendRequestCommandWithSourceId(10003, GsonUtils.toJson(request), sceneId);
+        sendRequestCommandWithSourceId(10003, GsonUtils.toJson(request), sceneId, receivers);
     }
 
     /// 修改命令
