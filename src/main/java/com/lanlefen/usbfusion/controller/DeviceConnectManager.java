@@ -209,6 +209,8 @@ public class DeviceConnectManager {
                 for (OnDeviceControlEvent l : mListeners) {
                     l.onDisconnect();
                 }
+                // Cleared after the listeners: FrmMainController.onDisconnect reads isLogin().
+                loginSuccess = false;
             } else {
                 LogUtils.d("handleDeviceLogin status" + loginStatus.success + " result=" + loginStatus.result);
                 LoginError error = GsonUtils.fromJson(loginStatus.result, LoginError.class);
