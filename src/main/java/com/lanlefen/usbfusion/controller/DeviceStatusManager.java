@@ -18,6 +18,8 @@ public class DeviceStatusManager implements Receiver {
             // The payload is parsed first only to read its type; type 2 is parsed again as the
             // list-changed shape.
             SceneProtocol.NotifyDeviceStatusType statusType = GsonUtils.fromJson(response, SceneProtocol.NotifyDeviceStatusType.class);
+            if (statusType == null)
+                return;
             Log.d("debug_RequestCommand", "CMD_DEVICE_NOTIFY_STATUS_CHANGED type=" + statusType.type + " response=" + response);
 
             if (statusType.type == 2) {
