@@ -37,6 +37,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -60,13 +61,15 @@ public class FileManager {
     /**
      * The contains check keeps each listener registered once.
      */
-    private List<SaveThumbListener> mSaveListeners = new ArrayList<>();
+    private List<SaveThumbListener> mSaveListeners = new CopyOnWriteArrayList<>();
     /**
      * Keyed by note id and filled on the worker thread.
      */
     private SparseArray<FileInfo> mNoteInfos = new SparseArray<>();
 
-    private boolean mCurrentLoginSuccess;
+    private volatile boolean mCurrentLoginSuccess;
+    private volatile boolean mCurrentLoginRejected;
+    private final Object mLoginLock = new Object();
     public void addSaveThumbListener(SaveThumbListener listener) {
         if (!mSaveListeners.contains(listener)) {
             mSaveListeners.add(listener);
@@ -133,6 +136,7 @@ public class FileManager {
      */
     public void uploadSource(int requestCode, Uri fileUri) {
         mCurrentLoginSuccess = false;
+        mCurrentLoginRejected = false;
         mAsyncHandler.obtainMessage(FILE_EVENT_CHECK_AND_UPLOAD_FILE, requestCode,0, fileUri).sendToTarget();
     }
 
@@ -154,11 +158,15 @@ public class FileManager {
     }
 
     public void clearCache() {
-        mNoteInfos.clear();
+        synchronized (mNoteInfos) {
+            mNoteInfos.clear();
+        }
     }
 
     public FileInfo findNoteThumbInfo(int noteId) {
-        return mNoteInfos.get(noteId);
+        synchronized (mNoteInfos) {
+            return mNoteInfos.get(noteId);
+        }
     }
 
     public void init() {
@@ -179,14 +187,21 @@ public class FileManager {
             @Override
             public void onLoginSuccess(String serialNum, String deviceName) {
                 // Setting the flag releases the wait in the check-and-upload step.
-                mCurrentLoginSuccess = true;
+                synchronized (mLoginLock) {
+                    mCurrentLoginSuccess = true;
+                    mLoginLock.notifyAll();
+                }
             }
 
             @Override
             public void onLoginError(DeviceConnectManager.LoginError loginError) {
                 // 2012: device requires authorization
                 if (loginError != null && loginError.errno == 2012) {
-                    mCurrentLoginSuccess = false;
+                    synchronized (mLoginLock) {
+                        mCurrentLoginSuccess = false;
+                        mCurrentLoginRejected = true;
+                        mLoginLock.notifyAll();
+                    }
                     cancelUpload();
                     // Reported with request code 0 and result -1.
                     EventBus.getDefault().post(new EventMessage.FileUploadResult(0, null,null, null, -1));
@@ -330,8 +345,7 @@ public class FileManager {
                     // 2.
                     LogUtils.d("getFileMD5s cost time: " + (TimeUtils.getNowMills() - timeStart) / 1000 + " md5=" + md5);
                     long fileSize = MediaFileHelper.getSizeFromContentUri(CustomApplication.getContext(), fileUri);
-                    try {
-                        InputStream sizeStream = resolver.openInputStream(fileUri);
+                    try (InputStream sizeStream = resolver.openInputStream(fileUri)) {
                         // The provider's size is used first. available() on the fresh stream is
                         // consulted only when the provider reports 0.
                         if (fileSize == 0) {
@@ -349,6 +363,11 @@ public class FileManager {
                     }
                     // A zero size ends the request with result 5.
                     if (fileSize == 0) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         EventBus.getDefault().post(new EventMessage.FileUploadResult(requestCode, null, null, null, null, 5));
                         return false;
                     }
@@ -383,7 +402,18 @@ public class FileManager {
                         return false;
                     }
                     //wait device login success
-                    while (!(MainManager.getInstance().getDeviceControlManager().isLogin() || mParent.get().mCurrentLoginSuccess)) {
+                    FileManager parent = mParent.get();
+                    synchronized (parent.mLoginLock) {
+                        while (!(MainManager.getInstance().getDeviceControlManager().isLogin() || parent.mCurrentLoginSuccess)) {
+                            if (parent.mCurrentLoginRejected) {
+                                return false;
+                            }
+                            try {
+                                parent.mLoginLock.wait();
+                            } catch (InterruptedException e) {
+                                return false;
+                            }
+                        }
                     }
 
                     // Request codes outside these five are queued for upload straight away. The
@@ -449,6 +479,10 @@ public class FileManager {
                     }
 
                     String mimeType2 = resolver3.getType(fileUri);
+                    if (inputStream3 == null) {
+                        EventBus.getDefault().post(new EventMessage.FileUploadResult(requestCode, md5, fileName, mimeType2, 4));
+                        return false;
+                    }
                     Log.d("debug_upload", "FILE_EVENT_UPLOAD_FILE uploadFile serverIp=" + ConnectionHelper.getInstance().getConnectionIp()+ " fileName_1=" + fileName + " inputStream=" + inputStream3);
                     long fileSize2 = MediaFileHelper.getSizeFromContentUri(CustomApplication.getContext(), fileUri);
                     if (fileSize2 == 0) {
@@ -501,8 +535,7 @@ public class FileManager {
             boolean saved = false;
             try {
                 outputStream = new FileOutputStream(filePath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 95, outputStream);
-                saved = true;
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 95, outputStream);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
@@ -522,7 +555,9 @@ public class FileManager {
                     Log.d("debug_saveBitmap", "saveNoteThumb 3 path=" + filePath + " contentUri=" + null + " mimeType=" + mFileInfo.mimeType);
                     // Replaces any earlier entry for the same note. Entries leave only through
                     // clearCache.
-                    mParent.get().mNoteInfos.put(noteId, mFileInfo);
+                    synchronized (mParent.get().mNoteInfos) {
+                        mParent.get().mNoteInfos.put(noteId, mFileInfo);
+                    }
                 }
 
                 // Listeners run on the worker thread, so they must not block or call saveBitmap.
