@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.Matrix;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.blankj.utilcode.util.LogUtils;
@@ -63,9 +64,16 @@ public class CacheThreadCallback implements Handler.Callback, SurfaceTexture.OnF
 
                 // GL resources are released first; quit then ends the looper and drops any pending
                 // messages.
-                openglMixer.cacheTexturesThread.quit();
+                if (openglMixer != null) {
+                    openglMixer.cacheTexturesThread.quit();
+                } else {
+                    Looper.myLooper().quit();
+                }
                 break;
             case MSG_CACHE_DESTROY_CACHE_POOL:
+                if (openglMixer == null) {
+                    break;
+                }
                 synchronized (openglMixer.mSourceCacheItemsLock) {
                     for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
                         // arg1 is the source id. Only the first item with that id loses its pool.
@@ -154,6 +162,17 @@ public class CacheThreadCallback implements Handler.Callback, SurfaceTexture.OnF
     }
 
     private void handleCacheThreadDestroy() {
+        OpenglMixer openglMixer = weakOpenglMixer.get();
+        if (openglMixer != null) {
+            synchronized (openglMixer.mSourceCacheItemsLock) {
+                for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
+                    item.destroy();
+                }
+                // With the list empty, onFrameAvailable finds no match for late frames.
+                openglMixer.mSourceCacheItems.clear();
+            }
+        }
+
         // Each field is nulled after release, so a repeated destroy skips it.
         if (fboHelper != null) {
             fboHelper.destroy();
@@ -174,15 +193,6 @@ public class CacheThreadCallback implements Handler.Callback, SurfaceTexture.OnF
             elgCore.release();
             elgCore = null;
         }
-
-        OpenglMixer openglMixer = weakOpenglMixer.get();
-        synchronized (openglMixer.mSourceCacheItemsLock) {
-            for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
-                item.destroy();
-            }
-            // With the list empty, onFrameAvailable finds no match for late frames.
-            openglMixer.mSourceCacheItems.clear();
-        };
     }
 
     /**
