@@ -207,12 +207,8 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
 
     @Override
     protected void handleMixerThreadDestroy() {
-        // Releases previewST, then every image slot texture together with its acquire fence.
-        super.handleMixerThreadDestroy();
-        LogUtils.d("debug_release", "handleMixerThreadDestroy previewST=" + previewST);
-        if (previewST != null) {
-            previewST.release();
-        }
+        // Deletes every image slot texture together with its acquire fence, and the background
+        // texture, while the mixer context is still current; super then releases the context.
         int[] textures = new int[1];
         for (TextureHelper.CacheTexture texture : mImageCacheTexs) {
             if (texture != null) {
@@ -224,6 +220,24 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                 GLES30.glDeleteTextures(1, textures, 0);
             }
         }
+        releaseCacheTexture(mBgLayerCacheTex);
+        super.handleMixerThreadDestroy();
+        LogUtils.d("debug_release", "handleMixerThreadDestroy previewST=" + previewST);
+        if (previewST != null) {
+            previewST.release();
+        }
+    }
+
+    private void releaseCacheTexture(TextureHelper.CacheTexture texture) {
+        if (texture == null) {
+            return;
+        }
+        if (texture.acquireFence != -1) {
+            GLES30.glDeleteSync(texture.acquireFence);
+            texture.acquireFence = -1;
+        }
+        GLES30.glDeleteTextures(1, new int[]{texture.texId}, 0);
+        texture.texId = 0;
     }
 
     /**
@@ -303,8 +317,7 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                                 }
                             } else if (item1.id == 5) {
                                 // while the program video plays and is already effective, the black item is skipped
-                                if (mixerSession.playVideo
-                                        && item1.surfaceTexture.getTimestamp() / 1000 / 1000 >= mEffectPts + 300) {
+                                if (mixerSession.playVideo && getProgramTextureItem() != null) {
                                     continue;
                                 }
                                 ret = item1;
@@ -405,6 +418,7 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                 // then filled into a 480x270 bitmap.
                 Bitmap bitmap = UIHelper.getBitmap(480, 270, UIHelper.rgba2argb(color));
                 if (bitmap != null) {
+                    releaseCacheTexture(mBgLayerCacheTex);
                     int texId = TextureHelper.generate2dTex(480, 270);
                     GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0);
                     // Setting one marker clears the other, so switching from colour to picture and
@@ -431,6 +445,7 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                 int sourceId = sceneInfo.getBgLayer().getSourceId();
                 Bitmap bitmap = MainManager.getInstance().getResourceManager().findResourceThumb(sourceId);
                 if (bitmap != null) {
+                    releaseCacheTexture(mBgLayerCacheTex);
                     int texId = TextureHelper.generate2dTex(480, 270);
                     GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0);
                     mBgLayerSourceId = sourceId;
@@ -959,6 +974,7 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                     // texImage2D uploads into whatever texture is bound to GL_TEXTURE_2D, so this
                     // relies on generate2dTex leaving the new texture bound. The upload takes the
                     // bitmap's own size, whatever the 480x270 passed here.
+                    releaseCacheTexture(getImageTexture());
                     int texId = TextureHelper.generate2dTex(480, 270);
                     GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0);
 
