@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.blankj.utilcode.util.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetworkInfoManger {
     /**
@@ -20,7 +20,7 @@ public class NetworkInfoManger {
     private static volatile NetworkInfoManger INSTANCE;
 
     private static final String TAG = "NetworkInfoManger";
-    private final List<OnConnectivityListener> mOnConnectivityListeners = new ArrayList<>();
+    private final List<OnConnectivityListener> mOnConnectivityListeners = new CopyOnWriteArrayList<>();
     private ConnectivityManager.NetworkCallback mNetworkCallback;
 
     private NetworkInfoManger() {
