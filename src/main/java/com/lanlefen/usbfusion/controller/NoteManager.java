@@ -34,8 +34,10 @@ public class NoteManager implements Receiver {
      */
     public List<ResourceProtocol.ResourceInfo> getNoteBgList() {
         List<ResourceProtocol.ResourceInfo> list = new ArrayList<>();
-        for (ResourceProtocol.ResourceInfo resourceInfo : mNoteBgList) {
-            list.add(resourceInfo);
+        if (mNoteBgList != null) {
+            for (ResourceProtocol.ResourceInfo resourceInfo : mNoteBgList) {
+                list.add(resourceInfo);
+            }
         }
 
         ResourceProtocol.ResourceInfo resourceInfo = new ResourceProtocol.ResourceInfo();
@@ -73,17 +75,17 @@ public class NoteManager implements Receiver {
                 NoteProtocol.ResponseGetBgResource responseGetBgResource = GsonUtils.fromJson(jsonObject, NoteProtocol.ResponseGetBgResource.class);
                 // A reply that fails to parse keeps the previous background list.
                 if (responseGetBgResource != null) {
-                    LogUtils.d("CMD_NOTE_REQUEST_GET_BG_SOURCES responseGetBgResource.sourceList size=" + responseGetBgResource.getSourceList().length);
+                    LogUtils.d("CMD_NOTE_REQUEST_GET_BG_SOURCES responseGetBgResource.sourceList size=" + (responseGetBgResource.getSourceList() == null ? 0 : responseGetBgResource.getSourceList().length));
                     mNoteBgList = responseGetBgResource.getSourceList();
                 }
 
                 break;
             case 30004:
                 NoteProtocol.ResponseGetNoteThumb responseGetNoteThumb = GsonUtils.fromJson(jsonObject, NoteProtocol.ResponseGetNoteThumb.class);
-                if (responseGetNoteThumb.isSuccess()) {
+                if (responseGetNoteThumb != null && responseGetNoteThumb.isSuccess()) {
                     // Only a value of 1 marks the image as a thumbnail.
                     boolean isThumbnail = responseGetNoteThumb.isThumbnail() == 1;
-                    int len = responseGetNoteThumb.getData().getBytes().length;
+                    int len = TextUtils.isEmpty(responseGetNoteThumb.getData()) ? 0 : responseGetNoteThumb.getData().getBytes().length;
                     if (len == 0 || TextUtils.isEmpty(responseGetNoteThumb.getData())) {
                         break;
                     }
