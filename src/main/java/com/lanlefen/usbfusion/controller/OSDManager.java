@@ -107,6 +107,9 @@ public class OSDManager implements Receiver {
             // device status changed notification
             case 60001:
                 SceneProtocol.NotifyDeviceStatusType notifyDeviceStatusType = GsonUtils.fromJson(response, SceneProtocol.NotifyDeviceStatusType.class);
+                if (notifyDeviceStatusType == null) {
+                    break;
+                }
                 if (notifyDeviceStatusType.type == 16777216L) {
                     Log.d("debug_osd", "CMD_DEVICE_NOTIFY_STATUS_CHANGED type="+notifyDeviceStatusType.type+" response="+response);
                     // Observers get the last fetched list, not a fresh one. This is null if no
