@@ -208,7 +208,7 @@ public class ObserverManager implements Receiver {
     }
 
     public boolean isAnnotationEnable(){
-        return observerStatus.observerAnnotateEnable;
+        return observerStatus != null && observerStatus.observerAnnotateEnable;
     }
 
 
