@@ -469,10 +469,10 @@ public class OpenglMixer implements Receiver {
                         // The callback runs on this worker thread, not on the caller's thread.
                         if(callback!=null)
                         callback.onDone(mScreenBitmap);
-                        // Clearing the future lets the next captureScreen call start a new
-                        // capture.
-                        imageReaderGenericFuture = null;
                     }
+                    // Clearing the future lets the next captureScreen call start a new
+                    // capture.
+                    imageReaderGenericFuture = null;
                 }
             }).start();
             return true;
@@ -601,19 +601,19 @@ public class OpenglMixer implements Receiver {
         // 按场景类型累加各个源的使用计数
         switch (sceneInfo.getType()) {
             // The per-layer totals are stored in the has* fields above, and the stop methods
-            // subtract exactly those. Accumulation depends on the scene type. Type 0 adds program
-            // and HDMI once per layer but each camera kind at most once. Type 1 adds a single HDMI
-            // use whatever the layers are. Type 2 adds each camera kind at most once. Type 3 adds
-            // once per layer for every kind. Other types add nothing.
+            // subtract exactly those. Accumulation depends on the scene type. Type 0 adds program,
+            // HDMI and each camera kind once per layer. Type 1 adds a single HDMI use whatever
+            // the layers are and sets hasHdmi to 1. Type 2 adds each camera kind once per layer.
+            // Type 3 adds once per layer for every kind. Other types add nothing.
             case 0:
 
                 for (int i = 0; i < programCount; i++) {
                     addProgramUseCount();
                 }
-                    if (usbCameraCount != 0) {
+                    for (int i = 0; i < usbCameraCount; i++) {
                         addCameraUseCount(5);
                     }
-                    if (cameraCount != 0) {
+                    for (int i = 0; i < cameraCount; i++) {
                         addCameraUseCount(4);
                     }
 
@@ -623,13 +623,14 @@ public class OpenglMixer implements Receiver {
                 }
                 break;
             case 1:
+                session.hasHdmi = 1;
                 addHdmiUseCount();
                 break;
             case 2:
-                if(usbCameraCount!=0){
+                for (int i = 0; i < usbCameraCount; i++) {
                     addCameraUseCount(5);
                 }
-                if(cameraCount!=0){
+                for (int i = 0; i < cameraCount; i++) {
                     addCameraUseCount(4);
                 }
                 break;
