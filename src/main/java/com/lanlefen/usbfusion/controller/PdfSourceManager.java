@@ -150,7 +150,7 @@ public class PdfSourceManager implements Receiver {
                 // Observers are told only when the command carried a position. The flag is cleared
                 // either way, so any response unblocks setPdfPosition.
                 if(command.hasKey("position")) {
-                    int position = command.getBundleValue() / 100;
+                    int position = command.getBundleValue("position") / 100;
                     int sceneId = command.getBundleValue("sceneId");
                     for (IPdfSourceObserver observer : mObservers) {
                         observer.onPdfPositionChanged(position, sceneId);
@@ -161,7 +161,7 @@ public class PdfSourceManager implements Receiver {
             // device status changed notification
             case 60001:
                 SceneProtocol.NotifyDeviceStatusType deviceStatusType = GsonUtils.fromJson(response, SceneProtocol.NotifyDeviceStatusType.class);
-                if (deviceStatusType.type == 268435456L) {
+                if (deviceStatusType.type == 268435456L && mConfig != null) {
                     LogUtils.d("WebSourceManager DEVICE_CHANGED_TYPE_PDF_STATUS toString " + response);
                     NotifyPdfConfig notifyPdfConfig = GsonUtils.fromJson(response, NotifyPdfConfig.class);
                     // Scale observers fire only on a change. Position observers fire on every such
