@@ -60,6 +60,7 @@ public class RecentServiceManager {
             mRecentServices.remove(findService);
             // The matched entry goes to the front, so the list runs from most recently logged in.
             mRecentServices.add(0, findService);
+            saveRecentServices(activity);
         }else{
             service.setTs(TimeUtils.getNowMills());
             // The caller's object is stored as it is, not a copy.
