@@ -165,7 +165,9 @@ public class SSDPServiceListManager {
             MainManager.getInstance().getMainworkJNIBinder().JNIJTCInvaildSSDPServer(info.getIp());
             if (info.getDeviceServices() != null && info.getDeviceServices().size() > 0) {
                 for (SSDPServiceInfo service : info.getDeviceServices()) {
-                    mInvalidRequest.add(service.getIp());
+                    if (!mInvalidRequest.contains(service.getIp())) {
+                        mInvalidRequest.add(service.getIp());
+                    }
                     MainManager.getInstance().getMainworkJNIBinder().JNIJTCInvaildSSDPServer(service.getIp());
                     Log.d(TAG, "JNIJTCInvaildSSDPServer  info.getIp=" + service.getIp());
                 }
