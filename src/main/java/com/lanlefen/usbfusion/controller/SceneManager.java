@@ -492,6 +492,9 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
             sceneAdd.setName("添加");
             mComposeSceneList.add(sceneAdd);
         }
+        if (mComposeSceneList == null) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder();
         for (SceneProtocol.SceneInfo scene : mComposeSceneList) {
             sb.append(scene.getName()).append(" ");
@@ -841,7 +844,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                         + " type=" + mEditSceneInfo.getType()
                         + " before add mPreviewList size=" + mPreviewList.size() + " mSceneList size=" + mSceneList.size()
                         + " getScene=" + getScene(mEditSceneInfo.getId()));
-                LogUtils.d("SceneManager CMD_SCENE_REQUEST_EXIT_SCENE_EDIT mEditSceneInfo layerInfo:" + mEditSceneInfo.getLayerList().get(0).toString());
+                LogUtils.d("SceneManager CMD_SCENE_REQUEST_EXIT_SCENE_EDIT mEditSceneInfo layerInfo:" + mEditSceneInfo.getLayerList());
                 if (getScene(mEditSceneInfo.getId()) == null) {
                     addScene(mEditSceneInfo);
                     mEditWithCreate = true;
@@ -1104,7 +1107,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
             mEditSceneInfo.copyFrom(mTempEditScene);
             mEditSceneInfo.setId(mTempEditScene.getId());
             mTempEditScene = null;
-        } else {
+        } else if (getCurrentScene() != null) {
             mEditSceneInfo.copyFrom(getCurrentScene());
             mEditSceneInfo.setId(getCurrentSceneId());
         }
@@ -1118,7 +1121,9 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                 SceneProtocol.NotifySceneCurrentChanged.class);
         mCurrentSceneId = res.currentID;
         // 刷新当前场景的音频信息
-        mAudioManager.configureAudioItem(getCurrentScene().getAudioList());
+        if (getCurrentScene() != null) {
+            mAudioManager.configureAudioItem(getCurrentScene().getAudioList());
+        }
         // 更新编辑场景
         updateEditScene();
     }
