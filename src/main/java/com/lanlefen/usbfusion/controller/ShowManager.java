@@ -177,9 +177,9 @@ public class ShowManager implements Receiver {
             }
             if (toIndex != -1){
                 Log.d("debug_swap", "swapScene success index="+toIndex+" prevIndex="+prevIndex);
-                // After the removal, an adjacent target below sits at prevIndex, so the scene goes
+                // After the removal, a target below sits at or after prevIndex, so the scene goes
                 // after it.
-                if(toIndex==prevIndex){// 下移，index+1
+                if(toIndex>=prevIndex){// 下移，index+1
                     toIndex++;
                 }
                 mCurrentShowInfo.sceneList.add(toIndex, oldInfo);
@@ -259,10 +259,15 @@ public class ShowManager implements Receiver {
                 if (data != null) {
                     mShowList = data.showList;
                     mCurrentShowInfo = findCurrentInfo();
-                    mCurrentShowId = mCurrentShowInfo.id;
+                    if (mCurrentShowInfo != null) {
+                        mCurrentShowId = mCurrentShowInfo.id;
+                    }
                     updateAudioInfo();
                 }
-                // This still runs when parsing failed and then uses the previous current show.
+                // This still runs when parsing failed and then uses the previous current show, if any.
+                if (mCurrentShowInfo == null) {
+                    break;
+                }
                 int currentSceneSize = ArrayUtils.size(mCurrentShowInfo.sceneList);
                 LogUtils.d("debug_add_show", "CMD_SHOW_REQUEST_GET_LIST mAddShow=" + mAddShow + " new Show=" + mCurrentShowInfo.name + "  currentSceneSize=" + currentSceneSize);
                 // A show added through addShow is taken to be the last one in the reply.
