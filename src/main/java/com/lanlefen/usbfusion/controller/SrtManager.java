@@ -76,6 +76,8 @@ public class SrtManager {
         // With the map empty, a later preload rebuilds all five decoders.
         mSrtDecoders.clear();
         hasInit = false;
+        mThumbSrtStart = false;
+        mPreviewSrtStart = false;
 
         MainManager.getInstance().getOpenglMixer().stopCache();
 
@@ -106,7 +108,7 @@ public class SrtManager {
 
             // A devicePort of 0 means no client was created yet, so there is nothing to destroy.
             if (handler.devicePort != currSrtPort && handler.devicePort != 0) {
-                handler.devicePort = currSrtPort;
+                handler.devicePort = 0;
                 MainManager.getInstance().getMainworkJNIBinder()
                     .JNIJTCDestroySrtClient(handler.JniSrtClient);
                 mPreviewSrtStart = false;
