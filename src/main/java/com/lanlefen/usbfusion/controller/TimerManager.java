@@ -59,5 +59,6 @@ public class TimerManager {
             task.cancel();
         }
         mTimer.cancel();
+        mTimer2.cancel();
     }
 }
