@@ -94,7 +94,11 @@ public class VideoStateManager implements Receiver {
 
                 // Listeners run on the caller's thread after all fields are set, so the getters
                 // already return the new values.
-                for (VideoProgressChangeListener listener : notifyListeners) {
+                List<VideoProgressChangeListener> listeners;
+                synchronized (notifyListeners) {
+                    listeners = new ArrayList<VideoProgressChangeListener>(notifyListeners);
+                }
+                for (VideoProgressChangeListener listener : listeners) {
                     if (listener == null) {
                         break;
                     }
