@@ -118,13 +118,14 @@ public class BaseDecoder {
 
     // Called in the cache thread when a cache frame is added.
     public void onCacheThreadAddCacheFrame(int texCacheSize) {
-        if (decoderThreadHandler == null) {
+        Handler handler = decoderThreadHandler;
+        if (handler == null) {
             return;
         }
         // The signal goes out before the message, because the decoder thread may be blocked in
         // waitFrameCached and cannot handle the message until it is woken.
         signalFrameCachedDone();
-        decoderThreadHandler.obtainMessage(DecodeThreadCallback.MSG_TEX_CACHE_ADDED, texCacheSize, 0).sendToTarget();
+        handler.obtainMessage(DecodeThreadCallback.MSG_TEX_CACHE_ADDED, texCacheSize, 0).sendToTarget();
     }
 
     private final Object frameCachedLock = new Object();
