@@ -224,6 +224,9 @@ public class HDMIHackDecoder extends BaseDecoder {
 
             }
 
+            if (ret < 0) {
+                return;
+            }
             long now = System.nanoTime();
             hackDecodeInputDelta.setOutput(false);
             hackDecodeInputDelta.update(videoFrameInfo.pts * 1000, -1);
