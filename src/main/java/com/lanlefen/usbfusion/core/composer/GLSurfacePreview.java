@@ -101,7 +101,9 @@ public class GLSurfacePreview {
      */
     public void setPrimitives(byte[] mPrimitiveSet) {
         com.lanlefen.usbfusion.utils.Log.d("debug_primitive", "set mPrimitiveSet on UI Thread");
-        this.mGLSurfaceRenderer.mPrimitiveSet = mPrimitiveSet;
+        synchronized (this.mGLSurfaceRenderer) {
+            this.mGLSurfaceRenderer.mPrimitiveSet = mPrimitiveSet;
+        }
     }
 
     public void setAnnotationCallback(AnnotationCallback annotationCallback) {
@@ -230,10 +232,14 @@ public class GLSurfacePreview {
             }
             // Each set is applied once and then cleared, so a set that arrives later replaces
             // nothing already applied.
-            if (mPrimitiveSet != null) {
-                MainManager.getInstance().getAnnotationManager().setPrimitiveSet(mPrimitiveSet);
-                com.lanlefen.usbfusion.utils.Log.d("debug_primitive", "after mPrimitiveSet=" + mPrimitiveSet);
+            byte[] primitiveSet;
+            synchronized (this) {
+                primitiveSet = mPrimitiveSet;
                 mPrimitiveSet = null;
+            }
+            if (primitiveSet != null) {
+                MainManager.getInstance().getAnnotationManager().setPrimitiveSet(primitiveSet);
+                com.lanlefen.usbfusion.utils.Log.d("debug_primitive", "after mPrimitiveSet=" + primitiveSet);
             }
 
             // mFlagLocalClear does nothing alone. It only changes how the next mFlagClear is
