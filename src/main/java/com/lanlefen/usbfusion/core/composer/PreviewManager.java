@@ -99,7 +99,7 @@ public class PreviewManager implements android.graphics.SurfaceTexture.OnFrameAv
         if (response != null) {
             // maxSize counts chars and is passed as the byte count of getBytes(). This matches for
             // base64 text, which is ASCII.
-            int maxSize = response.getData().length();
+            int maxSize = TextUtils.isEmpty(response.getData()) ? 0 : response.getData().length();
             if (maxSize == 0 || TextUtils.isEmpty(response.getData())) {
                 return;
             }
