@@ -32,6 +32,10 @@ public class VideoDemuxer {
 
         //video part
         mVideoExtractor = createExtractor();
+        if(mVideoExtractor == null){
+            mVideoTrackIndex = -1;
+            return false;
+        }
         // Only the first track whose MIME starts with "video/" is used. Any further video tracks
         // are ignored.
         mVideoTrackIndex = getAndSelectVideoTrackIndex(mVideoExtractor);
@@ -43,6 +47,10 @@ public class VideoDemuxer {
 
         //audio part
         mAudioExtractor = createExtractor();
+        if(mAudioExtractor == null){
+            mAudioTrackIndex = -1;
+            return false;
+        }
         // A file with no audio track makes create return false even though the video extractor is
         // already open. destroy still releases it.
         mAudioTrackIndex = getAndSelectAudioTrackIndex(mAudioExtractor);
