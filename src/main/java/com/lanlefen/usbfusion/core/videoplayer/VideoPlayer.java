@@ -81,14 +81,18 @@ public class VideoPlayer extends AbsMP4Player {
     public void setPlayStart(long mPlayStart) {
         super.setPlayStart(mPlayStart);
         videoDecoderHandler.sendEmptyMessage(VideoThreadCallback.MSG_SET_VIDEO_PLAY_START);
-        audioDecoderHandler.sendEmptyMessage(AudioThreadCallback.MSG_SET_AUDIO_PLAY_START);
+        if (audioDecoderHandler != null) {
+            audioDecoderHandler.sendEmptyMessage(AudioThreadCallback.MSG_SET_AUDIO_PLAY_START);
+        }
     }
 
     @Override
     public void setPlayEnd(long mPlayEnd) {
         super.setPlayEnd(mPlayEnd);
         videoDecoderHandler.sendEmptyMessage(VideoThreadCallback.MSG_SET_VIDEO_PLAY_END);
-        audioDecoderHandler.sendEmptyMessage(AudioThreadCallback.MSG_SET_AUDIO_PLAY_END);
+        if (audioDecoderHandler != null) {
+            audioDecoderHandler.sendEmptyMessage(AudioThreadCallback.MSG_SET_AUDIO_PLAY_END);
+        }
     }
 
     /**
@@ -298,9 +302,11 @@ public class VideoPlayer extends AbsMP4Player {
                         // Restarts the decode loop that pause stopped.
                         videoDecoderHandler.sendEmptyMessage(MSG_VIDEO_DECODE);
 
-                        videoPlayed = true;
-                        if (audioPlayed && videoPlayed && mPlayerEventListener != null) {
-                            mPlayerEventListener.onPlay();
+                        synchronized (mLock) {
+                            videoPlayed = true;
+                            if (audioPlayed && videoPlayed && mPlayerEventListener != null) {
+                                mPlayerEventListener.onPlay();
+                            }
                         }
                     }
                     break;
@@ -833,6 +839,11 @@ public class VideoPlayer extends AbsMP4Player {
                 audioDecoder.release();
                 audioDecoder = null;
             }
+            if (audioTrack != null) {
+                audioTrack.stop();
+                audioTrack.release();
+                audioTrack = null;
+            }
             audioPlayProgress = 0;
             audioPlayLimitStart =  -1;
             audioPlayLimitEnd = -1;
@@ -945,7 +956,7 @@ public class VideoPlayer extends AbsMP4Player {
                             audioDecoder.releaseOutputBuffer(outputBufferId, false);
                         }
                     }
-                    if ((bufferInfo.flags) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         audioOutputEOS = true;
                     }
                 }else if (outputBufferId != MediaCodec.INFO_TRY_AGAIN_LATER &&
@@ -993,9 +1004,11 @@ public class VideoPlayer extends AbsMP4Player {
                 audioInputEOS = false;
                 audioOutputEOS = false;
 
-                audioPlayed = true;
-                if (audioPlayed && videoPlayed && mPlayerEventListener != null) {
-                    mPlayerEventListener.onPlay();
+                synchronized (mLock) {
+                    audioPlayed = true;
+                    if (audioPlayed && videoPlayed && mPlayerEventListener != null) {
+                        mPlayerEventListener.onPlay();
+                    }
                 }
 
                 audioInputFrameCount = 0;
@@ -1100,29 +1113,31 @@ public class VideoPlayer extends AbsMP4Player {
             {
                 ((Buffer) buffer).position(info.offset);
                 ((Buffer) buffer).limit(info.offset + info.size);
-                buffer.get(pcmBuffer, info.offset, info.size);
+                buffer.get(pcmBuffer, 0, info.size);
 
                 if (audioTrack == null) {
                     createStreamModeAudioTrack();
                 }
-                audioTrack.write(pcmBuffer, info.offset, info.size);
+                audioTrack.write(pcmBuffer, 0, info.size);
                 LogUtils.d("AudioPlayer", "pushPCMBuffer " + info.size + " buffer size " + info.size +
                         " buffer offset " + info.offset);
             }
         }
 
         /**
-         * Output is always stereo 16-bit PCM at the file's sample rate, whatever mAudioChannels
-         * is. The buffer is 4096 bytes, that is 1024 stereo frames, or about 23 ms at 44100 Hz.
-         * minBufsize is only logged.
+         * Output is 16-bit PCM at the file's sample rate, mono or stereo as the decoder outputs.
+         * The buffer is at least 4096 bytes, that is 1024 stereo frames, or about 23 ms at
+         * 44100 Hz, and never below minBufsize.
          */
         private void createStreamModeAudioTrack() {
             if (audioTrack == null) {
+                int channelConfig = audioDecoder.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1
+                        ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
                 int minBufsize = AudioTrack.getMinBufferSize(videoDemuxer.getAudioSamplerate(),
-                        AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                        channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 
                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, videoDemuxer.getAudioSamplerate(),
-                        AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 4096, AudioTrack.MODE_STREAM);
+                        channelConfig, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufsize, 4096), AudioTrack.MODE_STREAM);
                 // Started before the first write; in stream mode, data plays as it is written.
                 audioTrack.play();
                 LogUtils.d("AudioPlayer", "createStreamModeAudioTrack bufferSize " + minBufsize);
