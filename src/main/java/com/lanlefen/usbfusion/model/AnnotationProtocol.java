@@ -67,9 +67,9 @@ public class AnnotationProtocol {
     public static int ANNOTATION_OPERATION_TYPE_CLEAN = 2;
 
     /**
-     * Any field not set here keeps its zero value, except boardMode, which starts at 2. That
-     * includes pathWidth and pathColor, the values fillTouchParams reads for the default path
-     * shape. inkDuration is 2000 here but 5000 in DEFAULT_CONFIG.
+     * Any field not set here keeps its zero value, except boardMode, which starts at 2. The
+     * pathWidth and pathColor values, which fillTouchParams reads for the default path shape,
+     * follow lineWidth and the stroke colour. inkDuration is 2000 here but 5000 in DEFAULT_CONFIG.
      */
     public static AnnotationStatus getDefaultConfig(int color, int fillColor) {
         AnnotationStatus config = new AnnotationStatus();
@@ -82,12 +82,13 @@ public class AnnotationProtocol {
         config.inkStyle = INK_PERMANENT;
         config.strokeColor = color;
         config.lineWidth = 2;
+        config.pathWidth = config.lineWidth;
+        config.pathColor = color;
         return config;
     }
 
     /**
-     * getData dereferences info without a null check, so a response without info throws
-     * NullPointerException.
+     * getData returns null for a response without info.
      */
     public static class ResponseAoPrimitiveSet extends SceneProtocol.ResponseHeader {
         ResponseInfo info;
@@ -98,7 +99,7 @@ public class AnnotationProtocol {
         }
 
         public String getData() {
-            return info.data;
+            return info == null ? null : info.data;
         }
     }
 
