@@ -33,7 +33,7 @@ public class SSDPServiceInfo {
 
     /**
      * Copies scalar state and builds a new ExtraInfo, but starts with an empty alternate list, so
-     * alternates are not carried over. info.extraInfo and its netType must be non-null.
+     * alternates are not carried over. info.extraInfo must be non-null.
      */
     public SSDPServiceInfo(SSDPServiceInfo info){
         devUUID = info.devUUID;
@@ -98,15 +98,18 @@ public class SSDPServiceInfo {
 
             //检查是否已保存过
             boolean service = false;
+            int index = -1;
             for (SSDPServiceInfo deviceService : getDeviceServices()) {
                 if (deviceService.ip.equals(serviceInfo.ip)) {
                     service = true;
+                    index = getDeviceServices().indexOf(deviceService);
                 }
             }
 
             //更新主ip服务
             if (service && (!isLocal() || isOnline())) {
                 extraInfo = parseExtraInfo(serviceInfo.extra);
+                mDeviceServices.add(0, mDeviceServices.remove(index));
                 if (isHighPriority(getDeviceServices().get(0).getNetworkType(), getNetworkType())) {
                     swapCurrentInfo();
                     return true;
@@ -114,22 +117,28 @@ public class SSDPServiceInfo {
                 return false;
             } else {
                 // Reached for a new ip, or for a listed one while this entry is local and offline;
-                // in that case the ip is appended a second time. A parse failure leaves the list
+                // in that case the listed entry is replaced. A parse failure leaves the list
                 // untouched and returns false.
                 SSDPServiceInfo info = null;
                 try {
                     info = new SSDPServiceInfo(serviceInfo.devUUID, serviceInfo.ip, serviceInfo.extra);
-                    mDeviceServices.add(info);
+                    if (service) {
+                        mDeviceServices.set(index, info);
+                    } else {
+                        mDeviceServices.add(info);
+                    }
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
                 if(info == null){
                     return false;
                 }
-                // swapCurrentInfo exchanges with element 0, which is the entry just added only
-                // when the list was empty before.
+                // swapCurrentInfo exchanges with element 0, so the entry just added is moved
+                // there first.
                 if ((isLocal() && !isOnline()) || !isHighPriority(getNetworkType(), info.getNetworkType())) {
                     Log.d("debug_ssdp","checkSameDeviceService 2");
+                    mDeviceServices.remove(info);
+                    mDeviceServices.add(0, info);
                     swapCurrentInfo();
                     same = true;
                 } else {
@@ -302,7 +311,7 @@ public class SSDPServiceInfo {
         private NetworkInfo[] netType;
         /**
          * The netType array is copied, but its NetworkInfo elements are shared. A null netType
-         * throws NullPointerException.
+         * stays null.
          */
         public ExtraInfo(ExtraInfo extraInfo){
             loginCount = extraInfo.loginCount;
@@ -312,7 +321,7 @@ public class SSDPServiceInfo {
             tcpPort = extraInfo.tcpPort;
             name = extraInfo.name;
             sn = extraInfo.sn;
-            netType = Arrays.copyOf(extraInfo.netType,extraInfo.netType.length);
+            netType = extraInfo.netType == null ? null : Arrays.copyOf(extraInfo.netType,extraInfo.netType.length);
             sleeping = extraInfo.sleeping;
             pairingEnable = extraInfo.pairingEnable;
             pairingMode = extraInfo.pairingMode;
