@@ -183,8 +183,8 @@ public class FrameAnimationHelper{
             // The pivot is chosen so that scaling about it lands the right edge on toRect.right.
             // Example: from (0,0,100,100) to (50,50,100,100): scale 0.5, pivotX (100-0-50)/0.5 =
             // 100, so x 0 moves to 50.
-            float pivotX = (toRect.right - fromRect.left - fromRect.width() * scale_x) / (1.0f - scale_x);
-            float pivotY = (toRect.bottom - fromRect.top - fromRect.height() * scale_y) / (1.0f - scale_y);
+            float pivotX = scale_x == 1.f ? 0 : (toRect.right - fromRect.left - fromRect.width() * scale_x) / (1.0f - scale_x);
+            float pivotY = scale_y == 1.f ? 0 : (toRect.bottom - fromRect.top - fromRect.height() * scale_y) / (1.0f - scale_y);
             animationSet = new ScaleAnimation(1.0f, scale_x, 1.0f, scale_y, pivotX, pivotY);
         }
         else
@@ -194,8 +194,8 @@ public class FrameAnimationHelper{
             // starts covering 50..100.
             float scale_x1 = (1.f / scale_x);
             float scale_y1 = (1.f / scale_y);
-            float pivotX = (fromRect.left - toRect.left) / (1.0f - scale_x1);
-            float pivotY = (fromRect.top - toRect.top) / (1.0f - scale_y1);
+            float pivotX = scale_x1 == 1.f ? 0 : (fromRect.left - toRect.left) / (1.0f - scale_x1);
+            float pivotY = scale_y1 == 1.f ? 0 : (fromRect.top - toRect.top) / (1.0f - scale_y1);
             animationSet = new ScaleAnimation(scale_x1, 1.0f, scale_y1, 1.0f, pivotX, pivotY);
         }
         return animationSet;
