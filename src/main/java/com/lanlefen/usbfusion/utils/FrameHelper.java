@@ -269,7 +269,7 @@ public class FrameHelper {
      * Frame with optional debug logging, which stays off until setLogEnable is called.
      */
     public static abstract class AbsFrameEx extends AbsFrame {
-        private boolean mLogEnable = false;
+        private boolean mLogEnable;
         private String TAG;
 
         public AbsFrameEx(Activity activity) {
