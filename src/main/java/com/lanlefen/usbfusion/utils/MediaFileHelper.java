@@ -75,6 +75,10 @@ public class MediaFileHelper {
                         if (!isNum) {
                             return spilt[1];
                         }
+                        if (Common.isAndroidQ()) {
+                            return getDataColumn(context, MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                                    MediaStore.Downloads._ID + "=?", new String[]{spilt[1]});
+                        }
                     } else if (Common.isAndroidQ()) {
                         Uri contentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
                         String selection = MediaStore.Downloads._ID + "=?";
@@ -123,11 +127,18 @@ public class MediaFileHelper {
     public static String getNameFromContentUri(Context context, Uri uri) {
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(uri, null, null, null, null);
-        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
-        cursor.moveToFirst();
+            cursor.moveToFirst();
 
-        return cursor.getString(nameIndex);
+            return cursor.getString(nameIndex);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -138,9 +149,13 @@ public class MediaFileHelper {
         Cursor cursor = cr.query(uri, null, null, null, null);
         // Returns 0 when the provider gives no cursor.
         if (cursor != null) {
-            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-            cursor.moveToFirst();
-            return cursor.getLong(sizeIndex);
+            try {
+                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                cursor.moveToFirst();
+                return cursor.getLong(sizeIndex);
+            } finally {
+                cursor.close();
+            }
         }
 
         return 0;
