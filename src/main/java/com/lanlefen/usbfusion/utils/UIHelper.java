@@ -42,6 +42,7 @@ import com.lanlefen.usbfusion.ux.Gallery.ux.gallery.FrmToastText;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 
@@ -255,8 +256,8 @@ public class UIHelper {
      */
     public static Drawable loadImageFromNetwork(String imageUrl) {
         Drawable drawable = null;
-        try {
-            drawable = Drawable.createFromStream(new URL(imageUrl).openStream(), "image.jpg");
+        try (InputStream is = new URL(imageUrl).openStream()) {
+            drawable = Drawable.createFromStream(is, "image.jpg");
         } catch (IOException e) {
             LogUtils.d("loadImageFromNetwork", e.getMessage());
         }
@@ -419,6 +420,10 @@ public class UIHelper {
         blurScript.forEach(allOut);
 
         allOut.copyTo(outputBmp);
+        allIn.destroy();
+        allOut.destroy();
+        blurScript.destroy();
+        rs.destroy();
         return outputBmp;
     }
 
@@ -433,7 +438,7 @@ public class UIHelper {
     public static Bitmap getWhiteBitmap(int width, int height) {
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = pixels[i] & 0xFFFFFFFF;
+            pixels[i] = 0xFFFFFFFF;
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
@@ -454,12 +459,18 @@ public class UIHelper {
      */
     public static int getLocalVideoDuration(String source_path) {
         int duration = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(source_path);
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
 
         return duration;
@@ -532,7 +543,7 @@ public class UIHelper {
     }
 
     public static int calShadowLayerY(int y) {
-        int topY = y - SizeUtils.dp2px(SHADOW_CARDVIEW_DEFAULT_PADDING);
+        int topY = y - SHADOW_CARDVIEW_DEFAULT_PADDING;
         return topY;
     }
 
@@ -558,14 +569,14 @@ public class UIHelper {
             // is chosen so the left edge lands on dWinodwRek.left while the width grows to
             // dWinodwRek's. Example: source (0,0,100,100) and target (50,50,250,250) give scale 2
             // and pivot -50, and -50 * (1 - 2) = 50.
-            float pivotX = (float) (dWinodwRek.right - sWindowRek.left - ( (float) sWindowRek.width() ) * scaleWidth) / (float) (1 - scaleWidth);
-            float pivotY = (float) (dWinodwRek.bottom - sWindowRek.top - ( (float) sWindowRek.height() ) * scaleHeight) / (float) (1 - scaleHeight);
+            float pivotX = scaleWidth == 1f ? 0 : (float) (dWinodwRek.right - sWindowRek.left - ( (float) sWindowRek.width() ) * scaleWidth) / (float) (1 - scaleWidth);
+            float pivotY = scaleHeight == 1f ? 0 : (float) (dWinodwRek.bottom - sWindowRek.top - ( (float) sWindowRek.height() ) * scaleHeight) / (float) (1 - scaleHeight);
             scaleAnim = new ScaleAnimation(1.0f, scaleWidth, 1.0f, scaleHeight, pivotX, pivotY);
         } else {
             // Played on a view laid out at dWinodwRek. It starts shrunk by 1/scale with its left
             // edge on sWindowRek.left and grows back to full size in place.
-            float pivotX = (float) ( sWindowRek.left - dWinodwRek.left ) / (float) (1 - 1.0f / scaleWidth);
-            float pivotY = (float) ( sWindowRek.top - dWinodwRek.top ) / (float) (1 - 1.0f / scaleHeight);
+            float pivotX = scaleWidth == 1f ? 0 : (float) ( sWindowRek.left - dWinodwRek.left ) / (float) (1 - 1.0f / scaleWidth);
+            float pivotY = scaleHeight == 1f ? 0 : (float) ( sWindowRek.top - dWinodwRek.top ) / (float) (1 - 1.0f / scaleHeight);
             scaleAnim = new ScaleAnimation(1.0f / scaleWidth, 1.0f, 1.0f / scaleHeight, 1.0f, pivotX, pivotY);
         }
         return scaleAnim;
@@ -577,8 +588,7 @@ public class UIHelper {
      */
     public static String getSelectJson(Context context, int id) {
         StringBuilder result = new StringBuilder();
-        try {
-            DataInputStream dis = new DataInputStream(context.getResources().openRawResource(id));
+        try (DataInputStream dis = new DataInputStream(context.getResources().openRawResource(id))) {
             String str;
             while( ( str = dis.readLine() ) != null ) {
                 result.append(str);
