@@ -160,7 +160,7 @@ public class MainViewHelper {
             int paddingVertical = getVerticalPadding(context);
             // Relative padding follows layout direction; start and end are equal, so both branches
             // give the same box.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 tvShowMessage.setPaddingRelative(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
             } else {
                 tvShowMessage.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
@@ -435,7 +435,7 @@ public class MainViewHelper {
         }
         LogUtils.d("setGlSurfaceViewMargin margin="+margin+" inCropping="+isMainEdit+" inEdit="+isCrop);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mFrmPreviewPlayer.getLayoutParams();
-        layoutParams.setMargins(SizeUtils.dp2px(margin),SizeUtils.dp2px(margin),SizeUtils.dp2px(margin),SizeUtils.dp2px(margin));
+        layoutParams.setMargins(margin,margin,margin,margin);
     }
 
     /**
