@@ -31,13 +31,15 @@ public class PageRequestHelper implements Receiver {
     private PageSession mCurrentSession;
 
     /**
-     * Starting a request replaces the session, and every reply is added to whichever session is
-     * current.
+     * Starting a request replaces the session, and each request gets its own receiver, so every
+     * reply is added to the session that asked for it.
      */
     public void requestAlbumItems(OnPageRequestDone done) {
-        mCurrentSession = new PageSession();
-        mCurrentSession.onDone = done;
-        MainManager.getInstance().getCommandManager().requestGetAlbumItems(mCurrentSession.pageIndex, mCurrentSession.pageSize, this);
+        PageRequestHelper pages = new PageRequestHelper();
+        pages.mCurrentSession = new PageSession();
+        pages.mCurrentSession.onDone = done;
+        mCurrentSession = pages.mCurrentSession;
+        MainManager.getInstance().getCommandManager().requestGetAlbumItems(mCurrentSession.pageIndex, mCurrentSession.pageSize, pages);
     }
 
     @Override
@@ -47,10 +49,10 @@ public class PageRequestHelper implements Receiver {
         if (resList != null) {
             List<ResourceProtocol.ResourceInfo> sourceList = resList.getSourceList();
             mCurrentSession.list.addAll(sourceList);
-            // Done when the items before this page plus this page's items equal the total. With 95
-            // items: 0+40, then 40+40, then 80+15=95. A total of 0 completes on the first, empty
-            // page.
-            if (resList.getPageIndex() * mCurrentSession.pageSize + sourceList.size() != resList.getTotalCount()) {
+            // Done when the items before this page plus this page's items reach the total, or a
+            // page comes back empty. With 95 items: 0+40, then 40+40, then 80+15=95. A total of 0
+            // completes on the first, empty page.
+            if (!sourceList.isEmpty() && resList.getPageIndex() * mCurrentSession.pageSize + sourceList.size() < resList.getTotalCount()) {
                 // go on next page
                 mCurrentSession.pageIndex ++;
                 MainManager.getInstance().getCommandManager().requestGetAlbumItems(mCurrentSession.pageIndex, mCurrentSession.pageSize, this);
