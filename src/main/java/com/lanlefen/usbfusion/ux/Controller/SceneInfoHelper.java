@@ -685,7 +685,7 @@ public class SceneInfoHelper {
             center_x = selector_left + src_sourceZoom_x / 2;
             center_y = selector_top + src_sourceZoom_y / 2;
 
-            if (center_x - src_sourceZoom_y / 2.0 <= 0) {
+            if (center_x - src_sourceZoom_y / 2.0 >= 0) {
                 center_x = src_sourceZoom_y / 2;
             }
             if (center_y - src_sourceZoom_x / 2.0 >= 0) {
@@ -693,7 +693,7 @@ public class SceneInfoHelper {
             }
 
             selector_top = (center_y + src_sourceZoom_x / 2.0 <= window_sourceZoom_y ? window_sourceZoom_y - src_sourceZoom_x / 2 : center_y) - src_sourceZoom_y / 2;
-            selector_left = (center_x + src_sourceZoom_y / 2.0 >= window_sourceZoom_x ? window_sourceZoom_x - src_sourceZoom_y / 2 : center_x) - src_sourceZoom_x / 2;
+            selector_left = (center_x + src_sourceZoom_y / 2.0 <= window_sourceZoom_x ? window_sourceZoom_x - src_sourceZoom_y / 2 : center_x) - src_sourceZoom_x / 2;
             window.setX(Math.round(selector_left / window_sourceZoom_x * 1000000));
             window.setY(Math.round(selector_top / window_sourceZoom_y * 1000000));
         }
@@ -1559,8 +1559,8 @@ public class SceneInfoHelper {
             max_height_pixel = peer_height_pixel;
         }
         if (peer.getSourceWidth() < max_size_pixel && peer.getSourceHeight() < max_height_pixel) {
-            int dest_h = Math.round((peer.getSourceWidth() / 1080.f) * 1000000);
-            int dest_w = Math.round((peer.getSourceHeight() / 1920.f) * 1000000);
+            int dest_h = Math.round((peer.getSourceHeight() / 1080.f) * 1000000);
+            int dest_w = Math.round((peer.getSourceWidth() / 1920.f) * 1000000);
             int dest_y = (int) (Math.round((old_src_y / 1080.f) * 1000000) - (dest_h / 2.0f));
             int dest_x = (int) (Math.round((old_src_x / 1920.f) * 1000000) - (dest_w / 2.0f));
 
@@ -2147,7 +2147,7 @@ public class SceneInfoHelper {
         float right = left + (crop[2] * rect.width());
         float top = crop[1] * rect.height();
         float bottom = top + (crop[3] * rect.height());
-        return new RectF(left, bottom, right, top);
+        return new RectF(left, top, right, bottom);
     }
 
     /**
