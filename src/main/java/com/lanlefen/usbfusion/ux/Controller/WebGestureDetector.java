@@ -97,7 +97,7 @@ public class WebGestureDetector  implements ScaleGestureDetector.OnScaleGestureL
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            mLastTouchUpEvent = event;
+            mLastTouchUpEvent = MotionEvent.obtain(event);
         }
     }
 
@@ -140,6 +140,9 @@ public class WebGestureDetector  implements ScaleGestureDetector.OnScaleGestureL
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
+        if (mLastMovePts != 0) {
+            MainManager.getInstance().getSceneManager().getWebSourceManager().scale(mOrigin, mGestureHelper.getTouchLayerIndex(),this);
+        }
         mScaleBegin = false;
     }
 
