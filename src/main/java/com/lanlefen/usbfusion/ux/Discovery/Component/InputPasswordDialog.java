@@ -148,7 +148,7 @@ public class InputPasswordDialog  extends FrameHelper.AbsFrame implements SoftKe
                     mEditText.setTextSize(40);
                     mEditText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 }
-                if (TextUtils.isEmpty(mEditText.getText()) || mEditText.getText().length() >= MAX_LENGTH) {
+                if (TextUtils.isEmpty(mEditText.getText()) || mEditText.getText().length() > MAX_LENGTH) {
                     disableConnect(true);
                 } else {
                     disableConnect(false);
@@ -165,7 +165,7 @@ public class InputPasswordDialog  extends FrameHelper.AbsFrame implements SoftKe
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false lets the IME's own handling of Done still run after onConnect.
-                if( EditorInfo.IME_ACTION_DONE == actionId){
+                if( EditorInfo.IME_ACTION_DONE == actionId && !TextUtils.isEmpty(mEditText.getText())){
                     if (mListener != null) {
                         mListener.onConnect(mEditText.getText().toString());
                     }
@@ -268,6 +268,8 @@ public class InputPasswordDialog  extends FrameHelper.AbsFrame implements SoftKe
         // open do nothing.
         if (mDismiss || !hasShown) {
             mDismiss = false;
+            mHandler.removeMessages(1);
+            mDialog.offset(0, 0);
             mDialog.show();
             // Connect stays disabled until at least one character is typed.
             if (TextUtils.isEmpty(mEditText.getText())) {
