@@ -919,6 +919,7 @@ public class FrmDiscoveryView
                     // The i-- keeps the next row from being skipped after the removal.
                     mSectionList.remove(item);
                     i--;
+                    continue;
                 }
             }
             // This ends as the position of the last online recent row.
