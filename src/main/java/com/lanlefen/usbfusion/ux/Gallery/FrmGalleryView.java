@@ -106,7 +106,7 @@ public class FrmGalleryView extends FrameHelper.AbsFrame implements UICallback, 
             mFragment.onDestroyView();
             mFragment.onDestroy();
             fragmentManager.beginTransaction().setCustomAnimations(R.anim.dialog_bottom_in, R.anim.dialog_bottom_out).remove(mFragment).commitAllowingStateLoss();
-            MainManager.getInstance().getSceneManager().getWorkingStatusManager().registerObserver(mFragment);
+            MainManager.getInstance().getSceneManager().getWorkingStatusManager().unregisterObserver(mFragment);
             mFragment = null;
             mVisible = false;
             EventBus.getDefault().unregister(this);
