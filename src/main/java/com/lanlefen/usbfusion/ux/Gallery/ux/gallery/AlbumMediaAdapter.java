@@ -92,6 +92,9 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
         mSelectMode = !mSelectMode;
         if (!mSelectMode) {
             isSelectAll = false;
+            for(CursorBean cursorBean: mCursorBeanList){
+                cursorBean.setSelected(false);
+            }
         }
         AlbumMediaAdapter.this.notifyDataSetChanged();
         if (!mSelectMode) {
@@ -130,6 +133,8 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
         // Everything is reset before the empty check, so a null or empty cursor leaves an empty
         // list and getItemCount returns 0.
         invaildCursorCount = 0;
+        mImageCount = 0;
+        mVideoCount = 0;
         if(cursor == null || cursor.getCount() == 0){
             return;
         }
@@ -397,8 +402,8 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
     }
 
     /**
-     * Toggles a whole day. The header's check and flag are flipped directly, then every cursor row
-     * from the first item after the header to the group's last item is added or removed to match.
+     * Toggles a whole day. The header's check and flag are flipped directly, then every media row
+     * listed under the header is added or removed to match.
      */
     public void onCheckClicked(CheckBox checkBox, RecyclerView.ViewHolder holder){
         CursorBean cursorBean = mCursorBeanList.get(holder.getAdapterPosition());
@@ -415,8 +420,9 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
         int end = findDataEndPosition(currentPos);
         LogUtils.d("onCheckClicked mediaDateViewHolder end="+end);
         SourceCursor cursor = (SourceCursor) mCursor;
-        cursor.moveToPosition(start);
-        while(cursor.getPosition() <= end){
+        int i = currentPos;
+        while(i < mCursorBeanList.size() && !mCursorBeanList.get(i).isDateView() && !mCursorBeanList.get(i).isStatisticsView()){
+            cursor.moveToPosition(mCursorBeanList.get(i).getCursorPosition());
             MediaItem item = MediaItem.valueOf((cursor));
             if(cursorBean.isSelected()) {
                 setSelected(item);
@@ -424,9 +430,12 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
             }else{
                 mSelectionItems.remove(item);
             }
-            // Stops at the end of the cursor even if end was not reached.
-            if(!cursor.moveToNext()){
-                break;
+            i++;
+        }
+        if(!cursorBean.isSelected()){
+            isSelectAll = false;
+            if (mUICallback != null) {
+                mUICallback.onSelectedItemChanged(mSelectionItems);
             }
         }
         notifyDataSetChanged();
@@ -460,7 +469,7 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
     }
 
     /**
-     * start is a header's adapter position; true only when every cursor row in that group's range
+     * start is a header's adapter position; true only when every media row listed in that group
      * is in mSelectionItems.
      */
     private boolean isDateAllSelected(int start){
@@ -468,16 +477,15 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
         int end = findDataEndPosition(start+1);
         SourceCursor cursor = (SourceCursor) mCursor;
         boolean isAllItemSelected = true;
-        cursor.moveToPosition(startP);
-        while(cursor.getPosition() <= end){
+        int i = start + 1;
+        while(i < mCursorBeanList.size() && !mCursorBeanList.get(i).isDateView() && !mCursorBeanList.get(i).isStatisticsView()){
+            cursor.moveToPosition(mCursorBeanList.get(i).getCursorPosition());
             MediaItem item = MediaItem.valueOf(cursor);
             if(!mSelectionItems.contains(item)){
                 isAllItemSelected = false;
             }
 
-            if(!cursor.moveToNext()){
-                break;
-            }
+            i++;
         }
 
         return isAllItemSelected;
@@ -759,14 +767,16 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
         Calendar today = Calendar.getInstance();
         Calendar dataTime = Calendar.getInstance();
         dataTime.setTime(date);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
         // The fixed locale keeps the yyyy-MM-dd output in ASCII digits regardless of the device
         // language.
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
         if(today.get(Calendar.YEAR) == dataTime.get(Calendar.YEAR) && today.get(Calendar.MONTH) == dataTime.get(Calendar.MONTH)
             && today.get(Calendar.DAY_OF_YEAR) ==  dataTime.get(Calendar.DAY_OF_YEAR) ){
             return mStrToday;
-        }else if(today.get(Calendar.YEAR) == dataTime.get(Calendar.YEAR)
-                && today.get(Calendar.DAY_OF_YEAR) ==  dataTime.get(Calendar.DAY_OF_YEAR) + 1 ){
+        }else if(yesterday.get(Calendar.YEAR) == dataTime.get(Calendar.YEAR)
+                && yesterday.get(Calendar.DAY_OF_YEAR) ==  dataTime.get(Calendar.DAY_OF_YEAR) ){
             return mStrYesterday;
         }else if(today.get(Calendar.YEAR) == dataTime.get(Calendar.YEAR)){
             // Dropping the first five characters removes "yyyy-", leaving MM-dd for dates in the
