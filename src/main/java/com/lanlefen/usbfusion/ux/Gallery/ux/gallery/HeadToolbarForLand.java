@@ -177,11 +177,11 @@ public class HeadToolbarForLand extends FrameHelper.AbsFrame {
     }
 
     /**
-     * The refresh is posted to the UI thread only when the manager is null at call time. The
-     * runnable reads it again and does nothing if it is still null.
+     * The refresh is posted to the UI thread only when the manager exists at call time. The
+     * runnable reads it again and does nothing if it is now null.
      */
     public HeadToolbarForLand showTitle() {
-        if (MainManager.getInstance().getServiceListManager() == null) {
+        if (MainManager.getInstance().getServiceListManager() != null) {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
