@@ -73,7 +73,9 @@ public class FrmPreviewLoadingDlg extends FrameHelper.AbsFrame {
         animator.start();
     }
     public void stopRotationAnim() {
-        animator.cancel();
+        if (animator != null) {
+            animator.cancel();
+        }
     }
 
     public void preloadDialog() {
