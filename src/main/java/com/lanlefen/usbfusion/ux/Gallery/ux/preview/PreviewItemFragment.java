@@ -35,6 +35,7 @@ public class PreviewItemFragment extends HeaderBarFragment {
     private MediaItem item;
     private boolean hideToolbar = false;
     private FrmPreviewLoadingDlg mFrmPreviewLoadingDlg;
+    private boolean mFullImageLoaded = false;
     private PreviewCallback mPreviewCallback;
     private float mPosX;
     private float mPosY;
@@ -165,6 +166,7 @@ public class PreviewItemFragment extends HeaderBarFragment {
         mFrmPreviewLoadingDlg.addToParent((ViewGroup) view);
         // Both URLs are built as the device host, a slash, then the item path. The two requests go
         // out together.
+        mFullImageLoaded = false;
         Uri thumbUri = Uri.parse(String.format("http://%s/%s", ConnectionHelper.getInstance().getConnectionIp(), item.getThumbnailSmallPath()));
         GlideEngine.getInstance().loadImage(getContext(), (int) item.getWidth(), (int) item.getHeight(), image, thumbUri,
                 new SimpleTarget<Drawable>() {
@@ -173,7 +175,7 @@ public class PreviewItemFragment extends HeaderBarFragment {
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         // image is nulled in onDestroyView, so a result that arrives after the
                         // view is gone is dropped.
-                        if (image != null) {
+                        if (image != null && !mFullImageLoaded) {
                             image.setImageDrawable(resource);
                         }
                         LogUtils.d("onResourceReady getThumbnailSmallPath image=" + image);
@@ -186,6 +188,7 @@ public class PreviewItemFragment extends HeaderBarFragment {
 
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                        mFullImageLoaded = true;
                         if (image != null) {
                             image.setImageDrawable(resource);
                         }
@@ -193,6 +196,13 @@ public class PreviewItemFragment extends HeaderBarFragment {
                             mFrmPreviewLoadingDlg.removeFromParent();
                         }
                         LogUtils.d("onResourceReady getFilePath image=" + image);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        if (mFrmPreviewLoadingDlg != null) {
+                            mFrmPreviewLoadingDlg.removeFromParent();
+                        }
                     }
                 });
     }
