@@ -103,6 +103,8 @@ public class BgmInfoAdapter extends BaseQuickAdapter<MusicInfo, MusicPreviewHold
         // Removing the selected row clears the selection.
         if (position == curIndex) {
             curIndex = -1;
+        } else if (position < curIndex) {
+            curIndex--;
         }
         super.remove(position);
     }
