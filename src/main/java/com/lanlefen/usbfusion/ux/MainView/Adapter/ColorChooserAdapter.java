@@ -109,7 +109,7 @@ public class ColorChooserAdapter extends BaseQuickAdapter<ColorChooserAdapter.Pa
         // The border shape is reloaded on every bind because the branches below mutate it or
         // replace it on recycled views.
         holder.setImageResource(R.id.ivPainter, R.drawable.shape_border_circle);
-        GradientDrawable gradientDrawable = (GradientDrawable) painter.getDrawable();
+        GradientDrawable gradientDrawable = (GradientDrawable) painter.getDrawable().mutate();
 
         if (!mEnable || mData.indexOf(PainterColor) == mDisableIndex) {
 
@@ -122,7 +122,7 @@ public class ColorChooserAdapter extends BaseQuickAdapter<ColorChooserAdapter.Pa
                 painter.setImageResource(R.drawable.color_empty_disable);
             } else {
                 selected.setVisibility(View.GONE);
-                gradientDrawable.setStroke(SizeUtils.dp2px(1), ContextCompat.getColor(mContext, R.color.white));
+                gradientDrawable.setStroke(SizeUtils.dp2px(1), mStrokeColor);
                 // A disabled swatch uses alpha 100 of 255. White is swapped for grey so it stays
                 // visible.
                 gradientDrawable.setColor(ColorUtils.setAlphaComponent(PainterColor.getColor() == Color.WHITE ? 0xFFDCDCDC : PainterColor.getColor(), 100));
@@ -141,7 +141,7 @@ public class ColorChooserAdapter extends BaseQuickAdapter<ColorChooserAdapter.Pa
                     gradientDrawable.setColor(ContextCompat.getColor(mContext, R.color.transparent));
                     selected.setVisibility(View.VISIBLE);
                     holder.setImageResource(R.id.ivSelected, R.drawable.shape_circle);
-                    ((GradientDrawable) selected.getDrawable()).setColor(filterWhiteColor(PainterColor.getColor()));
+                    ((GradientDrawable) selected.getDrawable().mutate()).setColor(filterWhiteColor(PainterColor.getColor()));
                 }
             } else {
                 if (PainterColor.color == 0) {
