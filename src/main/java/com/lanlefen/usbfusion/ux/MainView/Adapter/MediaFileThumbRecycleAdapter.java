@@ -392,9 +392,8 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
                 helper.setVisible(R.id.tvTime, false);
             }
 
-            // Assumes at least one layer. An empty layer list throws here, unlike the guarded
-            // checks above.
-            SceneProtocol.LayerInfo layerInfo = item.getLayerList().get(0);
+            // An empty layer list leaves tvTime as it is, like the guarded checks above.
+            SceneProtocol.LayerInfo layerInfo = item.getLayerList().isEmpty() ? null : item.getLayerList().get(0);
             if (layerInfo != null && layerInfo.getSourceType() == 0) {
                 helper.setVisible(R.id.tvTime, false);
             }
@@ -431,10 +430,9 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
         }
 
         long t0 = TimeUtils.getNowMills();
-        // Pins the holder while it is attached. onViewDetachedFromWindow sets it recyclable again,
-        // but only for holders that reached mViewHolders. Items of type -1 and anything attached
-        // while the list was hidden return before that.
-        holder.setIsRecyclable(false);
+        // Holders that reach mViewHolders are pinned while attached; onViewDetachedFromWindow
+        // sets them recyclable again. Headers, footers, items of type -1 and anything attached
+        // while the list was hidden are not pinned.
         super.onViewAttachedToWindow(holder);
 
         if (holder.getItemViewType() == HEADER_VIEW || holder.getItemViewType() == FOOTER_VIEW) {
@@ -482,6 +480,7 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
         Log.d("debug_preview_holder", "onViewAttachedToWindow getAdapterPosition=" + getAdapterPosition(holder)+" cost time=" + (TimeUtils.getNowMills() - t0));
         // mHoldersValue runs parallel to mViewHolders and snapshots the scene at attach time.
         // Detach falls back to it when the holder has lost its scene or its position.
+        holder.setIsRecyclable(false);
         mViewHolders.add(holder);
         mHoldersValue.add(sceneInfo);
     }
@@ -656,8 +655,8 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
         Log.d("debug_preview_holder", "onViewDetachedFromWindow  getAdapterPosition="+getAdapterPosition(holder)+" sceneId=" + sceneInfo.getId());
         holder.setIsRecyclable(true);
         mViewHolders.remove(holder);
-        // Removes the first equal scene, which may be a different entry from the one at index.
-        mHoldersValue.remove(sceneInfo);
+        // Removes the entry recorded for this holder at attach.
+        mHoldersValue.remove(index);
     }
 
 
@@ -669,9 +668,8 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
     public boolean isShortClick() {
         LogUtils.d("isShortClick downX=" + downX+" upX="+upX);
         long currentTime = TimeUtils.getNowMills();
-        // Under 400 ms and less than 20 px of raw X travel. The difference is signed, so any
-        // leftward movement passes the distance test.
-        return (currentTime - mTouchDownPts) < 400 && (upX - downX) < 20f;
+        // Under 400 ms and less than 20 px of raw X travel in either direction.
+        return (currentTime - mTouchDownPts) < 400 && Math.abs(upX - downX) < 20f;
     }
 
     private View.OnTouchListener mTouchListener = new View.OnTouchListener() {
@@ -925,8 +923,8 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
             mSelectIdx = -1;
             // mSelectIdx is cleared first, so setSelectIndex neither hits its same-index early
             // return nor stops video at the removed slot. Example: with 5 items, removing selected
-            // index 2 leaves size 4, and min(4, 2) = 2 selects the item that shifted into slot 2.
-            setSelectIndex(Math.min(getData().size(), old));
+            // index 2 leaves size 4, and min(3, 2) = 2 selects the item that shifted into slot 2.
+            setSelectIndex(Math.min(getData().size() - 1, old));
         }
     }
 
