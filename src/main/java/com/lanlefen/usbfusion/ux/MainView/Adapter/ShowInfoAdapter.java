@@ -137,6 +137,9 @@ public class ShowInfoAdapter extends BaseQuickAdapter<ShowProtocol.ShowInfo, Sho
      * asynchronously.
      */
     private void assembleShowPreview(ShowProtocol.ShowInfo item, ImageView[] imageViews) {
+        for (ImageView imageView : imageViews) {
+            imageView.setTag(null);
+        }
         if (item == null || item.sceneList == null) {
             return;
         }
@@ -161,12 +164,17 @@ public class ShowInfoAdapter extends BaseQuickAdapter<ShowProtocol.ShowInfo, Sho
             // The first layer's rotation is undone: 90 gives 270, and 0 gives 360 % 360 = 0.
             imageViews[index].setRotation((360 - scene.getLayerList().get(0).getRotation()) % 360);
             final int finalI = index;
+            final Object token = new Object();
+            imageViews[index].setTag(token);
             MainManager.getInstance().requestPicThumb(sourceId, 0, true, new Receiver() {
                 @Override
                 public void handleReceive(int result, String desc, Command command) {
                     // Cannot trigger, since scenes at index 4 or above never reach the request.
                     if (finalI >= 4) {
                         Assertions.checkState(false, "error index");
+                    }
+                    if (imageViews[finalI].getTag() != token) {
+                        return;
                     }
                     // The bitmap is read from the resource cache by source id; the result code is
                     // not checked.
@@ -204,6 +212,7 @@ public class ShowInfoAdapter extends BaseQuickAdapter<ShowProtocol.ShowInfo, Sho
         RelativeLayout layoutPreview3 = holder.getView(R.id.layoutPreview3);
         RelativeLayout layoutPreview4 = holder.getView(R.id.layoutPreview4);
         TextureView[] textureViews = new TextureView[]{getTextureView(layoutPreview1), getTextureView(layoutPreview2), getTextureView(layoutPreview3), getTextureView(layoutPreview4)};
+        showThumbSlots(holder.getShowInfo(), new ImageView[]{getPreview(layoutPreview1), getPreview(layoutPreview2), getPreview(layoutPreview3), getPreview(layoutPreview4)});
         mixerShowPreview(holder.getShowInfo(), textureViews, holder);
         mHolders.add(holder);
     }
@@ -234,6 +243,22 @@ public class ShowInfoAdapter extends BaseQuickAdapter<ShowProtocol.ShowInfo, Sho
         holder.destroy();
         mHolders.remove(holder);
         holder.setIsRecyclable(true);
+    }
+
+    private void showThumbSlots(ShowProtocol.ShowInfo item, ImageView[] imageViews) {
+        if (item == null || item.sceneList == null) {
+            return;
+        }
+        int index = 0;
+        for (SceneProtocol.SceneInfo scene : item.sceneList) {
+            if (scene.getType() == 4 || scene.getId() < 100) {
+                continue;
+            }
+            if (index < 4 && !needMixerScene(scene)) {
+                imageViews[index].setVisibility(View.VISIBLE);
+            }
+            index++;
+        }
     }
 
     /**
