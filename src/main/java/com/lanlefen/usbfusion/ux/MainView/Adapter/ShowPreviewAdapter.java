@@ -63,8 +63,13 @@ public class ShowPreviewAdapter extends BaseQuickAdapter<ShowProtocol.ShowInfo, 
         // bind.
         lpPreview.topMargin = SizeUtils.dp2px(getData().indexOf(item) == 0 ? 20 : 6);
         assembleShowPreview(item, new ImageView[]{ivPreview1, ivPreview2, ivPreview3, ivPreview4});
-        // Slots past the raw list size lose their bitmap.
-        int scenes = item.sceneList.size();
+        // Slots past the filled ones lose their bitmap.
+        int scenes = 0;
+        for (SceneProtocol.SceneInfo scene : item.sceneList) {
+            if (scene.getType() == 0 || scene.getType() == 3) {
+                scenes++;
+            }
+        }
         if (scenes == 0) {
             ivPreview1.setImageDrawable(null);
             ivPreview2.setImageDrawable(null);
@@ -115,12 +120,16 @@ public class ShowPreviewAdapter extends BaseQuickAdapter<ShowProtocol.ShowInfo, 
         if (item == null || item.sceneList == null) {
             return;
         }
+        for (ImageView imageView : imageViews) {
+            imageView.setTag(null);
+        }
         int index = 0;
         for (SceneProtocol.SceneInfo scene : item.sceneList) {
             if ((scene.getType() == 0 || scene.getType() == 3) && index < 4) {
                 final int sourceId = scene.getLayerList().get(0).getSourceId();
 
                 imageViews[index].setScaleType(ImageView.ScaleType.FIT_XY);
+                imageViews[index].setTag(sourceId);
                 final int finalI = index;
                 MainManager.getInstance().requestPicThumb(sourceId, 0, true, new Receiver() {
                     @Override
@@ -128,6 +137,9 @@ public class ShowPreviewAdapter extends BaseQuickAdapter<ShowProtocol.ShowInfo, 
                         // Cannot trigger, because index < 4 is checked before the request.
                         if (finalI >= 4) {
                             Assertions.checkState(false, "error index");
+                        }
+                        if (!Integer.valueOf(sourceId).equals(imageViews[finalI].getTag())) {
+                            return;
                         }
                         imageViews[finalI].setImageBitmap(MainManager.getInstance().getResourceManager().findResourceThumb(sourceId));
                     }
