@@ -291,7 +291,7 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
 
     @Override
     public int addHeaderView(View header, int index, int orientation) {
-        // The count goes up on every add and is read by getAdapterPosition and getItemCount.
+        // The count goes up on every add and is read by getAdapterPosition.
         mHeaderViewCount++;
         return super.addHeaderView(header, index, orientation);
     }
@@ -356,10 +356,12 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
         if (mDisPlayType == DisplayType.SIDE_TOOL_BAR) {
             int sceneGfxId = getGfxId(sceneInfo);
             SceneInfo mGfxSceneInfo = getGfxSceneInfo(sceneGfxId);
+            Object bindToken = new Object();
             if (rlPreviewContainer != null) {
                 // Holders are reused, so images composited by a previous bind are removed before
                 // new ones are requested.
                 rlPreviewContainer.removeAllViews();
+                rlPreviewContainer.setTag(R.id.ivPreview_container, bindToken);
             }
             if (mGfxSceneInfo == null || ArrayUtils.isEmpty(mGfxSceneInfo.getLayerList())) {
                 LogUtils.d("debug_gfx_thumb 1 position " + position);
@@ -384,6 +386,9 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
 
                             @Override
                             public void handleReceive(int cmdId, String jsonRsp, Command command) {
+                                if (rlPreviewContainer.getTag(R.id.ivPreview_container) != bindToken) {
+                                    return;
+                                }
                                 // Each response takes the head of the queue. The queued views are
                                 // all blank, so which one a response gets does not matter. The
                                 // bitmap comes from this response, and the alpha and window come
@@ -442,11 +447,12 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
                     if (keyConfig.containsKey(sceneId)) {
                         String keyName = keyConfig.get(sceneId);
                         int keyIcon = KeyConfigManager.getInstance().getKeyIc(keyName);
-                        // A mapped key whose icon is not positive leaves the icon's visibility
-                        // unchanged.
+                        // A mapped key whose icon is not positive hides the icon.
                         if (keyIcon > 0) {
                             iconView.setVisibility(View.VISIBLE);
                             iconView.setImageResource(keyIcon);
+                        } else {
+                            iconView.setVisibility(View.GONE);
                         }
                     } else {
                         iconView.setVisibility(View.GONE);
@@ -732,7 +738,7 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
         // Restores recycling. This pairs with setIsRecyclable(false) in onViewAttachedToWindow.
         holder.setIsRecyclable(true);
         mViewHolders.remove(holder);
-        mHoldersValue.remove(holderSceneInfo);
+        mHoldersValue.remove(idx);
     }
 
     protected boolean isSelected(int sceneId) {
@@ -822,8 +828,8 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
             if (videoLayer != null && videoLayer.getSourceId() == 0) {
                 helper.setVisible(R.id.tvTime, false);
             }
-            // Every non-null item must have at least one layer; an empty list throws here.
-            LayerInfo mainLayer = item.getLayerList().get(0);
+            // An empty layer list leaves no main layer.
+            LayerInfo mainLayer = item.getLayerList().size() > 0 ? item.getLayerList().get(0) : null;
             if (mainLayer != null && mainLayer.getSourceType() == 0) {
                 helper.setVisible(R.id.tvTime, false);
             }
@@ -839,10 +845,9 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
 
     public boolean isShortClick() {
         LogUtils.d("isShortClick downX=" + downX + " upX=" + upX);
-        // A short click lasts under 400 ms and moves under 20 px horizontally. The difference is
-        // signed, so only rightward travel is limited. Example: down at x 100 and up at 115 within
-        // 300 ms counts as short.
-        return (TimeUtils.getNowMills() - mTouchDownPts) < 400 && (upX - downX) < 20;
+        // A short click lasts under 400 ms and moves under 20 px horizontally, in either
+        // direction. Example: down at x 100 and up at 115 within 300 ms counts as short.
+        return (TimeUtils.getNowMills() - mTouchDownPts) < 400 && Math.abs(upX - downX) < 20;
     }
 
     @Override
@@ -959,7 +964,7 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
                     }
                 }
                 if (findNotePosition == -1) {
-                    return;
+                    continue;
                 }
                 // Note rows show their 1-based place in the note list, so index 0 shows "1".
                 findNotePosition++;
@@ -975,7 +980,7 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
                     }
                 }
                 if (findSceneposition == -1) {
-                    return;
+                    continue;
                 }
                 if (sceneInfo.hasName()) {
                     tvName.setText(sceneInfo.getName());
@@ -1094,7 +1099,7 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
             // mSelectIdx is reset first so that setSelectIndex neither returns early on an equal
             // index nor stops playback on the removed row. The row that followed now holds the old
             // index: removing selected index 2 of 5 selects the new index 2.
-            setSelectIndex(Math.min(getData().size(), index));
+            setSelectIndex(Math.min(getData().size() - 1, index));
         }
     }
 
