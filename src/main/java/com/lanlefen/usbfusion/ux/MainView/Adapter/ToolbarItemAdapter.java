@@ -253,7 +253,7 @@ public class ToolbarItemAdapter extends BaseQuickAdapter<ItemSession, BaseViewHo
             icon.getLayoutParams().height = SizeUtils.dp2px(20);
         } else {
             if (se.id == mColorIndex) {
-                icon.setImageResource(mResIds[mColorIndex]);
+                icon.setImageResource(mResIds[6]);
             } else {
                 icon.setImageResource(se.resId);
             }
@@ -401,7 +401,7 @@ public class ToolbarItemAdapter extends BaseQuickAdapter<ItemSession, BaseViewHo
         ImageView ivItem = (ImageView) getViewByPosition(index, R.id.ivItem);
         if (ivItem != null) {
             ivItem.setImageResource(id);
-            mResIds[mColorIndex] = id;
+            mResIds[6] = id;
         }
     }
 
@@ -527,6 +527,7 @@ public class ToolbarItemAdapter extends BaseQuickAdapter<ItemSession, BaseViewHo
                 index = getData().indexOf(ite);
                 ite.enable = enable;
                 Logger.d(TAG, "add_convert session id:" + ite.id + " session.enable:" + ite.enable);
+                notifyItemChanged(index);
             }
         }
         if (index != -1) {
