@@ -114,6 +114,9 @@ public class FrmAutoRecordStatus extends FrameHelper.AbsFrame {
                 // With startCountDown -1 the local timer stops and the absolute start time is
                 // shown instead.
                 if (status.startCountDown != -1) {
+                    if (!mTimerStart) {
+                        StartCountDownHelper.getInstance().setStartCountDown(status.startCountDown);
+                    }
                     checkLocalTime(status.startCountDown);
                 } else {
                     stopLocalTimer();
@@ -171,7 +174,6 @@ public class FrmAutoRecordStatus extends FrameHelper.AbsFrame {
             stopLocalTimer();
         }
         mLocalEndCount = count;
-        StartCountDownHelper.getInstance().setStartCountDown((int) mLocalEndCount);
         mLocalAdvance = 1f;
 
         // First tick runs immediately, then every 1000 ms.
