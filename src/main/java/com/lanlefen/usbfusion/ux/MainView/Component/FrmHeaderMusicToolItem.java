@@ -64,11 +64,18 @@ public class FrmHeaderMusicToolItem extends FrmHeaderToolItem {
             mCurMusicId = 0;
         } else {
             if (mCurMusicId != musicId) {
+                // This is set when the request is issued, not in the callback, so a second call
+                // with the same id before the reply does not request again. It comes first, as a
+                // cached thumbnail calls back at once.
+                mCurMusicId = musicId;
                 MainManager.getInstance().requestPicThumb(musicId, 0, true, new Receiver() {
                     @Override
                     public void handleReceive(int code, String text, Command command) {
                         // The reply's code and text are ignored. The thumbnail is looked up
                         // afterwards, and the default drawable is used when none was found.
+                        if (mCurMusicId != musicId) {
+                            return;
+                        }
                         Bitmap bmp = MainManager.getInstance().getResourceManager().findResourceThumb(musicId);
                         if (bmp != null) {
                             mIvMusic.setImageBitmap(bmp);
@@ -77,9 +84,6 @@ public class FrmHeaderMusicToolItem extends FrmHeaderToolItem {
                         }
                     }
                 });
-                // This is set when the request is issued, not in the callback, so a second call
-                // with the same id before the reply does not request again.
-                mCurMusicId = musicId;
             }
         }
     }
