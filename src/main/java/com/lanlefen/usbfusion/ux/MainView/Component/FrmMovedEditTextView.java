@@ -578,12 +578,12 @@ public class FrmMovedEditTextView extends FrameHelper.AbsFrame implements View.O
             Log.d("Save Bitmap","TargetPath isn't exist");
         } else{
             File f = new File(filePath,name);
-            try {
-                FileOutputStream fos = new FileOutputStream(f);
+            FileInputStream inputStream = null;
+            try (FileOutputStream fos = new FileOutputStream(f)) {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);//第二个参数是保存图像的质量
                 fos.flush();
                 fos.close();
-                FileInputStream inputStream = new FileInputStream(f);
+                inputStream = new FileInputStream(f);
                 byte[] bytes = new byte[inputStream.available()];
                 int read = inputStream.read(bytes);
                 Log.d("debug_textThumb", "inputStream read len=" + read);
@@ -605,6 +605,13 @@ public class FrmMovedEditTextView extends FrameHelper.AbsFrame implements View.O
                 Log.d("Save Bitmap", "The picture is save to your phone!");
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
