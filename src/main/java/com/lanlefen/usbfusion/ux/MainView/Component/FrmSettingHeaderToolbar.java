@@ -237,7 +237,11 @@ public class FrmSettingHeaderToolbar extends FrameHelper.AbsFrame {
     }
 
     public FrmSettingHeaderToolbar boldTitle(boolean isBold) {
-        mTvTitle.setTypeface(mTvTitle.getTypeface(), Typeface.BOLD);
+        if (isBold) {
+            mTvTitle.setTypeface(mTvTitle.getTypeface(), Typeface.BOLD);
+        } else {
+            mTvTitle.setTypeface(Typeface.create(mTvTitle.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+        }
         return this;
     }
 
