@@ -198,7 +198,7 @@ public class FrmSourceBarMoreDialog extends FrameHelper.AbsFrame implements View
 
 
     public float getWidth() {
-        return SizeUtils.dp2px(mResource.getDimension(R.dimen.edit_add_source_dialog_width));
+        return mResource.getDimension(R.dimen.edit_add_source_dialog_width);
     }
 
 
