@@ -178,7 +178,7 @@ public class FrmSourceControlBar extends FrameHelper.AbsFrame implements View.On
         });
 
         mEditText.setImeOptions(EditorInfo.IME_ACTION_GO);
-        mEditText.setInputType(EditorInfo.TYPE_TEXT_VARIATION_URI);
+        mEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_URI);
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -629,7 +629,7 @@ public class FrmSourceControlBar extends FrameHelper.AbsFrame implements View.On
         mTvWebReset.setEnabled(Math.round(mScale / 100f) != 100);
         // Unlike onDataSetChanged, a missing resource leaves the field's text unchanged here.
         ResourceProtocol.ResourceInfo rInfo = MainManager.getInstance().getResourceManager().findResource(mSourceId);
-        if (rInfo != null) {
+        if (rInfo != null && !mEditText.isFocused()) {
             mEditText.setText(rInfo.getName());
         }
     }
