@@ -201,9 +201,9 @@ public class FrmVideoControlView extends FrameHelper.AbsFrame implements Receive
                         //每100毫秒最多发送一次seek请求
                         mSeeking = true;
                         // Seek targets are in millionths of the source, matching the notified
-                        // progress. duration is whole seconds, e.g. current 30 s of a 120 s source
-                        // gives 250000.
-                        int targetProgress = Math.round(current * 1000000f / duration);
+                        // progress. durationSecond is the exact length, e.g. current 30 s of a 120 s
+                        // source gives 250000.
+                        int targetProgress = Math.round(current * 1000000f / durationSecond);
                         mListener.onVideoControl(VIDEO_EVENT_SEEK_VIDEO, targetProgress);
                         setPlayTime();
                         seekPts = TimeUtils.getNowMills();
@@ -222,7 +222,7 @@ public class FrmVideoControlView extends FrameHelper.AbsFrame implements Receive
                 if (mListener != null) {
                     // Sent regardless of the 100 ms throttle, so the last drag position always
                     // reaches the listener.
-                    int targetProgress = Math.round(current * 1000000f / duration);
+                    int targetProgress = Math.round(current * 1000000f / durationSecond);
                     mListener.onVideoControl(VIDEO_EVENT_SEEK_VIDEO, targetProgress);
                     seekPts = TimeUtils.getNowMills();
                     setPlayTime();
@@ -552,7 +552,7 @@ public class FrmVideoControlView extends FrameHelper.AbsFrame implements Receive
         //每100毫秒最多发送一次seek请求
         if (mListener != null && TimeUtils.getNowMills() - seekPts >= 100) {
             mSeeking = true;
-            int targetProgress = Math.round(current * 1000000f / duration);
+            int targetProgress = Math.round(current * 1000000f / durationSecond);
             mListener.onVideoControl(VIDEO_EVENT_SEEK_VIDEO, targetProgress);
             seekPts = TimeUtils.getNowMills();
             setPlayTime();
@@ -586,7 +586,7 @@ public class FrmVideoControlView extends FrameHelper.AbsFrame implements Receive
         if (mScrollStart) {
             // Scenes of type 3 get no final seek, but the wait below still runs.
             if (mListener != null && currentScene.getType() != 3) {
-                int targetProgress = Math.round(current * 1000000f / duration);
+                int targetProgress = Math.round(current * 1000000f / durationSecond);
                 mListener.onVideoControl(VIDEO_EVENT_SEEK_VIDEO, targetProgress);
                 seekPts = TimeUtils.getNowMills();
                 setPlayTime();
@@ -619,7 +619,7 @@ public class FrmVideoControlView extends FrameHelper.AbsFrame implements Receive
         // as in handleTouchUp.
         if (mScrollStart && !mInDragging) {
             if (mListener != null && currentScene.getType() != 3) {
-                int targetProgress = Math.round(current * 1000000f / duration);
+                int targetProgress = Math.round(current * 1000000f / durationSecond);
                 mListener.onVideoControl(VIDEO_EVENT_SEEK_VIDEO, targetProgress);
                 seekPts = TimeUtils.getNowMills();
                 setPlayTime();
