@@ -36,6 +36,7 @@ public class FrmVolumeControlItem extends FrameHelper.AbsFrame {
     private RelativeLayout mLayoutMute;
     private TextView mTvMute;
     private ValueAnimator animator;
+    private ValueAnimator mRightAnimator;
 
     private boolean mIsMute = false;
     private int savedProgress;
@@ -162,6 +163,9 @@ public class FrmVolumeControlItem extends FrameHelper.AbsFrame {
             if (target > mProgressBar.getProgress()) {
                 // Falls from target to 0 at 40 ms per step, e.g. target 50 decays over 2000 ms.
                 // The target is always at least 1 here, so the duration is never zero.
+                if (animator != null) {
+                    animator.cancel();
+                }
                 animator = ValueAnimator.ofInt(target, 0).setDuration(target * 40);
                 animator.cancel();
                 animator.removeAllUpdateListeners();
@@ -175,16 +179,19 @@ public class FrmVolumeControlItem extends FrameHelper.AbsFrame {
             }
         } else {
             if (target > mRightProgressBar.getProgress()) {
-                animator = ValueAnimator.ofInt(target, 0).setDuration(target * 40);
-                animator.cancel();
-                animator.removeAllUpdateListeners();
-                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                if (mRightAnimator != null) {
+                    mRightAnimator.cancel();
+                }
+                mRightAnimator = ValueAnimator.ofInt(target, 0).setDuration(target * 40);
+                mRightAnimator.cancel();
+                mRightAnimator.removeAllUpdateListeners();
+                mRightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         mRightProgressBar.setProgress((Integer) animation.getAnimatedValue());
                     }
                 });
-                animator.start();
+                mRightAnimator.start();
             }
         }
     }
