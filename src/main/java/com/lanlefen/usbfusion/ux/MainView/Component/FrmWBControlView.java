@@ -206,7 +206,7 @@ public class FrmWBControlView extends FrameHelper.AbsFrame implements View.OnCli
         LogUtils.d("setBoardMode boardMode=" + state + " mState=" + mState);
         // Starting the animation fires WB_CONTROL_SWITCH_BOARD, so an external mode change is
         // echoed back to the listener. mState changes only at the end.
-        if (state != mState) {
+        if (state != mState && !animator.isRunning()) {
             //adjust
             animator.start();
         }
