@@ -89,6 +89,7 @@ public class VolumeMeterBar extends FrameHelper.AbsFrame implements Receiver {
 
     private void setAnimation(int target) {
         if (target > progressBar.getProgress()) {
+            if (animator != null) animator.cancel();
             animator = ValueAnimator.ofInt(target, 0).setDuration(target * 40);
             animator.cancel();
             animator.removeAllUpdateListeners();
