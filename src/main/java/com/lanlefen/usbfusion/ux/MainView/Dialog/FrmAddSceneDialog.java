@@ -226,7 +226,7 @@ public class FrmAddSceneDialog extends FrameHelper.AbsFrame implements View.OnCl
     }
 
     public float getWidth() {
-        return SizeUtils.dp2px(mResource.getDimension(R.dimen.edit_add_source_dialog_width));
+        return mResource.getDimension(R.dimen.edit_add_source_dialog_width);
     }
 
     /**
