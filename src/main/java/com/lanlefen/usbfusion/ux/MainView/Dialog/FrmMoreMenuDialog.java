@@ -143,6 +143,7 @@ public class FrmMoreMenuDialog extends FrameHelper.AbsFrame implements MusicStat
         // -2 is WRAP_CONTENT and 53 is Gravity.TOP | Gravity.RIGHT. The menu sits 8dp from the
         // right and 64dp from the top, with no dimming behind it.
         mDialog.canceledOnTouchOutside(true).contentView(mView, new ViewGroup.LayoutParams(-2, -2)).dimAmount(0.0f).gravity(53).offset(SizeUtils.dp2px(8), SizeUtils.dp2px(64)).setDispatchBack(true);
+        mDialog.setOnCancelListener((DialogInterface dialog) -> dismiss());
         // This is registered once at setup, not per show, so music notifications keep updating the
         // BGM item while the menu is hidden.
         MainManager.getInstance().getMusicStateManager().addListener(this);
@@ -242,8 +243,8 @@ public class FrmMoreMenuDialog extends FrameHelper.AbsFrame implements MusicStat
             }
             setMusicCover(MainManager.getInstance().getMusicStateManager().getCurId());
         } else {
-            item.showBlackCover(false).resId(R.drawable.selector_btn_bgmusic);
             setMusicCover(0);
+            item.showBlackCover(false).resId(R.drawable.selector_btn_bgmusic);
         }
         // The handler is replaced on each show. It sends 0 when playing and 1 when paused, and
         // swaps the icon at once without waiting for a notification. It does nothing when there is
