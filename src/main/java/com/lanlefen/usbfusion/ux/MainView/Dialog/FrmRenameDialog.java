@@ -162,10 +162,10 @@ public class FrmRenameDialog extends FrameHelper.AbsFrame implements View.OnClic
             }
         });
         // The soft keyboard is detected from changes in the activity's visible frame height. The
-        // baseline starts at the screen height, or at the first measured height if that is 0.
+        // baseline is taken when the dialog is shown, or at the first measured height if that is 0.
         rootViewVisibleHeight = UIHelper.getScreenHeight(mActivity);
         rootView = mActivity.getWindow().getDecorView();
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -192,8 +192,10 @@ public class FrmRenameDialog extends FrameHelper.AbsFrame implements View.OnClic
                     rootViewVisibleHeight = visibleHeight;
                 }
             }
-        });
+        };
     }
+
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     int rootViewVisibleHeight;
 
@@ -265,6 +267,12 @@ public class FrmRenameDialog extends FrameHelper.AbsFrame implements View.OnClic
     }
 
     public void show() {
+        mDialog.offset(0, 0);
+        Rect r = new Rect();
+        rootView.getWindowVisibleDisplayFrame(r);
+        rootViewVisibleHeight = r.height();
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
         mDialog.show();
         // Focus, caret-at-end and the keyboard toggle run 100 ms after show().
         mView.postDelayed(() -> {
@@ -284,6 +292,7 @@ public class FrmRenameDialog extends FrameHelper.AbsFrame implements View.OnClic
         mEditText.setText(null);
         KeyboardUtils.hideSoftInputByToggle(mActivity);
         mDialog.dismiss();
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
     }
 
     @Override
