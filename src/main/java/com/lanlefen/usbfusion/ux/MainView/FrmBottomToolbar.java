@@ -565,7 +565,7 @@ public class FrmBottomToolbar extends FrameHelper.AbsFrame implements View.OnCli
     }
 
     public void syncStatus(AnnotationProtocol.AnnotationStatus status){
-        mAdapter.setSelect((int) status.shapeType);
+        mAdapter.setSelect(getSuitablePosition((int) status.shapeType));
     }
 
     public void notifyAdapter(){
@@ -842,7 +842,7 @@ public class FrmBottomToolbar extends FrameHelper.AbsFrame implements View.OnCli
     public void convertNoteMode() {
         Logger.d("customize_tool_bar", TAG, "convertNoteMode start.");
         List<CustomizeToolItemData> sCTItemList = readLocalSpItemList(true);
-        Logger.d("customize_tool_bar", TAG, "convertNoteMode itemList size " + sCTItemList.size());
+        Logger.d("customize_tool_bar", TAG, "convertNoteMode itemList size " + (sCTItemList == null ? 0 : sCTItemList.size()));
         int currentIndex = mAdapter.getCurSelectedIndex();
 
         boolean isOp = ObserverManager.getInstance().isOperator();
