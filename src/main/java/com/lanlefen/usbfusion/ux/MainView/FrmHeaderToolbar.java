@@ -71,6 +71,8 @@ public class FrmHeaderToolbar extends FrameHelper.AbsFrame implements MusicState
     private long mRemainingTime;//time in seconds of remaining time can be recorded.
     private long mLocalRecordTime;//local fake recording time used to display for user.
     private long mLocalRemainTime;//local fake remaining time used to display for user
+    private float mLocalRecordCarry;//fractional part of local recording time steps
+    private float mLocalRemainCarry;//fractional part of local remaining time steps
 
     private static final List<Integer> MEDIA_TOOLS = new ArrayList<>();
 
@@ -310,6 +312,10 @@ public class FrmHeaderToolbar extends FrameHelper.AbsFrame implements MusicState
         // This pairs with onCreate. The record status observer is registered there and must be
         // unregistered here so updates stop reaching this toolbar.
         mFrmHeaderEditor.destroy();
+        if (mSelfIncTask != null) {
+            MainManager.getInstance().getTimerManager().unregisterTimerTask(mSelfIncTask);
+        }
+        mLayoutAutoRecord.onDestroy();
         MainManager.getInstance().getSceneManager().unregisterRecordStatusObserver(this);
     }
 
@@ -664,7 +670,7 @@ public class FrmHeaderToolbar extends FrameHelper.AbsFrame implements MusicState
             case 1:
                 //rect
                 mFrmHeaderEditor.setSuitableRes(303,
-                        R.drawable.about_press);
+                        R.drawable.selector_header_rect);
                 mFrmHeaderEditor.setSuitableString(303,
                         mActivity.getString(R.string.annotation_rect));
                 break;
@@ -718,8 +724,12 @@ public class FrmHeaderToolbar extends FrameHelper.AbsFrame implements MusicState
             public void run() {
                 mView.post(() -> {
                     updateRecordState(mLocalRecordTime, mLocalRemainTime,true);
-                    mLocalRecordTime += mLocalAdvance;
-                    mLocalRemainTime -= mLocalDecline;
+                    mLocalRecordCarry += mLocalAdvance;
+                    mLocalRecordTime += (long) mLocalRecordCarry;
+                    mLocalRecordCarry -= (long) mLocalRecordCarry;
+                    mLocalRemainCarry += mLocalDecline;
+                    mLocalRemainTime -= (long) mLocalRemainCarry;
+                    mLocalRemainCarry -= (long) mLocalRemainCarry;
 
                 });
             }

@@ -137,6 +137,10 @@ public class FrmAutoRecordStatus extends FrameHelper.AbsFrame {
         mState = status.recordState;
     }
 
+    public void onDestroy() {
+        stopLocalTimer();
+    }
+
     private void stopLocalTimer() {
         MainManager.getInstance().getTimerManager().unregisterTimerTask(mSelfIncTask);
         mTimerStart = false;
