@@ -578,7 +578,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         if(mFrmSourceControlBar != null)
             mFrmSourceControlBar.onDestroy();
 
-        mFrmRecordCountDownView.onCreate();
+        mFrmRecordCountDownView.onDestroy();
 
         mFrmLayoutPopupView.onDestroy();
 
@@ -1267,7 +1267,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 // Leaving a note scene means the new id is below 100 or the new scene's type is
                 // not 4. The annotation toolbar is then returned to the state saved in
                 // mShowAnnotationBeforeNote when the note scene was entered.
-                if (isNote && (currentSceneId < 100 || newScene.getType() != 4)) {
+                if (isNote && (currentSceneId < 100 || newScene == null || newScene.getType() != 4)) {
                     if (!mShowAnnotationBeforeNote && mFrmBottomToolbar.inAnnotationMode() && !isFullScreen()) {
                         mFrmBottomToolbar.dismissToolbar();
                     } else if (mShowAnnotationBeforeNote && !mFrmBottomToolbar.inAnnotationMode()) {
@@ -2167,7 +2167,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         }
         // The countdown view is optional, so it is null-checked unlike the toolbars.
         if (mFrmRecordCountDownView != null) {
-            mFrmRecordCountDownView.changeToWatcher();
+            mFrmRecordCountDownView.changeToOperator();
         }
     }
 

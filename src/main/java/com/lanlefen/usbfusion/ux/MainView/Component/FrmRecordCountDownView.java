@@ -102,6 +102,10 @@ public class FrmRecordCountDownView extends FrameHelper.AbsFrame  implements Dev
 
     }
 
+    public void changeToOperator() {
+        getViewGroup().setVisibility(View.VISIBLE);
+    }
+
     /**
      * States are compared with the previous value held in mState. A start fires only on the edge 3
      * to 2 and a stop only on 2 to 4, so repeated updates with the same state fire nothing.
