@@ -114,8 +114,8 @@ public class ScenePreviewHolder extends BaseViewHolder implements Receiver {
 
     @Override
     public void handleReceive(int receiverId, String receiverName, Command command) {
-        // After destroy clears sceneInfo, replies are ignored.
-        if (sceneInfo == null) {
+        // After destroy clears sceneInfo, or reset clears the decoder, replies are ignored.
+        if (sceneInfo == null || mDecodeHolder == null) {
             return;
         }
         getAdapterPosition();
