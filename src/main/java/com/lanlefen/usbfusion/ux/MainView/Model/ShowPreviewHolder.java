@@ -39,6 +39,7 @@ public class ShowPreviewHolder extends BaseViewHolder {
      * 30000 and should stay in step.
      */
     public void setSceneInfo(TextureView textureView, final SceneProtocol.SceneInfo sceneInfo) {
+        this.sceneInfo = sceneInfo;
         if (arrayMap == null) {
             arrayMap = new ArrayMap<>();
         }
@@ -49,7 +50,7 @@ public class ShowPreviewHolder extends BaseViewHolder {
             MainManager.getInstance().getOpenglMixer().obtainThumbMixer(arrayMap.get(sceneInfo).getSurfaceTexture(), width, height, 30000, sceneInfo);
         } else {
             //开始播放
-            TexturePreview texturePreview = new TexturePreview(textureView, new TexturePreview.Callback() {
+            texturePreview = new TexturePreview(textureView, new TexturePreview.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceTexture surfaceTexture) {
                     int width = SizeUtils.dp2px(112);
