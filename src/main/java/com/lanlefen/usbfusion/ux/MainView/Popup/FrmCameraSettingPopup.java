@@ -103,7 +103,7 @@ public class FrmCameraSettingPopup extends FrameHelper.AbsFrame implements View.
                 int quality = 0;
                 switch (v.getId()) {
                     case R.id.ivQuality1:
-                        quality = 1;
+                        quality = 2;
                         break;
                     case R.id.ivQuality2:
                         quality = 1;
