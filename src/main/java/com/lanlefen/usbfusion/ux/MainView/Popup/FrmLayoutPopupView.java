@@ -228,6 +228,9 @@ public class FrmLayoutPopupView extends FrameHelper.AbsFrame implements View.OnC
         // edge, out of sight.
         rlpBgm.bottomMargin = -height;
         LogUtils.d("FrmHeaderToolbar.HEADER_TOOL_TYPE_BGM onClick height=" + height + " pHeight=" + pHeight);
+        // Stops a close of this popup that may still be running, without its callbacks.
+        mPopAnimation.removeAllListeners();
+        mPopAnimation.cancel();
         // 添加的时候已经隐藏起来
         if (mFrmBgmControlPopup.getViewGroup().getParent() == null) {
             // A view that already has a parent cannot be added again, so an attached popup keeps
@@ -323,6 +326,8 @@ public class FrmLayoutPopupView extends FrameHelper.AbsFrame implements View.OnC
             @Override
             public void onAnimationCancel(Animator animation) {
                 LogUtils.d("FrmHeaderToolbar.HEADER_TOOL_TYPE_BGM onAnimationCancel");
+                // onAnimationEnd follows a cancel; dropping this listener handles the close once.
+                animation.removeListener(this);
                 mView.removeView(mFrmBgmControlPopup.getViewGroup());
                 if (mNeedPopupVolume) {
                     popupVolumeController();
@@ -369,6 +374,9 @@ public class FrmLayoutPopupView extends FrameHelper.AbsFrame implements View.OnC
         // canceled.
         MainManager.getInstance().requestSwitchDBNotify(1, null);
         LogUtils.d("FrmHeaderToolbar.HEADER_TOOL_TYPE_BGM onClick height=" + height + " pHeight=" + pHeight);
+        // Stops a close of this popup that may still be running, without its callbacks.
+        mPopAnimation.removeAllListeners();
+        mPopAnimation.cancel();
         if (mFrmVolumeControlPopup.getViewGroup().getParent() == null) {
             mView.addView(mFrmVolumeControlPopup.getViewGroup(), rlpBgm);
         }
@@ -425,6 +433,8 @@ public class FrmLayoutPopupView extends FrameHelper.AbsFrame implements View.OnC
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                // onAnimationEnd follows a cancel; dropping this listener handles the close once.
+                animation.removeListener(this);
                 mView.removeView(mFrmVolumeControlPopup.getViewGroup());
                 MainManager.getInstance().requestSwitchDBNotify(0, null);
                 if (mNeedPopupMusic) {
