@@ -232,10 +232,10 @@ public class FrmMusicPreviewPopup extends FrameHelper.AbsFrame implements View.O
     }
 
     /**
-     * True only after addToParent has stored a parent and mView sits inside a container.
+     * True only after addToParent has stored a parent and the root layer is attached.
      */
     public boolean hasParent() {
-        return mParent != null && mView.getParent() != null;
+        return mParent != null && mRoot.getParent() != null;
     }
 
     /**
