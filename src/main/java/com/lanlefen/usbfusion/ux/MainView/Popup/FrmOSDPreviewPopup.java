@@ -420,7 +420,7 @@ public class FrmOSDPreviewPopup extends FrameHelper.AbsFrame implements OSDManag
     }
 
     public int getHeight(){
-        return SizeUtils.dp2px(608);
+        return SizeUtils.dp2px(508);
     }
 
     public void showGfxDialog(){
