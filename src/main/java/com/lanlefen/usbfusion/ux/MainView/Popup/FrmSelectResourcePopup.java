@@ -327,7 +327,8 @@ public class FrmSelectResourcePopup extends FrameHelper.AbsFrame implements View
             return;
         }
 
-        if (resourceInfo.getType() == 1 || resourceInfo.getType() == 2) {
+        int type = mType == 4 ? 2 : 1;
+        if (mType != 5 && resourceInfo.getType() == type) {
             mAdapter.addData(SceneInfoHelper.getSourceScene(resourceInfo));
             // After addData, size() - 1 is the index of the item just appended, so the grid
             // scrolls to show it.
@@ -347,8 +348,8 @@ public class FrmSelectResourcePopup extends FrameHelper.AbsFrame implements View
 
     @Override
     public void onPdfImport(PdfSourceManager.PdfSourceImportBean bean, boolean hasMore) {
-        // Only a bean with status 0 adds an item. Any other status leaves the grid unchanged.
-        if (bean.getStatus() != 0) {
+        // Only a bean with status 0 adds an item, and only to the PDF grid.
+        if (bean.getStatus() != 0 || mType != 5) {
             return;
         }
 
