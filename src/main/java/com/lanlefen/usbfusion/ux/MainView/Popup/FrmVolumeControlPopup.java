@@ -719,7 +719,8 @@ public class FrmVolumeControlPopup extends FrameHelper.AbsFrame
 
     /**
      * Keeps the first computer, camera and USB camera rows in step with notifications between
-     * scene changes. A row is attached once while inCurrentScene is set and detached otherwise.
+     * scene changes. A row is attached once while inCurrentScene is set, and detached only when
+     * no entry of its type is in the current scene.
      * The hasParent check stops repeated notifications from attaching it twice. Other types and
      * second instances are ignored.
      */
@@ -732,7 +733,7 @@ public class FrmVolumeControlPopup extends FrameHelper.AbsFrame
                             mItemComputer.addToParent(mLayoutInput, SizeUtils.dp2px(7));
                             mItemComputer.setLayerId(db.layerId);
                         }
-                    } else {
+                    } else if (!hasInCurrent(dbs, 256)) {
                         mLayoutInput.removeView(mItemComputer.getViewGroup());
                         mItemComputer.setLayerId(-1);
                     }
@@ -743,7 +744,7 @@ public class FrmVolumeControlPopup extends FrameHelper.AbsFrame
                             mItemCamera.addToParent(mLayoutInput, SizeUtils.dp2px(7));
                             mItemCamera.setLayerId(db.layerId);
                         }
-                    } else {
+                    } else if (!hasInCurrent(dbs, 768)) {
                         mLayoutInput.removeView(mItemCamera.getViewGroup());
                         mItemCamera.setLayerId(-1);
                     }
@@ -754,12 +755,21 @@ public class FrmVolumeControlPopup extends FrameHelper.AbsFrame
                             mItemUSBCamera.addToParent(mLayoutInput, SizeUtils.dp2px(7));
                             mItemUSBCamera.setLayerId(db.layerId);
                         }
-                    } else {
+                    } else if (!hasInCurrent(dbs, 1024)) {
                         mLayoutInput.removeView(mItemUSBCamera.getViewGroup());
                         mItemUSBCamera.setLayerId(-1);
                     }
             }
         }
+    }
+
+    private static boolean hasInCurrent(NotifyVolumeDB[] dbs, int type) {
+        for (NotifyVolumeDB d : dbs) {
+            if (d.type == type && d.inCurrentScene) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
