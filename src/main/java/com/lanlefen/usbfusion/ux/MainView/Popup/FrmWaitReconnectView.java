@@ -124,6 +124,10 @@ public class FrmWaitReconnectView extends FrameHelper.AbsFrame implements View.O
             mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
+                    if (!mDialog.isShowing()) {
+                        stopRotateAnim();
+                        return;
+                    }
                     float v = (float) animation.getAnimatedValue();
                     mIvReconnecting.setRotation(v);
                 }
