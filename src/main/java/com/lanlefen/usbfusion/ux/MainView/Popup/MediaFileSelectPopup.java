@@ -183,9 +183,7 @@ public class MediaFileSelectPopup extends FrameHelper.AbsFrame implements View.O
                         AppCompatActivity currentActivity = ClassCastUtils.cast(mActivity, AppCompatActivity.class, null);
                         if (currentActivity == null) {
                             LogUtils.d("bindView activity is null.");
-                            return;
-                        }
-                        for (Fragment f : mMediaFileFragmentList) {
+                        } else for (Fragment f : mMediaFileFragmentList) {
                             Log.d(TAG, "fragment remove");
                             try {
                                 // The pager added these fragments to the activity's fragment
