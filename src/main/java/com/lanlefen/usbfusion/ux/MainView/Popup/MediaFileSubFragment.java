@@ -403,9 +403,9 @@ public class MediaFileSubFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onPdfImport(PdfSourceManager.PdfSourceImportBean bean, boolean isPdfUpdate) {
-        // Only an import with status 0 is added. It is appended and the grid scrolls to it, so
-        // size - 1 is its position.
-        if (bean.getStatus() != 0) {
+        // Only an import with status 0 is added, and only on the PDF tab. It is appended and the
+        // grid scrolls to it, so size - 1 is its position.
+        if (bean.getStatus() != 0 || mMediaType != 6) {
             return;
         }
 
@@ -417,9 +417,10 @@ public class MediaFileSubFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onResourceImported(ResourceProtocol.ResourceInfo info) {
-        // Only resource types 1 and 2 are appended here. The new item goes last and the grid
-        // scrolls to it.
-        if (mAdapter != null && (info.getType() == 1 || info.getType() == 2)) {
+        // Only resource types 1 and 2 are appended here, each to the tab of its type as in
+        // loadData. The new item goes last and the grid scrolls to it.
+        if (mAdapter != null && ((info.getType() == 1 && mMediaType != 5 && mMediaType != 6)
+                || (info.getType() == 2 && mMediaType == 5))) {
             mAdapter.addData(SceneInfoHelper.getSourceScene(info));
             mRecyclerView.scrollToPosition(mAdapter.getData().size() - 1);
         }
@@ -431,10 +432,11 @@ public class MediaFileSubFragment extends BaseFragment implements View.OnClickLi
         super.onDestroyView();
         Log.d(TAG, "onDestroyView");
         if (mAdapter != null) {
-            // The adapter is torn down with the view. Because isLazyLoad stays false, onResume
-            // does not build a new one.
+            // The adapter is torn down with the view. isLazyLoad is reset so the next onResume
+            // builds a new one for the new view.
             mAdapter.destroy();
         }
+        isLazyLoad = true;
     }
 
     @Override
