@@ -141,7 +141,14 @@ public class ComposeSourceStrategy implements SourceStrategy<SceneProtocol.Scene
             if (sessionKey.textureView == null) {
                 return;
             }
-            TexturePreview glSurfacePreview = mGLSurfacePreviewSession.get(sessionKey.textureView);
+            TexturePreview glSurfacePreview = null;
+            for (Map.Entry<SourceSession, TexturePreview> entry : mGLSurfacePreviewSession.entrySet()) {
+                if (entry.getKey().textureView == sessionKey.textureView) {
+                    entry.getKey().sceneInfo = sceneInfo;
+                    glSurfacePreview = entry.getValue();
+                    break;
+                }
+            }
             if (glSurfacePreview != null) {
                 MainManager.getInstance().getOpenglMixer().obtainThumbMixer(glSurfacePreview.getSurfaceTexture(), 480, 270, 30000, sceneInfo);
             } else {
@@ -246,8 +253,12 @@ public class ComposeSourceStrategy implements SourceStrategy<SceneProtocol.Scene
     @Override
     public void onDestroy(SceneProtocol.SceneInfo sceneInfo, ScenePreviewHolder scenePreviewHolder) {
         // This is reset first so that the 1004 branch in handleReceive no longer matches this
-        // scene after it is destroyed.
-        mSceneId = SCENE_ID_NULL;
+        // scene after it is destroyed. It and the progress bar are shared, so only the playing
+        // holder clears them.
+        boolean playingHere = previewHolder != null && previewHolder.get() == scenePreviewHolder;
+        if (playingHere) {
+            mSceneId = SCENE_ID_NULL;
+        }
         if (sceneInfo != null && sceneInfo.getTemplate() == 2) {
             int sourceType = sceneInfo.getLayerList().get(0).getSourceType();
             if (sourceType == 3 ||
@@ -270,7 +281,9 @@ public class ComposeSourceStrategy implements SourceStrategy<SceneProtocol.Scene
         TextureView textureView = (TextureView) scenePreviewHolder.getView(R.id.glSurfaceView);
 
         //remove ProgressBar reference
-        mGlobalProgressBar = null;
+        if (playingHere) {
+            mGlobalProgressBar = null;
+        }
 
         // An explicit iterator allows removing entries while walking the map. The match is by view
         // identity.
