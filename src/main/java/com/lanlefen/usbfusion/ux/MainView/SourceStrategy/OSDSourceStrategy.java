@@ -69,6 +69,9 @@ public class OSDSourceStrategy implements SourceStrategy<SceneInfo>
 		}
 		// Clears views left from an earlier binding of this holder.
 		ivPreviewContainer.removeAllViews();
+		// Marks this binding so replies for an earlier binding of the holder are ignored.
+		final Object bindToken = new Object();
+		ivPreviewContainer.setTag(R.id.ivPreview_container, bindToken);
 
 		List<LayerInfo> layerList = sceneInfo.getLayerList();
 
@@ -88,6 +91,8 @@ public class OSDSourceStrategy implements SourceStrategy<SceneInfo>
 			MainManager.getInstance().requestPicThumb(layerInfo.getSourceId(), 0, true, new Receiver() {
 				@Override
 				public void handleReceive(int type, String description, Command command) {
+					if (ivPreviewContainer.getTag(R.id.ivPreview_container) != bindToken)
+						return;
 					ImageView imageView = imageViewContainer.pop();
 					if (command instanceof CustomCommand) {
 						LogUtils.d("OSDSourceStrategy CustomCommand");
@@ -132,7 +137,10 @@ public class OSDSourceStrategy implements SourceStrategy<SceneInfo>
 		RelativeLayout ivPreviewContainer = holder.getView(R.id.ivPreview_container);
 		if(ivPreviewContainer != null) {
 			ivPreviewContainer.removeAllViews();
+			ivPreviewContainer.setTag(R.id.ivPreview_container, null);
 		}
+		ImageView ivPreview = holder.getView(R.id.ivPreview);
+		ivPreview.setRotation(0);
 		holder.setTexturePreview(null);
 
 		VerticalProgressBar vProgressBar = holder.getView(R.id.vProgressBar);
