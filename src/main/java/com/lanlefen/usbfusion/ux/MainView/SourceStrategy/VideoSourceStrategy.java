@@ -195,10 +195,15 @@ public class VideoSourceStrategy implements SourceStrategy<SceneProtocol.SceneIn
         if(glSurfaceView != null) {
             glSurfaceView.setVisibility(View.GONE);
         }
-        mSceneId = SCENE_ID_NULL;
+        boolean playingHere = previewHolder != null && previewHolder.get() == holder;
+        if (playingHere) {
+            mSceneId = SCENE_ID_NULL;
+        }
         LogUtils.d("VideoSourceStrategy onDestroy " + holder);
 
-        mGlobalProgressBar = null;
+        if (playingHere) {
+            mGlobalProgressBar = null;
+        }
         holder.setTexturePreview(null);
         ProgressBar progressBar = holder.getView(R.id.progress);
         if(progressBar != null) {
