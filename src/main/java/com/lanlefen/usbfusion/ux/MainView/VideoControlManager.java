@@ -29,6 +29,7 @@ public class VideoControlManager implements Receiver {
     private FrmVideoControlView videoControl1;
     private boolean mShowBeforeHidden1 = true;
     private boolean mShowBeforeHidden2 = true;
+    private boolean mHidden1 = false;
     private FrmVideoControlView.OnHeightChangedListener mListener;
     private GestureHelper.SimpleGestureListener mSimpleGestureListener;
 
@@ -75,15 +76,19 @@ public class VideoControlManager implements Receiver {
 
     public void hidden() {
         if (videoControl1 != null) {
-            // The visibility at hide time is remembered so show() restores only a control that was
-            // visible; before any hide it counts as visible.
-            mShowBeforeHidden1 = UIHelper.isVisible(videoControl1.getViewGroup());
+            // The visibility at the first hide since the last show is remembered so show() restores
+            // only a control that was visible; before any hide it counts as visible.
+            if (!mHidden1) {
+                mShowBeforeHidden1 = UIHelper.isVisible(videoControl1.getViewGroup());
+                mHidden1 = true;
+            }
             videoControl1.hidden();
         }
 
     }
 
     public void show() {
+        mHidden1 = false;
         if (videoControl1 != null && mShowBeforeHidden1) {
             videoControl1.show();
         }
