@@ -157,7 +157,9 @@ public class NotePreviewAdapter extends BaseQuickAdapter<NotePreviewBean, NotePr
     }
 
     public void remove(int index) {
-        maxIndex--;
+        if (mSelectMode && getItem(index).selected) {
+            maxIndex--;
+        }
         super.remove(index);
     }
 
