@@ -188,7 +188,12 @@ public class FrmNoteShortcut extends FrameHelper.AbsFrame implements View.OnClic
      * 30007 later calls update() to resync.
      */
     private void switchNext() {
-        int currentSceneId = MainManager.getInstance().getSceneManager().getCurrentScene().getId();
+        SceneProtocol.SceneInfo scene = MainManager.getInstance().getSceneManager().getCurrentScene();
+        if (scene == null) {
+            Logger.e(TAG, "note", "switchNext currentScene is null.");
+            return;
+        }
+        int currentSceneId = scene.getId();
         int index = 0;
         List<SceneProtocol.SceneInfo> noteList = MainManager.getInstance().getSceneManager().getNoteSceneList();
         for (SceneProtocol.SceneInfo info : noteList) {
@@ -209,7 +214,12 @@ public class FrmNoteShortcut extends FrameHelper.AbsFrame implements View.OnClic
     }
 
     private void switchPrev() {
-        int currentSceneId = MainManager.getInstance().getSceneManager().getCurrentScene().getId();
+        SceneProtocol.SceneInfo scene = MainManager.getInstance().getSceneManager().getCurrentScene();
+        if (scene == null) {
+            Logger.e(TAG, "note", "switchPrev currentScene is null.");
+            return;
+        }
+        int currentSceneId = scene.getId();
         int index = 0;
         List<SceneProtocol.SceneInfo> noteList = MainManager.getInstance().getSceneManager().getNoteSceneList();
         for (SceneProtocol.SceneInfo info : noteList) {
