@@ -84,11 +84,10 @@ public class FrmPdfPreviewView extends FrameHelper.AbsFrame implements View.OnCl
         ((MainActivity) mActivity).registerActivityCallbackListener(new BaseActivity.ActivityCallbackListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                // 1002 matches the request code passed in onClick. On any result code, the
-                // MediaStore entry made for this share is deleted.
+                // 1002 matches the request code passed in onClick. The MediaStore entry made for
+                // this share is kept, since the receiving app may still be reading it.
                 if (requestCode == 1002) {
                     LogUtils.d("debug_result", "FrmPdfPreviewView resultCode=" + resultCode + " data=" + data);
-                    CustomApplication.getContext().getContentResolver().delete(mContentUri, null, null);
                 }
             }
         });
@@ -104,8 +103,11 @@ public class FrmPdfPreviewView extends FrameHelper.AbsFrame implements View.OnCl
             // ms after one at 1000 ms is dropped (700 < 1000).
             if (cur - mEventPts < 1000) return;
             mEventPts = cur;
-            // The returned URI is kept in a field so the result callback can delete it once the
-            // chooser returns.
+            // The returned URI is kept in a field so it can be deleted when the next export
+            // starts.
+            if (mContentUri != null) {
+                CustomApplication.getContext().getContentResolver().delete(mContentUri, null, null);
+            }
             mContentUri = MediaStoreHelper_AndroidQ.insertPdf(mPath, CustomApplication.getContext());
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
