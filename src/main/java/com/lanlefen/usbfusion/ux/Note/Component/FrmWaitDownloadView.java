@@ -75,6 +75,7 @@ public class FrmWaitDownloadView extends FrameHelper.AbsFrame implements
     public static final int RESULT_NO_SPACE_ERROR = 3;
     private long mCurrentDownloadSize;
     private ArrayList<Integer> mWaitQueue = new ArrayList<>();
+    private int mBatchResult = RESULT_SUCCESS;
 
     @Override
     protected void setupStrings() {
@@ -206,6 +207,7 @@ public class FrmWaitDownloadView extends FrameHelper.AbsFrame implements
             removeFromParent();
         } else {
             mWaitQueue.clear();
+            mBatchResult = RESULT_SUCCESS;
             for (int i = 0; i < mTargets.size(); i++) {
                 MediaItem item = mTargets.get(i);
                 String fileName = item.getName() + "_" + item.getId()
@@ -373,11 +375,14 @@ public class FrmWaitDownloadView extends FrameHelper.AbsFrame implements
             // Integer.valueOf makes this remove(Object), dropping the entry equal to mIndex rather
             // than the element at position mIndex.
             mWaitQueue.remove(Integer.valueOf(mIndex));
+            if (result != RESULT_SUCCESS) {
+                mBatchResult = result;
+            }
 
-            // Only the result of the file that empties the queue reaches onEnd; earlier import
-            // errors are not carried over.
+            // The batch result reaches onEnd when the queue empties; earlier import errors are
+            // carried over.
             if (mWaitQueue.size() == 0) {
-                int finalReuslt = result;
+                int finalReuslt = mBatchResult;
                 mView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -407,6 +412,25 @@ public class FrmWaitDownloadView extends FrameHelper.AbsFrame implements
                 // up until one second after the last one.
                 mHandler.removeMessages(2);
                 mHandler.sendEmptyMessageDelayed(2, 1 * 1000);
+                for (int i = 0; i < mTargets.size(); i++) {
+                    if ((int) mTargets.get(i).id == what) {
+                        mWaitQueue.remove(Integer.valueOf(i));
+                        break;
+                    }
+                }
+                mBatchResult = RESULT_NETWORK_ERROR;
+                if (mWaitQueue.size() == 0) {
+                    final int finalResult = mBatchResult;
+                    mView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mOnEnd != null) {
+                                mOnEnd.run(finalResult);
+                            }
+                            removeFromParent();
+                        }
+                    });
+                }
             } else {
                 mView.post(new Runnable() {
                     @Override
