@@ -139,9 +139,12 @@ public class FrmNoteBgSelectorView extends FrameHelper.AbsFrame implements Recei
                     return;
                 }
 
-                // Assumes there is a current scene with at least one layer; its layer 0 holds the
-                // note background.
+                // Does nothing without a current scene; assumes the scene has at least one layer,
+                // whose layer 0 holds the note background.
                 SceneProtocol.SceneInfo sceneInfo = MainManager.getInstance().getSceneManager().getCurrentScene();
+                if (sceneInfo == null) {
+                    return;
+                }
                 SceneProtocol.LayerInfo layerInfo = (SceneProtocol.LayerInfo) sceneInfo.getLayerList().get(0);
                 layerInfo.setSourceId(resourceInfo.getId());
                 layerInfo.setSourceHeight(resourceInfo.getHeight());
