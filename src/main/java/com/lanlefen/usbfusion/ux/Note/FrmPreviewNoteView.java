@@ -155,7 +155,9 @@ public class FrmPreviewNoteView extends FrameHelper.AbsFrame implements View.OnC
         mLayoutDelete.setOnClickListener(this);
         mLayoutBottom.setOnClickListener(this);
         mTvCreateNote.setOnClickListener(this);
-        mLayoutManager = new NpaGridLayoutManager(mActivity, 6);
+        // This runs from the super constructor, before the field initializers.
+        mSpanSize = 4;
+        mLayoutManager = new NpaGridLayoutManager(mActivity, mSpanSize);
         mRecyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -165,7 +167,7 @@ public class FrmPreviewNoteView extends FrameHelper.AbsFrame implements View.OnC
         mRecyclerView.setItemViewCacheSize(-1);
         mAdapter = new NotePreviewAdapter(R.layout.item_note_preview, null);
         mAdapter.showName(true);
-        mAdapter.setSpanSize(6);
+        mAdapter.setSpanSize(mSpanSize);
         mAdapter.bindToRecyclerView(mRecyclerView);
         mAdapter.setContentBgRes(R.drawable.selector_bg_note_preview);
         mAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
@@ -694,15 +696,15 @@ public class FrmPreviewNoteView extends FrameHelper.AbsFrame implements View.OnC
 
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        // mOrigin is the product of all scale factors since onScaleBegin. It is multiplied before
-        // the dead-zone check, so small steps still add up.
+        // mOrigin is the product of all consumed scale factors since onScaleBegin. It is multiplied
+        // after the dead-zone check, because the detector already carries small steps forward.
         if (mScaleLayout) {
-            mOrigin *= detector.getScaleFactor();
             // A factor between 0.96 and 1.06 is ignored. Returning false makes
             // ScaleGestureDetector keep accumulating, so the next factor includes this movement.
             if (detector.getScaleFactor() > 0.96f && detector.getScaleFactor() < 1.06f) {
                 return false;
             }
+            mOrigin *= detector.getScaleFactor();
             int size = mSpanSize;
             // Spreading the fingers (mOrigin >= 1.5) takes one column away and pinching (mOrigin
             // <= 0.8) adds one. With 4 columns and mOrigin 1.6 the grid goes to 3. mOrigin is not
