@@ -115,8 +115,8 @@ public class NotePreviewHolder extends BaseViewHolder implements Receiver {
                 weakImage.get().setImageBitmap(bitmap);
                 Log.d("debug_preview_holder","CMD_NOTE_REQUEST_GET_THUMBNAIL sceneId="+sceneId+" response sceneId="+responseId+" setImageBitmap");
             }
-            // Loaded is set whenever a decode arrives, even if nothing was drawn.
-            if(weakHolder!=null&&weakHolder.get()!=null){
+            // Loaded is set whenever a decode arrives before destroy(), even if nothing was drawn.
+            if(!destroyed&&weakHolder!=null&&weakHolder.get()!=null){
                 weakHolder.get().setLoaded(true);
             }
         }
