@@ -86,6 +86,7 @@ public class NoteThumbHelper implements Receiver, BitmapManager.OnSyncDecodeList
                     break;
                 }
             }
+            onSaveDone(sceneId, false);
             return;
         }
         Log.d("debug_saveBitmap", "saveBitmap sceneId=" + sceneId);
