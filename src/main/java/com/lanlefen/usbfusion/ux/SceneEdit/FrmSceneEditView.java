@@ -1080,7 +1080,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
         int actualType = 3;
         if (sceneInfo.getType() == 0 || sceneInfo.getType() == 1 || sceneInfo.getType() == 2) {
             sceneInfo.setType(actualType);
-            currentSceneInfo.setType(actualType);
+            if (currentSceneInfo != null) currentSceneInfo.setType(actualType);
         }
 
         boolean changed = true;
