@@ -86,18 +86,21 @@ public class FrmTemplateChooserPopup extends FrameHelper.AbsFrame {
       if (which == 0) {
         mCurBoardType = '\0';
         mListener.onEvent('\0');
-        mItenSingle.setSelected(true);
-        mItemPIP.setSelected(false);
+        mItenSingle.setSelected(false);
+        mItemPIP.setSelected(true);
+        mItemSBS.setSelected(false);
       } else if (which == 1) {
         mCurBoardType = '\1';
         mListener.onEvent('\1');
         mItenSingle.setSelected(false);
-        mItemPIP.setSelected(true);
+        mItemPIP.setSelected(false);
+        mItemSBS.setSelected(true);
       } else if (which == 2 ) {
         mCurBoardType = '\2';
         mListener.onEvent('\2');
-        mItenSingle.setSelected(false);
-        mItemPIP.setSelected(true);
+        mItenSingle.setSelected(true);
+        mItemPIP.setSelected(false);
+        mItemSBS.setSelected(false);
       }
     }
     dismiss();
