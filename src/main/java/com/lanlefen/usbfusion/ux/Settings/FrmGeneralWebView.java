@@ -97,7 +97,7 @@ public class FrmGeneralWebView extends FrameHelper.AbsFrame implements View.OnCl
         if (Build.VERSION.SDK_INT >= 21) {
             // 5.0增加的方法
             mWebView.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mWebView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
