@@ -232,7 +232,8 @@ public class CircleProgressBar extends View {
      * @return angle from 0 to 360 by the {@param x} {@param y}
      */
     private float calDegreeByPosition(float x, float y) {
-        // Angle 0 is straight below the centre, 90 to the left, 180 above and 270 to the right.
+        // The result is measured clockwise from the top, where the arc starts: 0 straight above
+        // the centre, 90 to the right, 180 below and 270 to the left.
         // When y == centerY, the division gives an infinity and atan returns ±90.
         float c = (float) (Math.atan((centerX - x) * 1.0f / (y - centerY)) / Math.PI * 180);
         float angle = c;
@@ -241,15 +242,16 @@ public class CircleProgressBar extends View {
         } else if (y > centerY && x > centerX) {
             angle += 360;
         }
-        angle -= 0;
+        angle = (angle + 180) % 360;
         return angle;
     }
 
     /**
-     * The current progress is not re-clamped here.
+     * The current progress is clamped to the new max.
      */
     public void setMax(int max) {
         this.max = max;
+        this.progress = checkProgress(this.progress);
         invalidate();
     }
 
