@@ -158,12 +158,12 @@ public class MovedImageView extends AppCompatImageView {
             // Stays null until the first reported move.
             mLocation = new PointF(event.getRawX(), event.getRawY());
             if (mListener != null) {
-                // Deltas are truncated toward zero, but the reference keeps the full float. Ten
-                // moves of 0.6 px each therefore report 0 every time.
+                // Deltas are truncated toward zero, and the reference advances only by the
+                // reported amount, so the remainder carries into later moves.
                 mListener.onMove((int)deltaX, (int)deltaY);
             }
-            lastRawX = rawX;
-            lastRawY = rawY;
+            lastRawX += (int) deltaX;
+            lastRawY += (int) deltaY;
             break;
         }
     }
