@@ -120,9 +120,8 @@ public class MovedTextView extends AppCompatTextView {
             float deltaX = rawX - lastRawX;
             float deltaY = rawY - lastRawY;
             if (mListener != null) {
-                // Deltas are truncated to int, and the reference keeps the full float. Moves of
-                // 0.6 px each report 0 every time.
-                mListener.onMove((int) deltaX,(int)deltaY);
+                // Deltas are passed as floats, matching the reference, so sub-pixel moves add up.
+                mListener.onMove(deltaX, deltaY);
             }
             lastRawX = rawX;
             lastRawY = rawY;
