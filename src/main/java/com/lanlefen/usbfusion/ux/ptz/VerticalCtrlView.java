@@ -63,7 +63,7 @@ public class VerticalCtrlView extends FrameLayout {
             // Indices refer to positions in the VerticalCtrlView styleable. The defaults are 10
             // steps, no background id, and ZOOM.
             mNumSteps = ta.getInt(1, 10);
-            mVerticalIvId = ta.getResourceId(2, -1);
+            mVerticalIvId = ta.getResourceId(2, 0);
             mAdjType = ta.getInt(0, AdjType.ZOOM);
         } catch (Exception e) {
             e.printStackTrace();
