@@ -904,6 +904,8 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
             Logger.d("scene_notify", "CMD_DEVICE_NOTIFY_STATUS_CHANGED response " + response);
             SceneProtocol.NotifyDeviceStatusType baseType = com.blankj.utilcode.util.GsonUtils.fromJson(response,
                     SceneProtocol.NotifyDeviceStatusType.class);
+            if (baseType == null)
+                return;
             // Dispatches on the notification's numeric type. Unknown types are ignored.
             if (baseType.type == 134217728L) {
                 // 源预览图变化

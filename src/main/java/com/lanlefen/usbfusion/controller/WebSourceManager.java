@@ -218,6 +218,8 @@ public class WebSourceManager implements Receiver {
         } else if (cmd == 60001) {
             // device status change notification
             SceneProtocol.NotifyDeviceStatusType statusType = GsonUtils.fromJson(response, SceneProtocol.NotifyDeviceStatusType.class);
+            if (statusType == null)
+                return;
             // Types are compared with ==, so only an exact value selects a branch.
             if (statusType.type == 67108864L) {
                 LogUtils.d("WebSourceManager DEVICE_CHANGED_TYPE_WEB_BROWSER toString " + response);
