@@ -149,7 +149,7 @@ public class FrmAddWebSourceDialog extends FrameHelper.AbsFrame implements View.
 		 * 输入框统一设置为URL输入框
 		 */
 		mEditText.setImeOptions(EditorInfo.IME_ACTION_GO);
-		mEditText.setInputType(EditorInfo.TYPE_TEXT_VARIATION_URI);
+		mEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_URI);
 		mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
