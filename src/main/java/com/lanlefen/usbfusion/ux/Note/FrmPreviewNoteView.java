@@ -208,19 +208,11 @@ public class FrmPreviewNoteView extends FrameHelper.AbsFrame implements View.OnC
         activity.registerActivityCallbackListener(new BaseActivity.ActivityCallbackListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                // 1001 is the request code doShare uses for the chooser. When it returns, the
-                // MediaStore entries inserted only for sharing are deleted. Each failure is caught
-                // on its own, so one bad uri does not stop the rest.
+                // 1001 is the request code doShare uses for the chooser. The MediaStore entries
+                // inserted only for sharing are kept, since the receiving app may still be reading
+                // them; the next share deletes them.
                 if (requestCode == 1001) {
                     LogUtils.d("debug_result","FrmPreviewNoteView resultCode="+resultCode+" data="+data);
-                    for (Uri uri : files){
-                        try {
-                            ContentResolver resolver = CustomApplication.getContext().getContentResolver();
-                            resolver.delete(uri, null, null);
-                        } catch (Throwable e) {
-                            e.printStackTrace();
-                        }
-                    }
                 }
             }
         });
@@ -606,6 +598,15 @@ public class FrmPreviewNoteView extends FrameHelper.AbsFrame implements View.OnC
      * when no uri was made.
      */
     private void doShare() {
+        // Each failure is caught on its own, so one bad uri does not stop the rest.
+        for (Uri uri : files){
+            try {
+                ContentResolver resolver = CustomApplication.getContext().getContentResolver();
+                resolver.delete(uri, null, null);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
         files.clear();
         List<NotePreviewBean> list = getSortedList();
         new NoteThumbHelper(mActivity).checkThumbFile(list, () -> {

@@ -154,11 +154,12 @@ public class MovedRecyclerView extends RecyclerView {
                 float deltaX = rawX - lastRawX;
                 float deltaY = rawY - lastRawY;
                 if (mListener != null) {
-                    // Deltas are truncated to int; a fraction of a pixel is dropped on each step.
+                    // Deltas are truncated toward zero, and the reference advances only by the
+                    // reported amount, so the remainder carries into later moves.
                     mListener.onMove((int)deltaX, (int)deltaY);
                 }
-                lastRawX = rawX;
-                lastRawY = rawY;
+                lastRawX += (int) deltaX;
+                lastRawY += (int) deltaY;
                 break;
         }
     }

@@ -167,11 +167,12 @@ public class MovedRelativeLayout extends RelativeLayout {
                 float deltaX = rawX - lastRawX;
                 float deltaY = rawY - lastRawY;
                 if (mListener != null) {
-                    // Deltas are truncated toward zero; a sub-pixel move reports 0.
+                    // Deltas are truncated toward zero, and the reference advances only by the
+                    // reported amount, so the remainder carries into later moves.
                     mListener.onMove((int)deltaX, (int)deltaY);
                 }
-                lastRawX = rawX;
-                lastRawY = rawY;
+                lastRawX += (int) deltaX;
+                lastRawY += (int) deltaY;
                 break;
         }
     }
