@@ -75,6 +75,13 @@ public class DiscoveryTest {
         assertTrue(shown, UiSteps.shows(activity, "Presenter"));
         assertFalse(SharedPreferencesUtils.getRecentServices(activity).contains(uuid));
 
+        // D1: the only device leaves the network: its row goes and the search view comes back
+        device.addProperty("online", false);
+        AppDriver.waitFor(() -> UiSteps.shown(activity, R.id.layoutDiscovery), 15000);
+        assertTrue(AppDriver.texts(activity).toString(), UiSteps.shown(activity, R.id.layoutDiscovery));
+        device.addProperty("online", true);
+        AppDriver.waitFor(() -> UiSteps.shows(activity, "Presenter"), 8000);
+
         // D10: the phone's network goes: "No network", and no search hears the device fall asleep
         String noNetwork = activity.getString(R.string.alert_no_network);
         String sleeping = activity.getString(R.string.device_is_sleeping);

@@ -53,6 +53,7 @@ public class GalleryTest {
 
     @Test
     public void countsViewSwipeThenSelectAllAndDelete() throws Exception {
+        assertEquals("Gallery of Presenter", text(R.id.tvLoadAll));
         int photos = 0;
         for (JsonElement item : Device.get().state().getAsJsonArray("album")) {
             if (item.getAsJsonObject().get("type").getAsInt() == 1) photos++;

@@ -27,7 +27,7 @@ public class PasswordLoginTest {
     public void wrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
         JsonObject device = Device.get().state().getAsJsonObject("device");
         device.addProperty("pairingMode", 1);
-        device.addProperty("password", "secret");
+        device.addProperty("password", "secret-secret-secret-secret-1234");
         Activity activity = AppDriver.launchAllowed();
         AppDriver.waitFor(() -> AppDriver.shown(activity, R.id.tvConnect), 12000);
         AppDriver.agreePrivacy(activity);
@@ -39,7 +39,7 @@ public class PasswordLoginTest {
         assertTrue(AppDriver.texts(activity).toString(),
                 AppDriver.find(activity, activity.getString(R.string.alert_password_error)) != null);
 
-        enter(activity, "secret");
+        enter(activity, "secret-secret-secret-secret-1234");
         assertTrue(Device.get().isLoggedIn());
         assertNotNull(AppDriver.texts(activity).toString(), AppDriver.find(activity, "Scene 1"));
     }
