@@ -604,7 +604,6 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         mView = (ViewGroup) mFlater.inflate(R.layout.activity_main, null);
     }
 
-    // ---- from FrmMainView.2.java
 
     @Override
     protected void setupUiHandlers() {
@@ -916,7 +915,6 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     }
 
 
-    // ---- from FrmMainView.3.java
 
     @Override
     protected void setupUiEvents() {
@@ -1056,7 +1054,6 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     }
 
 
-    // ---- from FrmMainView.4.java
 
     /**
      * Handles one command code. Several cases fall through on purpose, and some paths in 1007
@@ -1562,7 +1559,6 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     }
 
 
-    // ---- from FrmMainView.5.java
 
     /**
      * Keeps the PTZ menu in line with the PTZ list and the current role; called again whenever the
@@ -2111,7 +2107,6 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     }
 
 
-    // ---- from FrmMainView.6.java
 
     private void dismissMoreMenuDialog() {
 		if(mFrmMoreMenuDialog != null && mFrmMoreMenuDialog.isVisible()) {
@@ -2630,7 +2625,6 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     }
 
 
-    // ---- from FrmMainView.7.java
     /**
      * Applies one painter setting. The type selects the property and value carries its new color,
      * width or duration.
@@ -3272,7 +3266,6 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     }
 
 
-    // ---- from FrmMainView.8.java
 
     public FrmDividerDragger getSelector()
     {
@@ -3862,7 +3855,6 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     }
 
 
-    // ---- from FrmMainView.9.java
 
     public void onConnectDevice(String serialNumber, final String tips) {
         // Drop any still-queued message 1 before starting a new connection, so it cannot fire
@@ -4213,7 +4205,6 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     }
 
 
-    // ---- from FrmMainView.10.java
 
     private void updateHeaderBar() {
         SceneProtocol.SceneInfo sceneInfo =  MainManager.getInstance().getSceneManager().
@@ -4710,7 +4701,6 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     }
 
 
-    // ---- from FrmMainView.11.java
 
     @Override
     public boolean onBackKeyDown() {
