@@ -992,7 +992,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     getSelector().attachDividerDrager(getPreviewRect(), mGLSurfaceView, mAspectFrameLayout);
                     // Message 2 is posted 2000 ms after a click without first removing one that is
                     // already pending.
-                    mHandler.sendEmptyMessageDelayed(2, 2000);
+                    mHandler.sendEmptyMessageDelayed(MSG_LAYOUT_ANNOTATION, 2000);
                 }
 
                 @Override
@@ -1003,20 +1003,20 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 public void onDrag(int pointerIndex) {
                     // Removing before re-posting keeps at most one message 2 pending from these
                     // events. Each drag, down or up restarts the 2000 ms countdown.
-                    mHandler.removeMessages(2);
-                    mHandler.sendEmptyMessageDelayed(2, 2000);
+                    mHandler.removeMessages(MSG_LAYOUT_ANNOTATION);
+                    mHandler.sendEmptyMessageDelayed(MSG_LAYOUT_ANNOTATION, 2000);
                 }
 
                 @Override
                 public void onTouchDown(int pointerIndex) {
-                    mHandler.removeMessages(2);
-                    mHandler.sendEmptyMessageDelayed(2, 2000);
+                    mHandler.removeMessages(MSG_LAYOUT_ANNOTATION);
+                    mHandler.sendEmptyMessageDelayed(MSG_LAYOUT_ANNOTATION, 2000);
                 }
 
                 @Override
                 public void onTouchUp(int pointerIndex) {
-                    mHandler.removeMessages(2);
-                    mHandler.sendEmptyMessageDelayed(2, 2000);
+                    mHandler.removeMessages(MSG_LAYOUT_ANNOTATION);
+                    mHandler.sendEmptyMessageDelayed(MSG_LAYOUT_ANNOTATION, 2000);
                 }
 
                 @Override
@@ -1604,8 +1604,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     private void handleDraggerEvent(int position) {
         // Removing the pending message first means only one message 2 is ever queued, so every
         // drag restarts the 2000 ms timer and it fires only 2 s after the last drag.
-        mHandler.removeMessages(2);
-        mHandler.sendEmptyMessageDelayed(2, 2000);
+        mHandler.removeMessages(MSG_LAYOUT_ANNOTATION);
+        mHandler.sendEmptyMessageDelayed(MSG_LAYOUT_ANNOTATION, 2000);
         mFrmMainController.mEverTempEdit = true;
         EventBus.getDefault().post(new EditorMessage.TempMoveDividerEvent(true, position));
     }
@@ -3632,7 +3632,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         {
             if(start)
             {
-                mHandler.removeMessages(1);
+                mHandler.removeMessages(MSG_SHOW_RECONNECT_WINDOW);
                 if(mFrmWaitReconnectView.isVisible())
                 {
                     MainManager.getInstance().getSrtManger().preload();
@@ -3859,7 +3859,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     public void onConnectDevice(String serialNumber, final String tips) {
         // Drop any still-queued message 1 before starting a new connection, so it cannot fire
         // against the new device.
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(MSG_SHOW_RECONNECT_WINDOW);
         LogUtils.d("debug_login ip=",serialNumber);
         ConnectionHelper.getInstance().setConnectionIp(serialNumber);
         showWaitConnectView(tips);
@@ -4541,14 +4541,14 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
      * less than a second apart yield one message
      */
     public void handleDisconnect() {
-        mHandler.removeMessages(1);
-        mHandler.sendEmptyMessageDelayed(1, 1000L);
+        mHandler.removeMessages(MSG_SHOW_RECONNECT_WINDOW);
+        mHandler.sendEmptyMessageDelayed(MSG_SHOW_RECONNECT_WINDOW, 1000L);
     }
 
     public void logout() {
         ObserverManager.getInstance().setCurrentRole(0);
         // a pending disconnect message is dropped so it cannot fire in the middle of logout
-        mHandler.removeMessages(1);
+        mHandler.removeMessages(MSG_SHOW_RECONNECT_WINDOW);
         mLogoutStart = true;
         Log.d("debug_annotation", "logout start ");
         // annotation and SRT stop first, then the mixers, then commands are cleared before the
