@@ -1317,28 +1317,28 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             case 10006:
                 updateHeaderBar();
                 updateNoteScene();
-                SceneProtocol.ResponseHeader headerGet = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                SceneProtocol.ResponseHeader removeSceneResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
                 // Result 39 is a mismatch. A bundle value of 4 selects mismatch string 3, and any
                 // other value selects 1.
-                if (headerGet.result == 39) {
+                if (removeSceneResponse.result == 39) {
                     int value = command.getBundleValue();
                     MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableMismatchStr(value == 4 ? 3 : 1));
-                } else if (headerGet.result == 48) {
+                } else if (removeSceneResponse.result == 48) {
                     MainViewHelper.showTextToast(this.mActivity, R.string.info_changed);
                 }
                 break;
             case 20000:
-                SceneProtocol.ResponseHeader header5 = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                SceneProtocol.ResponseHeader importResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
 
                 // Bundle value 6 marks a music import. On success the imported item goes to the
                 // music preview popup, and a null item is still reported as a failure.
                 if (command.hasKey(SceneProtocol.getSuitableBundleKey(cmd)) && command.getBundleValue() == 6) {
-                    if (header5 != null && !header5.isSuccess()) {
-                        int errorType = header5.result;
+                    if (importResponse != null && !importResponse.isSuccess()) {
+                        int errorType = importResponse.result;
                         // Error results 7, 9, 11 and 29 have their own messages. Any other failure
                         // shows the generic import-failed text.
                         if (errorType == 7 || errorType == 9 || errorType == 11 || errorType == 29) {
-                            MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(header5.result));
+                            MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(importResponse.result));
                         } else {
                             MainViewHelper.showTextToast(this.mActivity, mActivity.getString(R.string.import_failed));
                         }
@@ -1352,31 +1352,31 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                         }
                     }
                 } else {
-                    if (header5 != null && !header5.isSuccess()) {
-                        int errorType = header5.result;
+                    if (importResponse != null && !importResponse.isSuccess()) {
+                        int errorType = importResponse.result;
                         if (errorType == 7 || errorType == 9 || errorType == 11 || errorType == 29) {
-                            MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(header5.result));
+                            MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(importResponse.result));
                         } else {
                             MainViewHelper.showTextToast(this.mActivity, mActivity.getString(R.string.import_failed));
                         }
                     }
                 }
                 // Bundle value 13 with a success result marks the PDF source as imported.
-                if (header5 != null && header5.isSuccess() && command.getBundleValue() == 13) {
+                if (importResponse != null && importResponse.isSuccess() && command.getBundleValue() == 13) {
                     MainManager.getInstance().getSceneManager().getPdfSourceManager().setImportedSource(true);
                 }
                 break;
             case 20005:
-                SceneProtocol.ResponseHeader header6 = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
-                if (!header6.isSuccess()) {
+                SceneProtocol.ResponseHeader bgImportResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                if (!bgImportResponse.isSuccess()) {
                     // Status 9 shows the decoding-error toast, and the result-based toast below
                     // still follows it.
-                    if (header6.status == 9) {
+                    if (bgImportResponse.status == 9) {
                         MainViewHelper.showTextToast(this.mActivity, mActivity.getString(R.string.import_failed_decoding_error));
                     }
-                    int errorType = header6.result;
+                    int errorType = bgImportResponse.result;
                     if (errorType == 5 || errorType == 7 || errorType == 9 || errorType == 11 || errorType == 29) {
-                        MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(header6.result));
+                        MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(bgImportResponse.result));
                     } else {
                         MainViewHelper.showTextToast(this.mActivity, mActivity.getString(R.string.import_failed));
                     }
@@ -1384,18 +1384,18 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
                 break;
             case 30005:
-                SceneProtocol.ResponseHeader header2 = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
-                if (header2.isSuccess()) {
+                SceneProtocol.ResponseHeader noteBgImportResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                if (noteBgImportResponse.isSuccess()) {
                     //导入成功 刷新用户图片列表
                     MainManager.getInstance().requestGetNoteBgResources(this);
                 } else {
-                    if (header2.status == 9) {
+                    if (noteBgImportResponse.status == 9) {
                         MainViewHelper.showTextToast(this.mActivity, mActivity.getString(R.string.import_failed_decoding_error));
                     }
-                    int errorType = header2.result;
+                    int errorType = noteBgImportResponse.result;
                     // Unlike the 20000 path, result 5 also gets its own message here.
                     if (errorType == 5 || errorType == 7 || errorType == 9 || errorType == 11 || errorType == 29) {
-                        MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(header2.result));
+                        MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(noteBgImportResponse.result));
                     } else {
                         MainViewHelper.showTextToast(this.mActivity, mActivity.getString(R.string.import_failed));
                     }
@@ -1405,9 +1405,9 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 updateHeaderBar();
                 break;
             case 40002:
-                SceneProtocol.ResponseHeader header4 = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
-                if (header4 != null && !header4.isSuccess()) {
-                    MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(header4.result));
+                SceneProtocol.ResponseHeader startRecordResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                if (startRecordResponse != null && !startRecordResponse.isSuccess()) {
+                    MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(startRecordResponse.result));
                 }
                 break;
             case 60004:
@@ -1429,10 +1429,10 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 handleSwitchShow();
                 break;
             case 50002:
-                header2 = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
-                if (header2.result == 39) {
+                SceneProtocol.ResponseHeader removeShowResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                if (removeShowResponse.result == 39) {
                     MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableMismatchStr(2));
-                } else if (header2.result == 48) {
+                } else if (removeShowResponse.result == 48) {
                     MainViewHelper.showTextToast(this.mActivity, R.string.info_changed);
                 }
                 break;
