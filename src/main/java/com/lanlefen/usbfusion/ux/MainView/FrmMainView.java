@@ -4047,23 +4047,23 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 layoutParams.height = Math.round(layoutParams.width * 9 / 16f);
                 mAspectFrameLayout.setRight(layoutParams.width);
 
-                FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) mGLSurfaceView.getLayoutParams();
-                layoutParams2.width = UIHelper.getScreenWidth(mActivity) - x;
-                layoutParams2.height = Math.round(layoutParams.width * 9 / 16f);
-                mGLSurfaceView.setRight(layoutParams2.width);
+                FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams) mGLSurfaceView.getLayoutParams();
+                surfaceParams.width = UIHelper.getScreenWidth(mActivity) - x;
+                surfaceParams.height = Math.round(layoutParams.width * 9 / 16f);
+                mGLSurfaceView.setRight(surfaceParams.width);
 
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) mFrmSideToolbar.getViewGroup().getLayoutParams();
+                RelativeLayout.LayoutParams sideToolbarParams = (RelativeLayout.LayoutParams) mFrmSideToolbar.getViewGroup().getLayoutParams();
                 // The side toolbar slides in from off-screen; its left margin goes from -width up
                 // to 0.
-                layoutParams1.leftMargin = x - FrmSideToolbar.getWidth();
+                sideToolbarParams.leftMargin = x - FrmSideToolbar.getWidth();
                 mFrmSideToolbar.getViewGroup().requestLayout();
 
-                RelativeLayout.LayoutParams layoutParams3 = ((RelativeLayout.LayoutParams) mFrmBottomToolbar.getViewGroup().getLayoutParams());
-                layoutParams3.leftMargin = annotationMargin + x;
+                RelativeLayout.LayoutParams bottomToolbarParams = ((RelativeLayout.LayoutParams) mFrmBottomToolbar.getViewGroup().getLayoutParams());
+                bottomToolbarParams.leftMargin = annotationMargin + x;
                 float temp = x / ((float) FrmSideToolbar.getWidth());
                 // temp is the animation fraction, 0 to 1. At x=0 the margin is 20dp+marginTop; at
                 // full width previewMarginBottom is added in full.
-                layoutParams3.bottomMargin = SizeUtils.dp2px(20) + marginTop + (int) (previewMarginBottom * temp);
+                bottomToolbarParams.bottomMargin = SizeUtils.dp2px(20) + marginTop + (int) (previewMarginBottom * temp);
                 mFrmBottomToolbar.getViewGroup().invalidate();
             });
             _reduceWidth.addListener(new Animator.AnimatorListener() {
@@ -4132,21 +4132,21 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 layoutParams.height = Math.round(layoutParams.width * 9 / 16f);
                 mAspectFrameLayout.setRight(layoutParams.width);
 
-                FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) mGLSurfaceView.getLayoutParams();
-                layoutParams2.width = UIHelper.getScreenWidth(mActivity) - x;
-                layoutParams2.height = Math.round(layoutParams.width * 9 / 16f);
-                mGLSurfaceView.setRight(layoutParams2.width);
+                FrameLayout.LayoutParams surfaceParams = (FrameLayout.LayoutParams) mGLSurfaceView.getLayoutParams();
+                surfaceParams.width = UIHelper.getScreenWidth(mActivity) - x;
+                surfaceParams.height = Math.round(layoutParams.width * 9 / 16f);
+                mGLSurfaceView.setRight(surfaceParams.width);
 
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) mFrmSideToolbar.getViewGroup().getLayoutParams();
-                layoutParams1.leftMargin = x - FrmSideToolbar.getWidth();
+                RelativeLayout.LayoutParams sideToolbarParams = (RelativeLayout.LayoutParams) mFrmSideToolbar.getViewGroup().getLayoutParams();
+                sideToolbarParams.leftMargin = x - FrmSideToolbar.getWidth();
                 mFrmSideToolbar.getViewGroup().requestLayout();
 
-                RelativeLayout.LayoutParams layoutParams3 = ((RelativeLayout.LayoutParams) mFrmBottomToolbar.getViewGroup().getLayoutParams());
+                RelativeLayout.LayoutParams bottomToolbarParams = ((RelativeLayout.LayoutParams) mFrmBottomToolbar.getViewGroup().getLayoutParams());
                 // Moves the bottom toolbar left by as much as the side toolbar has collapsed:
                 // annotationMargin at the start, annotationMargin-width at the end.
-                layoutParams3.leftMargin = annotationMargin - (FrmSideToolbar.getWidth() - x);
+                bottomToolbarParams.leftMargin = annotationMargin - (FrmSideToolbar.getWidth() - x);
                 float temp = x / ((float) FrmSideToolbar.getWidth());
-                layoutParams3.bottomMargin = SizeUtils.dp2px(20) + marginTop + (int) (previewMarginBottom * temp);
+                bottomToolbarParams.bottomMargin = SizeUtils.dp2px(20) + marginTop + (int) (previewMarginBottom * temp);
                 mFrmBottomToolbar.getViewGroup().invalidate();
             });
             _reduceWidth.addListener(new Animator.AnimatorListener() {
