@@ -1687,8 +1687,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                                     // At most 50 shows; at 50 or more a toast is shown instead of
                                     // the create dialog.
                                     if (MainManager.getInstance().getShowManager().getShowList().size() >= 50) {
-                                        String string = mActivity.getString(R.string.too_much_show);
-                                        MainViewHelper.showTextToast(mActivity, string);
+                                        MainViewHelper.showTextToast(mActivity, mActivity.getString(R.string.too_much_show));
                                     } else {
                                         getCreateShowDialog().text(MainViewHelper.obtainCreateShowName()).show();
                                     }
@@ -1854,7 +1853,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             if (scene == null) {
                 Logger.d("FrmMainView", "debug_switch_scene_note scene is null.");
                 if (!ArrayUtils.isEmpty(MainManager.getInstance().getSceneManager().getSceneList())) {
-                    scene = (SceneProtocol.SceneInfo) MainManager.getInstance().getSceneManager().getSceneList().get(0);
+                    scene = MainManager.getInstance().getSceneManager().getSceneList().get(0);
                 } else {
                     scene = SceneInfoHelper.getDefaultScene();
                     scene.setId(0);
