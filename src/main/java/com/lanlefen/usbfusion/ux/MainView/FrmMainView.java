@@ -1060,7 +1060,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
      * return early, which skips the forwarding at the end.
      */
     @Override
-    public void handleReceive(final int cmd, String event, Command command) {
+    public void handleReceive(final int cmd, String responseJson, Command command) {
         boolean isNote;
         switch (cmd) {
             case 1009:
@@ -1172,7 +1172,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 MainManager.getInstance().requestEditingScene(this);
                 break;
             case 31000:
-                Log.d("FrmMainView", "CMD_HID_REQUEST_ACTION response:" + event);
+                Log.d("FrmMainView", "CMD_HID_REQUEST_ACTION response:" + responseJson);
                 break;
             case 10001:
                 LogUtils.d("cancelEditMode CMD_SCENE_REQUEST_EXIT_SCENE_EDIT isVisible=" + mFrmSceneEditView.isVisible());
@@ -1220,7 +1220,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
                 break;
             case 10000:
-                SceneProtocol.ResponseHeader response = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                SceneProtocol.ResponseHeader response = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 if (MainManager.getInstance().getSceneManager().getEditScene() != null && response.isSuccess()) {
                     // mCreateNewScene is consumed once: it is cleared after the first successful
                     // response opens the editor in create mode.
@@ -1256,7 +1256,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     break;
                 }
                 isNote = oldScene.getType() == 4;
-                MainManager.getInstance().getSceneManager().handlerNotifySceneChanged(event);
+                MainManager.getInstance().getSceneManager().handlerNotifySceneChanged(responseJson);
                 int currentSceneId = MainManager.getInstance().getSceneManager().getCurrentSceneId();
                 SceneProtocol.SceneInfo newScene = MainManager.getInstance().getSceneManager().getCurrentScene();
                 Log.d("add_convert", "CMD_SCENE_NOTIFY_CURRENT_CHANGED prev sceneId=" + oldScene.getId() + " isNote=" + isNote + " sceneId=" + currentSceneId + " scene=" + newScene);
@@ -1317,7 +1317,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             case 10006:
                 updateHeaderBar();
                 updateNoteScene();
-                SceneProtocol.ResponseHeader removeSceneResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                SceneProtocol.ResponseHeader removeSceneResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 // Result 39 is a mismatch. A bundle value of 4 selects mismatch string 3, and any
                 // other value selects 1.
                 if (removeSceneResponse.result == 39) {
@@ -1328,7 +1328,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
                 break;
             case 20000:
-                SceneProtocol.ResponseHeader importResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                SceneProtocol.ResponseHeader importResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
 
                 // Bundle value 6 marks a music import. On success the imported item goes to the
                 // music preview popup, and a null item is still reported as a failure.
@@ -1367,7 +1367,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
                 break;
             case 20005:
-                SceneProtocol.ResponseHeader bgImportResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                SceneProtocol.ResponseHeader bgImportResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 if (!bgImportResponse.isSuccess()) {
                     // Status 9 shows the decoding-error toast, and the result-based toast below
                     // still follows it.
@@ -1384,7 +1384,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
                 break;
             case 30005:
-                SceneProtocol.ResponseHeader noteBgImportResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                SceneProtocol.ResponseHeader noteBgImportResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 if (noteBgImportResponse.isSuccess()) {
                     //导入成功 刷新用户图片列表
                     MainManager.getInstance().requestGetNoteBgResources(this);
@@ -1405,14 +1405,14 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 updateHeaderBar();
                 break;
             case 40002:
-                SceneProtocol.ResponseHeader startRecordResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                SceneProtocol.ResponseHeader startRecordResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 if (startRecordResponse != null && !startRecordResponse.isSuccess()) {
                     MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(startRecordResponse.result));
                 }
                 break;
             case 60004:
                 try {
-                    JSONObject jsonObject = new JSONObject(event);
+                    JSONObject jsonObject = new JSONObject(responseJson);
                     int mode = jsonObject.getInt("inputMode");
                     // Input mode 1 always hides remote input. Other modes are shown only to the
                     // operator.
@@ -1429,7 +1429,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 handleSwitchShow();
                 break;
             case 50002:
-                SceneProtocol.ResponseHeader removeShowResponse = GsonUtils.fromJson(event, SceneProtocol.ResponseHeader.class);
+                SceneProtocol.ResponseHeader removeShowResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 if (removeShowResponse.result == 39) {
                     MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableMismatchStr(2));
                 } else if (removeShowResponse.result == 48) {
@@ -1457,9 +1457,9 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             case 60000:
                 boolean observerSettingChanged;
 
-                SceneProtocol.NotifyPasswordChanged pwCmd = GsonUtils.fromJson(event, SceneProtocol.NotifyPasswordChanged.class);
+                SceneProtocol.NotifyPasswordChanged pwCmd = GsonUtils.fromJson(responseJson, SceneProtocol.NotifyPasswordChanged.class);
                 try {
-                    JSONObject jsonObject = new JSONObject(event);
+                    JSONObject jsonObject = new JSONObject(responseJson);
                     if (!jsonObject.has("pairingMode")) {
                         // A missing pairingMode is marked -1 so the branch below falls through to
                         // the needPassword handling instead of the pairing-mode handling.
@@ -1534,27 +1534,27 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         // Every event is forwarded to the child views after this class's own handling. The side
         // toolbar is skipped while the scene editor is visible, and the PDF preview gets events
         // only while it is visible.
-        mFrmHeaderToolbar.handleReceive(cmd, event, command);
-        mFrmBottomToolbar.handleReceive(cmd, event, command);
+        mFrmHeaderToolbar.handleReceive(cmd, responseJson, command);
+        mFrmBottomToolbar.handleReceive(cmd, responseJson, command);
         if (!mFrmSceneEditView.isVisible()) {
-            mFrmSideToolbar.handleReceive(cmd, event, command);
+            mFrmSideToolbar.handleReceive(cmd, responseJson, command);
         }
         if (mFrmSelectShowPopup != null) {
-            mFrmSelectShowPopup.handleReceive(cmd, event, command);
+            mFrmSelectShowPopup.handleReceive(cmd, responseJson, command);
         }
         if (mFrmPreviewPdfView != null && mFrmPreviewPdfView.isVisible()) {
-            mFrmPreviewPdfView.handleReceive(cmd, event, command);
+            mFrmPreviewPdfView.handleReceive(cmd, responseJson, command);
         }
-        mFrmSourceControlBar.handleReceive(cmd, event, command);
-        mVideoControlManager.handleReceive(cmd, event, command);
-        mFrmPainterSettingPopup.handleReceive(cmd, event, command);
-        mAnnotationSettingPopup.handleReceive(cmd, event, command);
-        mFrmNoteShortcut.handleReceive(cmd, event, command);
+        mFrmSourceControlBar.handleReceive(cmd, responseJson, command);
+        mVideoControlManager.handleReceive(cmd, responseJson, command);
+        mFrmPainterSettingPopup.handleReceive(cmd, responseJson, command);
+        mAnnotationSettingPopup.handleReceive(cmd, responseJson, command);
+        mFrmNoteShortcut.handleReceive(cmd, responseJson, command);
         if (mFrmNoteBgSelectorView != null)
-            mFrmNoteBgSelectorView.handleReceive(cmd, event, command);
-        mFrmSceneEditView.handleReceive(cmd, event, command);
-        mFrmLayoutPopupView.handleReceive(cmd, event, command);
-        mPreviewManager.handleReceive(cmd, event, command);
+            mFrmNoteBgSelectorView.handleReceive(cmd, responseJson, command);
+        mFrmSceneEditView.handleReceive(cmd, responseJson, command);
+        mFrmLayoutPopupView.handleReceive(cmd, responseJson, command);
+        mPreviewManager.handleReceive(cmd, responseJson, command);
 
     }
 
