@@ -1884,8 +1884,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         Runnable runnable = () -> {
             MainManager.getInstance().requestStopRecord(new Receiver() {
                 @Override
-                public void handleReceive(int i, String s, Command command) {
-                    SceneProtocol.ResponseHeader header = GsonUtils.fromJson(s, SceneProtocol.ResponseHeader.class);
+                public void handleReceive(int cmd, String responseJson, Command command) {
+                    SceneProtocol.ResponseHeader header = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                     if (header.isSuccess()) {
                         // The photo view needs the frame captured at record start; without a live
                         // bitmap nothing is shown.
@@ -1966,8 +1966,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     public void startRecord() {
         if (!checkWorkingStatus(mActivity)) return;
         Runnable runnable = () ->
-                MainManager.getInstance().requestStartRecord((i, s, command) -> {
-                    SceneProtocol.ResponseHeader header = GsonUtils.fromJson(s, SceneProtocol.ResponseHeader.class);
+                MainManager.getInstance().requestStartRecord((cmd, responseJson, command) -> {
+                    SceneProtocol.ResponseHeader header = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                     // A response that cannot be parsed (null header) is handled as success and
                     // updates the toolbar.
                     if (header != null && !header.isSuccess()) {
