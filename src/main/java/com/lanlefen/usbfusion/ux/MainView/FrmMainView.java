@@ -1203,8 +1203,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                         // opens on it.
                         if (isCropping) {
                             int layerId = MainManager.getInstance().getSceneManager().getCroppingLayerId();
-                            SceneProtocol.LayerInfo currentLayerId = MainManager.getInstance().getSceneManager().getLayerInCurrent(layerId);
-                            SelectedLayerHelper.getInstance().setSelectedLayer(currentLayerId);
+                            SceneProtocol.LayerInfo croppingLayer = MainManager.getInstance().getSceneManager().getLayerInCurrent(layerId);
+                            SelectedLayerHelper.getInstance().setSelectedLayer(croppingLayer);
                             SelectedLayerHelper.getInstance().setLayerId(layerId);
                         }
                         if (needCreateNewScene) {
