@@ -1063,7 +1063,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     public void handleReceive(final int cmd, String responseJson, Command command) {
         boolean isNote;
         switch (cmd) {
-            case 1009:
+            case SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC:
                 final int id = ((RequestCommand) command).getSourceId();
 
                 LogUtils.d("SCENE_REQEUST_GET_THUBM_PIC currentMusicId=" + MainManager.getInstance().getMusicStateManager().getCurId() + " SourceId=" + id);
@@ -1073,7 +1073,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     mFrmHeaderToolbar.setMusicCover(MainManager.getInstance().getMusicStateManager().getCurId());
                 }
                 break;
-            case 1014:
+            case SceneProtocol.CMD_MUSIC_REQUEST_GET_MUSIC_LIST:
                 List<ResourceProtocol.MusicInfo> musicList = MainManager.getInstance().getResourceManager().getMusicList();
                 // A null music list sends no thumbnail requests.
                 if (musicList != null) {
@@ -1082,7 +1082,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     }
                 }
                 break;
-            case 1007:
+            case SceneProtocol.CMD_REQUEST_GET_DEVICE_STATUS:
                 MainManager.getInstance().getSrtManger().start(mDecodeListener);
                 MainManager.getInstance().getSrtManger().startThumb();
                 if (!MainManager.getInstance().getSceneManager().isEditing() && !MainManager.getInstance().getSceneManager().isNoteEditing()) {
@@ -1171,19 +1171,19 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 LogUtils.d("CMD_REQUEST_GET_DEVICE_STATUS 1111 isEditing=" + MainManager.getInstance().getSceneManager().isEditing() + " isNoteEditing" + MainManager.getInstance().getSceneManager().isNoteEditing() + " shapeType" + MainManager.getInstance().getSceneManager().getCurrentAnnotationStatus().shapeType);
                 MainManager.getInstance().requestEditingScene(this);
                 break;
-            case 31000:
+            case SceneProtocol.CMD_HID_REQUEST_ACTION:
                 Log.d("FrmMainView", "CMD_HID_REQUEST_ACTION response:" + responseJson);
                 break;
-            case 10001:
+            case SceneProtocol.CMD_SCENE_REQUEST_EXIT_SCENE_EDIT:
                 LogUtils.d("cancelEditMode CMD_SCENE_REQUEST_EXIT_SCENE_EDIT isVisible=" + mFrmSceneEditView.isVisible());
             // No break above: a 10001 response logs and then falls through to run the same header,
             // camera and note refresh as 30002.
-            case 30002:
+            case SceneProtocol.CMD_NOTE_REQUEST_EXIT_EDIT:
                 updateHeaderBar();
                 updateCameraLayer();
                 updateNoteScene();
                 break;
-            case 10002:
+            case SceneProtocol.CMD_SCENE_REQUEST_GET_EDIT_SCENE:
                 Logger.d("FrmMainView", "handleReceive CMD_SCENE_REQUEST_GET_EDIT_SCENE ");
                 updateNoteScene();
                 updateCameraLayer();
@@ -1219,7 +1219,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     Logger.d("FrmMainView", "CMD_SCENE_REQUEST_GET_EDIT_SCENE operator has login.");
                 }
                 break;
-            case 10000:
+            case SceneProtocol.CMD_SCENE_REQUEST_ENTER_SCENE_EDIT:
                 SceneProtocol.ResponseHeader response = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 if (MainManager.getInstance().getSceneManager().getEditScene() != null && response.isSuccess()) {
                     // mCreateNewScene is consumed once: it is cleared after the first successful
@@ -1235,7 +1235,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     MainManager.getInstance().requestDeviceStatus(this);
                 }
                 break;
-            case 1003:
+            case SceneProtocol.CMD_SCENE_REQUEST_GET_SCENE_LIST:
                 updateHeaderBar();
                 if (mFrmPreviewNoteView != null && mFrmPreviewNoteView.isVisible()) {
                     mFrmPreviewNoteView.update();
@@ -1250,7 +1250,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     }
                 }
                 break;
-            case 10005:
+            case SceneProtocol.CMD_SCENE_NOTIFY_CURRENT_CHANGED:
                 SceneProtocol.SceneInfo oldScene = MainManager.getInstance().getSceneManager().getCurrentScene();
                 if (oldScene == null) {
                     break;
@@ -1285,7 +1285,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             // No break above: a 10005 notification falls through into this case, so every
             // current-scene change also gets the full switch-scene refresh below (unfreeze, layer
             // updates, board reset, PTZ, toast cancel).
-            case 1004:
+            case SceneProtocol.CMD_SCENE_REQUEST_SWITCH_SCENE:
                 Log.d("add_convert_", "debug_video_ctrl CMD_SCENE_REQUEST_SWITCH_SCENE==" + cmd);
                 MainManager.getInstance().getSceneManager().setFrozen(false);
 
@@ -1314,7 +1314,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
                 ToastUtils.cancel();
                 break;
-            case 10006:
+            case SceneProtocol.CMD_SCENE_REQUEST_REMOVE_SCENE:
                 updateHeaderBar();
                 updateNoteScene();
                 SceneProtocol.ResponseHeader removeSceneResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
@@ -1327,7 +1327,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     MainViewHelper.showTextToast(this.mActivity, R.string.info_changed);
                 }
                 break;
-            case 20000:
+            case SceneProtocol.CMD_SCENE_REQUEST_IMPORT_SOURCE:
                 SceneProtocol.ResponseHeader importResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
 
                 // Bundle value 6 marks a music import. On success the imported item goes to the
@@ -1366,7 +1366,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     MainManager.getInstance().getSceneManager().getPdfSourceManager().setImportedSource(true);
                 }
                 break;
-            case 20005:
+            case SceneProtocol.CMD_SCENE_REQUEST_IMPORT_BG_LAYER_SOURCE:
                 SceneProtocol.ResponseHeader bgImportResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 if (!bgImportResponse.isSuccess()) {
                     // Status 9 shows the decoding-error toast, and the result-based toast below
@@ -1383,7 +1383,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
                 }
                 break;
-            case 30005:
+            case SceneProtocol.CMD_NOTE_REQUEST_IMPORT_BG_SOURCE:
                 SceneProtocol.ResponseHeader noteBgImportResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 if (noteBgImportResponse.isSuccess()) {
                     //导入成功 刷新用户图片列表
@@ -1401,16 +1401,16 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     }
                 }
                 break;
-            case 30007:
+            case SceneProtocol.CMD_NOTE_REQUEST_ADD:
                 updateHeaderBar();
                 break;
-            case 40002:
+            case SceneProtocol.CMD_ALBUM_REQUEST_START_RECORD:
                 SceneProtocol.ResponseHeader startRecordResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 if (startRecordResponse != null && !startRecordResponse.isSuccess()) {
                     MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableRecordError(startRecordResponse.result));
                 }
                 break;
-            case 60004:
+            case SceneProtocol.CMD_DEVICE_NOTIFY_WEB_BROWSER_KEYBOARD_REQUESTED:
                 try {
                     JSONObject jsonObject = new JSONObject(responseJson);
                     int mode = jsonObject.getInt("inputMode");
@@ -1425,10 +1425,10 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     e.printStackTrace();
                 }
                 break;
-            case 50004:
+            case SceneProtocol.CMD_SHOW_REQUEST_SWITCH:
                 handleSwitchShow();
                 break;
-            case 50002:
+            case SceneProtocol.CMD_SHOW_REQUEST_REMOVE:
                 SceneProtocol.ResponseHeader removeShowResponse = GsonUtils.fromJson(responseJson, SceneProtocol.ResponseHeader.class);
                 if (removeShowResponse.result == 39) {
                     MainViewHelper.showTextToast(this.mActivity, MainViewHelper.getSuitableMismatchStr(2));
@@ -1436,7 +1436,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     MainViewHelper.showTextToast(this.mActivity, R.string.info_changed);
                 }
                 break;
-            case 50000:
+            case SceneProtocol.CMD_SHOW_REQUEST_GET_LIST:
                 updateHeaderBar();
                 //刷新Show列表
                 if (mFrmSelectShowPopup != null) {
@@ -1451,10 +1451,10 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     MainManager.getInstance().requestSwitchShow(showManager.getCurrentShowId(), this);
                 }
                 break;
-            case 50001:
+            case SceneProtocol.CMD_SHOW_REQUEST_ADD:
                 MainManager.getInstance().requestShowList(this);
                 break;
-            case 60000:
+            case SceneProtocol.CMD_APP_PASSWORD_CHANGED:
                 boolean observerSettingChanged;
 
                 SceneProtocol.NotifyPasswordChanged pwCmd = GsonUtils.fromJson(responseJson, SceneProtocol.NotifyPasswordChanged.class);
