@@ -144,7 +144,7 @@ import com.lanlefen.usbfusion.ux.Gallery.util.MimeType;
  * preview and tears down transient overlays in closeVisible.
  *
  * Main frame view that wires the toolbars, popups and gesture listeners to the main controller. It
- * also acts as the callback for its own handler, which receives message 2.
+ * also acts as the callback for its own handler, which receives MSG_LAYOUT_ANNOTATION.
  *
  * Main screen frame. It receives device command responses and notifications, updates its own
  * state, and then forwards each event to its toolbars, popups and preview.
@@ -1001,7 +1001,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
                 @Override
                 public void onDrag(int pointerIndex) {
-                    // Removing before re-posting keeps at most one message 2 pending from these
+                    // Removing before re-posting keeps at most one MSG_LAYOUT_ANNOTATION pending from these
                     // events. Each drag, down or up restarts the 2000 ms countdown.
                     mHandler.removeMessages(MSG_LAYOUT_ANNOTATION);
                     mHandler.sendEmptyMessageDelayed(MSG_LAYOUT_ANNOTATION, 2000);
@@ -1602,7 +1602,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
     //handle divider drag event
     private void handleDraggerEvent(int position) {
-        // Removing the pending message first means only one message 2 is ever queued, so every
+        // Removing the pending message first means only one MSG_LAYOUT_ANNOTATION is ever queued, so every
         // drag restarts the 2000 ms timer and it fires only 2 s after the last drag.
         mHandler.removeMessages(MSG_LAYOUT_ANNOTATION);
         mHandler.sendEmptyMessageDelayed(MSG_LAYOUT_ANNOTATION, 2000);
@@ -3856,7 +3856,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
 
     public void onConnectDevice(String serialNumber, final String tips) {
-        // Drop any still-queued message 1 before starting a new connection, so it cannot fire
+        // Drop any still-queued MSG_SHOW_RECONNECT_WINDOW before starting a new connection, so it cannot fire
         // against the new device.
         mHandler.removeMessages(MSG_SHOW_RECONNECT_WINDOW);
         LogUtils.d("debug_login ip=",serialNumber);
@@ -4536,7 +4536,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     }
 
     /**
-     * debounced: each call drops the pending message 1 and reposts it one second later, so calls
+     * debounced: each call drops the pending MSG_SHOW_RECONNECT_WINDOW and reposts it one second later, so calls
      * less than a second apart yield one message
      */
     public void handleDisconnect() {
