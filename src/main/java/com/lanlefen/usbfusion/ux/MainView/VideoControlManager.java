@@ -26,10 +26,10 @@ public class VideoControlManager implements Receiver {
     private static final String TAG = "VideoControlManager";
     private Activity mActivity;
     private ViewGroup mParent;
-    private FrmVideoControlView videoControl1;
-    private boolean mShowBeforeHidden1 = true;
+    private FrmVideoControlView mVideoControl;
+    private boolean mShowBeforeHidden = true;
     private boolean mShowBeforeHidden2 = true;
-    private boolean mHidden1 = false;
+    private boolean mHidden = false;
     private FrmVideoControlView.OnHeightChangedListener mListener;
     private GestureHelper.SimpleGestureListener mSimpleGestureListener;
 
@@ -44,19 +44,19 @@ public class VideoControlManager implements Receiver {
      */
     public FrmVideoControlView getSuitableVideoControl(int index) {
 
-        if (videoControl1 == null) {
-            videoControl1 = new FrmVideoControlView(mActivity);
+        if (mVideoControl == null) {
+            mVideoControl = new FrmVideoControlView(mActivity);
 
-            videoControl1.onEvent(getMainController());
+            mVideoControl.onEvent(getMainController());
             // mListener may still be null here; a later onHeightChanged call passes the listener
             // on to the existing control.
-            videoControl1.onHeightChanged(mListener);
+            mVideoControl.onHeightChanged(mListener);
 
-            mParent.addView(videoControl1.getViewGroup(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            mParent.addView(mVideoControl.getViewGroup(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         }
-        Logger.d("debug_gesture", TAG, "getSuitableVideoControl ret videoControl1");
-        return videoControl1;
+        Logger.d("debug_gesture", TAG, "getSuitableVideoControl ret mVideoControl");
+        return mVideoControl;
 
     }
 
@@ -67,30 +67,30 @@ public class VideoControlManager implements Receiver {
         Logger.d("debug_gesture", TAG, "onHeightChanged.");
         mListener = listener;
 
-        if (videoControl1 != null) {
-            Logger.d("debug_gesture", TAG, "videoControl1 onHeightChanged.");
-            videoControl1.onHeightChanged(mListener);
+        if (mVideoControl != null) {
+            Logger.d("debug_gesture", TAG, "mVideoControl onHeightChanged.");
+            mVideoControl.onHeightChanged(mListener);
         }
 
     }
 
     public void hidden() {
-        if (videoControl1 != null) {
+        if (mVideoControl != null) {
             // The visibility at the first hide since the last show is remembered so show() restores
             // only a control that was visible; before any hide it counts as visible.
-            if (!mHidden1) {
-                mShowBeforeHidden1 = UIHelper.isVisible(videoControl1.getViewGroup());
-                mHidden1 = true;
+            if (!mHidden) {
+                mShowBeforeHidden = UIHelper.isVisible(mVideoControl.getViewGroup());
+                mHidden = true;
             }
-            videoControl1.hidden();
+            mVideoControl.hidden();
         }
 
     }
 
     public void show() {
-        mHidden1 = false;
-        if (videoControl1 != null && mShowBeforeHidden1) {
-            videoControl1.show();
+        mHidden = false;
+        if (mVideoControl != null && mShowBeforeHidden) {
+            mVideoControl.show();
         }
 
     }
@@ -317,7 +317,7 @@ public class VideoControlManager implements Receiver {
     @Override
     public void handleReceive(int cmd, String data, Command command) {
         // Commands received before the control has been created are dropped.
-        if (videoControl1 != null)
-            videoControl1.handleReceive(cmd, data, command);
+        if (mVideoControl != null)
+            mVideoControl.handleReceive(cmd, data, command);
     }
 }
