@@ -177,11 +177,11 @@ public class FrmRecordCountDownView extends FrameHelper.AbsFrame  implements Dev
                     long allMs=(long) (mLocalStartCount *1000f);
                     // For example, mLocalStartCount 3725 gives allMs 3725000, which formats as
                     // "01:02:05" (hours are not wrapped).
-                    String colorStr1=String.format("%02d:%02d:%02d",allMs/1000/60/60,allMs/1000/60%60,allMs/1000%60);
-                    String timeStr=String.format(mActivity.getString(R.string.scheduled_record_end_after),colorStr1);
+                    String remainingTime=String.format("%02d:%02d:%02d",allMs/1000/60/60,allMs/1000/60%60,allMs/1000%60);
+                    String timeStr=String.format(mActivity.getString(R.string.scheduled_record_end_after),remainingTime);
                     final String colorStr="#ff5544";
-                    int startIndex=timeStr.indexOf(colorStr1);
-                    int endIndex=startIndex+colorStr1.length();
+                    int startIndex=timeStr.indexOf(remainingTime);
+                    int endIndex=startIndex+remainingTime.length();
                     SpannableStringBuilder sp=new SpannableStringBuilder(timeStr);
                     sp.setSpan(new ForegroundColorSpan(Color.parseColor(colorStr)),startIndex,endIndex, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     sp.setSpan(new StyleSpan(Typeface.BOLD),startIndex,endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
