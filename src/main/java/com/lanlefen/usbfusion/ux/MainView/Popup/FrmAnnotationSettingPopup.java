@@ -54,7 +54,7 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
     private ImageView mIvSub;
 
     public interface OnEventListener {
-        void onEvent(int eventId, int param3);
+        void onEvent(int eventId, int value);
     }
 
     private BaseDialog mDialog;
@@ -68,9 +68,9 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
     private int WIDTH;
     private int HEIGHT;
 
-    private Switch mSwitch1;
-    private Switch mSwitch2;
-    private Switch mSwitch3;
+    private Switch mStrokeSwitch;
+    private Switch mOnlyPenSwitch;
+    private Switch mAutoHideSwitch;
 
     private Switch mHidSwitch;
 
@@ -91,9 +91,9 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
 
     @Override
     protected void setupUiHandlers() {
-        mSwitch1 = findView(R.id.Switch1);
-        mSwitch2 = findView(R.id.Switch2);
-        mSwitch3 = findView(R.id.Switch3);
+        mStrokeSwitch = findView(R.id.Switch1);
+        mOnlyPenSwitch = findView(R.id.Switch2);
+        mAutoHideSwitch = findView(R.id.Switch3);
         mHidSwitch = findView(R.id.annotation_hid_switch);
 
         mLayoutChoose = findView(R.id.layoutChoose);
@@ -135,7 +135,7 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
                 .dimAmount(0f);
         mDialog.setEnableRemoteInput(true);
 
-        mSwitch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mStrokeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (mListener != null) {
@@ -149,7 +149,7 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
             }
         });
 
-        mSwitch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mOnlyPenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ConfigUtils.setAnnotationOnlyPen(isChecked);
@@ -157,7 +157,7 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
             }
         });
 
-        mSwitch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        mAutoHideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The time picker is usable only while auto-hide is on. The button states are
@@ -262,16 +262,16 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
         if (type == 1007) {
             AnnotationProtocol.AnnotationStatus mStatus = MainManager.getInstance().getSceneManager().getCurrentAnnotationStatus();
             inner = true;
-            mSwitch1.setChecked(mStatus.useStroke);
+            mStrokeSwitch.setChecked(mStatus.useStroke);
             // Any non-zero inkStyle counts as auto-hide on.
             if (mStatus.inkStyle == 0) {
-                mSwitch3.setChecked(false);
+                mAutoHideSwitch.setChecked(false);
             } else {
-                mSwitch3.setChecked(true);
+                mAutoHideSwitch.setChecked(true);
             }
             inner = false;
 
-            // This runs after mSwitch3 is set because that callback refreshes the picker with the
+            // This runs after mAutoHideSwitch is set because that callback refreshes the picker with the
             // old time. The value is whole seconds, so 4500 ms gives 4. Values outside 2–10 are
             // not clamped here.
             autoHiddenTime = mStatus.inkDuration / 1000;
@@ -280,11 +280,11 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
             LogUtils.d("CMD_NOTE_REQUEST_GET_ANNOTATION_CONFIG FrmPaintSettingPopup");
             AnnotationProtocol.AnnotationStatus mStatus = MainManager.getInstance().getSceneManager().getNoteManager().getAnnotationStatus();
             inner = true;
-            mSwitch1.setChecked(mStatus.useStroke);
+            mStrokeSwitch.setChecked(mStatus.useStroke);
             if (mStatus.inkStyle == 0) {
-                mSwitch3.setChecked(false);
+                mAutoHideSwitch.setChecked(false);
             } else {
-                mSwitch3.setChecked(true);
+                mAutoHideSwitch.setChecked(true);
             }
             inner = false;
 
