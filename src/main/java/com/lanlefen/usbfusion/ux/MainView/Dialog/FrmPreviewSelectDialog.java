@@ -174,18 +174,18 @@ public class FrmPreviewSelectDialog extends FrameHelper.AbsFrame implements Devi
             // Rows appear in the order HD, SD, auto. The adapter position therefore differs from
             // the id.
             ArrayList<PreviewBean> list = new ArrayList<>();
-            PreviewBean previewBean = new PreviewBean();
-            previewBean.id = 1;
-            previewBean.select = false;
-            list.add(previewBean);
-            PreviewBean bean2 = new PreviewBean();
-            bean2.id = 0;
-            bean2.select = false;
-            list.add(bean2);
-            PreviewBean bean3 = new PreviewBean();
-            bean3.id = 2;
-            bean3.select = false;
-            list.add(bean3);
+            PreviewBean hdBean = new PreviewBean();
+            hdBean.id = 1;
+            hdBean.select = false;
+            list.add(hdBean);
+            PreviewBean sdBean = new PreviewBean();
+            sdBean.id = 0;
+            sdBean.select = false;
+            list.add(sdBean);
+            PreviewBean autoBean = new PreviewBean();
+            autoBean.id = 2;
+            autoBean.select = false;
+            list.add(autoBean);
             return list;
         }
 
