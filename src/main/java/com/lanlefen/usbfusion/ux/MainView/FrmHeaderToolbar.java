@@ -423,9 +423,9 @@ public class FrmHeaderToolbar extends FrameHelper.AbsFrame implements MusicState
             // Selecting the FTB item disables scene edit and add-note, and deselecting it enables
             // them again.
             if (type == HEADER_TOOL_TYPE_FTB) {
-                boolean f = !selected;
-                setEnable(HEADER_TOOL_TYPE_SCENE_EDIT, f);
-                setEnable(HEADER_TOOL_TYPE_SCENE_ADD_NOTE, f);
+                boolean enable = !selected;
+                setEnable(HEADER_TOOL_TYPE_SCENE_EDIT, enable);
+                setEnable(HEADER_TOOL_TYPE_SCENE_ADD_NOTE, enable);
             }
         }
     }
