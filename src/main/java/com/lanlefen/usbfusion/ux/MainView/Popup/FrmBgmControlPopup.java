@@ -247,11 +247,11 @@ public class FrmBgmControlPopup extends FrameHelper.AbsFrame implements View.OnC
             }
 
             @Override
-            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder vh1) {
+            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
                 // Reorders the shared music list and the adapter data the same way, keeping the
                 // same indices that deleteMusic relies on.
                 int fromPosition = vh.getAdapterPosition();                    //得到拖动ViewHolder的position
-                int toPosition = vh1.getAdapterPosition();                    //得到目标ViewHolder的position
+                int toPosition = target.getAdapterPosition();                    //得到目标ViewHolder的position
                 Assertions.checkState(mAdapter.getItem(fromPosition) != null);
                 // The device is told the moved track's id and its new index before the local lists
                 // change.
@@ -485,12 +485,12 @@ public class FrmBgmControlPopup extends FrameHelper.AbsFrame implements View.OnC
     private void setPlayTime() {
         // The elapsed part comes first in the string, so indexOf finds it at index 0 and the
         // colour span covers only it.
-        String pos1 = UIHelper.formatTime((long) mCurrentSeconds);
-        String pos2 = UIHelper.formatTime(Math.round(mDurationMs / 1000.0f));
-        String formatStr = String.format("%s/%s", pos1, pos2);
-        int ind = formatStr.indexOf(pos1);
+        String playedTime = UIHelper.formatTime((long) mCurrentSeconds);
+        String totalTime = UIHelper.formatTime(Math.round(mDurationMs / 1000.0f));
+        String formatStr = String.format("%s/%s", playedTime, totalTime);
+        int ind = formatStr.indexOf(playedTime);
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(formatStr);
-        stringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.black2)), ind, ind + pos1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        stringBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.black2)), ind, ind + playedTime.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Time text is written only when a track is loaded; the bar and the adapter are updated
         // regardless.
         if (mCurMusicId > 0) {
