@@ -466,8 +466,8 @@ public class FrmSideToolbar extends FrameHelper.AbsFrame implements Handler.Call
                 int fromPosition = viewHolder.getAdapterPosition();
                 int toPosition = target.getAdapterPosition();
                 LogUtils.d("onMove fromPosition=" + fromPosition + " toPosition=" + toPosition);
-                SceneProtocol.SceneInfo from = (SceneProtocol.SceneInfo) mThumbAdapter.getItem(fromPosition);
-                SceneProtocol.SceneInfo to = (SceneProtocol.SceneInfo) mThumbAdapter.getItem(toPosition);
+                SceneProtocol.SceneInfo from = mThumbAdapter.getItem(fromPosition);
+                SceneProtocol.SceneInfo to = mThumbAdapter.getItem(toPosition);
                 // Positions without an item refuse the move, so the drag keeps the row where it
                 // was.
                 if (from == null || to == null) {

@@ -138,7 +138,7 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
         // must not be the same list as mData, because the clear at the next step would empty it
         // before addAll reads it.
         List<SceneProtocol.SceneInfo> newData = new ArrayList<>(data);
-        List<SceneProtocol.SceneInfo> oldData = (List<SceneProtocol.SceneInfo>) mData;
+        List<SceneProtocol.SceneInfo> oldData = mData;
         DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override
             public int getOldListSize() {

@@ -125,7 +125,7 @@ public class FrmMovedEditTextView extends FrameHelper.AbsFrame implements View.O
                     LogUtils.d("debug_drag", "offsetX=" + disX + " offsetY=" + disY + " LayoutParams Width=" + mView.getLayoutParams().width + " width=" + mView.getWidth() + " measureWidth=" + mView.getMeasuredWidth());
                     int width = mLayoutEditText.getWidth();
                     int height = mLayoutEditText.getHeight();
-                    float expandX = (float) (width + disX) / (float) mOriginWidth - 1 + 1;
+                    float expandX = (width + disX) / (float) mOriginWidth - 1 + 1;
                     int direction = 0;
                     if(disX > 0 && disY > 0) {
                         direction = 1;

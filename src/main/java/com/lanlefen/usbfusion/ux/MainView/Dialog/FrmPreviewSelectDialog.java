@@ -105,7 +105,7 @@ public class FrmPreviewSelectDialog extends FrameHelper.AbsFrame implements Devi
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 // After the request the dialog closes and stops observing, so the checkmark only
                 // reflects the new mode on the next show.
-                MainManager.getInstance().requestSetAppPreviewEncodeMode(((PreviewBean) mAdapter.getItem(position)).id);
+                MainManager.getInstance().requestSetAppPreviewEncodeMode(mAdapter.getItem(position).id);
                 dismiss();
             }
         });

@@ -122,7 +122,7 @@ public class OSDSourceStrategy implements SourceStrategy<SceneInfo>
 					lp.leftMargin = Math.round(parentWidth * layerInfo.getWindow().getFloatX());
 					// Window Y counts from the bottom. For example, a parent 300 high with height
 					// 0.5 and Y 0.1 gives a top margin of 300-150-30=120.
-					lp.topMargin = parentHeight - (int)lp.height - Math.round(parentHeight * layerInfo.getWindow().getFloatY());
+					lp.topMargin = parentHeight - lp.height - Math.round(parentHeight * layerInfo.getWindow().getFloatY());
 					// This is needed because the params change after the view is already attached.
 					imageView.requestLayout();
 				}

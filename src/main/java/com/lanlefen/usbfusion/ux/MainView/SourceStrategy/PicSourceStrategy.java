@@ -93,7 +93,7 @@ public class PicSourceStrategy implements SourceStrategy<SceneInfo>
 		lp.leftMargin = Math.round(parentWidth * layerInfo.getWindow().getFloatX());
 		// Window Y is measured from the bottom. A parent 300 high with height 0.5 and Y 0.1 gives
 		// a top margin of 120.
-		lp.topMargin = parentHeight - (int)lp.height - Math.round(parentHeight * layerInfo.getWindow().getFloatY());
+		lp.topMargin = parentHeight - lp.height - Math.round(parentHeight * layerInfo.getWindow().getFloatY());
 	}
 
 	@Override

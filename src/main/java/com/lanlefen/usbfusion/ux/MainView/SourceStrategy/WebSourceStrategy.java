@@ -69,14 +69,14 @@ public class WebSourceStrategy implements SourceStrategy<SceneInfo> {
         // Counter-rotates type 0 scenes only, e.g. layer rotation 90 gives 270. onDestroy resets
         // it to 0 because holders are reused.
         if (sceneInfo.getType() == 0) {
-            imageView.setRotation(360 - ((LayerInfo) sceneInfo.getLayerList().get(0)).getRotation());
+            imageView.setRotation(360 - sceneInfo.getLayerList().get(0).getRotation());
         }
         ((TextureView) scenePreviewHolder.getView(R.id.glSurfaceView)).setVisibility(View.GONE);
         ((TextView) scenePreviewHolder.getView(R.id.tvTime)).setVisibility(View.GONE);
         ((ProgressBar) scenePreviewHolder.getView(R.id.progress)).setVisibility(View.GONE);
         ((ImageView) scenePreviewHolder.getView(R.id.ivScreenMirror)).setVisibility(View.GONE);
         // The layer list must be non-empty; get(0) throws on an empty list.
-        LayerInfo layerInfo = (LayerInfo) sceneInfo.getLayerList().get(0);
+        LayerInfo layerInfo = sceneInfo.getLayerList().get(0);
         MainManager.getInstance().requestPdfThumb(layerInfo.getSourceId(), 0, true, previewReceiver);
         // A zero-length animation with fillAfter keeps the layer alpha applied, e.g. 0.5 stays
         // half transparent.
