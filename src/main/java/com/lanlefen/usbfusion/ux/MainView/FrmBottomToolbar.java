@@ -819,8 +819,7 @@ public class FrmBottomToolbar extends FrameHelper.AbsFrame implements View.OnCli
             return new ArrayList<>();
         } else {
             CustomizeToolData customizeToolData = GsonUtils.fromJson(toolConfigJson, CustomizeToolData.class);
-            List<CustomizeToolItemData> dataList = customizeToolData.getToolDataList();
-            return dataList;
+            return customizeToolData.getToolDataList();
         }
     }
 

@@ -57,8 +57,7 @@ public class FrmResourceGallery extends FrameHelper.AbsFrame implements View.OnC
     }
 
     public List<ResourceProtocol.ResourceInfo> getCurrentResourceList() {
-        List<ResourceProtocol.ResourceInfo> mResourceSourceList = MainManager.getInstance().getResourceManager().getResourceList();
-        return mResourceSourceList;
+        return MainManager.getInstance().getResourceManager().getResourceList();
     }
 
     @Override

@@ -63,8 +63,7 @@ public class ChoiceTextAdapter extends RecyclerView.Adapter<ChoiceTextAdapter.Ch
 	public ChoiceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		// With a null parent, the layout_ attributes on the item's root are not applied.
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_choice_text, null, false);
-		ChoiceViewHolder choiceViewHolder = new ChoiceViewHolder(view);
-		return choiceViewHolder;
+		return new ChoiceViewHolder(view);
 	}
 
 	@Override

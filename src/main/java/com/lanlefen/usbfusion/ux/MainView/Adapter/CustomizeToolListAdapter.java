@@ -67,8 +67,7 @@ public class CustomizeToolListAdapter extends RecyclerView.Adapter<CustomizeTool
     @Override
     public CustomizeToolViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.customize_tool_item_layout, parent, false);
-        CustomizeToolViewHolder holder = new CustomizeToolViewHolder(view);
-        return holder;
+        return new CustomizeToolViewHolder(view);
     }
 
     /**

@@ -486,8 +486,7 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
         if (sceneGfxId <= 0){
             return null;
         }
-        SceneInfo mGfxSceneInfo = MainManager.getInstance().getSceneManager().getOSDManager().pickGfxScene(sceneGfxId);;
-        return mGfxSceneInfo;
+        return MainManager.getInstance().getSceneManager().getOSDManager().pickGfxScene(sceneGfxId);
     }
 
 

@@ -174,8 +174,7 @@ public class FrmWBControlView extends FrameHelper.AbsFrame implements View.OnCli
     private int transform(int padding) {
         int sub = mIvBaiban.getMeasuredWidth() / 2;
         int maxPadding = SizeUtils.dp2px(4);
-        int result = sub + padding - (sub * padding / maxPadding);
-        return result;
+        return sub + padding - (sub * padding / maxPadding);
     }
 
     private int transform2(int padding) {
@@ -183,8 +182,7 @@ public class FrmWBControlView extends FrameHelper.AbsFrame implements View.OnCli
         int maxPadding = SizeUtils.dp2px(4);
         // Example: width 100 px and 4dp = 8 px. Value 4 gives 50 - 4 - 25 = 21, and value 8 gives
         // -8.
-        int result = sub - padding - (sub * padding / maxPadding);
-        return result;
+        return sub - padding - (sub * padding / maxPadding);
     }
 
     public void onEvent(OnEventListener onEventListener) {

@@ -49,8 +49,7 @@ public class SampleDialog extends BaseDialogFragment implements Dispatcher.Obser
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.dialog_delete_item, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.dialog_delete_item, container, false);
     }
 
     /**

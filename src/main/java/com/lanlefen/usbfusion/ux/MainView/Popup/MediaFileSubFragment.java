@@ -526,8 +526,7 @@ public class MediaFileSubFragment extends BaseFragment implements View.OnClickLi
         @Override
         public ScenePreviewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Log.d(TAG, "onCreateViewHolder " + viewType);
-            ScenePreviewHolder scenePreviewHolder = super.onCreateViewHolder(parent, viewType);
-            return scenePreviewHolder;
+            return super.onCreateViewHolder(parent, viewType);
         }
 
         @Override
