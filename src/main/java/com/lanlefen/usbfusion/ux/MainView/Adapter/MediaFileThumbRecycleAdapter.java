@@ -702,15 +702,15 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
 
 
     @Override
-    public void handleReceive(int seq, String resp, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
 
-        // Every response reaches all six strategies before the seq-specific handling below.
+        // Every response reaches all six strategies before the cmd-specific handling below.
         for (SourceContext context : algs) {
-            context.getDeal().handleReceive(seq, resp, command);
+            context.getDeal().handleReceive(cmd, response, command);
         }
 
-        if (seq == 30004) {
-            NoteProtocol.ResponseNoteThumbType info = GsonUtils.fromJson(resp, NoteProtocol.ResponseNoteThumbType.class);
+        if (cmd == 30004) {
+            NoteProtocol.ResponseNoteThumbType info = GsonUtils.fromJson(response, NoteProtocol.ResponseNoteThumbType.class);
             if (info != null) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("all Id:");
@@ -727,15 +727,15 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
                 }
             }
 
-        } else if (seq == 30008) {
+        } else if (cmd == 30008) {
             Log.d("debug_set_note_bg", "CMD_NOTE_NOTIFY_THUMBNAIL_CHANGED");
-            NoteProtocol.NotifyNoteThumbChanged info = GsonUtils.fromJson(resp, NoteProtocol.NotifyNoteThumbChanged.class);
+            NoteProtocol.NotifyNoteThumbChanged info = GsonUtils.fromJson(response, NoteProtocol.NotifyNoteThumbChanged.class);
             if (info != null) {
                 // The notification's noteId is used as the scene id to look up holders.
                 updateThumb(info.noteId);
             }
-        } else if (seq == 1028) {
-            ResourceProtocol.NotifyVolumeDB[] noteArray = GsonUtils.fromJson(resp, GsonUtils.getArrayType(ResourceProtocol.NotifyVolumeDB.class));
+        } else if (cmd == 1028) {
+            ResourceProtocol.NotifyVolumeDB[] noteArray = GsonUtils.fromJson(response, GsonUtils.getArrayType(ResourceProtocol.NotifyVolumeDB.class));
             if (noteArray != null) {
                 for (ScenePreviewHolder holder : mViewHolders) {
                     // The whole array goes to every attached holder; each holder picks what it

@@ -254,7 +254,7 @@ public class MediaResAdapter extends BaseQuickAdapter<ResourceInfo, ScenePreview
     }
 
     @Override
-    public void handleReceive(int routeType, String tagName, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
         // The command's bundle value is the resource id; every attached holder with that id is
         // updated.
         int resourceId = command.getBundleValue();

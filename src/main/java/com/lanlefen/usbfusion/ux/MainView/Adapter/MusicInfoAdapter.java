@@ -93,9 +93,9 @@ public class MusicInfoAdapter extends BaseQuickAdapter<ResourceProtocol.MusicInf
     }
 
     @Override
-    public void handleReceive(int routeType, String tagName, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
         // Only route type 1009 is handled; the bundle value is the source id.
-        if (routeType == 1009) {
+        if (cmd == 1009) {
             int sourceId = command.getBundleValue();
             for (MusicPreviewHolder holder : mViewHolders) {
                 if (holder.getMusicInfo().id == sourceId) {

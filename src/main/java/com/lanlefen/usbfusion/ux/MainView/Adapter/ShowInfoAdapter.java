@@ -168,7 +168,7 @@ public class ShowInfoAdapter extends BaseQuickAdapter<ShowProtocol.ShowInfo, Sho
             imageViews[index].setTag(token);
             MainManager.getInstance().requestPicThumb(sourceId, 0, true, new Receiver() {
                 @Override
-                public void handleReceive(int result, String desc, Command command) {
+                public void handleReceive(int cmd, String response, Command command) {
                     // Cannot trigger, since scenes at index 4 or above never reach the request.
                     if (finalI >= 4) {
                         Assertions.checkState(false, "error index");

@@ -133,7 +133,7 @@ public class ShowPreviewAdapter extends BaseQuickAdapter<ShowProtocol.ShowInfo, 
                 final int finalI = index;
                 MainManager.getInstance().requestPicThumb(sourceId, 0, true, new Receiver() {
                     @Override
-                    public void handleReceive(int result, String desc, Command command) {
+                    public void handleReceive(int cmd, String response, Command command) {
                         // Cannot trigger, because index < 4 is checked before the request.
                         if (finalI >= 4) {
                             Assertions.checkState(false, "error index");

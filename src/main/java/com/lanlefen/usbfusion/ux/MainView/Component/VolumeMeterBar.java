@@ -108,10 +108,10 @@ public class VolumeMeterBar extends FrameHelper.AbsFrame implements Receiver {
     }
 
     @Override
-    public void handleReceive(int notifyId, String reply, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
         // Notify 1028 carries a JSON array of per-source volume peaks.
-        if (notifyId == 1028) {
-            ResourceProtocol.NotifyVolumeDB[] notify = GsonUtils.fromJson(reply, GsonUtils.getArrayType(ResourceProtocol.NotifyVolumeDB.class));
+        if (cmd == 1028) {
+            ResourceProtocol.NotifyVolumeDB[] notify = GsonUtils.fromJson(response, GsonUtils.getArrayType(ResourceProtocol.NotifyVolumeDB.class));
             if (notify != null) {
                 ResourceProtocol.NotifyVolumeDB mHDMIInfo = null;
                 // Stays true if there are no other sources or none of them is found unmuted; the

@@ -113,16 +113,16 @@ public class ScenePreviewHolder extends BaseViewHolder implements Receiver {
     }
 
     @Override
-    public void handleReceive(int receiverId, String receiverName, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
         // After destroy clears sceneInfo, or reset clears the decoder, replies are ignored.
         if (sceneInfo == null || mDecodeHolder == null) {
             return;
         }
         getAdapterPosition();
-        switch (receiverId) {
+        switch (cmd) {
             // CMD_NOTE_REQUEST_GET_THUMBNAIL
             case 30004: {
-                NoteProtocol.ResponseNoteThumbType responseNoteThumbType = GsonUtils.fromJson(receiverName,
+                NoteProtocol.ResponseNoteThumbType responseNoteThumbType = GsonUtils.fromJson(response,
                         NoteProtocol.ResponseNoteThumbType.class);
                 if (responseNoteThumbType != null) {
                     boolean isThumb = responseNoteThumbType.isThumbnail() == 1;
@@ -163,7 +163,7 @@ public class ScenePreviewHolder extends BaseViewHolder implements Receiver {
     public void requestPicThumb(int sourceId) {
         com.lanlefen.usbfusion.interfaces.Receiver receiver = new Receiver() {
             @Override
-            public void handleReceive(int receiverId, String receiverName, Command command) {
+            public void handleReceive(int cmd, String response, Command command) {
                 if (command instanceof CustomCommand) {
                     LogUtils.d("ScenePreviewHolder CustomCommand");
                     imageView.setImageBitmap(((CustomCommand) command).getBitmap());
@@ -432,7 +432,7 @@ public class ScenePreviewHolder extends BaseViewHolder implements Receiver {
         }
 
         @Override
-        public void handleReceive(int receiverId, String receiverName, Command command) {
+        public void handleReceive(int cmd, String response, Command command) {
 
         }
     }

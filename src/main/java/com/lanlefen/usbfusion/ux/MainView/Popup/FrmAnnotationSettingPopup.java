@@ -256,10 +256,10 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
 
 
     @Override
-    public void handleReceive(int type, String url, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
         // Both message types copy the stored annotation status into the popup. 1007 reads the
         // scene's status and 30003 reads the note manager's status.
-        if (type == 1007) {
+        if (cmd == 1007) {
             AnnotationProtocol.AnnotationStatus mStatus = MainManager.getInstance().getSceneManager().getCurrentAnnotationStatus();
             inner = true;
             mStrokeSwitch.setChecked(mStatus.useStroke);
@@ -276,7 +276,7 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
             // not clamped here.
             autoHiddenTime = mStatus.inkDuration / 1000;
             updateAutoHiddenTime();
-        } else if (type == 30003) {
+        } else if (cmd == 30003) {
             LogUtils.d("CMD_NOTE_REQUEST_GET_ANNOTATION_CONFIG FrmPaintSettingPopup");
             AnnotationProtocol.AnnotationStatus mStatus = MainManager.getInstance().getSceneManager().getNoteManager().getAnnotationStatus();
             inner = true;

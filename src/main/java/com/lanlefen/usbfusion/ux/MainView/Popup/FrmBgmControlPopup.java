@@ -408,7 +408,7 @@ public class FrmBgmControlPopup extends FrameHelper.AbsFrame implements View.OnC
 
         MainManager.getInstance().getCommandManager().requestGetMusicList(MainManager.getInstance().getResourceManager(), new Receiver() {
             @Override
-            public void handleReceive(int status, String desc, Command cmd) {
+            public void handleReceive(int cmd, String response, Command command) {
                 List<MusicInfo> musicList = MainManager.getInstance().getResourceManager().getMusicList();
                 if (musicList != null) {
                     mAdapter.replaceData(musicList);
@@ -698,9 +698,9 @@ public class FrmBgmControlPopup extends FrameHelper.AbsFrame implements View.OnC
     }
 
     @Override
-    public void handleReceive(int status, String desc, Command cmd) {
+    public void handleReceive(int cmd, String response, Command command) {
         // Status 50004 marks playback as stopped without changing the icon.
-        if (status == 50004) {
+        if (cmd == 50004) {
             mIsPlay = false;
         }
     }
@@ -853,7 +853,7 @@ public class FrmBgmControlPopup extends FrameHelper.AbsFrame implements View.OnC
         if (changed.type == 128) {
             MainManager.getInstance().getCommandManager().requestGetMusicList(MainManager.getInstance().getResourceManager(), new Receiver() {
                 @Override
-                public void handleReceive(int status, String desc, Command cmd) {
+                public void handleReceive(int cmd, String response, Command command) {
                     List<MusicInfo> musicList = MainManager.getInstance().getResourceManager().getMusicList();
                     if (musicList != null) {
                         mAdapter.replaceData(musicList);

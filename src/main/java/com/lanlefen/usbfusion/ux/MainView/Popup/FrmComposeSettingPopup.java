@@ -279,7 +279,7 @@ public class FrmComposeSettingPopup extends FrameHelper.AbsFrame implements View
     }
 
     @Override
-    public void handleReceive(int i, String s, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
 
     }
 

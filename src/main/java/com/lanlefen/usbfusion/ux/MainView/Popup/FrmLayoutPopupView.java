@@ -512,11 +512,11 @@ public class FrmLayoutPopupView extends FrameHelper.AbsFrame implements View.OnC
 
 
     @Override
-    public void handleReceive(int what, String param, Command cmd) {
+    public void handleReceive(int cmd, String response, Command command) {
         // Only these three popups get received commands; the OSD preview does not.
-        mFrmBgmControlPopup.handleReceive(what, param, cmd);
-        mFrmVolumeControlPopup.handleReceive(what, param, cmd);
-        mMediaFileSelectPop.handleReceive(what, param, cmd);
+        mFrmBgmControlPopup.handleReceive(cmd, response, command);
+        mFrmVolumeControlPopup.handleReceive(cmd, response, command);
+        mMediaFileSelectPop.handleReceive(cmd, response, command);
     }
 
     public void clearBgmData() {

@@ -272,12 +272,12 @@ public class FrmMusicPreviewPopup extends FrameHelper.AbsFrame implements View.O
     }
 
     @Override
-    public void handleReceive(int resultCode, String msg, Command requesCommand) {
-        switch (resultCode) {
+    public void handleReceive(int cmd, String response, Command command) {
+        switch (cmd) {
             // Only this result code is handled; it replaces the whole list. Any other code is
             // ignored.
             case 20003:
-                ResourceProtocol.ResponseGetMusicSourceList responseGetMusicList = GsonUtils.fromJson(msg, ResourceProtocol.ResponseGetMusicSourceList.class);
+                ResourceProtocol.ResponseGetMusicSourceList responseGetMusicList = GsonUtils.fromJson(response, ResourceProtocol.ResponseGetMusicSourceList.class);
                 List<ResourceProtocol.MusicInfo> musicInfoList = responseGetMusicList.getMusicList();
                 mAdapter.replaceData(musicInfoList);
                 LogUtils.d("FrmMusicPreviewPopup CMD_MUSIC_REQUEST_GET_MUSIC_LIST responseGetMusicList.getMusicList()=" + responseGetMusicList.getMusicList().size());
@@ -289,7 +289,7 @@ public class FrmMusicPreviewPopup extends FrameHelper.AbsFrame implements View.O
         // The item is appended once the thumbnail request answers, whatever its result code.
         MainManager.getInstance().requestPicThumb(musicInfo.id, 0, true, new Receiver() {
             @Override
-            public void handleReceive(int resultCode, String msg, Command requesCommand) {
+            public void handleReceive(int cmd, String response, Command command) {
                 mAdapter.addData(musicInfo);
             }
         });

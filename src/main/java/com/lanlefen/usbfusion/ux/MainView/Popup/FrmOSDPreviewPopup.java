@@ -212,7 +212,7 @@ public class FrmOSDPreviewPopup extends FrameHelper.AbsFrame implements OSDManag
         // updateData runs whatever the result code, reading the manager's cached list.
         MainManager.getInstance().getSceneManager().getOSDManager().getOSDList(new Receiver() {
             @Override
-            public void handleReceive(int resultCode, String msg, Command requesCommand) {
+            public void handleReceive(int cmd, String response, Command command) {
                 updateData();
             }
         });

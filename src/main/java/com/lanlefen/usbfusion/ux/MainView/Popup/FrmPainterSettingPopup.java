@@ -350,8 +350,8 @@ public class FrmPainterSettingPopup extends FrameHelper.AbsFrame implements Rece
      * of the status that belongs to its mode.
      */
     @Override
-    public void handleReceive(int type, String data, Command command) {
-        if ((type == 1007 && !mNoteMode) || (type == 30003 && mNoteMode)) {
+    public void handleReceive(int cmd, String response, Command command) {
+        if ((cmd == 1007 && !mNoteMode) || (cmd == 30003 && mNoteMode)) {
             updateSelected(getStatus());
         }
     }

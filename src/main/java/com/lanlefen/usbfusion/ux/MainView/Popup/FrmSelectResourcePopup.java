@@ -313,8 +313,8 @@ public class FrmSelectResourcePopup extends FrameHelper.AbsFrame implements View
     }
 
     @Override
-    public void handleReceive(int what, String json, Command cmd) {
-        switch (what) {
+    public void handleReceive(int cmd, String response, Command command) {
+        switch (cmd) {
             case 20002:
                 loadData();
                 break;

@@ -284,9 +284,9 @@ public class FrmSelectShowPopup extends FrameHelper.AbsFrame implements View.OnC
     }
 
     @Override
-    public void handleReceive(int action, String result, Command cmd) {
+    public void handleReceive(int cmd, String response, Command command) {
         // 1003: show list request
-        if (action == 1003) {
+        if (cmd == 1003) {
             LogUtils.d("handleReceive CMD_SHOW_REQUEST_GET_LIST hasParent=" + hasParent());
             // Replies that arrive while detached are ignored; addToParent loads the list again on
             // attach.

@@ -254,7 +254,7 @@ public class MediaFileSelectPopup extends FrameHelper.AbsFrame implements View.O
     }
 
     @Override
-    public void handleReceive(int uniqueId, String action, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
 
     }
 

@@ -386,11 +386,11 @@ public class ComposeSourceStrategy implements SourceStrategy<SceneProtocol.Scene
     }
 
     @Override
-    public void handleReceive(int order, String response, Command cmd) {
+    public void handleReceive(int cmd, String response, Command command) {
         // The preset strategy sees every reply before the local handling.
-        presetSourceStrategy.handleReceive(order, response, cmd);
+        presetSourceStrategy.handleReceive(cmd, response, command);
 
-        if (order == 1012) {
+        if (cmd == 1012) {
             int _transformProgress = transformProgress(response);
             Logger.d("debug_compose_progress","VideoSourceStrategy handleReceive progress=" + _transformProgress);
             // The bar is read into a local because onDestroy can set the field to null.
@@ -398,7 +398,7 @@ public class ComposeSourceStrategy implements SourceStrategy<SceneProtocol.Scene
             if (progressBar != null) {
                 progressBar.setProgress(_transformProgress);
             }
-        } else if (order == 1004) {
+        } else if (cmd == 1004) {
             if (resumeVideo) {
                 // The flag is cleared before any check, so a play request triggers at most one
                 // restart even when the scene id no longer matches.

@@ -238,7 +238,7 @@ public class HdmiSourceStrategy implements SourceStrategy<SceneProtocol.SceneInf
     }
 
     @Override
-    public void handleReceive(int code, String errorMsg, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
 
     }
 

@@ -151,12 +151,12 @@ public class MediaFilePresetSourceStrategy implements SourceStrategy<SceneProtoc
     }
 
     @Override
-    public void handleReceive(int code, String errorMsg, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
         // Every command goes to all strategies except HDMI, so each one receives commands it did
         // not send.
-        picSourceStrategy.handleReceive(code, errorMsg, command);
-        pdfSourceStrategy.handleReceive(code, errorMsg, command);
-        videoSourceStrategy.handleReceive(code, errorMsg, command);
-        webSourceStrategy.handleReceive(code, errorMsg, command);
+        picSourceStrategy.handleReceive(cmd, response, command);
+        pdfSourceStrategy.handleReceive(cmd, response, command);
+        videoSourceStrategy.handleReceive(cmd, response, command);
+        webSourceStrategy.handleReceive(cmd, response, command);
     }
 }

@@ -45,7 +45,7 @@ public class MediaVideoStrategy implements SourceStrategy<SceneProtocol.SceneInf
         // to another row is dropped, so it cannot overwrite that row's image.
         Receiver receiver = new Receiver() {
             @Override
-            public void handleReceive(int code, String errorMsg, Command command) {
+            public void handleReceive(int cmd, String response, Command command) {
                 if (position != viewHolder.getAdapterPosition()) {
                     return;
                 }
@@ -147,7 +147,7 @@ public class MediaVideoStrategy implements SourceStrategy<SceneProtocol.SceneInf
     }
 
     @Override
-    public void handleReceive(int code, String errorMsg, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
 
     }
 }

@@ -83,7 +83,7 @@ public class NoteSourceStrategy implements SourceStrategy<SceneProtocol.SceneInf
     }
 
     @Override
-    public void handleReceive(int code, String errorMsg, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
 
     }
 }

@@ -90,7 +90,7 @@ public class OSDSourceStrategy implements SourceStrategy<SceneInfo>
 
 			MainManager.getInstance().requestPicThumb(layerInfo.getSourceId(), 0, true, new Receiver() {
 				@Override
-				public void handleReceive(int type, String description, Command command) {
+				public void handleReceive(int cmd, String response, Command command) {
 					if (ivPreviewContainer.getTag(R.id.ivPreview_container) != bindToken)
 						return;
 					ImageView imageView = imageViewContainer.pop();
@@ -175,7 +175,7 @@ public class OSDSourceStrategy implements SourceStrategy<SceneInfo>
 	}
 
 	@Override
-	public void handleReceive(int type, String description, Command command) {
+	public void handleReceive(int cmd, String response, Command command) {
 
 	}
 }

@@ -44,7 +44,7 @@ public class PdfSourceStrategy implements SourceStrategy<SceneInfo>
 		Receiver coverReceiver = new Receiver()
 		{
 			@Override
-			public void handleReceive(int type, String description, Command command) {
+			public void handleReceive(int cmd, String response, Command command) {
 				// A holder whose adapter position changed since bind now shows another item, so a
 				// late cover is dropped.
 				if (position != holder.getAdapterPosition())
@@ -144,7 +144,7 @@ public class PdfSourceStrategy implements SourceStrategy<SceneInfo>
 	}
 
 	@Override
-	public void handleReceive(int type, String description, Command command) {
+	public void handleReceive(int cmd, String response, Command command) {
 
 	}
 }

@@ -42,7 +42,7 @@ public class PicSourceStrategy implements SourceStrategy<SceneInfo>
 		Receiver coverReceiver = new Receiver()
 		{
 			@Override
-			public void handleReceive(int type, String description, Command command) {
+			public void handleReceive(int cmd, String response, Command command) {
 				// If the holder has been rebound to another position, the late thumbnail is
 				// ignored so it cannot land on another item.
 				if (position != holder.getAdapterPosition())
@@ -137,7 +137,7 @@ public class PicSourceStrategy implements SourceStrategy<SceneInfo>
 	}
 
 	@Override
-	public void handleReceive(int type, String description, Command command) {
+	public void handleReceive(int cmd, String response, Command command) {
 
 	}
 }

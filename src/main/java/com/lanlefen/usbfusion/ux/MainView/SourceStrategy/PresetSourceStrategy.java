@@ -147,11 +147,11 @@ public class PresetSourceStrategy implements SourceStrategy<SceneInfo>
 	}
 
 	@Override
-	public void handleReceive(int type, String description, Command command) {
+	public void handleReceive(int cmd, String response, Command command) {
 		// Forwarded to every strategy except the HDMI one.
-		picSourceStrategy.handleReceive(type, description, command);
-		pdfSourceStrategy.handleReceive(type, description,command);
-		videoSourceStrategy.handleReceive(type, description,command);
-		webSourceStrategy.handleReceive(type, description,command);
+		picSourceStrategy.handleReceive(cmd, response, command);
+		pdfSourceStrategy.handleReceive(cmd, response,command);
+		videoSourceStrategy.handleReceive(cmd, response,command);
+		webSourceStrategy.handleReceive(cmd, response,command);
 	}
 }

@@ -29,7 +29,7 @@ import com.lanlefen.usbfusion.ux.Utils.VerticalProgressBar;
 public class WebSourceStrategy implements SourceStrategy<SceneInfo> {
 
     @Override
-    public void handleReceive(int from, String remoteIp, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
 
     }
 
@@ -46,7 +46,7 @@ public class WebSourceStrategy implements SourceStrategy<SceneInfo> {
         ImageView imageView = (ImageView) scenePreviewHolder.getView(R.id.ivPreview);
         Receiver previewReceiver = new Receiver() {
             @Override
-            public void handleReceive(int from, String remoteIp, Command command) {
+            public void handleReceive(int cmd, String response, Command command) {
                 // ignore results for a holder that has been rebound to another item
                 if (position != scenePreviewHolder.getAdapterPosition()) {
                     return;
