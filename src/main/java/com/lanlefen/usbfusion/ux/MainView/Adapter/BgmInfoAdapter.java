@@ -285,7 +285,7 @@ public class BgmInfoAdapter extends BaseQuickAdapter<MusicInfo, MusicPreviewHold
     private List<MusicPreviewHolder> mViewHolders = new ArrayList<>();
 
     @Override
-    public void handleReceive(int cmdId, String nodeKey, Command command) {
+    public void handleReceive(int cmdId, String response, Command command) {
         // 1009: music cover thumbnail updated
         if (cmdId == 1009) {
             int sourceId = command.getBundleValue("sourceId");

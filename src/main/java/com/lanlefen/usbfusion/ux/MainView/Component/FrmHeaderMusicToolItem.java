@@ -70,7 +70,7 @@ public class FrmHeaderMusicToolItem extends FrmHeaderToolItem {
                 mCurMusicId = musicId;
                 MainManager.getInstance().requestPicThumb(musicId, 0, true, new Receiver() {
                     @Override
-                    public void handleReceive(int code, String text, Command command) {
+                    public void handleReceive(int cmd, String response, Command command) {
                         // The reply's code and text are ignored. The thumbnail is looked up
                         // afterwards, and the default drawable is used when none was found.
                         if (mCurMusicId != musicId) {

@@ -411,7 +411,7 @@ public class FrmSourceControlBar extends FrameHelper.AbsFrame implements View.On
             // The toast is shown on any reply, whatever its responseId.
             MainManager.getInstance().getSceneManager().getPdfSourceManager().scaleMode(0x03, mLayerId, new Receiver() {
                 @Override
-                public void handleReceive(int responseId, String msg, Command cmd) {
+                public void handleReceive(int cmd, String response, Command command) {
                     if (mCallback != null) {
                         mCallback.onShowToast(mActivity.getString(R.string.fit_page_width));
                     }
@@ -420,7 +420,7 @@ public class FrmSourceControlBar extends FrameHelper.AbsFrame implements View.On
         } else if (v == mIvPdfFitY) {
             MainManager.getInstance().getSceneManager().getPdfSourceManager().scaleMode(0x02, mLayerId, new Receiver() {
                 @Override
-                public void handleReceive(int responseId, String msg, Command cmd) {
+                public void handleReceive(int cmd, String response, Command command) {
                     if (mCallback != null) {
                         mCallback.onShowToast(mActivity.getString(R.string.fit_full_page));
                     }
@@ -649,12 +649,12 @@ public class FrmSourceControlBar extends FrameHelper.AbsFrame implements View.On
     }
 
     @Override
-    public void handleReceive(int responseId, String msg, Command cmd) {
+    public void handleReceive(int cmd, String response, Command command) {
         // A 10018 reply shows a toast only for types 5 and 9. A 50000 reply reloads the bar, and a
         // 10005 reply closes the page picker.
-        if (responseId == 10018) {
-            int type = cmd.getBundleValue("type");
-            int scale = cmd.getBundleValue("scale");
+        if (cmd == 10018) {
+            int type = command.getBundleValue("type");
+            int scale = command.getBundleValue("scale");
             if (type == 5) {
                 // The toast goes through mHandler, which was created on the thread running
                 // setupUiEvents. So the callback runs there whatever thread delivers the response.
@@ -664,9 +664,9 @@ public class FrmSourceControlBar extends FrameHelper.AbsFrame implements View.On
                 // 10000 is the reset scale, so the toast reads "100%".
                 mHandler.sendMessage(mHandler.obtainMessage(SHOW_TOAST, 10000));
             }
-        } else if (responseId == 50000) {
+        } else if (cmd == 50000) {
             updateData();
-        } else if (responseId == 10005) {
+        } else if (cmd == 10005) {
             closeVisible();
         }
     }

@@ -199,7 +199,7 @@ public class FrmPreviewPdfView extends FrameHelper.AbsFrame implements View.OnCl
     }
 
     @Override
-    public void handleReceive(int cmd, String target, Command command) {
+    public void handleReceive(int cmd, String response, Command command) {
         if (cmd == 10005) {
             removeFromParent();
         }
@@ -292,7 +292,7 @@ public class FrmPreviewPdfView extends FrameHelper.AbsFrame implements View.OnCl
          * view are dropped.
          */
         @Override
-        public void handleReceive(int cmd, String target, Command command) {
+        public void handleReceive(int cmd, String response, Command command) {
             int arg;
             Bitmap bitmap;
             if (command instanceof CustomCommand) {

@@ -117,8 +117,8 @@ public class FrmSelectShowPopup extends FrameHelper.AbsFrame implements View.OnC
                                     // nothing.
                                     MainManager.getInstance().requestRenameShow(frmRenameDialog.getText(), info.id, new Receiver() {
                                         @Override
-                                        public void handleReceive(int code, String result, Command cmd) {
-                                            SceneProtocol.ResponseHeader resObj = GsonUtils.fromJson(result, SceneProtocol.ResponseHeader.class);
+                                        public void handleReceive(int cmd, String response, Command command) {
+                                            SceneProtocol.ResponseHeader resObj = GsonUtils.fromJson(response, SceneProtocol.ResponseHeader.class);
                                             if (resObj.result == 39) {
                                                 MainViewHelper.showTextToast(mActivity, MainViewHelper.getSuitableMismatchStr(2));
                                             } else if (resObj.result == 48) {
