@@ -35,6 +35,7 @@ import com.lanlefen.usbfusion.model.AnnotationProtocol;
 import com.lanlefen.usbfusion.model.EventMessage;
 import com.lanlefen.usbfusion.model.ItemSession;
 import com.lanlefen.usbfusion.model.OnEventListener;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.observer.Dispatcher;
 import com.lanlefen.usbfusion.utils.ArrayUtils;
 import com.lanlefen.usbfusion.utils.FrameHelper;
@@ -1029,7 +1030,7 @@ public class FrmBottomToolbar extends FrameHelper.AbsFrame implements View.OnCli
      */
     @Override
     public void handleReceive(int cmd, String reponse_data, Command command) {
-        if(cmd == 1007) {
+        if(cmd == SceneProtocol.CMD_REQUEST_GET_DEVICE_STATUS) {
             int eventType = (int) MainManager.getInstance().getSceneManager().getCurrentAnnotationStatus().shapeType;
             if (eventType >= 0
                     && eventType <= 9
@@ -1104,7 +1105,7 @@ public class FrmBottomToolbar extends FrameHelper.AbsFrame implements View.OnCli
                 default:
                     break;
             }
-        }else if(cmd == 30007){
+        }else if(cmd == SceneProtocol.CMD_NOTE_REQUEST_ADD){
             // A nonzero source id leaves the save state unchanged.
             if (command != null && command.hasKey("sourceId")) {
                 int sourceId = command.getBundleValue();

@@ -612,7 +612,7 @@ public class FrmHeaderToolbar extends FrameHelper.AbsFrame implements MusicState
     @Override
     public void handleReceive(int cmd, String json, Command command) {
         switch (cmd){
-            case 30003:
+            case SceneProtocol.CMD_NOTE_REQUEST_GET_ANNOTATION_CONFIG:
                 // Shape types 1, 2 and 4 change the shape button's icon and label through
                 // updateEditorShape. The other listed types select fixed editor items, and
                 // unlisted types change nothing.
@@ -638,7 +638,7 @@ public class FrmHeaderToolbar extends FrameHelper.AbsFrame implements MusicState
                         break;
                 }
                 break;
-            case 1007:
+            case SceneProtocol.CMD_REQUEST_GET_DEVICE_STATUS:
                 SceneProtocol.RecordStatus recordStatus = MainManager.getInstance().getSceneManager().getRecordStatus();
                 // updateRecordState(true) zeroes the local counters and, on a start, shows
                 // mLocalRemainTime. That is why the remaining time is assigned before the call and

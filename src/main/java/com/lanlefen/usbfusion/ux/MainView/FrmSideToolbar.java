@@ -963,13 +963,13 @@ public class FrmSideToolbar extends FrameHelper.AbsFrame implements Handler.Call
     @Override
     public void handleReceive(int commandId, String response, Command cmd) {
         // Each command id below updates the list in its own way. Ids not listed are ignored.
-        if (commandId == 1004) {
+        if (commandId == SceneProtocol.CMD_SCENE_REQUEST_SWITCH_SCENE) {
             LogUtils.d(" CMD_SCENE_REQUEST_SWITCH_SCENE ");
             // The reply is forwarded to the adapter, and listeners are told to refresh the HID
             // state.
             mThumbAdapter.handleReceive(commandId, response, cmd);
             EventBus.getDefault().post(new EventMessage.HidUpdateMessage());
-        } else if (commandId == 10001) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_REQUEST_EXIT_SCENE_EDIT) {
             LogUtils.d("FrmSiderBar CMD_SCENE_REQUEST_EXIT_SCENE_EDIT isEditWithCreate=" + MainManager.getInstance().getSceneManager().isEditWithCreate() + " isEditWithSave=" + MainManager.getInstance().getSceneManager().isEditWithSave());
             // After an edit that created or saved, the list is reloaded. A creation scrolls to the
             // last item; otherwise the scroll position is kept.
@@ -990,7 +990,7 @@ public class FrmSideToolbar extends FrameHelper.AbsFrame implements Handler.Call
             // Selection is cleared and then recomputed from the device's current scene.
             mThumbAdapter.setSelectIndex(-1);
             updateCurrentSelected();
-        } else if (commandId == 1003) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_REQUEST_GET_SCENE_LIST) {
             LogUtils.d(" CMD_SCENE_REQUEST_GET_SCENE_LIST isCurrentNoteType=" + isCurrentNoteType());
             // The list on screen is replaced. The other cached list is refilled in place, so
             // switchDataType can show it later without a fetch.
@@ -1015,7 +1015,7 @@ public class FrmSideToolbar extends FrameHelper.AbsFrame implements Handler.Call
             if (quickCreateScene) {
                 moveToBottom();
             }
-        } else if (commandId == 50000) {
+        } else if (commandId == SceneProtocol.CMD_SHOW_REQUEST_GET_LIST) {
             LogUtils.d("debug_add_show", "SceneProtocol.CMD_SHOW_REQUEST_GET_LIST ");
             if (isCurrentNoteType()) {
                 mThumbAdapter.replaceData(getSuitableSceneList(SCENE_TYPE_NOTE));
@@ -1039,7 +1039,7 @@ public class FrmSideToolbar extends FrameHelper.AbsFrame implements Handler.Call
                 mOnSceneNumberListener.onNotify(size);
             }
             updateCurrentSelected();
-        } else if (commandId == 1007) {
+        } else if (commandId == SceneProtocol.CMD_REQUEST_GET_DEVICE_STATUS) {
             LogUtils.d("CMD_NOTE_REQUEST_ADD CMD_REQUEST_GET_DEVICE_STATUS=" + isCurrentNoteType() + " commandId=" + commandId);
             // Arriving while an edit is in progress sets mCancelEditFlush.
             if (MainManager.getInstance().getSceneManager().isEditing()) {
@@ -1051,10 +1051,10 @@ public class FrmSideToolbar extends FrameHelper.AbsFrame implements Handler.Call
             Log.d("key_debug", " response:" + response);
             mThumbAdapter.notifyDataSetChanged();
             enableAddItem(true);
-        } else if (commandId == 10005) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_NOTIFY_CURRENT_CHANGED) {
             LogUtils.d("CMD_NOTE_REQUEST_ADD CMD_SCENE_NOTIFY_CURRENT_CHANGED=" + isCurrentNoteType() + " commandId=" + commandId);
             updateCurrentSelected();
-        } else if (commandId == 30007) {
+        } else if (commandId == SceneProtocol.CMD_NOTE_REQUEST_ADD) {
             LogUtils.d("CMD_NOTE_REQUEST_ADD isCurrentNoteType=" + isCurrentNoteType());
             // This acts only when the command carries "sourceId". A nonzero value switches to the
             // note list and reloads it; zero only refreshes the cached note list.
@@ -1074,10 +1074,10 @@ public class FrmSideToolbar extends FrameHelper.AbsFrame implements Handler.Call
                     mPreviewNoteList.addAll(getSuitableSceneList(SCENE_TYPE_NOTE));
                 }
             }
-        } else if (commandId == 30004) {
+        } else if (commandId == SceneProtocol.CMD_NOTE_REQUEST_GET_THUMBNAIL) {
             LogUtils.d(" CMD_NOTE_REQUEST_GET_THUMBNAIL ");
             mThumbAdapter.handleReceive(commandId, response, cmd);
-        } else if (commandId == 10012) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_REQUEST_COPY) {
             LogUtils.d(" CMD_SCENE_REQUEST_COPY ");
 
             if (isCurrentNoteType()) {
@@ -1086,7 +1086,7 @@ public class FrmSideToolbar extends FrameHelper.AbsFrame implements Handler.Call
                 mThumbAdapter.replaceData(getSuitableSceneList(-1));
             }
             mThumbAdapter.updateAllName();
-        } else if (commandId == 30008) {
+        } else if (commandId == SceneProtocol.CMD_NOTE_NOTIFY_THUMBNAIL_CHANGED) {
             LogUtils.d(" CMD_NOTE_NOTIFY_THUMBNAIL_CHANGED ");
             // The add button is enabled again, and isDragging is cleared 2 s later. This ends the
             // wait started by a note creation through the add button.

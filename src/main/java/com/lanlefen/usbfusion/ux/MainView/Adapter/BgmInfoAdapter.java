@@ -22,6 +22,7 @@ import com.lanlefen.usbfusion.controller.Command.Command;
 import com.lanlefen.usbfusion.controller.MainManager;
 import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.ResourceProtocol.MusicInfo;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.UIHelper;
 import com.lanlefen.usbfusion.ux.MainView.Model.MusicPreviewHolder;
 import com.lanlefen.usbfusion.ux.Utils.CircleProgressBar;
@@ -287,7 +288,7 @@ public class BgmInfoAdapter extends BaseQuickAdapter<MusicInfo, MusicPreviewHold
     @Override
     public void handleReceive(int cmdId, String response, Command command) {
         // 1009: music cover thumbnail updated
-        if (cmdId == 1009) {
+        if (cmdId == SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC) {
             int sourceId = command.getBundleValue("sourceId");
             LogUtils.d("MusicInfoAdapter sourceId=" + sourceId);
             // Updates the first attached holder with that id, then stops.

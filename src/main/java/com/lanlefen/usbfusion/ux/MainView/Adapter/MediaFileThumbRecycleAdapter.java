@@ -709,7 +709,7 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
             context.getDeal().handleReceive(cmd, response, command);
         }
 
-        if (cmd == 30004) {
+        if (cmd == SceneProtocol.CMD_NOTE_REQUEST_GET_THUMBNAIL) {
             NoteProtocol.ResponseNoteThumbType info = GsonUtils.fromJson(response, NoteProtocol.ResponseNoteThumbType.class);
             if (info != null) {
                 StringBuilder sb = new StringBuilder();
@@ -727,14 +727,14 @@ public class MediaFileThumbRecycleAdapter extends BaseQuickAdapter<SceneProtocol
                 }
             }
 
-        } else if (cmd == 30008) {
+        } else if (cmd == SceneProtocol.CMD_NOTE_NOTIFY_THUMBNAIL_CHANGED) {
             Log.d("debug_set_note_bg", "CMD_NOTE_NOTIFY_THUMBNAIL_CHANGED");
             NoteProtocol.NotifyNoteThumbChanged info = GsonUtils.fromJson(response, NoteProtocol.NotifyNoteThumbChanged.class);
             if (info != null) {
                 // The notification's noteId is used as the scene id to look up holders.
                 updateThumb(info.noteId);
             }
-        } else if (cmd == 1028) {
+        } else if (cmd == SceneProtocol.CMD_VOLUME_NOTIFY_DB) {
             ResourceProtocol.NotifyVolumeDB[] noteArray = GsonUtils.fromJson(response, GsonUtils.getArrayType(ResourceProtocol.NotifyVolumeDB.class));
             if (noteArray != null) {
                 for (ScenePreviewHolder holder : mViewHolders) {

@@ -13,6 +13,7 @@ import com.lanlefen.usbfusion.controller.Command.Command;
 import com.lanlefen.usbfusion.controller.MainManager;
 import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.ResourceProtocol;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.UIHelper;
 import com.lanlefen.usbfusion.utils.ViewUtils;
 import com.lanlefen.usbfusion.ux.MainView.Model.MusicPreviewHolder;
@@ -95,7 +96,7 @@ public class MusicInfoAdapter extends BaseQuickAdapter<ResourceProtocol.MusicInf
     @Override
     public void handleReceive(int cmd, String response, Command command) {
         // Only route type 1009 is handled; the bundle value is the source id.
-        if (cmd == 1009) {
+        if (cmd == SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC) {
             int sourceId = command.getBundleValue();
             for (MusicPreviewHolder holder : mViewHolders) {
                 if (holder.getMusicInfo().id == sourceId) {

@@ -34,6 +34,7 @@ import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.EventMessage;
 import com.lanlefen.usbfusion.model.NoteProtocol;
 import com.lanlefen.usbfusion.model.ResourceProtocol;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.model.SceneProtocol.LayerInfo;
 import com.lanlefen.usbfusion.model.SceneProtocol.SceneInfo;
 import com.lanlefen.usbfusion.utils.ArrayUtils;
@@ -854,7 +855,7 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
         // Every message goes to the strategies for this display type first; the cases below are
         // handled by the adapter itself.
         SourceStrategyFactory.handleReceive(mDisPlayType, cmdId, jsonRsp, command);
-        if (cmdId == 30004) {
+        if (cmdId == SceneProtocol.CMD_NOTE_REQUEST_GET_THUMBNAIL) {
             // The 30004 payload is parsed as ResponseNoteThumbType and handed only to holders
             // whose scene id matches.
             NoteProtocol.ResponseNoteThumbType rsp = GsonUtils.fromJson(jsonRsp, NoteProtocol.ResponseNoteThumbType.class);
@@ -870,13 +871,13 @@ public class ThumbRecycleAdapter extends BaseQuickAdapter<SceneInfo, ScenePrevie
                     }
                 }
             }
-        } else if (cmdId == 30008) {
+        } else if (cmdId == SceneProtocol.CMD_NOTE_NOTIFY_THUMBNAIL_CHANGED) {
             Log.d("debug_set_note_bg", "CMD_NOTE_NOTIFY_THUMBNAIL_CHANGED");
             NoteProtocol.NotifyNoteThumbChanged change = GsonUtils.fromJson(jsonRsp, NoteProtocol.NotifyNoteThumbChanged.class);
             if (change != null) {
                 updateThumb(change.noteId);
             }
-        } else if (cmdId == 1028) {
+        } else if (cmdId == SceneProtocol.CMD_VOLUME_NOTIFY_DB) {
             // The 1028 payload is an array and goes to every tracked holder.
             ResourceProtocol.NotifyVolumeDB[] change = GsonUtils.fromJson(jsonRsp, GsonUtils.getArrayType(ResourceProtocol.NotifyVolumeDB.class));
             if (change != null) {

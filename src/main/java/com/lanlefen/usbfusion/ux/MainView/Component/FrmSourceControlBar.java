@@ -652,7 +652,7 @@ public class FrmSourceControlBar extends FrameHelper.AbsFrame implements View.On
     public void handleReceive(int cmd, String response, Command command) {
         // A 10018 reply shows a toast only for types 5 and 9. A 50000 reply reloads the bar, and a
         // 10005 reply closes the page picker.
-        if (cmd == 10018) {
+        if (cmd == SceneProtocol.CMD_SCENE_LAYER_CONGROL_NOTIFY) {
             int type = command.getBundleValue("type");
             int scale = command.getBundleValue("scale");
             if (type == 5) {
@@ -664,9 +664,9 @@ public class FrmSourceControlBar extends FrameHelper.AbsFrame implements View.On
                 // 10000 is the reset scale, so the toast reads "100%".
                 mHandler.sendMessage(mHandler.obtainMessage(SHOW_TOAST, 10000));
             }
-        } else if (cmd == 50000) {
+        } else if (cmd == SceneProtocol.CMD_SHOW_REQUEST_GET_LIST) {
             updateData();
-        } else if (cmd == 10005) {
+        } else if (cmd == SceneProtocol.CMD_SCENE_NOTIFY_CURRENT_CHANGED) {
             closeVisible();
         }
     }

@@ -642,7 +642,7 @@ public class FrmVideoControlView extends FrameHelper.AbsFrame implements Receive
                               final Command obj) {
         // Command 1012 carries an array of video statuses. It is parsed on the calling thread and
         // applied on the UI thread, and ignored while the view is hidden.
-        if (cmdCode == 1012) {
+        if (cmdCode == SceneProtocol.CMD_AVPLAYER_NOTIFY_STATUS) {
             Logger.d("video_control_debug", "FrmVideoControlView", "FrmVideoControlView handleReceive commandId="
                     + cmdCode + " response=" + strParas);
             if (!UIHelper.isVisible(mView)) {

@@ -110,7 +110,7 @@ public class VolumeMeterBar extends FrameHelper.AbsFrame implements Receiver {
     @Override
     public void handleReceive(int cmd, String response, Command command) {
         // Notify 1028 carries a JSON array of per-source volume peaks.
-        if (cmd == 1028) {
+        if (cmd == SceneProtocol.CMD_VOLUME_NOTIFY_DB) {
             ResourceProtocol.NotifyVolumeDB[] notify = GsonUtils.fromJson(response, GsonUtils.getArrayType(ResourceProtocol.NotifyVolumeDB.class));
             if (notify != null) {
                 ResourceProtocol.NotifyVolumeDB mHDMIInfo = null;

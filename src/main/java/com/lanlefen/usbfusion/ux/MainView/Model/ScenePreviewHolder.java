@@ -121,7 +121,7 @@ public class ScenePreviewHolder extends BaseViewHolder implements Receiver {
         getAdapterPosition();
         switch (cmd) {
             // CMD_NOTE_REQUEST_GET_THUMBNAIL
-            case 30004: {
+            case SceneProtocol.CMD_NOTE_REQUEST_GET_THUMBNAIL: {
                 NoteProtocol.ResponseNoteThumbType responseNoteThumbType = GsonUtils.fromJson(response,
                         NoteProtocol.ResponseNoteThumbType.class);
                 if (responseNoteThumbType != null) {

@@ -23,6 +23,7 @@ import com.lanlefen.usbfusion.controller.MainManager;
 import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.AnnotationProtocol;
 import com.lanlefen.usbfusion.model.EventMessage;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.ClassCastUtils;
 import com.lanlefen.usbfusion.utils.FrameHelper;
 import com.lanlefen.usbfusion.utils.Logger;
@@ -259,7 +260,7 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
     public void handleReceive(int cmd, String response, Command command) {
         // Both message types copy the stored annotation status into the popup. 1007 reads the
         // scene's status and 30003 reads the note manager's status.
-        if (cmd == 1007) {
+        if (cmd == SceneProtocol.CMD_REQUEST_GET_DEVICE_STATUS) {
             AnnotationProtocol.AnnotationStatus mStatus = MainManager.getInstance().getSceneManager().getCurrentAnnotationStatus();
             inner = true;
             mStrokeSwitch.setChecked(mStatus.useStroke);
@@ -276,7 +277,7 @@ public class FrmAnnotationSettingPopup extends FrameHelper.AbsFrame implements V
             // not clamped here.
             autoHiddenTime = mStatus.inkDuration / 1000;
             updateAutoHiddenTime();
-        } else if (cmd == 30003) {
+        } else if (cmd == SceneProtocol.CMD_NOTE_REQUEST_GET_ANNOTATION_CONFIG) {
             LogUtils.d("CMD_NOTE_REQUEST_GET_ANNOTATION_CONFIG FrmPaintSettingPopup");
             AnnotationProtocol.AnnotationStatus mStatus = MainManager.getInstance().getSceneManager().getNoteManager().getAnnotationStatus();
             inner = true;

@@ -34,6 +34,7 @@ import com.lanlefen.usbfusion.model.EventMessage;
 import com.lanlefen.usbfusion.model.ResourceProtocol.MusicInfo;
 import com.lanlefen.usbfusion.model.ResourceProtocol.NotifyMusicStatus;
 import com.lanlefen.usbfusion.model.ResourceProtocol.NotifyMusicStatusChanged;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.Assertions;
 import com.lanlefen.usbfusion.utils.FrameAnimationHelper;
 import com.lanlefen.usbfusion.utils.FrameHelper;
@@ -699,8 +700,8 @@ public class FrmBgmControlPopup extends FrameHelper.AbsFrame implements View.OnC
 
     @Override
     public void handleReceive(int cmd, String response, Command command) {
-        // Status 50004 marks playback as stopped without changing the icon.
-        if (cmd == 50004) {
+        // Command 50004 marks playback as stopped without changing the icon.
+        if (cmd == SceneProtocol.CMD_SHOW_REQUEST_SWITCH) {
             mIsPlay = false;
         }
     }

@@ -24,6 +24,7 @@ import com.lanlefen.usbfusion.controller.MediaFileDeleteManager;
 import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.EventMessage;
 import com.lanlefen.usbfusion.model.ResourceProtocol;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.ClassCastUtils;
 import com.lanlefen.usbfusion.utils.FrameHelper;
 import com.lanlefen.usbfusion.utils.Log;
@@ -276,7 +277,7 @@ public class FrmMusicPreviewPopup extends FrameHelper.AbsFrame implements View.O
         switch (cmd) {
             // Only this result code is handled; it replaces the whole list. Any other code is
             // ignored.
-            case 20003:
+            case SceneProtocol.CMD_SCENE_REQUEST_GET_MUSIC_SOURCE_LIST:
                 ResourceProtocol.ResponseGetMusicSourceList responseGetMusicList = GsonUtils.fromJson(response, ResourceProtocol.ResponseGetMusicSourceList.class);
                 List<ResourceProtocol.MusicInfo> musicInfoList = responseGetMusicList.getMusicList();
                 mAdapter.replaceData(musicInfoList);

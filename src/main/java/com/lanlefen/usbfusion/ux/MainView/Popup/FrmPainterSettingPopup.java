@@ -18,6 +18,7 @@ import com.lanlefen.usbfusion.controller.Command.Command;
 import com.lanlefen.usbfusion.controller.MainManager;
 import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.AnnotationProtocol;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.FrameHelper;
 import com.lanlefen.usbfusion.utils.UIHelper;
 import com.lanlefen.usbfusion.ux.MainView.Adapter.ColorChooserAdapter;
@@ -351,7 +352,7 @@ public class FrmPainterSettingPopup extends FrameHelper.AbsFrame implements Rece
      */
     @Override
     public void handleReceive(int cmd, String response, Command command) {
-        if ((cmd == 1007 && !mNoteMode) || (cmd == 30003 && mNoteMode)) {
+        if ((cmd == SceneProtocol.CMD_REQUEST_GET_DEVICE_STATUS && !mNoteMode) || (cmd == SceneProtocol.CMD_NOTE_REQUEST_GET_ANNOTATION_CONFIG && mNoteMode)) {
             updateSelected(getStatus());
         }
     }

@@ -200,7 +200,7 @@ public class FrmPreviewPdfView extends FrameHelper.AbsFrame implements View.OnCl
 
     @Override
     public void handleReceive(int cmd, String response, Command command) {
-        if (cmd == 10005) {
+        if (cmd == SceneProtocol.CMD_SCENE_NOTIFY_CURRENT_CHANGED) {
             removeFromParent();
         }
     }

@@ -315,7 +315,7 @@ public class FrmSelectResourcePopup extends FrameHelper.AbsFrame implements View
     @Override
     public void handleReceive(int cmd, String response, Command command) {
         switch (cmd) {
-            case 20002:
+            case SceneProtocol.CMD_SCENE_REQUEST_GET_SERVER_SOURCE_LIST:
                 loadData();
                 break;
         }

@@ -17,6 +17,7 @@ import com.lanlefen.usbfusion.controller.Command.Command;
 import com.lanlefen.usbfusion.controller.MainManager;
 import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.ResourceProtocol.NotifyVolumeDB;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.model.SceneProtocol.AudioInfo;
 import com.lanlefen.usbfusion.model.SceneProtocol.LayerInfo;
 import com.lanlefen.usbfusion.model.SceneProtocol.NotifySceneCurrentChanged;
@@ -532,7 +533,7 @@ public class FrmVolumeControlPopup extends FrameHelper.AbsFrame
 
     @Override
     public void handleReceive(int cmd, String body, Command command) {
-        if (cmd == 1028) {
+        if (cmd == SceneProtocol.CMD_VOLUME_NOTIFY_DB) {
             // Level notifications are dropped while the popup is hidden, unless a scene rebuild is
             // pending. In that case the rows are rebuilt even though nothing is shown.
             if (!isVisible() && !mUpdateFromDB) {
@@ -580,7 +581,7 @@ public class FrmVolumeControlPopup extends FrameHelper.AbsFrame
                     checkInCurrent(dbs);
                 }
             }
-        } else if (cmd == 10005) {
+        } else if (cmd == SceneProtocol.CMD_SCENE_NOTIFY_CURRENT_CHANGED) {
             NotifySceneCurrentChanged obj = GsonUtils.fromJson(body, NotifySceneCurrentChanged.class);
             // Only scene ids below 100 schedule a rebuild. The rebuild itself runs on the next
             // 1028 notification, not here.
@@ -588,7 +589,7 @@ public class FrmVolumeControlPopup extends FrameHelper.AbsFrame
                 mUpdateSceneId = obj.currentID;
                 mUpdateFromDB= true;
             }
-        } else if (cmd == 50000) {
+        } else if (cmd == SceneProtocol.CMD_SHOW_REQUEST_GET_LIST) {
             LogUtils.d("updateDataFromDB CMD_SHOW_REQUEST_GET_LIST");
             NotifySceneCurrentChanged obj = GsonUtils.fromJson(body, NotifySceneCurrentChanged.class);
             if (obj != null) {

@@ -390,7 +390,7 @@ public class ComposeSourceStrategy implements SourceStrategy<SceneProtocol.Scene
         // The preset strategy sees every reply before the local handling.
         presetSourceStrategy.handleReceive(cmd, response, command);
 
-        if (cmd == 1012) {
+        if (cmd == SceneProtocol.CMD_AVPLAYER_NOTIFY_STATUS) {
             int _transformProgress = transformProgress(response);
             Logger.d("debug_compose_progress","VideoSourceStrategy handleReceive progress=" + _transformProgress);
             // The bar is read into a local because onDestroy can set the field to null.
@@ -398,7 +398,7 @@ public class ComposeSourceStrategy implements SourceStrategy<SceneProtocol.Scene
             if (progressBar != null) {
                 progressBar.setProgress(_transformProgress);
             }
-        } else if (cmd == 1004) {
+        } else if (cmd == SceneProtocol.CMD_SCENE_REQUEST_SWITCH_SCENE) {
             if (resumeVideo) {
                 // The flag is cleared before any check, so a play request triggers at most one
                 // restart even when the scene id no longer matches.

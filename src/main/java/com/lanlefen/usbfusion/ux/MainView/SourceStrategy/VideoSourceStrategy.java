@@ -261,7 +261,7 @@ public class VideoSourceStrategy implements SourceStrategy<SceneProtocol.SceneIn
     @Override
     public void handleReceive(int cmd, String response, Command command) {
         // 1012 carries play progress and 1004 is the scene switch.
-        if(cmd == 1012){
+        if(cmd == SceneProtocol.CMD_AVPLAYER_NOTIFY_STATUS){
             int progress = transformProgress(response);
             Log.d("debug_video_progress", "VideoSourceStrategy handleReceive progress=" + progress);
 
@@ -269,7 +269,7 @@ public class VideoSourceStrategy implements SourceStrategy<SceneProtocol.SceneIn
             if(mGlobalProgressBar != null){
                 mGlobalProgressBar.setProgress(progress);
             }
-        }else if(cmd == 1004){
+        }else if(cmd == SceneProtocol.CMD_SCENE_REQUEST_SWITCH_SCENE){
             //切换场景后，如果当前场景就是正在播放的场景，则重新开启播放
             if(resumeVideo){
                 // Cleared before the checks, so a switch to some other scene also cancels the
