@@ -646,9 +646,9 @@ public class FrmSideToolbar extends FrameHelper.AbsFrame implements Handler.Call
                 @Override
                 public void handleReceive(int commandId, String response, Command cmd) {
                     SceneProtocol.ResponseHeader renameResponse = GsonUtils.fromJson(response, SceneProtocol.ResponseHeader.class);
-                    if (renameResponse.result == 39) {
+                    if (renameResponse.result == SceneProtocol.MW_STATUS_MISMATCH) {
                         MainViewHelper.showTextToast(mActivity, MainViewHelper.getSuitableMismatchStr(1));
-                    } else if (renameResponse.result == 48) {
+                    } else if (renameResponse.result == SceneProtocol.MW_STATUS_INFO_CHANGED) {
                         MainViewHelper.showTextToast(mActivity, R.string.info_changed);
                     }
                 }

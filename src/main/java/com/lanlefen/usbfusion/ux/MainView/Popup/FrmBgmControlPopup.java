@@ -851,7 +851,7 @@ public class FrmBgmControlPopup extends FrameHelper.AbsFrame implements View.OnC
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleDeviceStatusChanged(EventMessage.DeviceStatusChanged changed) {
         // Type 128 reloads the track list; type 256 carries the new play policy as JSON.
-        if (changed.type == 128) {
+        if (changed.type == SceneProtocol.DEVICE_CHANGED_TYPE_BGM_LIST) {
             MainManager.getInstance().getCommandManager().requestGetMusicList(MainManager.getInstance().getResourceManager(), new Receiver() {
                 @Override
                 public void handleReceive(int cmd, String response, Command command) {
@@ -871,7 +871,7 @@ public class FrmBgmControlPopup extends FrameHelper.AbsFrame implements View.OnC
                     updateData();
                 }
             });
-        } else if (changed.type == 256 && changed.response != null) {
+        } else if (changed.type == SceneProtocol.DEVICE_CHANGED_TYPE_BGM_STATUS && changed.response != null) {
             NotifyMusicStatusChanged notifyMusicStatusChanged = GsonUtils.fromJson(changed.response, NotifyMusicStatusChanged.class);
             if (notifyMusicStatusChanged != null) {
                 // Stores the policy both here and in the music state manager so the next initData

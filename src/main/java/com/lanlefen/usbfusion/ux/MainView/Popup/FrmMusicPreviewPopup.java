@@ -303,8 +303,8 @@ public class FrmMusicPreviewPopup extends FrameHelper.AbsFrame implements View.O
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleDeviceStatusChanged(EventMessage.DeviceStatusChanged e) {
         Log.d("debug_device", "FrmMusicPreviewPopup handleDeviceStatusChanged");
-        if ((e.type == 32L || e.type == 65536L || e.type == 131072L
-                || e.type == 262144L) && hasParent()) {
+        if ((e.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_LIST || e.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_ADD || e.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_REMOVE
+                || e.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_RENAME) && hasParent()) {
             MainManager.getInstance().getCommandManager().requestMusicSourceList(this);
         }
     }

@@ -369,10 +369,10 @@ public class FrmSelectResourcePopup extends FrameHelper.AbsFrame implements View
         Log.d("debug_device", "FrmSelectResourcePopup handleDeviceStatusChanged");
         // Only these four event types trigger a fresh request with the stored mType. Other events
         // are only logged.
-        if (messageEvent.type == 8388608L
-                || messageEvent.type == 65536L
-                || messageEvent.type == 131072L
-                || messageEvent.type == 262144L) {
+        if (messageEvent.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_SIZE
+                || messageEvent.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_ADD
+                || messageEvent.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_REMOVE
+                || messageEvent.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_RENAME) {
             reuquestData(mType);
         }
 

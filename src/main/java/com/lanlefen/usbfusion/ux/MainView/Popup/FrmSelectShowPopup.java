@@ -119,9 +119,9 @@ public class FrmSelectShowPopup extends FrameHelper.AbsFrame implements View.OnC
                                         @Override
                                         public void handleReceive(int cmd, String response, Command command) {
                                             SceneProtocol.ResponseHeader resObj = GsonUtils.fromJson(response, SceneProtocol.ResponseHeader.class);
-                                            if (resObj.result == 39) {
+                                            if (resObj.result == SceneProtocol.MW_STATUS_MISMATCH) {
                                                 MainViewHelper.showTextToast(mActivity, MainViewHelper.getSuitableMismatchStr(2));
-                                            } else if (resObj.result == 48) {
+                                            } else if (resObj.result == SceneProtocol.MW_STATUS_INFO_CHANGED) {
                                                 MainViewHelper.showTextToast(mActivity, R.string.info_changed);
                                             }
                                         }

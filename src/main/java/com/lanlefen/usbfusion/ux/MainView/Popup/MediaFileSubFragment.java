@@ -451,10 +451,10 @@ public class MediaFileSubFragment extends BaseFragment implements View.OnClickLi
         Logger.d("debug_resource", "FrmSelectResourcePopup handleDeviceStatusChanged");
         // Any of these four status bits (1<<23, 1<<16, 1<<17, 1<<18) reloads the list and drops
         // delete mode.
-        if (statusChanged.type == 8388608L
-                || statusChanged.type == 65536L
-                || statusChanged.type == 131072L
-                || statusChanged.type == 262144L) {
+        if (statusChanged.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_SIZE
+                || statusChanged.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_ADD
+                || statusChanged.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_REMOVE
+                || statusChanged.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_RENAME) {
             requestData(mMediaType);
             if (mAdapter != null && mAdapter.isInSelectMode()) {
                 mAdapter.setInSelectMode(false);
