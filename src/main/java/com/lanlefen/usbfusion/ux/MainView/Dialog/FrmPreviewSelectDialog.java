@@ -16,6 +16,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.lanlefen.usbfusion.R;
 import com.lanlefen.usbfusion.controller.DeviceStatusObserver;
 import com.lanlefen.usbfusion.controller.MainManager;
+import com.lanlefen.usbfusion.model.ControlProtocol;
 import com.lanlefen.usbfusion.utils.FrameHelper;
 import com.lanlefen.usbfusion.ux.Utils.BaseDialog;
 
@@ -175,15 +176,15 @@ public class FrmPreviewSelectDialog extends FrameHelper.AbsFrame implements Devi
             // the id.
             ArrayList<PreviewBean> list = new ArrayList<>();
             PreviewBean hdBean = new PreviewBean();
-            hdBean.id = 1;
+            hdBean.id = ControlProtocol.PREVIEW_ENCODE_MODE_HD;
             hdBean.select = false;
             list.add(hdBean);
             PreviewBean sdBean = new PreviewBean();
-            sdBean.id = 0;
+            sdBean.id = ControlProtocol.PREVIEW_ENCODE_MODE_SD;
             sdBean.select = false;
             list.add(sdBean);
             PreviewBean autoBean = new PreviewBean();
-            autoBean.id = 2;
+            autoBean.id = ControlProtocol.PREVIEW_ENCODE_MODE_AUTO;
             autoBean.select = false;
             list.add(autoBean);
             return list;
@@ -195,16 +196,16 @@ public class FrmPreviewSelectDialog extends FrameHelper.AbsFrame implements Devi
          */
         public static int getSuitableResId(int id) {
             switch (id) {
-                case 1: return R.drawable.preview_item_hd;
-                case 0: return R.drawable.preview_item_sd;
+                case ControlProtocol.PREVIEW_ENCODE_MODE_HD: return R.drawable.preview_item_hd;
+                case ControlProtocol.PREVIEW_ENCODE_MODE_SD: return R.drawable.preview_item_sd;
                 default: return R.drawable.preview_item_auto;
             }
         }
 
         public static int getSuitableStringId(int id) {
             switch (id) {
-                case 1: return R.string.str_preview_hd;
-                case 0: return R.string.str_preview_sd;
+                case ControlProtocol.PREVIEW_ENCODE_MODE_HD: return R.string.str_preview_hd;
+                case ControlProtocol.PREVIEW_ENCODE_MODE_SD: return R.string.str_preview_sd;
                 default: return R.string.str_preview_auto;
             }
         }
