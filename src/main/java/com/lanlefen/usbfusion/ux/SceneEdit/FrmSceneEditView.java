@@ -789,29 +789,29 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
     }
 
     /**
-     * With cancel true, the policy and play range from the temp cache are written into the
-     * selected layer and sent to the device. With cancel false, an open range edit is closed with
+     * With save true, the policy and play range from the temp cache are written into the
+     * selected layer and sent to the device. With save false, an open range edit is closed with
      * model 2. Both paths restore the editing layout, and cancelAll skips re-adding the selector
      * and overlay.
      */
-    private void cancelVideoPolicy(boolean cancel, boolean cancelAll) {
+    private void cancelVideoPolicy(boolean save, boolean cancelAll) {
         boolean isVideoPolicyEdit = MainManager.getInstance().getSceneManager().isMIsVideoPolicyEdit();
         Log.d(TAG, "cancelVideoPolicy isVideoPolicyEdit " + isVideoPolicyEdit);
-        if (cancel) {
-            SceneProtocol.RequestVideoPolicy mRequestVideoPolicy = VideoPolicyMemoryCache.getTempVideoPolicy();
+        if (save) {
+            SceneProtocol.RequestVideoPolicy requestVideoPolicy = VideoPolicyMemoryCache.getTempVideoPolicy();
             SelectedLayerHelper.getInstance().getLayerId();
             SceneProtocol.LayerInfo layerInfo = SelectedLayerHelper.getInstance().getSelectedLayer();
-            layerInfo.setVideoPolicy(mRequestVideoPolicy.videoPolicy);
-            layerInfo.setVideoPolicyIn(mRequestVideoPolicy.videoPolicyIn);
-            layerInfo.setVideoPolicyOut(mRequestVideoPolicy.videoPolicyOut);
-            layerInfo.setVideoPolicyNextScene(mRequestVideoPolicy.videoPolicyNextScene);
-            Log.d("video_policy_debug", "cancelVideoPolicy save requestVideoPolicy :" + mRequestVideoPolicy.toString());
-            SceneProtocol.RequestSetVideoPlayRange mRequestSetVideoPlayRange = VideoPolicyMemoryCache.getTempPlayRange();
+            layerInfo.setVideoPolicy(requestVideoPolicy.videoPolicy);
+            layerInfo.setVideoPolicyIn(requestVideoPolicy.videoPolicyIn);
+            layerInfo.setVideoPolicyOut(requestVideoPolicy.videoPolicyOut);
+            layerInfo.setVideoPolicyNextScene(requestVideoPolicy.videoPolicyNextScene);
+            Log.d("video_policy_debug", "cancelVideoPolicy save requestVideoPolicy :" + requestVideoPolicy.toString());
+            SceneProtocol.RequestSetVideoPlayRange requestSetVideoPlayRange = VideoPolicyMemoryCache.getTempPlayRange();
 
-            layerInfo.setVideoRangeStart(mRequestSetVideoPlayRange.getVideoRangeStart());
-            layerInfo.setVideoRangeEnd(mRequestSetVideoPlayRange.getVideoRangeEnd());
+            layerInfo.setVideoRangeStart(requestSetVideoPlayRange.getVideoRangeStart());
+            layerInfo.setVideoRangeEnd(requestSetVideoPlayRange.getVideoRangeEnd());
 
-            MainManager.getInstance().getCommandManager().requestSetVideoPolicyV2P3(mRequestVideoPolicy, this);
+            MainManager.getInstance().getCommandManager().requestSetVideoPolicyV2P3(requestVideoPolicy, this);
         } else {
             if (isVideoPolicyEdit) {
                 lastExitVideoRangeConfig(2);
@@ -827,7 +827,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
         if (getCropImageView().getParent() != null) {
             mAspectFrameLayout.removeView(getCropImageView());
         }
-        mFrmHeaderEditor.convertEditor(cancel);
+        mFrmHeaderEditor.convertEditor(save);
         mFrmHeaderEditor.updateSelectedLayer();
         if (!cancelAll) {
             addSelector();
@@ -846,11 +846,11 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
     }
 
     /**
-     * With cancel true, the rect drawn in the crop view, measured against the view's on-screen
+     * With save true, the rect drawn in the crop view, measured against the view's on-screen
      * rect, becomes the layer's crop window. The layout then returns to editing, as in
      * cancelVideoPolicy.
      */
-    private void cancelCropper(boolean cancel, boolean cancelAll) {
+    private void cancelCropper(boolean save, boolean cancelAll) {
         MainManager.getInstance().getSceneManager().cancelCropper();
 
         RectF rect = getCropImageView().getActualCropRect();
@@ -860,7 +860,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
 
 
         LogUtils.d("getCropImageView ActualCropRect left="+rect.left+" right="+rect.right+" width="+rect.width()+" top="+rect.top+" bottom="+rect.bottom+" height="+rect.height()+" preview"+" Rect "+"left ="+previewRect.left+" top="+previewRect.top+" width="+previewRect.width()+" height="+previewRect.height());
-        if (cancel) {
+        if (save) {
             SceneProtocol.SceneInfo sceneInfo = MainManager.getInstance().getSceneManager().getCurrentScene();
             int layerId = SelectedLayerHelper.getInstance().getLayerId();
             final SceneProtocol.LayerInfo layerInfo = SelectedLayerHelper.getInstance().getSelectedLayer();
@@ -892,7 +892,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
         if (getCropImageView().getParent() != null) {
             mAspectFrameLayout.removeView(getCropImageView());
         }
-        mFrmHeaderEditor.convertEditor(cancel);
+        mFrmHeaderEditor.convertEditor(save);
         mFrmHeaderEditor.updateSelectedLayer();
         if (!cancelAll) {
             addSelector();
@@ -1123,10 +1123,10 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
     public void resumeEditor(boolean tempEdit, boolean inCropping) {
         this.bInCropping = inCropping;
         SceneProtocol.SceneInfo sceneInfo = MainManager.getInstance().getSceneManager().getCurrentScene();
-        int actualType = sceneInfo.getTemplate();
-        int actualType2 = sceneInfo.getType();
-        if (actualType2 == 0 || actualType2 == 1 || actualType2 == 2) {
-            actualType = 2;
+        int actualTemplate = sceneInfo.getTemplate();
+        int sceneType = sceneInfo.getType();
+        if (sceneType == 0 || sceneType == 1 || sceneType == 2) {
+            actualTemplate = 2;
         }
 
         SceneProtocol.SceneInfo currentSceneInfo = MainManager.getInstance().getSceneManager().getScene(sceneInfo.getId());
@@ -1134,17 +1134,17 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
         if (currentSceneInfo != null && !currentSceneInfo.equals(sceneInfo)) {
             changed = true;
         }
-        LogUtils.d("startEditor setComposeTypeSelected template=" + actualType + " actual=" + currentSceneInfo + " changed=" + changed);
-        setComposeTypeSelected(actualType);
-        mFrmHeaderEditor.setTemplate(sceneInfo.getType(), actualType);
+        LogUtils.d("startEditor setComposeTypeSelected template=" + actualTemplate + " actual=" + currentSceneInfo + " changed=" + changed);
+        setComposeTypeSelected(actualTemplate);
+        mFrmHeaderEditor.setTemplate(sceneInfo.getType(), actualTemplate);
         mFrmHeaderEditor.enableSave(changed || tempEdit);
         mFrmHeaderEditor.updateSelectedLayer();
 
         mTouchDownLayer = sceneInfo.getLayerList().get(mTouchDownLayerId);
         SelectedLayerHelper.getInstance().setSelectedLayer(mTouchDownLayer);
-        int finalActualType = actualType;
+        int finalActualTemplate = actualTemplate;
         // The overlays wait 200 ms for layout, like addSelector.
-        mView.postDelayed(() -> updateLayerOverlay(finalActualType), 200);
+        mView.postDelayed(() -> updateLayerOverlay(finalActualTemplate), 200);
 
         if (!bInCropping) {
             addSelector();
