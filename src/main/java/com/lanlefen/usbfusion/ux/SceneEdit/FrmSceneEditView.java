@@ -1458,8 +1458,8 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
             mGlSurfaceView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    int currentTemplage = MainManager.getInstance().getSceneManager().getCurrentScene().getTemplate();
-                    mView.postDelayed(() -> updateLayerOverlay(currentTemplage), 200);
+                    int currentTemplate = MainManager.getInstance().getSceneManager().getCurrentScene().getTemplate();
+                    mView.postDelayed(() -> updateLayerOverlay(currentTemplate), 200);
                     if (!bInCropping) {
                         addSelector();
                     } else {
@@ -1494,16 +1494,16 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
      * highlight follows selected layer 0 or 1, and other ids leave it unchanged. Overlays are
      * attached only when a GL surface is set.
      */
-    private void updateLayerOverlay(int actualType) {
+    private void updateLayerOverlay(int template) {
         if (mFirstLayerOverlay == null) {
-            mFirstLayerOverlay = new FrmEditOverlay(mActivity, actualType, 0);
+            mFirstLayerOverlay = new FrmEditOverlay(mActivity, template, 0);
         } else {
-            mFirstLayerOverlay.replaceOverlay(actualType);
+            mFirstLayerOverlay.replaceOverlay(template);
         }
         if (mSecondLayerOverlay == null) {
-            mSecondLayerOverlay = new FrmEditOverlay(mActivity, actualType, 1);
+            mSecondLayerOverlay = new FrmEditOverlay(mActivity, template, 1);
         } else {
-            mSecondLayerOverlay.replaceOverlay(actualType);
+            mSecondLayerOverlay.replaceOverlay(template);
         }
         int layerId = SelectedLayerHelper.getInstance().getLayerId();
         if (layerId == 0) {
@@ -1840,9 +1840,9 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
                 if (imported != null) {
                     if (mEditSceneInited) {
                         mFrmSceneTitlePopupView.addData(imported);
-                        SceneProtocol.LayerInfo oldLayerInfo = SceneInfoHelper.getDefaultLayer(imported);
-                        SceneProtocol.LayerInfo newLayerInfo = MainManager.getInstance().getSceneManager().getEditScene().getLayerList().get(mTouchDownLayerId);
-                        replaceLayer(oldLayerInfo, newLayerInfo, mTouchDownLayerId);
+                        SceneProtocol.LayerInfo newLayerInfo = SceneInfoHelper.getDefaultLayer(imported);
+                        SceneProtocol.LayerInfo oldLayerInfo = MainManager.getInstance().getSceneManager().getEditScene().getLayerList().get(mTouchDownLayerId);
+                        replaceLayer(newLayerInfo, oldLayerInfo, mTouchDownLayerId);
                         mFrmSceneTitlePopupView.moveToLast();
                     }
                 }
@@ -1860,16 +1860,16 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
                 ResourceProtocol.ResourceInfo imported = MainManager.getInstance().getResourceManager().getImportResource();
                 if (imported != null) {
                     mFrmSceneTitlePopupView.addData(imported);
-                    SceneProtocol.LayerInfo oldLayerInfo = SceneInfoHelper.getDefaultLayer(imported);
-                    SceneProtocol.LayerInfo newLayerInfo = MainManager.getInstance().getSceneManager().getEditScene().getLayerList().get(mTouchDownLayerId);
-                    replaceLayer(oldLayerInfo, newLayerInfo, mTouchDownLayerId);
+                    SceneProtocol.LayerInfo newLayerInfo = SceneInfoHelper.getDefaultLayer(imported);
+                    SceneProtocol.LayerInfo oldLayerInfo = MainManager.getInstance().getSceneManager().getEditScene().getLayerList().get(mTouchDownLayerId);
+                    replaceLayer(newLayerInfo, oldLayerInfo, mTouchDownLayerId);
                     mFrmSceneTitlePopupView.moveToLast();
                 }
                 ResourceProtocol.ResourceInfo findImported = MainManager.getInstance().getResourceManager().getFindResource();
                 if (findImported != null) {
-                    SceneProtocol.LayerInfo oldLayerInfo = SceneInfoHelper.getDefaultLayer(findImported);
-                    SceneProtocol.LayerInfo newLayerInfo = MainManager.getInstance().getSceneManager().getEditScene().getLayerList().get(mTouchDownLayerId);
-                    replaceLayer(oldLayerInfo, newLayerInfo, mTouchDownLayerId);
+                    SceneProtocol.LayerInfo newLayerInfo = SceneInfoHelper.getDefaultLayer(findImported);
+                    SceneProtocol.LayerInfo oldLayerInfo = MainManager.getInstance().getSceneManager().getEditScene().getLayerList().get(mTouchDownLayerId);
+                    replaceLayer(newLayerInfo, oldLayerInfo, mTouchDownLayerId);
                 }
                 mEditSceneInited = true;
             }
@@ -1949,9 +1949,9 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
                 if (imported != null) {
                     SceneProtocol.SceneInfo sceneInfo = MainManager.getInstance().getSceneManager().getCurrentScene();
                     if (sceneInfo != null && sceneInfo.getLayerList().size() > mTouchDownLayerId) {
-                        SceneProtocol.LayerInfo oldLayerInfo = SceneInfoHelper.getDefaultLayer(imported);
-                        SceneProtocol.LayerInfo newLayerInfo = sceneInfo.getLayerList().get(mTouchDownLayerId);
-                        replaceLayer(oldLayerInfo, newLayerInfo, mTouchDownLayerId);
+                        SceneProtocol.LayerInfo newLayerInfo = SceneInfoHelper.getDefaultLayer(imported);
+                        SceneProtocol.LayerInfo oldLayerInfo = sceneInfo.getLayerList().get(mTouchDownLayerId);
+                        replaceLayer(newLayerInfo, oldLayerInfo, mTouchDownLayerId);
                     }
                 }
             }
@@ -2022,9 +2022,9 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
                 if (addToScene) {
                     SceneProtocol.SceneInfo sceneInfo = MainManager.getInstance().getSceneManager().getCurrentScene();
                     if (sceneInfo != null && sceneInfo.getLayerList().size() > mTouchDownLayerId) {
-                        SceneProtocol.LayerInfo oldLayerInfo = SceneInfoHelper.getDefaultLayer(imported);
-                        SceneProtocol.LayerInfo newLayerInfo = sceneInfo.getLayerList().get(mTouchDownLayerId);
-                        replaceLayer(oldLayerInfo, newLayerInfo, mTouchDownLayerId);
+                        SceneProtocol.LayerInfo newLayerInfo = SceneInfoHelper.getDefaultLayer(imported);
+                        SceneProtocol.LayerInfo oldLayerInfo = sceneInfo.getLayerList().get(mTouchDownLayerId);
+                        replaceLayer(newLayerInfo, oldLayerInfo, mTouchDownLayerId);
                     }
                 }
                 mFrmSceneTitlePopupView.moveToLast();
@@ -2053,9 +2053,9 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
             mFrmSceneTitlePopupView.addData(result);
             if (addToScene) {
                 SceneProtocol.SceneInfo sceneInfo = MainManager.getInstance().getSceneManager().getCurrentScene();
-                SceneProtocol.LayerInfo oldLayerInfo = SceneInfoHelper.getDefaultLayer(result);
-                SceneProtocol.LayerInfo newLayerInfo = sceneInfo.getLayerList().get(mTouchDownLayerId);
-                replaceLayer(oldLayerInfo, newLayerInfo, mTouchDownLayerId);
+                SceneProtocol.LayerInfo newLayerInfo = SceneInfoHelper.getDefaultLayer(result);
+                SceneProtocol.LayerInfo oldLayerInfo = sceneInfo.getLayerList().get(mTouchDownLayerId);
+                replaceLayer(newLayerInfo, oldLayerInfo, mTouchDownLayerId);
             }
             mFrmSceneTitlePopupView.moveToLast();
         }
