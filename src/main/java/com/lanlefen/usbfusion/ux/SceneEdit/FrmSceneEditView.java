@@ -1932,7 +1932,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onServiceOnline(EventMessage.FileUploadResult result) {
+    public void onFileUploadResult(EventMessage.FileUploadResult result) {
         if (!isVisible()) {
             return;
         }

@@ -195,7 +195,7 @@ public class FrmWaitUploadView extends FrameHelper.AbsFrame implements View.OnCl
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onServiceOnline(EventMessage.FileUploadProcess process) {
+    public void onFileUploadProcess(EventMessage.FileUploadProcess process) {
         int percent = 0;
         long total = process.total;
         // A nonzero reported percent wins. Otherwise percent is derived from bytes, e.g. 5,242,880
