@@ -2038,7 +2038,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
     }
 
     @Override
-    public void onPdfPositionChanged(int page, int totalPages) {
+    public void onPdfPositionChanged(int position, int sceneId) {
 
     }
 

@@ -242,7 +242,7 @@ public class FrmWaitUploadView extends FrameHelper.AbsFrame implements View.OnCl
     }
 
     @Override
-    public void onPdfPositionChanged(int newValue, int newValue1) {
+    public void onPdfPositionChanged(int position, int sceneId) {
 
     }
 
