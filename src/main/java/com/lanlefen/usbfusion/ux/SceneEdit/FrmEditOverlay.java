@@ -173,7 +173,7 @@ public class FrmEditOverlay extends FrmEditSelector {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRotationEvent(EditorMessage.MovementEvent event) {
+    public void onMovementEvent(EditorMessage.MovementEvent event) {
         LogUtils.d("onRotationEvent offsetX=" + event.offsetX + " offsetY=" + event.offsetY);
         // Only layer 1 under template 0 follows drag offsets. Offsets add to the current X and Y,
         // so each event moves the view by a delta, not to an absolute position.
