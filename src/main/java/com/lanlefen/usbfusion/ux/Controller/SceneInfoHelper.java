@@ -36,8 +36,9 @@ public class SceneInfoHelper {
 
     private static final String TAG = "SceneInfoHelper";
     /**
-     * Corner codes passed as adjustType to layoutSelector and layoutOverlay. There, 0 and
-     * Layer_window_size_change_rt take the same layout path.
+     * Compared against the template in layoutSelector and layoutOverlay, where
+     * Layer_window_size_change_rb stands for template 1 and Layer_window_size_change_rt for
+     * template 2. Templates 0 and 2 take the same layout path there.
      */
     public static final int Layer_window_size_change_rb = 1;
     public static final int Layer_window_size_change_rt = 2;
@@ -1375,15 +1376,15 @@ public class SceneInfoHelper {
      * to its size. Model y is flipped to a screen top as bound.height - y - height. The returned
      * rectangle is the selector's resulting screen position and the computed size.
      */
-    public static Rect layoutSelector(View selector, Rect bound, SceneProtocol.LayerInfo layer,int type,int adjustType, GLSurfaceView glSurfaceView, ViewGroup container){
+    public static Rect layoutSelector(View selector, Rect bound, SceneProtocol.LayerInfo layer,int layerId,int template, GLSurfaceView glSurfaceView, ViewGroup container){
         int width;
         int height;
         float x;
         float y;
         int gap1 = SizeUtils.dp2px(2);
         int gap3 = SizeUtils.dp2px(6);
-        if(adjustType != 0 && adjustType != Layer_window_size_change_rt) {
-            if(type == 0) {
+        if(template != 0 && template != Layer_window_size_change_rt) {
+            if(layerId == 0) {
                 width = Math.round(bound.width() * layer.getWindow().getFloatWidth()) + gap1 + gap3;
                 height = Math.round(bound.height() * layer.getWindow().getFloatHeight()) + gap1 + gap3 * 2;
                 x = bound.width() * layer.getWindow().getFloatX();
@@ -1447,12 +1448,11 @@ public class SceneInfoHelper {
         return screenBound;
     }
     /**
-     * Same placement as layoutSelector without margins, since both gaps are 0dp. Of the corner
-     * codes only Layer_window_size_change_rb lays the view out. Layer_window_size_change_lb and
-     * Layer_window_size_change_lt leave it untouched and return a zero-size rectangle at its
-     * current position.
+     * Same placement as layoutSelector without margins, since both gaps are 0dp. Only templates
+     * 0, 1 (Layer_window_size_change_rb) and 2 lay the view out. Any other template leaves it
+     * untouched and returns a zero-size rectangle at its current position.
      */
-    public static Rect layoutOverlay(View overlay, Rect bound, SceneProtocol.LayerInfo layer,int type,int adjustType, GLSurfaceView glSurfaceView, ViewGroup container){
+    public static Rect layoutOverlay(View overlay, Rect bound, SceneProtocol.LayerInfo layer,int layerId,int template, GLSurfaceView glSurfaceView, ViewGroup container){
         int width = 0;
         int height = 0;
         float x;
@@ -1460,9 +1460,9 @@ public class SceneInfoHelper {
 
         int gap1 = SizeUtils.dp2px(0);
         int gap3 = SizeUtils.dp2px(0);
-        if(adjustType != 0 && adjustType != Layer_window_size_change_rt) {
-            if (adjustType == Layer_window_size_change_rb) {
-                if (type == 0) {
+        if(template != 0 && template != Layer_window_size_change_rt) {
+            if (template == Layer_window_size_change_rb) {
+                if (layerId == 0) {
                     width = Math.round(bound.width() * layer.getWindow().getFloatWidth()) + gap1 + gap3;
                     height = Math.round(bound.height() * layer.getWindow().getFloatHeight()) + gap1 + gap3 * 2;
                     x = bound.width() * layer.getWindow().getFloatX();
@@ -1943,12 +1943,12 @@ public class SceneInfoHelper {
     }
 
     /**
-     * For each axis whose flip bit differs between self_flip and peer_flip, the srcWindow center
+     * For each axis whose flip bit differs between old_flip and new_flip, the srcWindow center
      * is mirrored across the window center; neither flag value is stored. Worked case: in a 960 px
      * window, a srcWindow at x 0 with width 500000 is centered at 240 px, mirrors to 720 px, and
      * is stored as x 500000.
      */
-    public static void doFlip(int self_flip, int peer_flip, SceneProtocol.LayerInfo self) {
+    public static void doFlip(int old_flip, int new_flip, SceneProtocol.LayerInfo self) {
         float item_left = self.getWindow().getX() / 1000000.0f * 1920.0f;
         float item_top = self.getWindow().getY() / 1000000.0f * 1080.0f;
         float item_width = self.getWindow().getWidth() / 1000000.0f * 1920.0f;
@@ -1960,8 +1960,8 @@ public class SceneInfoHelper {
         float selector_center_x = selector_left + selector_width / 2;
         float selector_center_y = selector_top + selector_height / 2;
 
-        boolean sameHorizontal = (self_flip & 1) == (peer_flip & 1);
-        boolean sameVertical = (self_flip & 2) == (peer_flip & 2);
+        boolean sameHorizontal = (old_flip & 1) == (new_flip & 1);
+        boolean sameVertical = (old_flip & 2) == (new_flip & 2);
         if (!sameHorizontal) {
             float window_center_x = item_left + item_width / 2.0f;
             float delta_x = 2.0f * window_center_x - selector_center_x;
@@ -1977,12 +1977,12 @@ public class SceneInfoHelper {
     }
 
     /**
-     * Rotates the srcWindow's center about the layer window's center by delta_rotation minus
-     * old_rotation degrees. The srcWindow size is never changed. Despite its name, delta_rotation
-     * is the target angle, so going from 90 to 180 turns by 90.
+     * Rotates the srcWindow's center about the layer window's center by new_rotation minus
+     * old_rotation degrees. The srcWindow size is never changed. new_rotation is the target
+     * angle, so going from 90 to 180 turns by 90.
      */
-    public static void doRotation(SceneProtocol.LayerInfo self, int old_rotation, int delta_rotation) {
-        int rotation = delta_rotation - old_rotation;
+    public static void doRotation(SceneProtocol.LayerInfo self, int old_rotation, int new_rotation) {
+        int rotation = new_rotation - old_rotation;
         float item_left = self.getWindow().getX() / 1000000.0f * 1920.0f;
         float item_top = self.getWindow().getY() / 1000000.0f * 1080.0f;
         float item_width = self.getWindow().getWidth() / 1000000.0f * 1920.0f;
@@ -2112,16 +2112,16 @@ public class SceneInfoHelper {
             return;
         }
 
-        SceneProtocol.WindowInfo cropWindow = target.getSrcWindow();
+        SceneProtocol.WindowInfo srcWindow = target.getSrcWindow();
         int x = Math.round((crop.left) / rect.width() * 1000000);
         int width = Math.round((crop.width()) / rect.width() * 1000000);
         int y = Math.round((rect.height() - crop.top - crop.height()) / rect.height() * 1000000);
         int height = Math.round((crop.height()) / rect.height() * 1000000);
         LogUtils.d("getCropImageView calCropWindow x="+x+" y="+y+" width="+width+" height="+height);
-        cropWindow.setX(x);
-        cropWindow.setY(y);
-        cropWindow.setWidth(Math.min(width, 1000000));
-        cropWindow.setHeight(Math.min(height, 1000000));
+        srcWindow.setX(x);
+        srcWindow.setY(y);
+        srcWindow.setWidth(Math.min(width, 1000000));
+        srcWindow.setHeight(Math.min(height, 1000000));
     }
 
     /**
@@ -2510,19 +2510,19 @@ public class SceneInfoHelper {
         // Pixels of canvas per source pixel on each axis; the smaller of the two is the scale that
         // makes the whole source fit. A 640x480 source gives 3 and 2.25, so it is scaled by 2.25
         // to 1440x1080 before the crop fractions are applied.
-        float onePixAument = 1920.0f/source_width;
-        float onePixAument2 = 1080.0f/source_height;
+        float canvasPerSourcePixelX = 1920.0f/source_width;
+        float canvasPerSourcePixelY = 1080.0f/source_height;
 
         float src_texture_w_adjust;
         float src_texture_h_adjust;
 
-        if(onePixAument > onePixAument2){
-            src_texture_w_adjust = source_width * onePixAument2;
+        if(canvasPerSourcePixelX > canvasPerSourcePixelY){
+            src_texture_w_adjust = source_width * canvasPerSourcePixelY;
             src_texture_w_adjust = self.getCropWindow().getWidth()/ 1000000.0f * src_texture_w_adjust;
             src_texture_h_adjust = self.getCropWindow().getHeight()/ 1000000.0f * 1080.0f;
         }else{
             src_texture_w_adjust = self.getCropWindow().getWidth()/ 1000000.0f * 1920.0f;
-            src_texture_h_adjust = source_height * onePixAument;
+            src_texture_h_adjust = source_height * canvasPerSourcePixelX;
             src_texture_h_adjust = self.getCropWindow().getHeight()/ 1000000.0f * src_texture_h_adjust;
         }
 
