@@ -503,64 +503,64 @@ public class MainViewHelper {
 
 
     /**
-     * Builds the numbered overlay for layer slot 0, 1 or 2; status 0 and any other status get
-     * different text and size. Any other index returns a plain, empty TextView. Single-argument
+     * Builds the numbered overlay for template 0, 1 or 2; layer 0 and any other layer get
+     * different text and size. Any other template returns a plain, empty TextView. Single-argument
      * setTextSize is in sp.
      */
-    public static View getLayerOverlay(Activity context, int index, int status) {
-        TextView overlayIndex = new TextView(context);
-        if (index == 0) {
-            if (status == 0) {
-                overlayIndex.setBackground(getLayerOverlayBg(context, index, status));
-                overlayIndex.setText("1");
-                overlayIndex.setTextSize(65);
-                overlayIndex.setTextColor(ContextCompat.getColorStateList(context,R.color.selector_overlay));
-                overlayIndex.setGravity(Gravity.CENTER);
+    public static View getLayerOverlay(Activity context, int template, int layerId) {
+        TextView overlay = new TextView(context);
+        if (template == 0) {
+            if (layerId == 0) {
+                overlay.setBackground(getLayerOverlayBg(context, template, layerId));
+                overlay.setText("1");
+                overlay.setTextSize(65);
+                overlay.setTextColor(ContextCompat.getColorStateList(context,R.color.selector_overlay));
+                overlay.setGravity(Gravity.CENTER);
             } else {
-                overlayIndex.setBackground(getLayerOverlayBg(context, index, status));
-                overlayIndex.setText("2");
-                overlayIndex.setTextSize(40);
-                overlayIndex.setTextColor(ContextCompat.getColorStateList(context,R.color.selector_overlay));
-                overlayIndex.setGravity(Gravity.CENTER);
+                overlay.setBackground(getLayerOverlayBg(context, template, layerId));
+                overlay.setText("2");
+                overlay.setTextSize(40);
+                overlay.setTextColor(ContextCompat.getColorStateList(context,R.color.selector_overlay));
+                overlay.setGravity(Gravity.CENTER);
             }
-        } else if (index == 1) {
-            if (status == 0) {
-                overlayIndex.setBackground(getLayerOverlayBg(context, index, status));
-                overlayIndex.setText("1");
-                overlayIndex.setTextSize(65);
-                overlayIndex.setTextColor(ContextCompat.getColorStateList(context,R.color.selector_overlay));
-                overlayIndex.setGravity(Gravity.CENTER);
+        } else if (template == 1) {
+            if (layerId == 0) {
+                overlay.setBackground(getLayerOverlayBg(context, template, layerId));
+                overlay.setText("1");
+                overlay.setTextSize(65);
+                overlay.setTextColor(ContextCompat.getColorStateList(context,R.color.selector_overlay));
+                overlay.setGravity(Gravity.CENTER);
             } else {
-                overlayIndex.setBackground(getLayerOverlayBg(context, index, status));
-                overlayIndex.setText("2");
-                overlayIndex.setTextSize(65);
-                overlayIndex.setTextColor(ContextCompat.getColorStateList(context,R.color.selector_overlay));
-                overlayIndex.setGravity(Gravity.CENTER);
+                overlay.setBackground(getLayerOverlayBg(context, template, layerId));
+                overlay.setText("2");
+                overlay.setTextSize(65);
+                overlay.setTextColor(ContextCompat.getColorStateList(context,R.color.selector_overlay));
+                overlay.setGravity(Gravity.CENTER);
             }
-        } else if (index == 2) {
-            if (status == 0) {
-                overlayIndex.setBackground(getLayerOverlayBg(context, index, status));
-                overlayIndex.setText("");
-                overlayIndex.setTextSize(65);
-                overlayIndex.setTextColor(ColorUtils.string2Int("#4f4f4f"));
-                overlayIndex.setGravity(Gravity.CENTER);
+        } else if (template == 2) {
+            if (layerId == 0) {
+                overlay.setBackground(getLayerOverlayBg(context, template, layerId));
+                overlay.setText("");
+                overlay.setTextSize(65);
+                overlay.setTextColor(ColorUtils.string2Int("#4f4f4f"));
+                overlay.setGravity(Gravity.CENTER);
             } else {
-                overlayIndex.setBackground(getLayerOverlayBg(context, index, status));
-                overlayIndex.setText("2");
-                overlayIndex.setTextSize(40);
-                overlayIndex.setTextColor(ColorUtils.string2Int("#9d9d9d"));
-                overlayIndex.setGravity(Gravity.CENTER);
+                overlay.setBackground(getLayerOverlayBg(context, template, layerId));
+                overlay.setText("2");
+                overlay.setTextSize(40);
+                overlay.setTextColor(ColorUtils.string2Int("#9d9d9d"));
+                overlay.setGravity(Gravity.CENTER);
             }
         }
-        return overlayIndex;
+        return overlay;
     }
 
     /**
-     * Only index 0 with status 1 gets the bordered drawable; everything else is fully transparent.
+     * Only template 0 with layer 1 gets the bordered drawable; everything else is fully transparent.
      */
-    public static Drawable getLayerOverlayBg(Activity context, int index, int status) {
-        if (index == 0) {
-            if (status == 1) {
+    public static Drawable getLayerOverlayBg(Activity context, int template, int layerId) {
+        if (template == 0) {
+            if (layerId == 1) {
                 return ContextCompat.getDrawable(context,R.drawable.bg_border_f2f2f2_c7c7c7_1);
             } else {
                 return new ColorDrawable(0);
