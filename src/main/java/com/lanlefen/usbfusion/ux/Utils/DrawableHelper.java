@@ -10,46 +10,46 @@ public class DrawableHelper {
     public DrawableHelper() {
     }
 
-    public static StateListDrawable getTopRadiusDrawable(int bgNormal, int bgPressed, int stroke) {
-        return CornerUtils.listItemSelector(bgNormal, bgPressed, stroke, 2, 0);
+    public static StateListDrawable getTopRadiusDrawable(int radius, int normalColor, int pressedColor) {
+        return CornerUtils.listItemSelector(radius, normalColor, pressedColor, 2, 0);
     }
 
-    public static StateListDrawable getBottomRadiusDrawable(int bgNormal, int bgPressed, int stroke) {
-        return CornerUtils.listItemSelector(bgNormal, bgPressed, stroke, 2, 1);
+    public static StateListDrawable getBottomRadiusDrawable(int radius, int normalColor, int pressedColor) {
+        return CornerUtils.listItemSelector(radius, normalColor, pressedColor, 2, 1);
     }
 
-    public static StateListDrawable getAllRadiusDrawable(int bgNormal, int bgPressed, int stroke) {
-        return CornerUtils.listItemSelector(bgNormal, bgPressed, stroke, 1, 0);
+    public static StateListDrawable getAllRadiusDrawable(int radius, int normalColor, int pressedColor) {
+        return CornerUtils.listItemSelector(radius, normalColor, pressedColor, 1, 0);
     }
 
     /**
-     * This overload takes an explicit radius and uses the six-argument form, with the same
+     * This overload also takes a selected colour and uses the six-argument form, with the same
      * trailing 1, 0 pair.
      */
-    public static StateListDrawable getAllRadiusDrawable(int bgNormal, int bgPressed, int stroke, int radius) {
-        return CornerUtils.listItemSelector(bgNormal, bgPressed, stroke, radius, 1, 0);
+    public static StateListDrawable getAllRadiusDrawable(int radius, int normalColor, int pressedColor, int selectedColor) {
+        return CornerUtils.listItemSelector(radius, normalColor, pressedColor, selectedColor, 1, 0);
     }
 
-    public static StateListDrawable getNoRadiusDrawable(int bgNormal, int bgPressed, int stroke) {
-        return CornerUtils.listItemSelector(bgNormal, bgPressed, stroke, 3, 1);
+    public static StateListDrawable getNoRadiusDrawable(int radius, int normalColor, int pressedColor) {
+        return CornerUtils.listItemSelector(radius, normalColor, pressedColor, 3, 1);
     }
 
     /**
-     * The two-colour overloads pass the pressed colour as the stroke value.
+     * The one-colour overloads use the same colour for normal and pressed.
      */
-    public static StateListDrawable getTopRadiusDrawable(int bgNormal, int bgPressed) {
-        return CornerUtils.listItemSelector(bgNormal, bgPressed, bgPressed, 2, 0);
+    public static StateListDrawable getTopRadiusDrawable(int radius, int color) {
+        return CornerUtils.listItemSelector(radius, color, color, 2, 0);
     }
 
-    public static StateListDrawable getBottomRadiusDrawable(int bgNormal, int bgPressed) {
-        return CornerUtils.listItemSelector(bgNormal, bgPressed, bgPressed, 2, 1);
+    public static StateListDrawable getBottomRadiusDrawable(int radius, int color) {
+        return CornerUtils.listItemSelector(radius, color, color, 2, 1);
     }
 
-    public static StateListDrawable getAllRadiusDrawable(int bgNormal, int bgPressed) {
-        return CornerUtils.listItemSelector(bgNormal, bgPressed, bgPressed, 1, 0);
+    public static StateListDrawable getAllRadiusDrawable(int radius, int color) {
+        return CornerUtils.listItemSelector(radius, color, color, 1, 0);
     }
 
-    public static StateListDrawable getNoRadiusDrawable(int bgNormal, int bgPressed) {
-        return CornerUtils.listItemSelector(bgNormal, bgPressed, bgPressed, 3, 1);
+    public static StateListDrawable getNoRadiusDrawable(int radius, int color) {
+        return CornerUtils.listItemSelector(radius, color, color, 3, 1);
     }
 }
