@@ -337,8 +337,8 @@ public class FrmMainController extends OnEventListener {
     }
 
     @Override
-    public void onSideBarEvent(int event, int e, int e1, SceneInfo scene) {
-        boolean handle = getMainView().handleSideBarEvent(event, e, e1, scene);
+    public void onSideBarEvent(int event, int param, int showId, SceneInfo scene) {
+        boolean handle = getMainView().handleSideBarEvent(event, param, showId, scene);
         if (handle) {
             return;
         }
@@ -719,7 +719,7 @@ public class FrmMainController extends OnEventListener {
         });
         MainManager.getInstance().getDeviceControlManager().addDeviceControlEventListener(new DeviceConnectManager.OnDeviceControlEvent() {
             @Override
-            public void onLoginSuccess(String account, String mdns) {
+            public void onLoginSuccess(String ip, String devUUID) {
                 Log.d("device_login", "onLoginSuccess");
                 if (getMainActivity().isInMainView()) {
                     Log.d("device_login", "hiddenReconnectView");

@@ -43,8 +43,8 @@ public class PageRequestHelper implements Receiver {
     }
 
     @Override
-    public void handleReceive(int userId, String message, Command request) {
-        ResourceProtocol.ResponseGetAlbumList resList = GsonUtils.fromJson(message, ResourceProtocol.ResponseGetAlbumList.class);
+    public void handleReceive(int commandId, String content, Command command) {
+        ResourceProtocol.ResponseGetAlbumList resList = GsonUtils.fromJson(content, ResourceProtocol.ResponseGetAlbumList.class);
         // A reply that does not parse sends no further request, and onDone is not called.
         if (resList != null) {
             List<ResourceProtocol.ResourceInfo> sourceList = resList.getSourceList();

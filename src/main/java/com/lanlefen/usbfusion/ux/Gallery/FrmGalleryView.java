@@ -162,7 +162,7 @@ public class FrmGalleryView extends FrameHelper.AbsFrame implements UICallback, 
     }
 
     @Override
-    public void handleReceive(int msgType, String errorCode, Command command) {
+    public void handleReceive(int commandId, String content, Command command) {
 
     }
 }

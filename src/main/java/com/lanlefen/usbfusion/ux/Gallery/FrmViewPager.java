@@ -351,7 +351,7 @@ public class FrmViewPager extends FrameHelper.AbsFrame
     private boolean mRequestBlock = false;
 
     @Override
-    public void onLoginSuccess(String command, String needCheck) {
+    public void onLoginSuccess(String ip, String devUUID) {
         LogUtils.d("onLoginSuccess mRequestBlock=" + mRequestBlock);
         // Only the first login after onResume re-requests the sleep block; the one-second delay
         // defers the command after login.

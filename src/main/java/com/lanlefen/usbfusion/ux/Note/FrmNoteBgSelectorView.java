@@ -203,7 +203,7 @@ public class FrmNoteBgSelectorView extends FrameHelper.AbsFrame implements Recei
     public void updateData() {
         MainManager.getInstance().requestGetNoteBgResources(new Receiver() {
             @Override
-            public void handleReceive(int what, String load, Command command) {
+            public void handleReceive(int commandId, String content, Command command) {
                 mAdapter.setNewData(MainManager.getInstance().getSceneManager().getNoteManager().getNoteBgList());
 
                 SceneProtocol.SceneInfo curScene = MainManager.getInstance().getSceneManager().getCurrentScene();
@@ -221,7 +221,7 @@ public class FrmNoteBgSelectorView extends FrameHelper.AbsFrame implements Recei
         if (mView.getParent() == null) {
             MainManager.getInstance().requestGetNoteBgResources(new Receiver() {
                 @Override
-                public void handleReceive(int what, String load, Command command) {
+                public void handleReceive(int commandId, String content, Command command) {
                     mAdapter.setNewData(MainManager.getInstance().getSceneManager().getNoteManager().getNoteBgList());
 
                     SceneProtocol.SceneInfo curScene = MainManager.getInstance().getSceneManager().getCurrentScene();
@@ -320,8 +320,8 @@ public class FrmNoteBgSelectorView extends FrameHelper.AbsFrame implements Recei
     }
 
     @Override
-    public void handleReceive(int what, String load, Command command) {
-        switch (what) {
+    public void handleReceive(int commandId, String content, Command command) {
+        switch (commandId) {
             // Only this message reloads the list; all others are ignored.
             case 30000:
                 mAdapter.setNewData(MainManager.getInstance().getSceneManager().getNoteManager().getNoteBgList());

@@ -65,7 +65,7 @@ public class NoteThumbHelper implements Receiver, BitmapManager.OnSyncDecodeList
     }
 
     @Override
-    public void handleReceive(int what, String load, Command command) {
+    public void handleReceive(int commandId, String content, Command command) {
         // When the bitmap cannot be requested, the thumbnail is requested again with no receiver.
         if (!MainManager.getInstance().getBitmapManager().requestBitmap(command.getBundleValue(), false, null)) {
             MainManager.getInstance().requestNoteThumb(command.getBundleValue(), false, null);

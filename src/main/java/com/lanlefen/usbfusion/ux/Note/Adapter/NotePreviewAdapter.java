@@ -444,7 +444,7 @@ public class NotePreviewAdapter extends BaseQuickAdapter<NotePreviewBean, NotePr
                     final WeakReference<ImageView> weakImage = new WeakReference<>(ivPreview);
                     MainManager.getInstance().requestNoteThumb(noteId, false, new Receiver() {
                         @Override
-                        public void handleReceive(int dataSlot, String commandKey, Command command) {
+                        public void handleReceive(int commandId, String content, Command command) {
                             MainManager.getInstance().getBitmapManager().requestBitmap(noteId, false, new BitmapManager.OnDecodeListener() {
                                 @Override
                                 public void onDecode(Bitmap bitmap) {
