@@ -303,17 +303,16 @@ public class FrmAddWebSourceDialog extends FrameHelper.AbsFrame implements View.
 
 	}
 
-	private void handleDeleteHistory(int mResCategory, int position) {
+	private void handleDeleteHistory(int sourceType, int position) {
 		// The position must index the adapter's current data.
 		ResourceProtocol.ResourceInfo info = mAdapter.getData().get(position);
 		if (info == null) {
 			return;
 		}
 		final int sourceId = info.getId();
-		final int sourceType = mResCategory;
 
 		// A nonzero result aborts quietly. useStatus then picks the confirmation text.
-		MainManager.getInstance().getMediaFileDeleteManager().checkResourceStatus(sourceId, mResCategory, new MediaFileDeleteManager.CheckStatusCallBack() {
+		MainManager.getInstance().getMediaFileDeleteManager().checkResourceStatus(sourceId, sourceType, new MediaFileDeleteManager.CheckStatusCallBack() {
 			@Override
 			public void call(int result, int useStatus) {
 				Log.d(TAG, "result :" + result + " useStatus:" + useStatus);
@@ -327,23 +326,23 @@ public class FrmAddWebSourceDialog extends FrameHelper.AbsFrame implements View.
 
 	private void showDeleteDialog(final int sourceId, final int sourceType, int useStatus) {
 		// SampleDialog needs a FragmentManager, so a non-FragmentActivity host shows nothing.
-		FragmentActivity mContext = ClassCastUtils.cast(mActivity, FragmentActivity.class, null);
-		if (mContext == null) {
+		FragmentActivity activity = ClassCastUtils.cast(mActivity, FragmentActivity.class, null);
+		if (activity == null) {
 			LogUtils.e("showDeleteDialog activity is null.");
 			return;
 		}
 		SampleDialog sampleDialog = new SampleDialog();
-		String title = mContext.getString(R.string.resource_delete);
+		String title = activity.getString(R.string.resource_delete);
 		String message;
 		// Status 1 and 2 get their own messages. Status 2 also disables the positive button, so
 		// that deletion cannot be confirmed.
 		if (useStatus == 1) {
-			message = mContext.getString(R.string.resource_delete_confirm_2);
+			message = activity.getString(R.string.resource_delete_confirm_2);
 		} else if (useStatus == 2) {
-			message = mContext.getString(R.string.resource_delete_confirm_3);
+			message = activity.getString(R.string.resource_delete_confirm_3);
 			sampleDialog.setPositiveEnable(false);
 		} else {
-			message = mContext.getString(R.string.resource_delete_confirm);
+			message = activity.getString(R.string.resource_delete_confirm);
 		}
 		Log.d(TAG, "title :" + title + "  message:" + message);
 
@@ -366,7 +365,7 @@ public class FrmAddWebSourceDialog extends FrameHelper.AbsFrame implements View.
 				Log.d(TAG, "showDeleteDialog dismiss.");
 			}
 		});
-		sampleDialog.show(mContext.getSupportFragmentManager(), "deleteDialog");
+		sampleDialog.show(activity.getSupportFragmentManager(), "deleteDialog");
 	}
 
 	/**
@@ -477,30 +476,30 @@ public class FrmAddWebSourceDialog extends FrameHelper.AbsFrame implements View.
     }
 
 	@Override
-	public void onWebPageImport(int code, ResourceProtocol.ResourceInfo resInfo, boolean success) {
-		// When success is false nothing is changed.
-		if (!success) {
+	public void onWebPageImport(int httpStatus, ResourceProtocol.ResourceInfo sourceInfo, boolean importSource) {
+		// When importSource is false nothing is changed.
+		if (!importSource) {
 			return;
 		}
 		if(null != mLoadingDlg) {
 			mLoadingDlg.dismissDialog();
 		}
-		// Only code 200 closes the dialog; every other code shows the warning.
-		if(code == 200) {
+		// Only status 200 closes the dialog; every other status shows the warning.
+		if(httpStatus == 200) {
 			dismiss();
 		} else {
 			this.showWarning(true);
 		}
 		// 404 and 500 share one message, as do -300 and -302. Unlisted codes get the generic text.
-		if(code == 404 || code == 500){
+		if(httpStatus == 404 || httpStatus == 500){
 			warning(mActivity.getString(R.string.import_web_404_500));
-		}else if(code==-105){
+		}else if(httpStatus==-105){
 			warning(mActivity.getString(R.string.import_web_105));
-		}else if(code==-1){
+		}else if(httpStatus==-1){
 			warning(mActivity.getString(R.string.import_web_1));
-		}else if(code==-300 || code==-302){
+		}else if(httpStatus==-300 || httpStatus==-302){
 			warning(mActivity.getString(R.string.import_web_300));
-		}else if(code==-201){
+		}else if(httpStatus==-201){
 			warning(mActivity.getString(R.string.import_web_201));
 		}else{
 			warning(mActivity.getString(R.string.import_web_else));
@@ -517,14 +516,14 @@ public class FrmAddWebSourceDialog extends FrameHelper.AbsFrame implements View.
 	public class WebSourceAdapter extends MediaResAdapter{
 		private boolean isDeleteMode;
 
-		private int isSelectedItem;
+		private int selectedItem;
 
 		public void setDeleteMode(boolean deleteMode) {
 			this.isDeleteMode = deleteMode;
 		}
 
-		public void setIsSelectedItem(int selectedItem) {
-			this.isSelectedItem = selectedItem;
+		public void setSelectedItem(int selectedItem) {
+			this.selectedItem = selectedItem;
 		}
 
 		public WebSourceAdapter(int layoutResId, @Nullable List<ResourceProtocol.ResourceInfo> data) {

@@ -400,7 +400,7 @@ public class FrmEditSelector implements View.OnClickListener {
         if (selectedLayer == null)
             return;
 
-        int sdk32id = SelectedLayerHelper.getInstance().getLayerId();
+        int layerId = SelectedLayerHelper.getInstance().getLayerId();
         //根据layerinfo中的window来计算x,y,width,height
         selectedLayer.getWindow();
         int rotate = selectedLayer.getRotation() % 360;
@@ -437,7 +437,7 @@ public class FrmEditSelector implements View.OnClickListener {
         selectedLayer.getWindow().setWidth(newWidth);
         selectedLayer.getWindow().setHeight(newHeight);
         //拖动的时候改变图片大小,并更新render
-        MainManager.getInstance().getCommandManager().requestUpdateWindow(MainManager.getInstance().getSceneManager().getCurrentSceneId(), sdk32id, selectedLayer);
+        MainManager.getInstance().getCommandManager().requestUpdateWindow(MainManager.getInstance().getSceneManager().getCurrentSceneId(), layerId, selectedLayer);
     }
 
     /**
@@ -579,7 +579,7 @@ public class FrmEditSelector implements View.OnClickListener {
 
     protected void doAttach() {
         SceneProtocol.SceneInfo scene = MainManager.getInstance().getSceneManager().getCurrentScene();
-        int mLayout = SelectedLayerHelper.getInstance().getTouchDownLayerType();
+        int touchDownLayerType = SelectedLayerHelper.getInstance().getTouchDownLayerType();
         SceneProtocol.LayerInfo layer = SelectedLayerHelper.getInstance().getSelectedLayer();
         int id = SelectedLayerHelper.getInstance().getLayerId();
         // Template 2 gets no overlay at all.
@@ -588,7 +588,7 @@ public class FrmEditSelector implements View.OnClickListener {
         }
         // A touch-down layer type of 1 needs a selected layer for the border. Type 0 shows only
         // the divider handle.
-        if (mLayout == 1) {
+        if (touchDownLayerType == 1) {
             if (layer == null)
                 return;
             Rect rect = SceneInfoHelper.layoutSelector(mSelector, mRect, layer, id, scene.getTemplate(), mGLSurfaceView, mParent);
@@ -606,7 +606,7 @@ public class FrmEditSelector implements View.OnClickListener {
                 mParent.removeView(mIvDivider);
                 mSelector.setRotation(0);
             }
-        } else if (mLayout == 0) {
+        } else if (touchDownLayerType == 0) {
             addDividerDrager(scene, mParent);
         }
     }
@@ -769,7 +769,7 @@ public class FrmEditSelector implements View.OnClickListener {
             attach(mRect, mGLSurfaceView, mParent);//update mSelector layout params
             LogUtils.d("onRotationEvent 1 mSelector X=" + mSelector.getX() + " Y=" + mSelector.getY());
             SceneProtocol.SceneInfo scene = MainManager.getInstance().getSceneManager().getCurrentScene();
-            int mLayout = SelectedLayerHelper.getInstance().getTouchDownLayerType();
+            int touchDownLayerType = SelectedLayerHelper.getInstance().getTouchDownLayerType();
             SceneProtocol.LayerInfo layer = SelectedLayerHelper.getInstance().getSelectedLayer();
             int id = SelectedLayerHelper.getInstance().getLayerId();
             boolean isPIPFloat = EditorGestureHelper.isPipFloatLayer(scene, id);
