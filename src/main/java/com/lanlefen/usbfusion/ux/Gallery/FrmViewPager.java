@@ -478,16 +478,16 @@ public class FrmViewPager extends FrameHelper.AbsFrame
         // Only the item at mIndex is downloaded.
         list.add(mData.get(mIndex));
         // status: 0 success, 3 no space, 2 failed
-        mFrmWaitDownloadView.startDownload(list, (success) -> {
+        mFrmWaitDownloadView.startDownload(list, (result) -> {
             if (mFrmWaitDownloadView != null) {
                 // The toast is centred. Status codes other than 0, 2 and 3 show
                 // no toast.
                 ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
-                if (success == 0) {
+                if (result == 0) {
                     toast.show(com.blankj.utilcode.util.ViewUtils.layoutId2View(R.layout.toast_album_save));
-                } else if (success == 3) {
+                } else if (result == 3) {
                     toast.show(new FrmToastText(mActivity).tip(mActivity.getString(R.string.no_space_download)).getViewGroup());
-                } else if (success == 2) {
+                } else if (result == 2) {
                     toast.show(new FrmToastText(mActivity).tip(mActivity.getString(R.string.import_failed)).getViewGroup());
                 }
             }

@@ -204,17 +204,17 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
         addCursorView(0);
         LogUtils.d("processData mDateList.size() = " + mDateList.size());
 
-        // startTime is the adapter position of the current group's header, not a time. count
+        // headerPosition is the adapter position of the current group's header. count
         // starts at 1 for the item already added.
-        long startTime = 0;
+        long headerPosition = 0;
         int count = 1;
         for(int i = 1; i < mDateList.size(); i++) {
             if (!DateTimeUtil.isSameDayOfMillis(mDateList.get(i), mDateList.get(i - 1))) {
-                mDateItemCountMap.put(startTime, count);
+                mDateItemCountMap.put(headerPosition, count);
                 addDateView(i);
                 // The header was just appended, so size()-1 is its adapter position. Example: days
                 // A, A, B give [hdrA 0, item 1, item 2, hdrB 3, item 4] and counts {0: 2, 3: 1}.
-                startTime = mCursorBeanList.size()-1;
+                headerPosition = mCursorBeanList.size()-1;
                 count = 0 ;
             }
             addCursorView(i);
@@ -223,7 +223,7 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
         }
 
         // Stores the last group, which the loop never closes.
-        mDateItemCountMap.put(startTime, count);
+        mDateItemCountMap.put(headerPosition, count);
 
         int row = 0;
         int item = 0;
@@ -307,9 +307,9 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
                     .inflate(R.layout.gallery_media_date_item, viewGroup, false);
             return new MediaDateViewHolder(dateView);
         }else if(viewType == VIEW_TYPE_STATISTICS){
-            View dateView = LayoutInflater.from(viewGroup.getContext())
+            View statView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.gallery_media_stat_item, viewGroup, false);
-            return new MediaStatViewHolder(dateView);
+            return new MediaStatViewHolder(statView);
         }
         return null;
     }
@@ -690,8 +690,7 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
         // Keys are header adapter positions. A position without a header has no entry, and
         // unboxing that null would throw.
         int count = mDateItemCountMap.get(0l + position);
-        String str = UIHelper.getString(mContext, R.array.gallery_item_count, count);
-        return str;
+        return UIHelper.getString(mContext, R.array.gallery_item_count, count);
     }
 
     @Override

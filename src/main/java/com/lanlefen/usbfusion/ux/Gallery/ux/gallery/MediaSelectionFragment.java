@@ -318,9 +318,9 @@ public class MediaSelectionFragment extends BaseFragment
                   // 在删除下载项对应的download Item
                   if (mFrmWaitDownloadView != null) {
                     ((SourceCursor) mAdapter.getCursor()).moveToPosition(position);
-                    MediaItem playingItem = MediaItem.valueOf((SourceCursor) mAdapter.getCursor());
-                    LogUtils.d("onRemoved MediaItem id=" + playingItem.getId());
-                    mFrmWaitDownloadView.removeTask(playingItem);
+                    MediaItem removedItem = MediaItem.valueOf((SourceCursor) mAdapter.getCursor());
+                    LogUtils.d("onRemoved MediaItem id=" + removedItem.getId());
+                    mFrmWaitDownloadView.removeTask(removedItem);
                   }
                   if (mFrmViewPager != null) {
                     // If the page being viewed was removed, the pager is torn down and nulled, and
@@ -352,9 +352,9 @@ public class MediaSelectionFragment extends BaseFragment
                   if (mAdapter.isSelectMode()) {
                     // 将选择集合中的对应item移除
                     ((SourceCursor) mAdapter.getCursor()).moveToPosition(position);
-                    MediaItem playingItem = MediaItem.valueOf((SourceCursor) mAdapter.getCursor());
+                    MediaItem removedItem = MediaItem.valueOf((SourceCursor) mAdapter.getCursor());
                     // 如果是选择模式，selectedItems需要移除对应id的item
-                    mAdapter.handleItemRemoved(playingItem.getId());
+                    mAdapter.handleItemRemoved(removedItem.getId());
 
                     // 同时需要更新一次toolbar的状态
                     updateToolbar();
@@ -363,11 +363,11 @@ public class MediaSelectionFragment extends BaseFragment
                   // 如果确认删除dialog正在显示，
                   // 只需要修改显示的数字，如果为0则直接隐藏dialog
                   if (deleteDialog.isVisible()) {
-                    int count1 = mAdapter.mSelectionItems.size();
-                    if (count1 == 0) {
+                    int selectedCount = mAdapter.mSelectionItems.size();
+                    if (selectedCount == 0) {
                       deleteDialog.hidden();
                     } else {
-                      deleteDialog.count(count1);
+                      deleteDialog.count(selectedCount);
                     }
                   }
                 }
@@ -595,19 +595,19 @@ public class MediaSelectionFragment extends BaseFragment
   }
 
   private String getShareMultipleMimeType() {
-    int mimeTypeCount = 0;
+    int mimeTypeMask = 0;
     for (MediaItem item : mAdapter.mSelectionItems) {
       if (item.isImage()) {
-        mimeTypeCount |= 0x01;
+        mimeTypeMask |= 0x01;
       } else {
-        mimeTypeCount |= 0x02;
+        mimeTypeMask |= 0x02;
       }
     }
 
     String mimeType = "*/*";
-    if (mimeTypeCount == 1) {
+    if (mimeTypeMask == 1) {
       mimeType = "image/*";
-    } else if (mimeTypeCount == 2) {
+    } else if (mimeTypeMask == 2) {
       mimeType = "video/*";
     }
     return mimeType;

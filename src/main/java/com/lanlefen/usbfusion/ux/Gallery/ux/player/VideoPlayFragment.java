@@ -439,12 +439,12 @@ public class VideoPlayFragment extends HeaderBarFragment implements View.OnClick
     }
 
     /**
-     * muted = true also rewinds to 0. Either way the progress loop and the auto-hide message are
+     * rewind = true also seeks back to 0. Either way the progress loop and the auto-hide message are
      * stopped and the view returns to preview.
      */
-    private void pauseVideo(boolean muted) {
+    private void pauseVideo(boolean rewind) {
         if (mVideoView != null) {
-            if (muted) {
+            if (rewind) {
                 mVideoView.seekTo(0);
             }
             mVideoView.pause();
@@ -462,9 +462,9 @@ public class VideoPlayFragment extends HeaderBarFragment implements View.OnClick
      * onPrepared then does the start.
      */
     public void playVideo() {
-        boolean bNeedPlay = mPrepare;
+        boolean prepared = mPrepare;
         mCurrentStatus = STATUS_VIDEO_PLAYING;
-        if (bNeedPlay) {
+        if (prepared) {
             mVideoView.seekTo(0);
             mVideoView.start();
             mHandler.sendEmptyMessage(MSG_UPDATE_PLAY_PROGRESS);
