@@ -905,7 +905,7 @@ public class FrmDiscoveryView
         // Recent rows stay but are marked offline; rows in the other section are removed.
         int recentPos = 0;
         ServiceSectionItem findItem = null;
-        int offlineIndex  = -1;
+        int lastOnlineRecentIndex  = -1;
         boolean hasLocalService = false;
         boolean hasCurService = false;
         for (int i = 0; i < mSectionList.size(); i++) {
@@ -924,7 +924,7 @@ public class FrmDiscoveryView
             }
             // This ends as the position of the last online recent row.
             if(!item.isHeader && item.isSectionRecentStart() && item.t.isOnline()){
-                offlineIndex = mSectionList.indexOf(item);
+                lastOnlineRecentIndex = mSectionList.indexOf(item);
             }
             if(!item.isHeader && (item.isSectionCurrentStart() || item.t.isOnline())){
                 hasCurService = true;
@@ -945,8 +945,8 @@ public class FrmDiscoveryView
             // Moves the now offline recent row just after the last online one. Example: [header,
             // A, B, C] with A going offline: remove(1) gives [header, B, C], then add(3) gives
             // [header, B, C, A].
-            if(recentPos != -1 && offlineIndex  != -1 && offlineIndex > recentPos){
-                mAdapter.getData().add(offlineIndex,mAdapter.getData().remove(recentPos));
+            if(recentPos != -1 && lastOnlineRecentIndex  != -1 && lastOnlineRecentIndex > recentPos){
+                mAdapter.getData().add(lastOnlineRecentIndex,mAdapter.getData().remove(recentPos));
             }
         }
         updateIndex();

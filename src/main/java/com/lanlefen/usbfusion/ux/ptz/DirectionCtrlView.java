@@ -32,7 +32,7 @@ public class DirectionCtrlView extends FrameLayout {
     private int mDragViewHeight;
     private int mDragRadius;
     private int mMaxSpeedLevel;
-    private DirKeyListener mDragListener;
+    private DirKeyListener mDirKeyListener;
     private OmniDragListener mOmniDragListener;
     private float mRadius;
     private boolean isValidTouch;
@@ -77,15 +77,15 @@ public class DirectionCtrlView extends FrameLayout {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         mDirUpKey.setSelected(true);
-                        if (mDragListener != null) {
-                            mDragListener.onDirKeyPress(1, 5);
+                        if (mDirKeyListener != null) {
+                            mDirKeyListener.onDirKeyPress(1, 5);
                         }
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         mDirUpKey.setSelected(false);
-                        if (mDragListener != null) {
-                            mDragListener.onDirKeyRelease();
+                        if (mDirKeyListener != null) {
+                            mDirKeyListener.onDirKeyRelease();
                         }
                         break;
                 }
@@ -103,15 +103,15 @@ public class DirectionCtrlView extends FrameLayout {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         mDirDownKey.setSelected(true);
-                        if (mDragListener != null) {
-                            mDragListener.onDirKeyPress(3, 5);
+                        if (mDirKeyListener != null) {
+                            mDirKeyListener.onDirKeyPress(3, 5);
                         }
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         mDirDownKey.setSelected(false);
-                        if (mDragListener != null) {
-                            mDragListener.onDirKeyRelease();
+                        if (mDirKeyListener != null) {
+                            mDirKeyListener.onDirKeyRelease();
                         }
                         break;
                 }
@@ -127,15 +127,15 @@ public class DirectionCtrlView extends FrameLayout {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         mDirLeftKey.setSelected(true);
-                        if (mDragListener != null) {
-                            mDragListener.onDirKeyPress(0, 5);
+                        if (mDirKeyListener != null) {
+                            mDirKeyListener.onDirKeyPress(0, 5);
                         }
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         mDirLeftKey.setSelected(false);
-                        if (mDragListener != null) {
-                            mDragListener.onDirKeyRelease();
+                        if (mDirKeyListener != null) {
+                            mDirKeyListener.onDirKeyRelease();
                         }
                         break;
                 }
@@ -151,15 +151,15 @@ public class DirectionCtrlView extends FrameLayout {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         mDirRightKey.setSelected(true);
-                        if (mDragListener != null) {
-                            mDragListener.onDirKeyPress(2, 5);
+                        if (mDirKeyListener != null) {
+                            mDirKeyListener.onDirKeyPress(2, 5);
                         }
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         mDirRightKey.setSelected(false);
-                        if (mDragListener != null) {
-                            mDragListener.onDirKeyRelease();
+                        if (mDirKeyListener != null) {
+                            mDirKeyListener.onDirKeyRelease();
                         }
                         break;
                 }
@@ -332,8 +332,8 @@ public class DirectionCtrlView extends FrameLayout {
     /**
      * Passing null removes the listener; the keys then only toggle their selected state.
      */
-    public void setDirKeyListener(DirKeyListener mDragListener) {
-        this.mDragListener = mDragListener;
+    public void setDirKeyListener(DirKeyListener dirKeyListener) {
+        this.mDirKeyListener = dirKeyListener;
     }
 
     public void setOmniDragListener(OmniDragListener omniDragListener) {

@@ -172,8 +172,7 @@ public class VerticalCtrlView extends FrameLayout {
             }
             int yNum = getSpeedLevel(y);
 
-            final boolean isOnDragPress = mDragListener != null;
-            if (isOnDragPress) {
+            if (mDragListener != null) {
                 mDragListener.onDragPress(direction, yNum);
             }
             if (mFocusChangedListener != null) {

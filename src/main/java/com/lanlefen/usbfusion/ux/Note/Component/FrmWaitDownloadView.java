@@ -252,7 +252,7 @@ public class FrmWaitDownloadView extends FrameHelper.AbsFrame implements
             return;
         }
         long length = mTargets.get(mIndex).getLength();
-        MediaItem medeaItem = mTargets.get(mIndex);
+        MediaItem mediaItem = mTargets.get(mIndex);
         // Bytes to MB, then GB above 1024 MB; for example, 1610612736 bytes is 1536 MB and shows
         // as "1.5GB".
         float lSize = (length / 1024f) / 1024f;
@@ -262,14 +262,14 @@ public class FrmWaitDownloadView extends FrameHelper.AbsFrame implements
         mTvPercent.setText(String.format(Locale.getDefault(), "%d%%", 0));
         mProgress.setProgress(0);
 
-        String mImageUri = String.format("http://%s/%s",
-                ConnectionHelper.getInstance().getConnectionIp(), medeaItem.getThumbnailSmallPath());
-        GlideEngine.getInstance().loadThumbnail(mActivity, SizeUtils.dp2px(214), mPlaceholder, mIvPreview, Uri.parse(mImageUri));
-        if (medeaItem.isVideo()) {
+        String imageUri = String.format("http://%s/%s",
+                ConnectionHelper.getInstance().getConnectionIp(), mediaItem.getThumbnailSmallPath());
+        GlideEngine.getInstance().loadThumbnail(mActivity, SizeUtils.dp2px(214), mPlaceholder, mIvPreview, Uri.parse(imageUri));
+        if (mediaItem.isVideo()) {
             mTvTime.setVisibility(View.VISIBLE);
             // Duration is in milliseconds; for example, 75000 becomes 75 seconds and shows as
             // "01:15".
-            mTvTime.setText(DateUtils.formatElapsedTime((medeaItem.duration / 1000)));
+            mTvTime.setText(DateUtils.formatElapsedTime((mediaItem.duration / 1000)));
         } else {
             mTvTime.setVisibility(View.GONE);
         }
@@ -363,8 +363,8 @@ public class FrmWaitDownloadView extends FrameHelper.AbsFrame implements
                                     Uri.fromFile(new File(filePath)));
                             mActivity.sendBroadcast(intent);
                         } else {
-                            boolean mediaUri = MediaStoreHelper_AndroidQ.insertVideo(filePath, mActivity);
-                            if (!mediaUri) {
+                            boolean inserted = MediaStoreHelper_AndroidQ.insertVideo(filePath, mActivity);
+                            if (!inserted) {
                                 result = RESULT_IMPORT_ERROR;
                             }
                         }
