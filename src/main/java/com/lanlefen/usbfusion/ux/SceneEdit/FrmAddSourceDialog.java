@@ -24,7 +24,7 @@ import com.lanlefen.usbfusion.ux.Utils.BaseDialog;
 public class FrmAddSourceDialog extends FrameHelper.AbsFrame implements View.OnClickListener {
 
     public interface Callback {
-        void onSelect(int sourceType);
+        void onSelect(int choice);
     }
 
     private LinearLayout mLayoutContainer;

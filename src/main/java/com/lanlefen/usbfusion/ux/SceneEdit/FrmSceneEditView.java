@@ -522,7 +522,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
             mAddSourceDialog = new FrmAddSourceDialog(mActivity);
             // The upload wait view is created once, on the first choice. It is told the editor is
             // visible only while the dialog shows.
-            mAddSourceDialog.setCallback(sourceType -> {
+            mAddSourceDialog.setCallback(choice -> {
                 if (null == mFrmWaitUploadView) {
                     mFrmWaitUploadView = new FrmWaitUploadView(mActivity, mView);
                     mFrmWaitUploadView.onCreate(() -> isVisible());
@@ -530,11 +530,11 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
 
                 // Choices 0, 1 and 2 open the file picker with request codes 10005, 10006 and
                 // 10007. Any other value opens the web source dialog.
-                if (sourceType == 0) {
+                if (choice == 0) {
                     getMainController().go2FilePicker(10005);
-                } else if (sourceType == 1) {
+                } else if (choice == 1) {
                     getMainController().go2FilePicker(10006);
-                } else if (sourceType == 2) {
+                } else if (choice == 2) {
                     getMainController().go2FilePicker(10007);
                 } else {
                     showAddWebSourceDialog();

@@ -86,11 +86,11 @@ public class ScenePreviewAdapter extends BaseQuickAdapter<NotePreviewBean, NoteP
         super.remove(position);
     }
 
-    // Thumbnail size in pixels for the given scene type
-    private int[] getSuitableSize(int sceneType) {
-        // Returns {width, height} in pixels. Unlisted types get 247x139 dp.
+    // Thumbnail size in pixels for the given column count
+    private int[] getSuitableSize(int column) {
+        // Returns {width, height} in pixels. Unlisted column counts get 247x139 dp.
         int[] result = new int[2];
-        switch (sceneType) {
+        switch (column) {
             case 3:
                 result[0] = SizeUtils.dp2px(335);
                 result[1] = SizeUtils.dp2px(188);
