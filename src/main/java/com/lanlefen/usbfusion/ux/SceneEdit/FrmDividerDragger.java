@@ -27,7 +27,7 @@ public class FrmDividerDragger extends FrmEditSelector {
     /**
      * Receives STATE_DRAGGING on each applied move and STATE_ABORT when a drag ends.
      */
-    private OnDraggerEvent mListener1;
+    private OnDraggerEvent mListener;
 
     public FrmDividerDragger(Activity activity) {
         super(activity);
@@ -60,8 +60,8 @@ public class FrmDividerDragger extends FrmEditSelector {
                     mIvDivider.setImageResource(R.drawable.selector_edit_divider_drager);
                     attachDividerDrager(mRect, mGLSurfaceView, mParent);
                 }, 200);
-                if (null != mListener1) {
-                    mListener1.onDrag(STATE_ABORT);
+                if (null != mListener) {
+                    mListener.onDrag(STATE_ABORT);
                 }
                 // Reset so the next drag starts by recording a fresh start point.
                 mDividerMovement = null;
@@ -76,8 +76,8 @@ public class FrmDividerDragger extends FrmEditSelector {
     }
 
 
-    public void onDrag(OnDraggerEvent listener1) {
-        this.mListener1 = listener1;
+    public void onDrag(OnDraggerEvent listener) {
+        this.mListener = listener;
     }
 
     public void attachDividerDrager(Rect rect, GLSurfaceView mGLSurfaceView, ViewGroup mParent) {
@@ -139,8 +139,8 @@ public class FrmDividerDragger extends FrmEditSelector {
         // the handle width. With parent 1000, rect 800, x1 450000 and handle 40, that gives 100 +
         // 360 - 20 = 440.
         mIvDivider.setX((mParent.getWidth() - mRect.width()) / 2.0f +  mRect.width() * (dividerLine.x1 / 1000000f) - mIvDivider.getMeasuredWidth() / 2.0f);
-        if (null != mListener1) {
-            mListener1.onDrag(STATE_DRAGGING);
+        if (null != mListener) {
+            mListener.onDrag(STATE_DRAGGING);
         }
     }
 

@@ -34,7 +34,7 @@ public class FrmEditOverlay extends FrmEditSelector {
     private int mTemplate;
     private int mLayerId;
     private boolean mAttaching = false;
-    private Rect mRect1 = new Rect();
+    private Rect mGlobalVisibleRect = new Rect();
     private Drawable mBgDrawable;
 
     public FrmEditOverlay(Activity activty, int template, int layerId) {
@@ -154,8 +154,8 @@ public class FrmEditOverlay extends FrmEditSelector {
     public Rect getGlobalVisibleRect(){
         // The same Rect instance is filled and returned on every call; callers that keep it must
         // copy it.
-        mSelector.getGlobalVisibleRect(mRect1);
-        return mRect1;
+        mSelector.getGlobalVisibleRect(mGlobalVisibleRect);
+        return mGlobalVisibleRect;
     }
 
     @Override

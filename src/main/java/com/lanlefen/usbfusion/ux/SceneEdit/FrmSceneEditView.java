@@ -1427,14 +1427,14 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
             // The white bitmap is 16:9, sized from the screen height minus 144 dp and one pixel,
             // and capped at the screen width. Example at 2 px/dp on 1920x1200: height 1200 - 288 -
             // 1 = 911, width round(911 * 16 / 9) = 1620, height round(1620 / 1.7777778) = 911.
-            int height2 = UIHelper.getScreenHeight(mActivity) - SizeUtils.dp2px(144) - 1;
-            int width2 = Math.round(height2 * 16.0f / 9.0f);
-            if (width2 > UIHelper.getScreenWidth(mActivity)) {
-                width2 = UIHelper.getScreenWidth(mActivity);
+            int maxHeight = UIHelper.getScreenHeight(mActivity) - SizeUtils.dp2px(144) - 1;
+            int width = Math.round(maxHeight * 16.0f / 9.0f);
+            if (width > UIHelper.getScreenWidth(mActivity)) {
+                width = UIHelper.getScreenWidth(mActivity);
             }
-            int height = Math.round(width2 / 1.7777778f);
-            LogUtils.d("getCropImageView setImageBitmapRect width=" + width2 + " height=" + height);
-            Bitmap bitmap = UIHelper.getWhiteBitmap(width2, height);
+            int height = Math.round(width / 1.7777778f);
+            LogUtils.d("getCropImageView setImageBitmapRect width=" + width + " height=" + height);
+            Bitmap bitmap = UIHelper.getWhiteBitmap(width, height);
             mCropImageView.setImageBitmap(bitmap);
             mCropImageView.setGuidelines(2);
             mCropImageView.setOnTouchListener(this);
@@ -1639,12 +1639,12 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
             if (mSavedSBSScene != null) {
                 int i = 0;
                 for (SceneProtocol.LayerInfo layerInfo : mSavedSBSScene.getLayerList()) {
-                    final SceneProtocol.LayerInfo layerInfo1 = sceneInfo.getLayerList().get(i);
-                    if (layerInfo1 == null) {
+                    final SceneProtocol.LayerInfo currentLayer = sceneInfo.getLayerList().get(i);
+                    if (currentLayer == null) {
                         continue;
                     }
-                    layerInfo.setRotation(layerInfo1.getRotation());
-                    layerInfo.setFlip(layerInfo1.getFlip());
+                    layerInfo.setRotation(currentLayer.getRotation());
+                    layerInfo.setFlip(currentLayer.getFlip());
                     i++;
                 }
             }
@@ -1665,12 +1665,12 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
             if (mSavedPIPScene != null) {
                 int i = 0;
                 for (SceneProtocol.LayerInfo layerInfo : mSavedPIPScene.getLayerList()) {
-                    final SceneProtocol.LayerInfo layerInfo1 = sceneInfo.getLayerList().get(i);
-                    if (layerInfo1 == null) {
+                    final SceneProtocol.LayerInfo currentLayer = sceneInfo.getLayerList().get(i);
+                    if (currentLayer == null) {
                         continue;
                     }
-                    layerInfo.setRotation(layerInfo1.getRotation());
-                    layerInfo.setFlip(layerInfo1.getFlip());
+                    layerInfo.setRotation(currentLayer.getRotation());
+                    layerInfo.setFlip(currentLayer.getFlip());
                     i++;
                 }
             }
@@ -1703,12 +1703,12 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
             if (mSavedSingleScene != null) {
                 int i = 0;
                 for (SceneProtocol.LayerInfo layerInfo : mSavedSingleScene.getLayerList()) {
-                    final SceneProtocol.LayerInfo layerInfo1 = sceneInfo.getLayerList().get(i);
-                    if (layerInfo1 == null) {
+                    final SceneProtocol.LayerInfo currentLayer = sceneInfo.getLayerList().get(i);
+                    if (currentLayer == null) {
                         continue;
                     }
-                    layerInfo.setRotation(layerInfo1.getRotation());
-                    layerInfo.setFlip(layerInfo1.getFlip());
+                    layerInfo.setRotation(currentLayer.getRotation());
+                    layerInfo.setFlip(currentLayer.getFlip());
                     i++;
                 }
             }

@@ -141,7 +141,7 @@ public class FrmSettingMainView extends FrameHelper.AbsFrame implements View.OnC
                     .statusRightMargin(22)
                     .hideTopDivider(true)
                     .bottomDividerMargin(SizeUtils.dp2px(22), SizeUtils.dp2px(22))
-                    .onClick(i1 -> onItemClick(i1));
+                    .onClick(id -> onItemClick(id));
             // Rows are grouped into cards: 0–4 device info, 5 app version alone, and 6–7
             // documents. The first row of a card rounds its top corners and the last rounds its
             // bottom corners without a divider.
