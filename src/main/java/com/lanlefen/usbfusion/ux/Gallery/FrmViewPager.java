@@ -261,9 +261,9 @@ public class FrmViewPager extends FrameHelper.AbsFrame
 
     /**
      * Keeps the same item (matched by id) when it survives. If it is gone, takes the item at
-     * position rdis, which is old size - 1 - mIndex. For example, an old size of 10 with mIndex 7
-     * gives rdis 2, so the new list's item 2 is used, or its last item if the list is shorter. An
-     * empty list just closes the viewer.
+     * position distanceFromEnd, which is old size - 1 - mIndex. For example, an old size of 10
+     * with mIndex 7 gives distanceFromEnd 2, so the new list's item 2 is used, or its last item if
+     * the list is shorter. An empty list just closes the viewer.
      */
     public void updateData(ArrayList<MediaItem> arrayList, Fragment fragment) {
         MediaItem item = null;
@@ -275,10 +275,10 @@ public class FrmViewPager extends FrameHelper.AbsFrame
         if (arrayList.size() == 0) {
             removeFromParent();
         } else {
-            int rdis = mData.size() - 1 - mIndex;
+            int distanceFromEnd = mData.size() - 1 - mIndex;
             if (item == null) {
-                if (rdis < arrayList.size()) {
-                    item = arrayList.get(rdis);
+                if (distanceFromEnd < arrayList.size()) {
+                    item = arrayList.get(distanceFromEnd);
                 } else {
                     item = arrayList.get(arrayList.size() - 1);
 

@@ -668,23 +668,23 @@ public class FrmPreviewNoteView extends FrameHelper.AbsFrame implements View.OnC
         List<NotePreviewBean> list = getSortedList();
         String filePath = Common.getPdfPath();
         new NoteThumbHelper(mActivity).checkThumbFile(list, () -> {
-            PdfItextUtil item = null;
+            PdfItextUtil pdf = null;
             try {
                 FileUtils.createOrExistsFile(filePath);
                 LogUtils.d("doExportPDF create filePath=" + filePath);
-                item = new PdfItextUtil(filePath);
+                pdf = new PdfItextUtil(filePath);
                 for (NotePreviewBean previewBean : list) {
                     FileManager.FileInfo fileInfo = MainManager.getInstance().getFileManager().findNoteThumbInfo(previewBean.scene.getId());
                     if (fileInfo != null) {
                         LogUtils.d("doExportPDF filePath=" + fileInfo.path);
-                        item.addImageToPdfCenterH(fileInfo.path, 1920, 1080);
+                        pdf.addImageToPdfCenterH(fileInfo.path, 1920, 1080);
                     }
                 }
             } catch (IOException | DocumentException e) {
                 e.printStackTrace();
             } finally {
-                if (item != null) {
-                    item.close();
+                if (pdf != null) {
+                    pdf.close();
                 }
             }
             mFrmPdfPreviewView.setData(filePath, list);

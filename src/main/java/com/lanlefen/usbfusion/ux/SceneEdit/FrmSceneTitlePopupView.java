@@ -471,9 +471,9 @@ public class FrmSceneTitlePopupView extends FrameHelper.AbsFrame {
                 // to undo spacer settings.
                 relativeLayout.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 int margin = calItemMarginTop(mContext);
-                int margin1 = SizeUtils.dp2px(0);
+                int marginLeft = SizeUtils.dp2px(0);
                 LogUtils.d("ScrollAdapter marginTop=" + margin + " layoutPos=" + holder.getLayoutPosition() + " childCount=" + getRecyclerView().getChildCount() + " MainViewHelper.getMainHeaderToolbarHeight()=" + MainViewHelper.getMainHeaderToolbarHeight());
-                lp.setMargins(margin1, margin, 0, 0);
+                lp.setMargins(marginLeft, margin, 0, 0);
 
                 RelativeLayout.LayoutParams previewLp = (RelativeLayout.LayoutParams)holder.getView(R.id.layoutPreview).getLayoutParams();
                 previewLp.leftMargin = SizeUtils.dp2px(6);
@@ -482,10 +482,10 @@ public class FrmSceneTitlePopupView extends FrameHelper.AbsFrame {
                 previewLp.bottomMargin = SizeUtils.dp2px(6);
 
                 TextView textView = holder.getView(R.id.tvTime);
-                RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams)textView.getLayoutParams();
-                lp2.setMarginStart(0);
-                lp2.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
-                lp2.setMarginEnd(SizeUtils.dp2px(5));
+                RelativeLayout.LayoutParams timeLp = (RelativeLayout.LayoutParams)textView.getLayoutParams();
+                timeLp.setMarginStart(0);
+                timeLp.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+                timeLp.setMarginEnd(SizeUtils.dp2px(5));
 
                 RelativeLayout layout = (RelativeLayout) holder.getView(R.id.layoutBg);
                 layout.setBackgroundResource(R.drawable.selector_edit_scene_item_preview_bg);

@@ -235,8 +235,7 @@ public class CircleProgressBar extends View {
         // The result is measured clockwise from the top, where the arc starts: 0 straight above
         // the centre, 90 to the right, 180 below and 270 to the left.
         // When y == centerY, the division gives an infinity and atan returns ±90.
-        float c = (float) (Math.atan((centerX - x) * 1.0f / (y - centerY)) / Math.PI * 180);
-        float angle = c;
+        float angle = (float) (Math.atan((centerX - x) * 1.0f / (y - centerY)) / Math.PI * 180);
         if (y < centerY) {
             angle += 180;
         } else if (y > centerY && x > centerX) {

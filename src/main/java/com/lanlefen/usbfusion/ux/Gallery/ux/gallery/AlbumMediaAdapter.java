@@ -812,8 +812,8 @@ public class AlbumMediaAdapter extends RecyclerViewCursorAdapter<RecyclerView.Vi
             mCheckView.setOnClickListener(this);
         }
 
-        public void setChecked(boolean f){
-            mCheckView.setChecked(f);
+        public void setChecked(boolean checked){
+            mCheckView.setChecked(checked);
         }
 
         public boolean isChecked(){

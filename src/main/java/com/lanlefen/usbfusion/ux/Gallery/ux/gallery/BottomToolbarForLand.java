@@ -77,10 +77,9 @@ public class BottomToolbarForLand extends FrameHelper.AbsFrame {
      * In select mode, both actions are enabled only for a nonzero count, so a negative count also
      * enables them. A count of zero, or leaving select mode, disables both.
      */
-    public void updateToolbar(boolean inSelectMode,  int p_selectCount) {
+    public void updateToolbar(boolean inSelectMode,  int selectCount) {
         mView.setVisibility(inSelectMode ? View.VISIBLE : View.GONE);
         if (inSelectMode) {
-            int selectCount = p_selectCount;
             if (selectCount != 0) {
                 disableDelete(false);
                 disableShare(false);

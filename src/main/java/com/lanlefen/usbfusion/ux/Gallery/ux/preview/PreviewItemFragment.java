@@ -109,16 +109,16 @@ public class PreviewItemFragment extends HeaderBarFragment {
                         mCurPosY = event.getY();
                         break;
                     case MotionEvent.ACTION_UP:
-                        float val = mCurPosY - mPosY;
+                        float slidY = mCurPosY - mPosY;
                         float slidX = mCurPosX-mPosX;
                         // A mostly vertical swipe does nothing. A horizontal one must pass a
                         // quarter of the screen width, e.g. 270 px on a 1080 px screen. A finger
                         // moving left (negative slidX) calls slideRight, and moving right calls
                         // slideLeft.
-                        if (Math.abs(val) > Math.abs(slidX)) {
-                            if (val > 0) {
+                        if (Math.abs(slidY) > Math.abs(slidX)) {
+                            if (slidY > 0) {
                                 //向下
-                            } else if (val < 0) {
+                            } else if (slidY < 0) {
                                 //向上
                             }
                         } else {
