@@ -1365,10 +1365,10 @@ public class SceneInfoHelper {
         float winYNew = newWindow.getY() / 1000000.0f * 1080.0f;
         float winWidthNew = newWindow.getWidth() / 1000000.0f * 1920.0f;
         float winHeightNew = newWindow.getHeight() / 1000000.0f * 1080.0f;
-        self.getSrcWindow().setX(Math.round(((float) (scrX - winXNew) / winWidthNew) * 1000000));
-        self.getSrcWindow().setY(Math.round(((float) (scrY - winYNew) / winHeightNew) * 1000000));
-        self.getSrcWindow().setWidth(Math.round(((float) scrWidth / winWidthNew) * 1000000));
-        self.getSrcWindow().setHeight(Math.round(((float) scrHeight / winHeightNew) * 1000000));
+        self.getSrcWindow().setX(Math.round(((scrX - winXNew) / winWidthNew) * 1000000));
+        self.getSrcWindow().setY(Math.round(((scrY - winYNew) / winHeightNew) * 1000000));
+        self.getSrcWindow().setWidth(Math.round((scrWidth / winWidthNew) * 1000000));
+        self.getSrcWindow().setHeight(Math.round((scrHeight / winHeightNew) * 1000000));
     }
 
     /**
@@ -2594,7 +2594,7 @@ public class SceneInfoHelper {
                     Logger.d(TAG,"resetLayerAfterCrop base common.");
                     self.getSrcWindow().setY(0);
                     self.getSrcWindow().setHeight(1000000);
-                    self.getSrcWindow().setWidth(Math.round((float) src_texture_w_adjust / (float) (src_texture_h_adjust / item_height) / item_width * 1000000));
+                    self.getSrcWindow().setWidth(Math.round(src_texture_w_adjust / (src_texture_h_adjust / item_height) / item_width * 1000000));
                     self.getSrcWindow().setX((1000000 - self.getSrcWindow().getWidth()) / 2);
                 }
             }

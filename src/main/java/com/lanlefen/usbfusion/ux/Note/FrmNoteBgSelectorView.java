@@ -145,7 +145,7 @@ public class FrmNoteBgSelectorView extends FrameHelper.AbsFrame implements Recei
                 if (sceneInfo == null) {
                     return;
                 }
-                SceneProtocol.LayerInfo layerInfo = (SceneProtocol.LayerInfo) sceneInfo.getLayerList().get(0);
+                SceneProtocol.LayerInfo layerInfo = sceneInfo.getLayerList().get(0);
                 layerInfo.setSourceId(resourceInfo.getId());
                 layerInfo.setSourceHeight(resourceInfo.getHeight());
                 layerInfo.setSourceWidth(resourceInfo.getWidth());
@@ -208,7 +208,7 @@ public class FrmNoteBgSelectorView extends FrameHelper.AbsFrame implements Recei
 
                 SceneProtocol.SceneInfo curScene = MainManager.getInstance().getSceneManager().getCurrentScene();
                 if (curScene != null) {
-                    mAdapter.setSelectedBg(((SceneProtocol.LayerInfo) curScene.getLayerList().get(0)).getSourceId());
+                    mAdapter.setSelectedBg(curScene.getLayerList().get(0).getSourceId());
                 }
             }
         });
@@ -226,7 +226,7 @@ public class FrmNoteBgSelectorView extends FrameHelper.AbsFrame implements Recei
 
                     SceneProtocol.SceneInfo curScene = MainManager.getInstance().getSceneManager().getCurrentScene();
                     if (curScene != null) {
-                        mAdapter.setSelectedBg(((SceneProtocol.LayerInfo) curScene.getLayerList().get(0)).getSourceId());
+                        mAdapter.setSelectedBg(curScene.getLayerList().get(0).getSourceId());
                     }
                 }
             });

@@ -49,7 +49,7 @@ public class FrmBgLayerSettingPopup extends FrameHelper.AbsFrame implements View
     /**
      * Width of two 136 dp columns, computed once when the class loads.
      */
-    private final static int WIDTH = (int) SizeUtils.dp2px(136 + 136);
+    private final static int WIDTH = SizeUtils.dp2px(136 + 136);
     public static final int EVENT_HIDDEN_VIEW = 1001;
 
     public FrmBgLayerSettingPopup(Activity activity) {
@@ -79,7 +79,7 @@ public class FrmBgLayerSettingPopup extends FrameHelper.AbsFrame implements View
         mDialog.canceledOnTouchOutside(true)
                 .gravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
                 .contentView(this.mView,
-                        new ViewGroup.LayoutParams(WIDTH, (int) SizeUtils.dp2px(520)))
+                        new ViewGroup.LayoutParams(WIDTH, SizeUtils.dp2px(520)))
                 .dimAmount(0);
         mDialog.setEnableRemoteInput(true);
         // Any dismissal, including a touch outside, reports EVENT_HIDDEN_VIEW with a value of 0 to
@@ -182,10 +182,10 @@ public class FrmBgLayerSettingPopup extends FrameHelper.AbsFrame implements View
         imageAdapter.bindToRecyclerView(imageRecycleView);
         imageAdapter.setSelectedResBg(R.drawable.selector_border_transparent_gray_blue);
         imageAdapter.setTextColor(R.color.black);
-        imageAdapter.setSize((int) SizeUtils.dp2px(112), (int) SizeUtils.dp2px(63));
-        imageAdapter.topMargin = (int) SizeUtils.dp2px(1);
-        imageAdapter.leftMargin = (int) SizeUtils.dp2px(4);
-        imageAdapter.rightMargin = (int) SizeUtils.dp2px(4);
+        imageAdapter.setSize(SizeUtils.dp2px(112), SizeUtils.dp2px(63));
+        imageAdapter.topMargin = SizeUtils.dp2px(1);
+        imageAdapter.leftMargin = SizeUtils.dp2px(4);
+        imageAdapter.rightMargin = SizeUtils.dp2px(4);
     }
 
     @Override

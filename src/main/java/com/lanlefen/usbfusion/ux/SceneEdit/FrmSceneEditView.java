@@ -478,7 +478,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
             }
         });
 
-        ((FrmMainController) getMainController()).setDividerChangedListener(() -> {
+        getMainController().setDividerChangedListener(() -> {
             if (mFirstLayerOverlay != null) {
                 mFirstLayerOverlay.attach(getPreviewRect(), mGlSurfaceView, mAspectFrameLayout);
             }
@@ -670,7 +670,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
      */
     public void enterVideoRangeConfig() {
         Log.d(TAG, "enterVideoRangeConfig.");
-        ((FrmMainController) getMainController()).removeEditorGestureListener(getGestureListener());
+        getMainController().removeEditorGestureListener(getGestureListener());
         MainManager.getInstance().getSceneManager().setMIsVideoPolicyEdit(true);
         getSelector().clear();
         VideoPolicyMemoryCache.syncCurrentVideoPolicy();
@@ -1095,7 +1095,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
         setComposeTypeSelected(actualTemplate);
         mFrmHeaderEditor.setTemplate(sceneInfo.getType(), actualTemplate);
         mFrmHeaderEditor.enableSave(changed || createScene);
-        ((FrmMainController) getMainController()).addEditorGestureListener(getGestureListener());
+        getMainController().addEditorGestureListener(getGestureListener());
         mTouchDownLayer = inCropping ? SelectedLayerHelper.getInstance().getSelectedLayer() : sceneInfo.getLayerList().get(0);
         mTouchDownLayerId = inCropping ? SelectedLayerHelper.getInstance().getLayerId() : 0;
         mTouchDownLayerType = 1;
@@ -1213,7 +1213,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
         LogUtils.d("cancelEditMode isVisible=" + mDialog.isShowing());
         removeGlsurfaceView(mGlSurfaceView);
         mFrmSceneTitlePopupView.clearData();
-        ((FrmMainController) getMainController()).removeEditorGestureListener(getGestureListener());
+        getMainController().removeEditorGestureListener(getGestureListener());
         if (mFirstLayerOverlay != null) {
             mFirstLayerOverlay.detach(mAspectFrameLayout);
         }
@@ -1917,7 +1917,7 @@ public class FrmSceneEditView extends FrameHelper.AbsFrame implements
                 UIHelper.dumpStackTrace("cmd_request_exit");
                 return;
             }
-            ((FrmMainController) getMainController()).addEditorGestureListener(getGestureListener());
+            getMainController().addEditorGestureListener(getGestureListener());
             hideSeekBarView();
         }
 

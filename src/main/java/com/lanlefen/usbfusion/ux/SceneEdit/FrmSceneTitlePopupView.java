@@ -126,7 +126,7 @@ public class FrmSceneTitlePopupView extends FrameHelper.AbsFrame {
                 Logger.d(TAG, "debug_recyclerview", "onItemChildClick position:" + position);
                 //resource selected
                 if (mListener != null){
-                    mListener.onRecycleSelected((SceneProtocol.SceneInfo) mAdapter.getData().get(position), position);
+                    mListener.onRecycleSelected(mAdapter.getData().get(position), position);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class FrmSceneTitlePopupView extends FrameHelper.AbsFrame {
                         ev.getAction() == MotionEvent.ACTION_CANCEL) &&
                         mDragStart ) {
                     if (mListener != null){
-                        mListener.onDragEnd((SceneProtocol.SceneInfo)mAdapter.getItem(mDragIndex), ev.getRawX(), ev.getRawY());
+                        mListener.onDragEnd(mAdapter.getItem(mDragIndex), ev.getRawX(), ev.getRawY());
                     }
 
                     mDragStart = false;
@@ -217,7 +217,7 @@ public class FrmSceneTitlePopupView extends FrameHelper.AbsFrame {
                 if (mListener != null){
                     // The rect is the last visible bounds captured while the drag was active. The
                     // same instance is reused and overwritten by the next drag.
-                    mListener.onDrag((SceneProtocol.SceneInfo) mAdapter.getItem(viewHolder.getAdapterPosition() - 1), mDragRect);
+                    mListener.onDrag(mAdapter.getItem(viewHolder.getAdapterPosition() - 1), mDragRect);
                 }
                 LogUtils.d(" rect.left=" + mDragRect.left + " rect.right=" + mDragRect.right + " rect.top=" + mDragRect.top + " rect.bottom="
                         + mDragRect.bottom);

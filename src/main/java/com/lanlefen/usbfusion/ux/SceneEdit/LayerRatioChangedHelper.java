@@ -50,7 +50,7 @@ public class LayerRatioChangedHelper {
           // Equal width and height means the ratio is unchanged and the layer is left as it is.
           if ((resource.getHeight() == layerSession.layerHeight) && (resource.getWidth() == layerSession.layerWidth)) {
           } else {
-            SceneProtocol.LayerInfo changLayer = (SceneProtocol.LayerInfo) sceneInfo.getLayerList().get(layerSession.index);
+            SceneProtocol.LayerInfo changLayer = sceneInfo.getLayerList().get(layerSession.index);
             changLayer.setSourceWidth(resource.getWidth());
             changLayer.setSourceHeight(resource.getHeight());
             changLayer.setCropWindow(SceneInfoHelper.getDefaultCropWindow());//恢复默认crop

@@ -29,7 +29,7 @@ public class GlideEngine implements ImageEngine {
     public void loadThumbnail(Context context, int width, Drawable placeholder, ImageView imageView, byte[] bytes) {
         RequestOptions options = new RequestOptions()
                 .placeholder(placeholder)
-                .override(width, (int) Math.round(width * 0.5625f))
+                .override(width, Math.round(width * 0.5625f))
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .centerCrop();
         Glide.with(context).load(bytes)
@@ -44,7 +44,7 @@ public class GlideEngine implements ImageEngine {
     public void loadThumbnail(Context context, int width, Drawable placeholder, ImageView imageView, Bitmap bitmap) {
         RequestOptions options = new RequestOptions()
                 .placeholder(placeholder)
-                .override(width, (int) Math.round(width * 0.5625f))
+                .override(width, Math.round(width * 0.5625f))
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 .centerCrop();
         Glide.with(context).load(bitmap)
@@ -62,7 +62,7 @@ public class GlideEngine implements ImageEngine {
                               Uri uri) {
         RequestOptions options = new RequestOptions()
                 .placeholder(placeholder)
-                .override(width, (int) Math.round(width * 0.5625f))
+                .override(width, Math.round(width * 0.5625f))
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         Glide.with(context).load(uri)
                 .apply(options)

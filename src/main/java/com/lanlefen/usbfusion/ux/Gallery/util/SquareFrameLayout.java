@@ -20,7 +20,7 @@ public class SquareFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, (int) Math.round(widthMeasureSpec * 0.5625f));
+        super.onMeasure(widthMeasureSpec, Math.round(widthMeasureSpec * 0.5625f));
     }
 
 

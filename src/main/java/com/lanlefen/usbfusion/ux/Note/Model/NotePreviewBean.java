@@ -31,6 +31,6 @@ public class NotePreviewBean {
     }
     public SceneProtocol.LayerInfo getForegroundLayer(){
         // The last layer is taken as the foreground. An empty layer list throws.
-        return (SceneProtocol.LayerInfo) scene.getLayerList().get(scene.getLayerList().size()-1);
+        return scene.getLayerList().get(scene.getLayerList().size()-1);
     }
 }

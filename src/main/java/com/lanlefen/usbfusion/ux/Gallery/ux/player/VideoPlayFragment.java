@@ -238,7 +238,7 @@ public class VideoPlayFragment extends HeaderBarFragment implements View.OnClick
         // Both the thumbnail and the video are fetched over HTTP from the current connection IP,
         // with the item's relative path appended.
         Uri cachePath = Uri.parse(String.format("http://%s/%s", ConnectionHelper.getInstance().getConnectionIp(), mItem.getThumbnailSmallPath()));
-        GlideEngine.getInstance().loadImage(mActivity, (int) mItem.getWidth(), (int) mItem.getHeight(), mIvFirstFrame, cachePath);
+        GlideEngine.getInstance().loadImage(mActivity, mItem.getWidth(), mItem.getHeight(), mIvFirstFrame, cachePath);
 
         mFrmVideoPlayLoadingDlg = new FrmVideoPlayLoadingDlg(mActivity);
         // The loading overlay is attached before the video URI is set. The Runnable posted from

@@ -168,7 +168,7 @@ public class PreviewItemFragment extends HeaderBarFragment {
         // out together.
         mFullImageLoaded = false;
         Uri thumbUri = Uri.parse(String.format("http://%s/%s", ConnectionHelper.getInstance().getConnectionIp(), item.getThumbnailSmallPath()));
-        GlideEngine.getInstance().loadImage(getContext(), (int) item.getWidth(), (int) item.getHeight(), image, thumbUri,
+        GlideEngine.getInstance().loadImage(getContext(), item.getWidth(), item.getHeight(), image, thumbUri,
                 new SimpleTarget<Drawable>() {
 
                     @Override
@@ -183,7 +183,7 @@ public class PreviewItemFragment extends HeaderBarFragment {
                 });
 
         Uri uri = Uri.parse(String.format("http://%s/%s", ConnectionHelper.getInstance().getConnectionIp(), item.getFilePath()));
-        GlideEngine.getInstance().loadImage(getContext(), (int) item.getWidth(), (int) item.getHeight(), image, uri,
+        GlideEngine.getInstance().loadImage(getContext(), item.getWidth(), item.getHeight(), image, uri,
                 new SimpleTarget<Drawable>() {
 
                     @Override
