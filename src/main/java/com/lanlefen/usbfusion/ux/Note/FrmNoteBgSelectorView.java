@@ -85,8 +85,7 @@ public class FrmNoteBgSelectorView extends FrameHelper.AbsFrame implements Recei
     public void setupViewGroup() {
         // Inflated without a parent, so the root's layout params are ignored; addToParent supplies
         // fixed params instead.
-        View view = mFlater.inflate(R.layout.layout_bg_select, null);
-        mView = (ViewGroup) view;
+        mView = (ViewGroup) mFlater.inflate(R.layout.layout_bg_select, null);
     }
 
     @Override

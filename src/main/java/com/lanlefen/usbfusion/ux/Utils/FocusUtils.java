@@ -1,7 +1,6 @@
 package com.lanlefen.usbfusion.ux.Utils;
 
 import android.view.View;
-import android.view.ViewParent;
 
 public class FocusUtils {
 
@@ -9,10 +8,8 @@ public class FocusUtils {
         if (view == null) {
             return;
         }
-        ViewParent viewParent = view.getParent();
         // A null parent ends in the early return of the two-argument overload.
-        View layout = (View) viewParent;
-        clearFocus(view, layout);
+        clearFocus(view, (View) view.getParent());
     }
 
     public static void clearFocus(View view, View layout) {

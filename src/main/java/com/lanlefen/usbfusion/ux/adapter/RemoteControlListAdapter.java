@@ -52,8 +52,7 @@ public class RemoteControlListAdapter extends RecyclerView.Adapter<RemoteControl
     @Override
     public ControlItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.control_item_layout, null, false);
-        ControlItemHolder controlItemHolder = new ControlItemHolder(itemView);
-        return controlItemHolder;
+        return new ControlItemHolder(itemView);
     }
 
     @Override
