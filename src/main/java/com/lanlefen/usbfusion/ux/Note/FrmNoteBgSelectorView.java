@@ -322,7 +322,7 @@ public class FrmNoteBgSelectorView extends FrameHelper.AbsFrame implements Recei
     public void handleReceive(int commandId, String content, Command command) {
         switch (commandId) {
             // Only this message reloads the list; all others are ignored.
-            case 30000:
+            case SceneProtocol.CMD_NOTE_REQUEST_GET_BG_SOURCES:
                 mAdapter.setNewData(MainManager.getInstance().getSceneManager().getNoteManager().getNoteBgList());
                 break;
             default:

@@ -528,20 +528,20 @@ public class FrmPreviewNoteView extends FrameHelper.AbsFrame implements View.OnC
     public void handleReceive(int notifyId, String json, Command command) {
         // Both 10006 and 1007 close the wait dialog opened by doDelete. Thumbnail and selection
         // refreshes are applied only while this view is attached.
-        if (notifyId == 10006) {
+        if (notifyId == SceneProtocol.CMD_SCENE_REQUEST_REMOVE_SCENE) {
             mFrmWaitDeleteDlg.dismissDialog();
-        } else if (notifyId == 30008) {
+        } else if (notifyId == SceneProtocol.CMD_NOTE_NOTIFY_THUMBNAIL_CHANGED) {
             if (isVisible()) {
                 NoteProtocol.NotifyNoteThumbChanged thumbChanged = GsonUtils.fromJson(json, NoteProtocol.NotifyNoteThumbChanged.class);
                 if (thumbChanged != null) {
                     mAdapter.updateThumb(thumbChanged.noteId);
                 }
             }
-        } else if (notifyId == 10005) {
+        } else if (notifyId == SceneProtocol.CMD_SCENE_NOTIFY_CURRENT_CHANGED) {
             if (isVisible()) {
                 mAdapter.updateSelected();
             }
-        }else if(notifyId==1007){
+        }else if(notifyId==SceneProtocol.CMD_REQUEST_GET_DEVICE_STATUS){
             if(mFrmWaitDeleteDlg!=null){
                 mFrmWaitDeleteDlg.dismissDialog();
             }

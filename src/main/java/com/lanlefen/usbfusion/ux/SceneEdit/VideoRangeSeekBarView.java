@@ -387,17 +387,17 @@ public class VideoRangeSeekBarView extends FrameHelper.AbsFrame implements Recei
 
     @Override
     public void handleReceive(int commandID, String response, Command command) {
-        if (commandID == 1010) {
+        if (commandID == SceneProtocol.CMD_AVPLAYER_REQUEST_CONTROL) {
             Logger.d("range_seek_debug", TAG, "handleReceive CMD_AVPLAYER_REQUEST_CONTROL response :" + response);
-        } else if (commandID == 1031) {
+        } else if (commandID == SceneProtocol.CMD_SCENE_REQUEST_SET_VIDEO_PLAY_RANGE) {
             Logger.d("range_seek_debug", TAG, "handleReceive CMD_SCENE_REQUEST_SET_VIDEO_PLAY_RANGE response :" + response);
-        } else if (commandID == 1011) {
+        } else if (commandID == SceneProtocol.CMD_AVPLAYER_REQUEST_SEEK) {
             Logger.d("range_seek_debug", TAG, "handleReceive CMD_AVPLAYER_REQUEST_SEEK response :" + response);
             // A seek reply while not in play state sends pause again so the player stays paused.
             if (!mIsPlayState) {
                 doPause();
             }
-        } else if (commandID == 1012) {
+        } else if (commandID == SceneProtocol.CMD_AVPLAYER_NOTIFY_STATUS) {
             Logger.d("range_seek_debug", TAG, "handleReceive CMD_AVPLAYER_NOTIFY_STATUS response :" + response);
         }
     }

@@ -273,7 +273,7 @@ public class FrmNoteShortcut extends FrameHelper.AbsFrame implements View.OnClic
     public void handleReceive(int code, String info, Command command) {
         // Other codes are ignored.
         switch (code) {
-            case 30007:
+            case SceneProtocol.CMD_NOTE_REQUEST_ADD:
                 update();
                 break;
             default:

@@ -17,6 +17,7 @@ import com.lanlefen.usbfusion.controller.Command.Command;
 import com.lanlefen.usbfusion.controller.MainManager;
 import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.NoteProtocol;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.Log;
 
 import java.lang.ref.WeakReference;
@@ -61,7 +62,7 @@ public class NotePreviewHolder extends BaseViewHolder implements Receiver {
     public void handleReceive(int cmd, String data, Command command) {
 
         // CMD_NOTE_REQUEST_GET_THUMBNAIL
-        if(cmd == 30004){
+        if(cmd == SceneProtocol.CMD_NOTE_REQUEST_GET_THUMBNAIL){
 
             NoteProtocol.ResponseNoteThumbType responseNoteThumbType = GsonUtils.fromJson(data, NoteProtocol.ResponseNoteThumbType.class);
             LogUtils.d("handleReceive CMD_NOTE_REQUEST_GET_THUMBNAIL mDecodeHolder=" + mDecodeHolder);
