@@ -272,16 +272,16 @@ public class MainManager {
         mNetworkChangedMonitor.removeOnConnectivityListener(onConnectivityListener);
     }
 
-    public void login(String s, int port, String p, String t) {
-        mDeviceConnectManager.login(s, port, p, t);
+    public void login(String ip, int port, String devUUID, String sn) {
+        mDeviceConnectManager.login(ip, port, devUUID, sn);
     }
 
-    public void loginWithPW(String s, String username, int port, String p, String t) {
-        mDeviceConnectManager.loginWithPW(s, username, port, p, t);
+    public void loginWithPW(String ip, String password, int port, String devUUID, String sn) {
+        mDeviceConnectManager.loginWithPW(ip, password, port, devUUID, sn);
     }
 
-    public void loginWithPair(String s, String username, int port, String p, String t) {
-        mDeviceConnectManager.loginWithPairing(s, username, port, p, t);
+    public void loginWithPair(String ip, String password, int port, String devUUID, String sn) {
+        mDeviceConnectManager.loginWithPairing(ip, password, port, devUUID, sn);
     }
 
     /**
@@ -510,17 +510,17 @@ public class MainManager {
      * Ids below 100 are rejected. The return value tells whether a request was actually sent. A
      * thumb already in the wait queue is not requested again.
      */
-    public boolean requestNoteThumb(int id, boolean isNote, Receiver cb) {
-        if (id < 100) return false;
+    public boolean requestNoteThumb(int sceneId, boolean isThumbnail, Receiver cb) {
+        if (sceneId < 100) return false;
         boolean request = false;
-        BitmapManager.ThumbInfo thumbInfo = mBitmapManager.findThumbInfo(id);
+        BitmapManager.ThumbInfo thumbInfo = mBitmapManager.findThumbInfo(sceneId);
         // Clearing localCacheDone marks the cached thumb as stale. The known modifyTime, or 0 when
         // nothing is cached, goes with the request.
         if (thumbInfo != null)
             thumbInfo.localCacheDone = false;
         long modifyTime = thumbInfo == null ? 0 : thumbInfo.modifyTime;
-        if (!mBitmapManager.inWaitQueue(id, isNote)) {
-            mCommandManager.requesetNoteThumb(id, isNote, modifyTime, mSceneManager, cb);
+        if (!mBitmapManager.inWaitQueue(sceneId, isThumbnail)) {
+            mCommandManager.requesetNoteThumb(sceneId, isThumbnail, modifyTime, mSceneManager, cb);
             request = true;
         }
         return request;
@@ -549,31 +549,31 @@ public class MainManager {
     public void onServiceOnline(JNIMessage.SSDPServiceOnlineInfo info) {
     }
 
-    public void requestForceIFrame(int layer) {
+    public void requestForceIFrame(int srtId) {
         Log.d("debug_forceIFrame", "requestForceIFrame");
-        mCommandManager.requestForceIFrame(layer);
+        mCommandManager.requestForceIFrame(srtId);
     }
 
-    public void requestSetVideoState(int state, int channel, int layer, Receiver receiver) {
-        mCommandManager.requestSetVideoState(state, channel, layer, receiver);
+    public void requestSetVideoState(int layerId, int sourceId, int playState, Receiver receiver) {
+        mCommandManager.requestSetVideoState(layerId, sourceId, playState, receiver);
     }
 
-    public void requestSetVideoPlayRangeConfig(int state, int channel, int layer, long start, long end, Receiver cb) {
-        mCommandManager.requestSetVideoPlayRangeConfig(state, channel, layer, start, end, cb);
+    public void requestSetVideoPlayRangeConfig(int layerId, int sourceId, int sceneId, long startTime, long endTime, Receiver cb) {
+        mCommandManager.requestSetVideoPlayRangeConfig(layerId, sourceId, sceneId, startTime, endTime, cb);
     }
 
-    public void requestSeekVideo(int progress, int channel, int layer, Receiver cb) {
-        mCommandManager.requestSeekVideo(progress, channel, layer, cb);
+    public void requestSeekVideo(int layerId, int sourceId, int progress, Receiver cb) {
+        mCommandManager.requestSeekVideo(layerId, sourceId, progress, cb);
     }
 
     /**
-     * layer is an index into the current scene's layer list, so a missing current scene or an
+     * layerIndex is an index into the current scene's layer list, so a missing current scene or an
      * out-of-range index throws here. Local state changes before the request is sent.
      */
-    public void requestSetVideoPolicy(int channel, int policy, int layer, int sourceId, Receiver cb) {
-        SceneProtocol.LayerInfo layerInfo = mSceneManager.getCurrentScene().getLayerList().get(layer);
+    public void requestSetVideoPolicy(int sceneId, int policy, int layerIndex, int sourceId, Receiver cb) {
+        SceneProtocol.LayerInfo layerInfo = mSceneManager.getCurrentScene().getLayerList().get(layerIndex);
         layerInfo.setVideoPolicy(policy);
-        mCommandManager.requestSetVideoPolicy(channel, policy, layer, sourceId, cb);
+        mCommandManager.requestSetVideoPolicy(sceneId, policy, layerIndex, sourceId, cb);
     }
 
     public void requestFTB(int enable, Receiver cb) {
@@ -586,10 +586,10 @@ public class MainManager {
      * is issued.
      */
     public void updateVolume(
-            int channel, int volume, int left, int right, Receiver cb) {
+            int layerId, int audioType, int volume, int muted, Receiver cb) {
         mCommandManager.requestVolumeUpdate(mSceneManager.getCurrentSceneId(),
-                channel, volume, left, right, getAudioManager(), cb);
-        getAudioManager().changeVolume(volume, left, right);
+                layerId, audioType, volume, muted, getAudioManager(), cb);
+        getAudioManager().changeVolume(audioType, volume, muted);
     }
 
     public void requestSwitchDBNotify(int enable, Receiver cb) {
@@ -606,18 +606,18 @@ public class MainManager {
         mCommandManager.requestSetMusicPolicy(policy);
     }
 
-    public void startSceneEdit(int id, int sourceId, Receiver cb) {
-        mCommandManager.requestEnterSceneEdit(id, sourceId, mSceneManager, cb);
+    public void startSceneEdit(int sceneId, int template, Receiver cb) {
+        mCommandManager.requestEnterSceneEdit(sceneId, template, mSceneManager, cb);
     }
 
     /**
      * No-op unless a scene edit is in progress. Local state is cancelled before the exit request
      * is sent.
      */
-    public void cancelSceneEdit(int id, boolean result, Receiver cb) {
+    public void cancelSceneEdit(int sceneId, boolean apply, Receiver cb) {
         if (mSceneManager.isEditing()) {
-            mSceneManager.cancelSceneEdit(result);
-            mCommandManager.requestExitSceneEdit(id, result, mSceneManager, cb);
+            mSceneManager.cancelSceneEdit(apply);
+            mCommandManager.requestExitSceneEdit(sceneId, apply, mSceneManager, cb);
         }
     }
 
@@ -626,16 +626,16 @@ public class MainManager {
     }
 
     /**
-     * Only the rotation of layer 0 is mirrored locally, and only when a scene is found for mode.
+     * Only the rotation of layer 0 is mirrored locally, and only when a scene is found for sceneId.
      * The request is sent either way, and its reply is just logged.
      */
-    public void requestUpdateBackground(int mode, int value, SceneProtocol.LayerInfo layer) {
-        SceneProtocol.SceneInfo scene = mSceneManager.getScene(mode);
+    public void requestUpdateBackground(int sceneId, int layerId, SceneProtocol.LayerInfo layer) {
+        SceneProtocol.SceneInfo scene = mSceneManager.getScene(sceneId);
         if (scene != null) {
 
             scene.getLayerList().get(0).setRotation(layer.getRotation());
         }
-        mCommandManager.requestUpdateBackground(mode, value, layer, new Receiver() {
+        mCommandManager.requestUpdateBackground(sceneId, layerId, layer, new Receiver() {
             @Override
             public void handleReceive(int what, String msg, Command cmd) {
                 Log.d("debug_set_note_bg", "request response");
@@ -644,31 +644,31 @@ public class MainManager {
     }
 
     /**
-     * info identifies the layer in the current scene. When no such layer exists the method returns
+     * layerId identifies the layer in the current scene. When no such layer exists the method returns
      * without a request and cb is never called.
      */
-    public void requestUpdateScene(int type, int sceneId, int info, Receiver cb) {
-        SceneProtocol.LayerInfo layerInCurrent = mSceneManager.getLayerInCurrent(info);
+    public void requestUpdateScene(int editType, int sceneId, int layerId, Receiver cb) {
+        SceneProtocol.LayerInfo layerInCurrent = mSceneManager.getLayerInCurrent(layerId);
         if (layerInCurrent == null) return;
         Log.d("requestUpdateScene", "onScroll getLayerInCurrent=" + layerInCurrent + " x=" + layerInCurrent.getSrcWindow().getX() + " y=" + layerInCurrent.getSrcWindow().getY());
 
         // Each type is a single bit: 4 window, 8 source window, 16 frame, 32 flip, 64 rotation,
         // 4096 divider. A combined mask such as 12 matches no case and sends nothing.
-        switch (type) {
+        switch (editType) {
             case 4:
-                mCommandManager.requestUpdateWindow(sceneId, info, layerInCurrent, mSceneManager, cb);
+                mCommandManager.requestUpdateWindow(sceneId, layerId, layerInCurrent, mSceneManager, cb);
                 break;
             case 8:
-                mCommandManager.requestUpdateSrcWindow(sceneId, info, layerInCurrent, mSceneManager, cb);
+                mCommandManager.requestUpdateSrcWindow(sceneId, layerId, layerInCurrent, mSceneManager, cb);
                 break;
             case 16:
-                mCommandManager.requestUpdateFrame(sceneId, info, layerInCurrent, mSceneManager, cb);
+                mCommandManager.requestUpdateFrame(sceneId, layerId, layerInCurrent, mSceneManager, cb);
                 break;
             case 32:
-                mCommandManager.requestUpdateFlip(sceneId, info, layerInCurrent, mSceneManager, cb);
+                mCommandManager.requestUpdateFlip(sceneId, layerId, layerInCurrent, mSceneManager, cb);
                 break;
             case 64:
-                mCommandManager.requestUpdateRotation(sceneId, info, layerInCurrent, mSceneManager, cb);
+                mCommandManager.requestUpdateRotation(sceneId, layerId, layerInCurrent, mSceneManager, cb);
                 break;
             case 4096:
                 // The divider update uses the current scene id and scene, not the sceneId
@@ -708,9 +708,9 @@ public class MainManager {
      * The request goes out before the local flag is set. The isNoteEditing guard keeps a second
      * call from entering twice.
      */
-    public void startEnterNoteEdit(int mode, boolean state, boolean voice, Receiver cb) {
+    public void startEnterNoteEdit(int sceneId, boolean newItem, boolean hasSrcId, Receiver cb) {
         if (!mSceneManager.isNoteEditing()) {
-            mCommandManager.requestEnterNoteEdit(mode, state, voice, mSceneManager, cb);
+            mCommandManager.requestEnterNoteEdit(sceneId, newItem, hasSrcId, mSceneManager, cb);
             mSceneManager.startNoteEdit();
         }
     }
@@ -719,10 +719,10 @@ public class MainManager {
      * Local state is cancelled before the exit request is sent. This does nothing unless note
      * editing is active.
      */
-    public void cancelNoteEdit(int mode, boolean state, Receiver cb) {
+    public void cancelNoteEdit(int sceneId, boolean apply, Receiver cb) {
         if (mSceneManager.isNoteEditing()) {
-            mSceneManager.cancelNoteEdit(state);
-            mCommandManager.requestExitNoteEdit(mode, state, mSceneManager, cb);
+            mSceneManager.cancelNoteEdit(apply);
+            mCommandManager.requestExitNoteEdit(sceneId, apply, mSceneManager, cb);
         }
     }
 
@@ -732,13 +732,13 @@ public class MainManager {
 
     /**
      * Encoding to UTF-8 and decoding again gives back an equal string. Every JVM supports UTF-8,
-     * so s is never left null in practice; a null scene becomes "".
+     * so s is never left null in practice; a null fileName becomes "".
      */
-    public void requestImportSource(String scene, String path, int type, Receiver cb) {
+    public void requestImportSource(String fileName, String md5, int sourceType, Receiver cb) {
         String s = null;
-        if (scene != null) {
+        if (fileName != null) {
             try {
-                String text = scene.toString();
+                String text = fileName.toString();
                 byte[] bytes = text.getBytes("UTF-8");
                 int length = bytes.length;
                 s = new String(bytes, "UTF-8");
@@ -746,15 +746,15 @@ public class MainManager {
                 e.printStackTrace();
             }
         } else s = new String("");
-        mCommandManager.requestImportSource(s, path, type, mSceneManager, mResourceManager, cb);
+        mCommandManager.requestImportSource(s, md5, sourceType, mSceneManager, mResourceManager, cb);
     }
 
-    public void requestImportBgSource(String id, String sName, Receiver cb) {
-        mCommandManager.requestImportBgSource(id, sName, mSceneManager, cb);
+    public void requestImportBgSource(String fileName, String md5, Receiver cb) {
+        mCommandManager.requestImportBgSource(fileName, md5, mSceneManager, cb);
     }
 
-    public void requestImportBgLayerSource(String id, String sName, Receiver cb) {
-        mCommandManager.requestImportBgLayer(id, sName, mSceneManager, cb);
+    public void requestImportBgLayerSource(String fileName, String md5, Receiver cb) {
+        mCommandManager.requestImportBgLayer(fileName, md5, mSceneManager, cb);
     }
 
     /**
@@ -778,7 +778,7 @@ public class MainManager {
         mCommandManager.requestExitNoteEdit(id, true, mSceneManager, cb);
     }
 
-    public void requestCopyScene(int id, String name, int mode, Receiver cb) {
-        mCommandManager.requestCopyScene(id, name, mode, mSceneManager, cb);
+    public void requestCopyScene(int sceneId, String name, int sceneType, Receiver cb) {
+        mCommandManager.requestCopyScene(sceneId, name, sceneType, mSceneManager, cb);
     }
 }
