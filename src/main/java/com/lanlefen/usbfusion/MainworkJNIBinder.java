@@ -23,7 +23,7 @@ public class MainworkJNIBinder {
 
     private final static String TAG = "MainworkJNIBinder";
 
-    public native void JNIJTCInit(Object Context);
+    public native void JNIJTCInit(Object context);
 
     public native void JNIJTCDeInit();
 
@@ -35,9 +35,9 @@ public class MainworkJNIBinder {
 
     public native void JNIJTCInvaildSSDPServer(String server);
 
-    public native void JNIJTCSendRequest(int mCmd, String jsonStr, int handle);
+    public native void JNIJTCSendRequest(int cmd, String json, int length);
 
-    public native void JNIJTCSendEvent(int mCmd, String jsonStr, int handle);
+    public native void JNIJTCSendEvent(int cmd, String json, int length);
 
     public native void JNIJTCSetPrimitiveSet(byte responseData[], int length);
 
@@ -51,15 +51,15 @@ public class MainworkJNIBinder {
 
     public native void JNIJTCAnnotationDraw();
 
-    public native void JNIJTCLoginWithPW(String connTitle, String password, int handle, String pcClientUID, String pcClientName);
+    public native void JNIJTCLoginWithPW(String ip, String password, int port, String sn, String clientId);
 
-    public native void JNIJTCLoginWithNoPW(String connTitle, int handle, String pcClientUID, String pcClientName);
+    public native void JNIJTCLoginWithNoPW(String ip, int port, String sn, String clientId);
 
     public native void JNIJTCLogout();
 
-    public native void JNIJTCGetLayerCoordInfo(SceneProtocol.WindowInfo winInfo, SceneProtocol.WindowInfo winInfo0,
-                                               SceneProtocol.WindowInfo winInfo1, int screenWidth, int screenHeight,
-                                               int windowNum, boolean isAnnotationUp, OpenGLCoordInfo coordInfo);
+    public native void JNIJTCGetLayerCoordInfo(SceneProtocol.WindowInfo window, SceneProtocol.WindowInfo srcWindow,
+                                               SceneProtocol.WindowInfo cropWindow, int rotation, int flip,
+                                               int layerIndex, boolean isAnnotationUp, OpenGLCoordInfo coordInfo);
 
     public native void JNIJTCAnnotationResize(int screenWidth, int screenHeight);
 
@@ -88,7 +88,7 @@ public class MainworkJNIBinder {
 
     public native void JNIJTCUpdateAnnotationText(int id, int x, int y, int top, int right, int bottom, byte[] queueEvent);
 
-    public native void JNIJTCSetAnnotationProperty(int editId, AnnotationProtocol.Annotation.PropertyData data);
+    public native void JNIJTCSetAnnotationProperty(int propertyType, AnnotationProtocol.Annotation.PropertyData data);
 
     public native void JNIJTCClearPrimitives();
 
