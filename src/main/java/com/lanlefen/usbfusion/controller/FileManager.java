@@ -429,8 +429,8 @@ public class FileManager {
                         // Size is sent in whole KiB, for example 1500 bytes becomes 1.
                         MainManager.getInstance().getCommandManager().requestFindSource(requestCode, fileName, md5, fileSize /1024, MainManager.getInstance().getResourceManager(), new Receiver(){
                             @Override
-                            public void handleReceive(int result, String obj, Command command) {
-                                SceneProtocol.ResponseFindSource source = (SceneProtocol.ResponseFindSource) GsonUtils.fromJson(obj, SceneProtocol.ResponseFindSource.class);
+                            public void handleReceive(int cmd, String json, Command command) {
+                                SceneProtocol.ResponseFindSource source = (SceneProtocol.ResponseFindSource) GsonUtils.fromJson(json, SceneProtocol.ResponseFindSource.class);
                                 // Found posts result 1. Not found with a successful reply queues
                                 // the upload. Not found with result 29 posts result 2. A null
                                 // reply or any other failure posts nothing.
@@ -449,7 +449,7 @@ public class FileManager {
                                     EventBus.getDefault().post(new EventMessage.FileUploadResult(requestCode, finalMd, finalFileName, finalMimeType, source.getSource(), 1));
                                 }
 
-                                LogUtils.d("debug_ftp", "responseFindSource responseFindSource=" + obj + " isFind=" + (source == null? "false" : source.isFind()));
+                                LogUtils.d("debug_ftp", "responseFindSource responseFindSource=" + json + " isFind=" + (source == null? "false" : source.isFind()));
 
                             }
                         });

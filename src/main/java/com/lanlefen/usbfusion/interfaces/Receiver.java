@@ -4,7 +4,7 @@ import com.lanlefen.usbfusion.controller.Command.Command;
 
 public interface Receiver {
     /**
-     * Gets the state number and content together with the command they belong to.
+     * Gets the command number and content together with the command they belong to.
      */
-    void handleReceive(int stateNo, String content, Command command);
+    void handleReceive(int cmd, String content, Command command);
 }
