@@ -17,11 +17,11 @@ public class MediaFileDeleteManager implements Receiver {
     private CheckStatusCallBack mCheckStatusCallBack;
 
     /** 检测资源使用状态 */
-    public void checkResourceStatus(int resourceType, int resourceId, CheckStatusCallBack checkStatusCallBack) {
+    public void checkResourceStatus(int sourceId, int sourceType, CheckStatusCallBack checkStatusCallBack) {
         // Only one callback is held, so a second check before the first reply arrives replaces it,
         // and both replies then go to the newer callback.
         mCheckStatusCallBack = checkStatusCallBack;
-        MainManager.getInstance().getCommandManager().requestCheckSourceStatus(resourceType, resourceId, this);
+        MainManager.getInstance().getCommandManager().requestCheckSourceStatus(sourceId, sourceType, this);
     }
 
     /**
@@ -32,23 +32,23 @@ public class MediaFileDeleteManager implements Receiver {
     }
 
     /** 删除文件 */
-    public void deleteMediaSource(int resourceType, int resourceId) {
-        MainManager.getInstance().getCommandManager().requestDeleteSource(resourceType, resourceId, this);
+    public void deleteMediaSource(int sourceId, int sourceType) {
+        MainManager.getInstance().getCommandManager().requestDeleteSource(sourceId, sourceType, this);
     }
 
     /**
      * @进行消息响应的分发
      * @param cmd_id rsp cmd id
-     * @param jsonObject rsp json cmd
+     * @param json rsp json cmd
      */
     @Override
-    public void handleReceive(int cmd_id, String jsonObject, Command command) {
+    public void handleReceive(int cmd_id, String json, Command command) {
 
         // Replies for this manager's two requests are told apart only by cmd_id.
         if (cmd_id == 20011) {
-            LogUtils.d("CMD_SCENE_REQUEST_DELETE_SOURCE response " + jsonObject);
+            LogUtils.d("CMD_SCENE_REQUEST_DELETE_SOURCE response " + json);
             DeleteSourceResponse deleteSourceResponse =
-                    GsonUtils.fromJson(jsonObject, DeleteSourceResponse.class);
+                    GsonUtils.fromJson(json, DeleteSourceResponse.class);
             if (deleteSourceResponse != null) {
                 int result = deleteSourceResponse.getResult();
                 // Only this one result code gives the user feedback. Every other result, and any
@@ -58,9 +58,9 @@ public class MediaFileDeleteManager implements Receiver {
                 }
             }
         } else if (cmd_id == 20012) {
-            LogUtils.d("CMD_SCENE_REQUEST_CHECK_SOURCE_STATUS response " + jsonObject);
+            LogUtils.d("CMD_SCENE_REQUEST_CHECK_SOURCE_STATUS response " + json);
             CheckStatusResponse checkStatusResponse =
-                    GsonUtils.fromJson(jsonObject, CheckStatusResponse.class);
+                    GsonUtils.fromJson(json, CheckStatusResponse.class);
             // The field is read once into a local, so a resetCallBack between the null check and
             // the call cannot null it underneath.
             CheckStatusCallBack checkStatusCallBack = mCheckStatusCallBack;
