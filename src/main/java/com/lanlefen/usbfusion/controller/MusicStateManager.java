@@ -99,11 +99,11 @@ public class MusicStateManager implements Receiver {
     }
 
     @Override
-    public void handleReceive(int cmd_id, String jsonObject, Command command) {
+    public void handleReceive(int cmd_id, String json, Command command) {
         // Only this cmd_id changes state. A reply that fails to parse leaves the cached fields as
         // they were.
         if (cmd_id == 1019) {
-            ResourceProtocol.NotifyMusicStatus notifyMusicStatus = GsonUtils.fromJson(jsonObject, ResourceProtocol.NotifyMusicStatus.class);
+            ResourceProtocol.NotifyMusicStatus notifyMusicStatus = GsonUtils.fromJson(json, ResourceProtocol.NotifyMusicStatus.class);
             mNotifyMusicStatus = notifyMusicStatus;
             if (mNotifyMusicStatus == null) {
                 return;

@@ -55,10 +55,10 @@ public class NoteManager implements Receiver {
     /**
      * @进行消息响应的分发
      * @param cmd_id rsp cmd id
-     * @param jsonObject rsp json cmd
+     * @param json rsp json cmd
      */
     @Override
-    public void handleReceive(int cmd_id, String jsonObject, Command command) {
+    public void handleReceive(int cmd_id, String json, Command command) {
 
         switch (cmd_id) {
             case 30003:
@@ -72,7 +72,7 @@ public class NoteManager implements Receiver {
                 }
                 break;
             case 30000:
-                NoteProtocol.ResponseGetBgResource responseGetBgResource = GsonUtils.fromJson(jsonObject, NoteProtocol.ResponseGetBgResource.class);
+                NoteProtocol.ResponseGetBgResource responseGetBgResource = GsonUtils.fromJson(json, NoteProtocol.ResponseGetBgResource.class);
                 // A reply that fails to parse keeps the previous background list.
                 if (responseGetBgResource != null) {
                     LogUtils.d("CMD_NOTE_REQUEST_GET_BG_SOURCES responseGetBgResource.sourceList size=" + (responseGetBgResource.getSourceList() == null ? 0 : responseGetBgResource.getSourceList().length));
@@ -81,7 +81,7 @@ public class NoteManager implements Receiver {
 
                 break;
             case 30004:
-                NoteProtocol.ResponseGetNoteThumb responseGetNoteThumb = GsonUtils.fromJson(jsonObject, NoteProtocol.ResponseGetNoteThumb.class);
+                NoteProtocol.ResponseGetNoteThumb responseGetNoteThumb = GsonUtils.fromJson(json, NoteProtocol.ResponseGetNoteThumb.class);
                 if (responseGetNoteThumb != null && responseGetNoteThumb.isSuccess()) {
                     // Only a value of 1 marks the image as a thumbnail.
                     boolean isThumbnail = responseGetNoteThumb.isThumbnail() == 1;
@@ -95,11 +95,11 @@ public class NoteManager implements Receiver {
                     // encoded data is large enough. For example, 400 encoded bytes decode to at
                     // most 300.
                     byte[] bytes = new byte[len];
-                    int iLine = MainManager.getInstance().getMainworkJNIBinder()
+                    int decodedLength = MainManager.getInstance().getMainworkJNIBinder()
                             .JNIJTCDecodeBase64Data(responseGetNoteThumb.getData().getBytes(), len, bytes, len);
                     // The count returned by the decoder is passed on with the buffer, because the
                     // buffer may be longer than the decoded data.
-                    MainManager.getInstance().getBitmapManager().decodeBytesArray(bytes, iLine, responseGetNoteThumb.getSceneId(), responseGetNoteThumb.getModifyTime(), isThumbnail);
+                    MainManager.getInstance().getBitmapManager().decodeBytesArray(bytes, decodedLength, responseGetNoteThumb.getSceneId(), responseGetNoteThumb.getModifyTime(), isThumbnail);
                 }
                 break;
         }
