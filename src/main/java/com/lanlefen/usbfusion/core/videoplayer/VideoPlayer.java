@@ -39,8 +39,8 @@ public class VideoPlayer extends AbsMP4Player {
     private long seekOffset;
 
     //for seek
-    private boolean audioSeekDone2 = false;
-    private boolean videoSeekDone2 = false;
+    private boolean audioSeekDoneUnreported = false;
+    private boolean videoSeekDoneUnreported = false;
     /**
      * Each thread sets its paused flag. onPaused notifies the listener when both flags are set.
      */
@@ -450,7 +450,7 @@ public class VideoPlayer extends AbsMP4Player {
             // thread, so they are cleared under the same lock.
             synchronized (mLock) {
                 videoSeekDone = false;
-                videoSeekDone2 = false;
+                videoSeekDoneUnreported = false;
             }
 
             videoDecoderHandler.sendEmptyMessage(MSG_VIDEO_DECODE);
@@ -1069,7 +1069,7 @@ public class VideoPlayer extends AbsMP4Player {
 
             synchronized (mLock) {
                 audioSeekDone = false;
-                audioSeekDone2 = false;
+                audioSeekDoneUnreported = false;
             }
 
             audioDecoderHandler.sendEmptyMessage(MSG_AUDIO_DECODE);
@@ -1171,18 +1171,18 @@ public class VideoPlayer extends AbsMP4Player {
     private void onSeekDone(final int percent, boolean isVideo) {
         synchronized (mLock) {
             if(isVideo){
-                videoSeekDone2 = true;
+                videoSeekDoneUnreported = true;
                 videoSeekDone = true;
             }else{
-                audioSeekDone2 = true;
+                audioSeekDoneUnreported = true;
                 audioSeekDone = true;
             }
-            if (videoSeekDone2 && audioSeekDone2) {
+            if (videoSeekDoneUnreported && audioSeekDoneUnreported) {
                 if (mPlayerEventListener != null) {
                     mPlayerEventListener.onSeekDone(percent);
                 }
-                videoSeekDone2 = false;
-                audioSeekDone2 = false;
+                videoSeekDoneUnreported = false;
+                audioSeekDoneUnreported = false;
             }
         }
     }
