@@ -11,7 +11,7 @@ import java.util.TimerTask;
 public class TimerManager {
     private Timer mTimer = new Timer();
     private ArrayList<TimerTask> mTimerTasks = new ArrayList<TimerTask>();
-    private Timer mTimer2 = new Timer();
+    private Timer mPingTimer = new Timer();
 
     public TimerManager() {
     }
@@ -29,7 +29,7 @@ public class TimerManager {
 
     public void registerPingTask(TimerTask task, long delay, int period) {
         if (!mTimerTasks.contains(task)) {
-            mTimer2.schedule(task, delay, period);
+            mPingTimer.schedule(task, delay, period);
             mTimerTasks.add(task);
         }
     }
@@ -59,6 +59,6 @@ public class TimerManager {
             task.cancel();
         }
         mTimer.cancel();
-        mTimer2.cancel();
+        mPingTimer.cancel();
     }
 }
