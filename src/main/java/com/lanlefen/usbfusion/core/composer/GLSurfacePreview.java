@@ -208,7 +208,7 @@ public class GLSurfacePreview {
             // Scales y by -1 and leaves x unchanged, which flips the image vertically: y=0.25 maps
             // to -0.25.
             Matrix.scaleM(this.mScaleMatrix, 0, xy[0], -xy[1], 1.0F);
-            this.mFullFrameRect.drawFrame2(this.mPreviewExtID, this.mScaleMatrix, TextureHelper.drawable2dFullScreen);
+            this.mFullFrameRect.drawFrameWithMvp(this.mPreviewExtID, this.mScaleMatrix, TextureHelper.drawable2dFullScreen);
 
             // While stopped, onDeInit fires only if the manager was initialized. onDeInitEnd fires
             // on every frame drawn while mStop stays true.

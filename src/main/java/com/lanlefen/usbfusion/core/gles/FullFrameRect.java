@@ -3,7 +3,7 @@ package com.lanlefen.usbfusion.core.gles;
 import android.opengl.GLES20;
 
 /**
- * Draws a texture with one Texture2dProgram over a Drawable2d: as a strip (drawFrame, drawFrame2),
+ * Draws a texture with one Texture2dProgram over a Drawable2d: as a strip (drawFrame, drawFrameWithMvp),
  * as a fan (drawFanFrame), or as a stencil mask (drawStencilFrame / closeStencil). Every call needs
  * the program's GL context current.
  */
@@ -50,7 +50,7 @@ public class FullFrameRect {
      * Like drawFrame, but the matrix moves the vertices (for example a vertical flip) and the
      * texture is sampled unchanged.
      */
-    public void drawFrame2(int textureId, float[] mvpMatrix, Drawable2d drawable) {
+    public void drawFrameWithMvp(int textureId, float[] mvpMatrix, Drawable2d drawable) {
         mProgram.draw(GLES20.GL_TRIANGLE_STRIP, mvpMatrix, GlUtil.IDENTITY_MATRIX, shape(drawable), textureId);
     }
 
