@@ -94,7 +94,7 @@ public class OpenglMixer implements Receiver {
         // 第一帧的时间戳
         public long beginPtsNs;
         public long beginDelta;
-        public float[] mat1;
+        public float[] transformMatrix;
 
         public int cacheWidth;
         public int cacheHeight;
@@ -111,7 +111,7 @@ public class OpenglMixer implements Receiver {
             // -1 marks values not known yet. Cache size fields at -1 never equal a real size, so
             // the first resetCachePool always builds a pool.
             this.timeDelta = -1;
-            this.mat1 = new float[16];
+            this.transformMatrix = new float[16];
 
             this.cacheWidth = -1;
             this.cacheHeight = -1;

@@ -212,7 +212,7 @@ public class CacheThreadCallback implements Handler.Callback, SurfaceTexture.OnF
         inputItemInput.cachePoolSize = poolsize;
         inputItemInput.id = id;
         // Identity until the first cached frame overwrites it with that frame's transform.
-        Matrix.setIdentityM(inputItemInput.mat1, 0);
+        Matrix.setIdentityM(inputItemInput.transformMatrix, 0);
         LogUtils.d("createSurfaceTextureItem", "width " + w + " height " + h + " poolsize " + poolsize + " surfaceTexture " + surfaceTexture
         + " id " + id);
         return inputItemInput;
@@ -263,7 +263,7 @@ public class CacheThreadCallback implements Handler.Callback, SurfaceTexture.OnF
 
         item.surfaceTexture.updateTexImage();
         // Read after updateTexImage, so the matrix belongs to the frame just latched.
-        item.surfaceTexture.getTransformMatrix(item.mat1);
+        item.surfaceTexture.getTransformMatrix(item.transformMatrix);
         long timestamp = item.surfaceTexture.getTimestamp();
         FBOHelper.DebugInfo debugInfo = new FBOHelper.DebugInfo();
         debugInfo.name = item.name;
