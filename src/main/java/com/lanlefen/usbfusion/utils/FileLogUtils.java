@@ -34,7 +34,7 @@ public class FileLogUtils {
     public static final String LOG_TEXT_EXTRA = "LOG_EXTRA";
 
     private final String LOG_FILENAME = "log.txt";
-    private final String LOG2_FILENAME = "log2.txt";
+    private final String MIXER_LOG_FILENAME = "log2.txt";
     private Context mContext;
     public ArrayList<LogListener> mListeners = new ArrayList<LogListener>();
 
@@ -148,14 +148,14 @@ public class FileLogUtils {
             exc.printStackTrace();
         }
     }
-    public void writeToLogFile2(String msg)
+    public void writeToMixerLogFile(String msg)
     {
         if(msg == null)
             return;
         FileOutputStream fileout = null;
         try {
-            FileUtils.createOrExistsFile(Common.CACHE_PATH+"/"+LOG2_FILENAME);
-            File file = new File(Common.CACHE_PATH+"/"+LOG2_FILENAME);
+            FileUtils.createOrExistsFile(Common.CACHE_PATH+"/"+MIXER_LOG_FILENAME);
+            File file = new File(Common.CACHE_PATH+"/"+MIXER_LOG_FILENAME);
             fileout = new FileOutputStream(file,true);
             if (!file.exists())
             {
@@ -191,7 +191,7 @@ public class FileLogUtils {
                 if(AppUtils.isAppDebug())
                     Log.d(module, msg);
                 String ts_info = new Timestamp(System.currentTimeMillis()).toString();
-                writeToLogFile2(ts_info + " "+msg+"\n\r");
+                writeToMixerLogFile(ts_info + " "+msg+"\n\r");
         }
         else if(module.equals("debug_command"))
         {
