@@ -174,29 +174,29 @@ public class ResourceManager implements Receiver, Handler.Callback {
             }
         } else if (commandId == 1009) {
             RequestCommand requestCommand = (RequestCommand) command;
-            SceneProtocol.ResponseResourceThumb grl = GsonUtils.fromJson(data,
+            SceneProtocol.ResponseResourceThumb thumbResponse = GsonUtils.fromJson(data,
                     SceneProtocol.ResponseResourceThumb.class);
             // For a workaround source, a nonzero showId drops the cached thumb and ends the
             // workaround; showId 0 keeps it registered.
-            if(PdfWorkAround.getInstance().contain(grl.getSourceId())){
-                if(grl.info.showId == 0){
+            if(PdfWorkAround.getInstance().contain(thumbResponse.getSourceId())){
+                if(thumbResponse.info.showId == 0){
                 }else{
-                    LruCacheManager.getInstance().removeCache(grl.getKey());
-                    PdfWorkAround.getInstance().unregisterSourceId(grl.getSourceId());
+                    LruCacheManager.getInstance().removeCache(thumbResponse.getKey());
+                    PdfWorkAround.getInstance().unregisterSourceId(thumbResponse.getSourceId());
                 }
             }
             // Bundle value "cover" of 1 selects the cover key over the thumb key, both for the
             // cached check and for storing.
             boolean cover = (command.getBundleValue("cover") == 1 ? true : false);
             if(cover){
-                Log.d("requestPdfCover","SCENE_REQEUST_GET_THUBM_PIC souceId=" + grl
+                Log.d("requestPdfCover","SCENE_REQEUST_GET_THUBM_PIC souceId=" + thumbResponse
                 .getSourceId());
             }
             // Stops on failure, an empty payload, or a target key that is already cached.
-            if (!grl.isSuccess() || TextUtils.isEmpty(grl.getData()) || ((cover == false &&
-                    findCache(grl.getKey()) != null)
-            || (cover == true && findCache(grl.getCoverKey()) != null))) {
-                if (grl.getStatus() == 16) {//稍后重新请求缩略图
+            if (!thumbResponse.isSuccess() || TextUtils.isEmpty(thumbResponse.getData()) || ((cover == false &&
+                    findCache(thumbResponse.getKey()) != null)
+            || (cover == true && findCache(thumbResponse.getCoverKey()) != null))) {
+                if (thumbResponse.getStatus() == 16) {//稍后重新请求缩略图
                     // Status 16 schedules one retry 1500 ms later, with the source id as message
                     // what; an earlier pending retry for that id is dropped first.
                     mHandler.removeMessages(requestCommand.getSourceId());
@@ -205,39 +205,39 @@ public class ResourceManager implements Receiver, Handler.Callback {
                 return;
             }
             // Only status 0 is decoded; other statuses that get past the check above are ignored.
-            if (grl.getStatus() == 0) {
+            if (thumbResponse.getStatus() == 0) {
                 // Base64 decodes to about three quarters of its length, so a buffer as long as the
                 // input is enough; 400 chars give at most 300 bytes, and outLen is the count
                 // written.
-                int dataLen = grl.getData().getBytes().length;
+                int dataLen = thumbResponse.getData().getBytes().length;
                 byte[] out = new byte[dataLen];
                 int outLen = MainManager.getInstance().getMainworkJNIBinder()
-                        .JNIJTCDecodeBase64Data(grl.getData()
-                                .getBytes(), grl.getData().getBytes().length, out,
+                        .JNIJTCDecodeBase64Data(thumbResponse.getData()
+                                .getBytes(), thumbResponse.getData().getBytes().length, out,
                                 dataLen);
                 if(!cover){
-                    Bitmap bmp = LruCacheManager.getInstance().putMemoryCache(grl.getKey(), out, outLen);
-                    if(PdfWorkAround.getInstance().contain(grl.getSourceId())){
+                    Bitmap bmp = LruCacheManager.getInstance().putMemoryCache(thumbResponse.getKey(), out, outLen);
+                    if(PdfWorkAround.getInstance().contain(thumbResponse.getSourceId())){
                         // Saves the decoded size for sources under the PDF workaround.
-                        PdfWorkAround.getInstance().setInfo(grl.getSourceId(),
+                        PdfWorkAround.getInstance().setInfo(thumbResponse.getSourceId(),
                                 bmp.getHeight(), bmp.getWidth());
                     }
-                    LruCacheManager.getInstance().putDiskCache(grl.getKey(), bmp);
+                    LruCacheManager.getInstance().putDiskCache(thumbResponse.getKey(), bmp);
                 }else{
-                    Log.d("requestPdfCover","LruCacheManager putMemoryCache key=" + grl
+                    Log.d("requestPdfCover","LruCacheManager putMemoryCache key=" + thumbResponse
                             .getCoverKey());
-                    Bitmap coverBmp = LruCacheManager.getInstance().putMemoryCache(grl
+                    Bitmap coverBmp = LruCacheManager.getInstance().putMemoryCache(thumbResponse
                             .getCoverKey(), out,outLen);
-                    LruCacheManager.getInstance().putDiskCache(grl.getCoverKey(),  coverBmp);
+                    LruCacheManager.getInstance().putDiskCache(thumbResponse.getCoverKey(),  coverBmp);
                 }
                 // A decoded reply cancels any pending retry for that source.
                 mHandler.removeMessages(requestCommand.getSourceId());
             }
         } else if (commandId == 1014) {
-            ResourceProtocol.ResponseGetMusicList gml = GsonUtils.fromJson(data,
+            ResourceProtocol.ResponseGetMusicList musicListResponse = GsonUtils.fromJson(data,
                     ResourceProtocol.ResponseGetMusicList.class);
-            if (gml != null) {
-                mMusicList = gml.getMusicList();
+            if (musicListResponse != null) {
+                mMusicList = musicListResponse.getMusicList();
                 if (null == mMusicList) {
                     // Keeps the music list non-null after the first parsed reply.
                     mMusicList = new ArrayList<>();
@@ -249,11 +249,11 @@ public class ResourceManager implements Receiver, Handler.Callback {
                 // Bundle value 6 means a music import; a failed or unparsable reply clears
                 // mImportMusic.
                 if(command.getBundleValue() == 6){//music
-                    SceneProtocol.ResponseImportMusic rim = GsonUtils.fromJson(data,
+                    SceneProtocol.ResponseImportMusic importResponse = GsonUtils.fromJson(data,
                             SceneProtocol.ResponseImportMusic.class);
-                    if (rim != null) {
-                        if (rim.isSuccess()) {
-                            mImportMusic = rim.getResource();
+                    if (importResponse != null) {
+                        if (importResponse.isSuccess()) {
+                            mImportMusic = importResponse.getResource();
                         } else {
                             mImportMusic = null;
                         }
@@ -261,11 +261,11 @@ public class ResourceManager implements Receiver, Handler.Callback {
                         mImportMusic = null;
                     }
                 }else{
-                    SceneProtocol.ResponseImportSource rim = GsonUtils.fromJson(data,
+                    SceneProtocol.ResponseImportSource importResponse = GsonUtils.fromJson(data,
                             SceneProtocol.ResponseImportSource.class);
-                    if (rim != null) {
-                        if (rim.result == 0) {
-                            mImportResource = rim.getResource();
+                    if (importResponse != null) {
+                        if (importResponse.result == 0) {
+                            mImportResource = importResponse.getResource();
                             // Appended without the duplicate check that addResource does, and
                             // observers hear of it after the append.
                             mResourceList.add(mImportResource);
@@ -279,10 +279,10 @@ public class ResourceManager implements Receiver, Handler.Callback {
                 }
             }
         } else if (commandId == 20001) {
-            SceneProtocol.ResponseFindSource rfs = GsonUtils.fromJson(data,
+            SceneProtocol.ResponseFindSource findSourceResponse = GsonUtils.fromJson(data,
                     SceneProtocol.ResponseFindSource.class);
-            if (rfs != null && rfs.isFind()) {
-                mFindResource = rfs.getSource();
+            if (findSourceResponse != null && findSourceResponse.isFind()) {
+                mFindResource = findSourceResponse.getSource();
             } else {
                 // Null when the reply fails to parse or reports not found.
                 mFindResource = null;
