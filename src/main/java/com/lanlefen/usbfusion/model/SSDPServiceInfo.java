@@ -63,8 +63,7 @@ public class SSDPServiceInfo {
                     .append(" extra:"+serviceInfo.extraInfo.toString())
                     .append("online:"+serviceInfo.online);
         }
-        String s = "onServiceOnline service ip: "+this.ip+" uuid:"+ devUUID +" extra:"+extraInfo.toString()+"online:"+online+ ssdpService.toString();
-        return s;
+        return "onServiceOnline service ip: "+this.ip+" uuid:"+ devUUID +" extra:"+extraInfo.toString()+"online:"+online+ ssdpService.toString();
     }
 
     /**
@@ -93,21 +92,21 @@ public class SSDPServiceInfo {
      * the primary address was swapped.
      */
     public boolean checkSameDeviceService(JNIMessage.SSDPServiceOnlineInfo serviceInfo) {
-        boolean same = false;
+        boolean swapped = false;
         if (devUUID.equals(serviceInfo.devUUID) && !ip.equals(serviceInfo.ip)) {
 
             //检查是否已保存过
-            boolean service = false;
+            boolean alreadyListed = false;
             int index = -1;
             for (SSDPServiceInfo deviceService : getDeviceServices()) {
                 if (deviceService.ip.equals(serviceInfo.ip)) {
-                    service = true;
+                    alreadyListed = true;
                     index = getDeviceServices().indexOf(deviceService);
                 }
             }
 
             //更新主ip服务
-            if (service && (!isLocal() || isOnline())) {
+            if (alreadyListed && (!isLocal() || isOnline())) {
                 extraInfo = parseExtraInfo(serviceInfo.extra);
                 mDeviceServices.add(0, mDeviceServices.remove(index));
                 if (isHighPriority(getDeviceServices().get(0).getNetworkType(), getNetworkType())) {
@@ -122,7 +121,7 @@ public class SSDPServiceInfo {
                 SSDPServiceInfo info = null;
                 try {
                     info = new SSDPServiceInfo(serviceInfo.devUUID, serviceInfo.ip, serviceInfo.extra);
-                    if (service) {
+                    if (alreadyListed) {
                         mDeviceServices.set(index, info);
                     } else {
                         mDeviceServices.add(info);
@@ -140,14 +139,14 @@ public class SSDPServiceInfo {
                     mDeviceServices.remove(info);
                     mDeviceServices.add(0, info);
                     swapCurrentInfo();
-                    same = true;
+                    swapped = true;
                 } else {
                     Log.d("debug_ssdp","checkSameDeviceService 1 ");
                 }
             }
         }
         Log.d("debug_ssdp","checkSameDeviceService 3"+toString());
-        return same;
+        return swapped;
     }
 
     /**
