@@ -24,10 +24,10 @@ public interface PtzProcess {
 
     /**
      * Pan Tilt ptz.
-     * @param ptUp  direction, 0/2: pan; 1/3: tilt
-     * @param ptSpeed pt stepper
+     * @param direction  direction, 0/2: pan; 1/3: tilt
+     * @param speed pt stepper
      */
-    void setPanTilt(int ptUp,int ptSpeed);
+    void setPanTilt(int direction,int speed);
 
     /**
      * Sets pan and tilt in one message, as absolute or relative values.

@@ -36,7 +36,7 @@ public class ViscaUdpProcess implements PtzProcess {
     }
 
     @Override
-    public void setPanTilt(int ptUp, int ptSpeed) {
+    public void setPanTilt(int direction, int speed) {
         PtzMessage panTilt = PtzMessage.build(PtzMessage.Cmd.PAN_TILT);
         PtzMessage.PanTilt pt = panTilt.getPtz().getPanTilt();
         pt.isAbsolute = false;
@@ -44,19 +44,19 @@ public class ViscaUdpProcess implements PtzProcess {
         float pan = 0.0f;
         // Relative move scaled by 0.1 with a sign per direction, e.g. direction 0 and speed 5 give
         // pan -0.5, tilt 0. Any other direction sends both axes as 0.
-        switch (ptUp) {
+        switch (direction) {
             case 0:
                 //pan-tilt left/right
-                pan = ptSpeed * (-0.1f);
+                pan = speed * (-0.1f);
                 break;
             case 1:
-                tilt = ptSpeed * 0.1f;
+                tilt = speed * 0.1f;
                 break;
             case 2:
-                pan = ptSpeed * 0.1f;
+                pan = speed * 0.1f;
                 break;
             case 3:
-                tilt = ptSpeed * (-0.1f);
+                tilt = speed * (-0.1f);
                 break;
         }
 
@@ -85,8 +85,8 @@ public class ViscaUdpProcess implements PtzProcess {
     @Override
     public void setPTZZoom(int zoomState, int speed) {
 
-        PtzMessage zoom = PtzMessage.build(PtzMessage.Cmd.ZOOM);
-        PtzMessage.Zoom zoom1 = zoom.getPtz().getZoom();
+        PtzMessage msg = PtzMessage.build(PtzMessage.Cmd.ZOOM);
+        PtzMessage.Zoom zoom = msg.getPtz().getZoom();
         float speedValue = 0.0f;
         // State 4 zooms in the positive direction and 5 in the negative, e.g. speed 3 gives 0.3 or
         // -0.3; any other state sends 0.
@@ -98,26 +98,26 @@ public class ViscaUdpProcess implements PtzProcess {
                 speedValue = speed * (-0.1f);
                 break;
         }
-        zoom1.isAbsolute = false;
-        zoom1.speed = speedValue;
+        zoom.isAbsolute = false;
+        zoom.speed = speedValue;
 
-        sendPtzMsg(GsonUtils.toJson(zoom));
+        sendPtzMsg(GsonUtils.toJson(msg));
     }
 
     @Override
     public void setPTZZoomExact(boolean absolute, float zoomValue) {
-        PtzMessage zoom = PtzMessage.build(PtzMessage.Cmd.ZOOM);
-        PtzMessage.Zoom zoom1 = zoom.getPtz().getZoom();
-        zoom1.isAbsolute = absolute;
+        PtzMessage msg = PtzMessage.build(PtzMessage.Cmd.ZOOM);
+        PtzMessage.Zoom zoom = msg.getPtz().getZoom();
+        zoom.isAbsolute = absolute;
         // The zoom value goes in the speed field, since Zoom has no other value field.
-        zoom1.speed = zoomValue;
-        sendPtzMsg(GsonUtils.toJson(zoom));
+        zoom.speed = zoomValue;
+        sendPtzMsg(GsonUtils.toJson(msg));
     }
 
     @Override
     public void setPTZFocus(int focusState, int focusSpeed) {
-        PtzMessage focus = PtzMessage.build(PtzMessage.Cmd.FOCUS);
-        PtzMessage.Focus focus1 = focus.getPtz().getFocus();
+        PtzMessage msg = PtzMessage.build(PtzMessage.Cmd.FOCUS);
+        PtzMessage.Focus focus = msg.getPtz().getFocus();
         float speed = 0.0f;
         // Step is 0.05 per speed unit, e.g. state 0 with speed 4 gives -0.2 and state 1 gives 0.2;
         // any other state sends 0.
@@ -129,58 +129,58 @@ public class ViscaUdpProcess implements PtzProcess {
                 speed = focusSpeed * 0.05f;
                 break;
         }
-        focus1.isAuto = false;
-        focus1.isAbsolute = false;
-        focus1.value = speed;
-        focus1.autoPrior = false;
-        sendPtzMsg(GsonUtils.toJson(focus));
+        focus.isAuto = false;
+        focus.isAbsolute = false;
+        focus.value = speed;
+        focus.autoPrior = false;
+        sendPtzMsg(GsonUtils.toJson(msg));
     }
 
     @Override
     public void setPTZFocusExact(boolean absoluted, float value) {
-        PtzMessage focus = PtzMessage.build(PtzMessage.Cmd.FOCUS);
-        PtzMessage.Focus focus1 = focus.getPtz().getFocus();
-        focus1.isAbsolute = absoluted;
-        focus1.isAuto = false;
+        PtzMessage msg = PtzMessage.build(PtzMessage.Cmd.FOCUS);
+        PtzMessage.Focus focus = msg.getPtz().getFocus();
+        focus.isAbsolute = absoluted;
+        focus.isAuto = false;
         //middle value is 0.5
-        focus1.value = value-0.5f;
-        focus1.autoPrior = false;
-        sendPtzMsg(GsonUtils.toJson(focus));
+        focus.value = value-0.5f;
+        focus.autoPrior = false;
+        sendPtzMsg(GsonUtils.toJson(msg));
     }
 
     @Override
     public void savePreset(int viewID) {
-        PtzMessage preset = PtzMessage.build(PtzMessage.Cmd.PRESET);
-        PtzMessage.Preset preset1 = preset.getPtz().getPreset();
-        preset1.isStore = true;
+        PtzMessage msg = PtzMessage.build(PtzMessage.Cmd.PRESET);
+        PtzMessage.Preset preset = msg.getPtz().getPreset();
+        preset.isStore = true;
         // The int id is stored in a float field, so 3 goes out as 3.0.
-        preset1.index = viewID;
-        preset1.speed = 1.0f;
-        sendPtzMsg(GsonUtils.toJson(preset));
+        preset.index = viewID;
+        preset.speed = 1.0f;
+        sendPtzMsg(GsonUtils.toJson(msg));
     }
 
     @Override
     public void reCallPreset(int viewID) {
 
-        PtzMessage preset = PtzMessage.build(PtzMessage.Cmd.PRESET);
-        PtzMessage.Preset preset1 = preset.getPtz().getPreset();
-        preset1.isStore = false;
-        preset1.index = viewID;
-        preset1.speed = 1.0f;
-        sendPtzMsg(GsonUtils.toJson(preset));
+        PtzMessage msg = PtzMessage.build(PtzMessage.Cmd.PRESET);
+        PtzMessage.Preset preset = msg.getPtz().getPreset();
+        preset.isStore = false;
+        preset.index = viewID;
+        preset.speed = 1.0f;
+        sendPtzMsg(GsonUtils.toJson(msg));
 
     }
 
     @Override
     public void setAutofocus(boolean isChecked) {
-        PtzMessage focus = PtzMessage.build(PtzMessage.Cmd.FOCUS);
-        PtzMessage.Focus focus1 = focus.getPtz().getFocus();
-        focus1.isAbsolute = false;
-        focus1.value = 0.0f;
-        focus1.isAuto = isChecked;
+        PtzMessage msg = PtzMessage.build(PtzMessage.Cmd.FOCUS);
+        PtzMessage.Focus focus = msg.getPtz().getFocus();
+        focus.isAbsolute = false;
+        focus.value = 0.0f;
+        focus.isAuto = isChecked;
         // Only this call sends autoPrior true; the manual focus calls send false.
-        focus1.autoPrior = true;
-        sendPtzMsg(GsonUtils.toJson(focus));
+        focus.autoPrior = true;
+        sendPtzMsg(GsonUtils.toJson(msg));
     }
 
     @Override
