@@ -138,10 +138,10 @@ public class ObserverManager implements Receiver {
         switch (currentRole) {
             case Role.WATCHER: {
                 int onlineCount = this.observerStatus.onlineClientCount;
-                int _now = this.observerStatus.observerCount;
+                int observerCount = this.observerStatus.observerCount;
                 // More online clients than observerCount means watcher slots are full. Example:
                 // observerCount 2, onlineClientCount 3.
-                if (onlineCount > _now) {
+                if (onlineCount > observerCount) {
                     if (TextUtils.isEmpty(operatorClientId)) {
                         Logger.i(TAG, "tryRecoverRole cur watcher count is full, opt login");
                         EventBus.getDefault().post(new EventMessage.RecoveryRoleEvent(Role.OPERATOR));
@@ -274,9 +274,9 @@ public class ObserverManager implements Receiver {
     }
 
     @Override
-    public void handleReceive(int command, String response, Command command1) {
+    public void handleReceive(int cmd, String response, Command command) {
         // only the change-to-operator response is handled here
-        if (command != 62000) {
+        if (cmd != 62000) {
             return;
         }
         Logger.d("ObserverManager", "handleReceive response " + response);
