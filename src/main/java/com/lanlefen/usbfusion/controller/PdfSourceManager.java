@@ -132,15 +132,15 @@ public class PdfSourceManager implements Receiver {
             // PDF import result notification
             case 10017:
                 Log.d("debug_pdf", "IMPORT_PDF_RESULT response: " + response);
-                PdfSourceImportBean responseIpResult = GsonUtils.fromJson(response, PdfSourceImportBean.class);
+                PdfSourceImportBean importResult = GsonUtils.fromJson(response, PdfSourceImportBean.class);
                 // Observers see the flag before it is cleared for this result.
                 for (IPdfSourceObserver observer : mObservers){
-                    observer.onPdfImport(responseIpResult, mImportSource);
+                    observer.onPdfImport(importResult, mImportSource);
                 }
 
                 // A processing status keeps the flag, so later progress notifications still carry
                 // it.
-                if(responseIpResult.getStatus() != IMPORT_PDF_RESULT_PROCESSING) {
+                if(importResult.getStatus() != IMPORT_PDF_RESULT_PROCESSING) {
                     mImportSource = false;
                 }
                 break;
@@ -235,7 +235,7 @@ public class PdfSourceManager implements Receiver {
     }
 
     public interface IPdfSourceObserver{
-        void onPdfImport(PdfSourceImportBean responseIpResult, boolean importSource);
+        void onPdfImport(PdfSourceImportBean importResult, boolean importSource);
 
         void onPdfPositionChanged(int i, int sceneId);
 
