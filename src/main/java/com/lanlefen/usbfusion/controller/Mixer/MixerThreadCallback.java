@@ -579,10 +579,10 @@ public class MixerThreadCallback implements Handler.Callback {
             }
         }
 
-        long nano_us_now = System.nanoTime();
-        long timecost = nano_us_now - beginDrawItem;
-        long remoteTimeNano = (mixerBeginTimeDeltaUs + nano_us_diff);
-        long targetPtsDiff = Math.abs((remoteTimeNano - TimeUtil.now_us()) / 1000);
+        long nowNs = System.nanoTime();
+        long timecost = nowNs - beginDrawItem;
+        long remoteTimeUs = (mixerBeginTimeDeltaUs + nano_us_diff);
+        long targetPtsDiff = Math.abs((remoteTimeUs - TimeUtil.now_us()) / 1000);
 
     }
 }
