@@ -18,51 +18,51 @@ public class FrameAnimationHelper{
     /**
      * 设置动画并开始执行
      *
-     * @param m frame
-     * @param localAnimationId 动画id
-     * @param local 监听
+     * @param frame frame
+     * @param animationResId 动画id
+     * @param listener 监听
      */
-    public static void startAnimation(FrameHelper.AbsFrame m,  int localAnimationId, AnimationImp local)
+    public static void startAnimation(FrameHelper.AbsFrame frame,  int animationResId, AnimationImp listener)
     {
         //取消掉所有的动画
-        m.getViewGroup().clearAnimation();
+        frame.getViewGroup().clearAnimation();
         // Clearing first replaces any animation still running on the view group.
-        Animation localAnimation = AnimationUtils.loadAnimation(m.mActivity, localAnimationId);
-        localAnimation.setAnimationListener(local);
-        m.getViewGroup().startAnimation(localAnimation);
+        Animation animation = AnimationUtils.loadAnimation(frame.mActivity, animationResId);
+        animation.setAnimationListener(listener);
+        frame.getViewGroup().startAnimation(animation);
     }
 
     /**
      * 开始动画
-     * @param m
-     * @param localAnimation
-     * @param local
+     * @param frame
+     * @param animation
+     * @param listener
      */
-    public static void startAnimation(FrameHelper.AbsFrame m,  Animation localAnimation, AnimationImp local)
+    public static void startAnimation(FrameHelper.AbsFrame frame,  Animation animation, AnimationImp listener)
     {
         //取消掉所有的动画
-        m.getViewGroup().clearAnimation();
-        localAnimation.setAnimationListener(local);
-        m.getViewGroup().startAnimation(localAnimation);
+        frame.getViewGroup().clearAnimation();
+        animation.setAnimationListener(listener);
+        frame.getViewGroup().startAnimation(animation);
     }
 
-    public static void startAnimation(View v, Activity activity,  Animation localAnimation, AnimationImp local)
+    public static void startAnimation(View v, Activity activity,  Animation animation, AnimationImp listener)
     {
         //取消掉所有的动画
         v.clearAnimation();
-        localAnimation.setAnimationListener(local);
-        v.startAnimation(localAnimation);
+        animation.setAnimationListener(listener);
+        v.startAnimation(animation);
     }
-    public static void startAnimation(View v, Activity activity,  int localAnimationId, AnimationImp local)
+    public static void startAnimation(View v, Activity activity,  int animationResId, AnimationImp listener)
     {
         //取消掉所有的动画
         v.clearAnimation();
-        Animation localAnimation = AnimationUtils.loadAnimation(activity, localAnimationId);
-        localAnimation.setAnimationListener(local);
+        Animation animation = AnimationUtils.loadAnimation(activity, animationResId);
+        animation.setAnimationListener(listener);
         // Only this overload forces an accelerate-decelerate interpolator, overriding any set in
         // the resource.
-        localAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-        v.startAnimation(localAnimation);
+        animation.setInterpolator(new AccelerateDecelerateInterpolator());
+        v.startAnimation(animation);
     }
 
     /**
@@ -114,14 +114,14 @@ public class FrameAnimationHelper{
         // Collapses from the laid-out width to 0, then hides with GONE so the view takes no space.
         int origWidth = view.getWidth();
 
-        ValueAnimator mAnimator = createDropAnimator(view,origWidth, 0);
-        mAnimator.addListener(new AnimatorListenerAdapter() {
+        ValueAnimator animator = createDropAnimator(view,origWidth, 0);
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 view.setVisibility(View.GONE);
             }
         });
-        mAnimator.start();
+        animator.start();
     }
 
     /**
@@ -129,24 +129,24 @@ public class FrameAnimationHelper{
      * No duration or interpolator is set, so the ValueAnimator defaults apply.
      */
     private static ValueAnimator createDropAnimator(final View view, int start, int end) {
-        ValueAnimator va = ValueAnimator.ofInt(start, end);
-        va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = ValueAnimator.ofInt(start, end);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(ValueAnimator arg0) {
-                int value = (int) arg0.getAnimatedValue();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                int value = (int) animation.getAnimatedValue();
                 ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                 layoutParams.width = value;
                 view.setLayoutParams(layoutParams);
             }
         });
-        va.addListener(new AnimatorListenerAdapter() {
+        animator.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 view.requestLayout();
             }
         });
-        return va;
+        return animator;
     }
 
     public static Animation tanslateScaleAnim(boolean isOpen, Rect start, Rect end)
@@ -174,7 +174,7 @@ public class FrameAnimationHelper{
 
     public static Animation scaleAnim(boolean isOpen, Rect fromRect, Rect toRect)
     {
-        final Animation animationSet;
+        final Animation animation;
         float scale_x = (toRect.width() * 1.0f / fromRect.width());
         float scale_y = (toRect.height() * 1.0f / fromRect.height());
 
@@ -185,7 +185,7 @@ public class FrameAnimationHelper{
             // 100, so x 0 moves to 50.
             float pivotX = scale_x == 1.f ? 0 : (toRect.right - fromRect.left - fromRect.width() * scale_x) / (1.0f - scale_x);
             float pivotY = scale_y == 1.f ? 0 : (toRect.bottom - fromRect.top - fromRect.height() * scale_y) / (1.0f - scale_y);
-            animationSet = new ScaleAnimation(1.0f, scale_x, 1.0f, scale_y, pivotX, pivotY);
+            animation = new ScaleAnimation(1.0f, scale_x, 1.0f, scale_y, pivotX, pivotY);
         }
         else
         {
@@ -196,9 +196,9 @@ public class FrameAnimationHelper{
             float scale_y1 = (1.f / scale_y);
             float pivotX = scale_x1 == 1.f ? 0 : (fromRect.left - toRect.left) / (1.0f - scale_x1);
             float pivotY = scale_y1 == 1.f ? 0 : (fromRect.top - toRect.top) / (1.0f - scale_y1);
-            animationSet = new ScaleAnimation(scale_x1, 1.0f, scale_y1, 1.0f, pivotX, pivotY);
+            animation = new ScaleAnimation(scale_x1, 1.0f, scale_y1, 1.0f, pivotX, pivotY);
         }
-        return animationSet;
+        return animation;
     }
 
 
