@@ -145,10 +145,10 @@ public class UIHelper {
                 .getDefaultDisplay();
         Point point = new Point();
         display.getRealSize(point);
-        int mDeviceHeight = point.y;
-        int mDeviceWidth = point.x;
-        LogUtils.d("getScreenHeight Height=" + mDeviceHeight + " Width=" + mDeviceWidth);
-        return mDeviceHeight;
+        int height = point.y;
+        int width = point.x;
+        LogUtils.d("getScreenHeight Height=" + height + " Width=" + width);
+        return height;
     }
 
     public static int getScreenWidth(Activity activity) {
@@ -157,8 +157,7 @@ public class UIHelper {
                 .getDefaultDisplay();
         Point point = new Point();
         display.getRealSize(point);
-        int mDeviceWidth = point.x;
-        return mDeviceWidth;
+        return point.x;
     }
 
     public static Point getScreenPoint(Activity activity) {
@@ -283,12 +282,12 @@ public class UIHelper {
     }
 
     /**
-     * Inclusive tolerance test that is true when a and b differ by at most c, e.g. 1.0 and 1.05
-     * with c = 0.1. A negative c always gives false.
+     * Inclusive tolerance test that is true when a and b differ by at most tolerance, e.g. 1.0 and
+     * 1.05 with tolerance 0.1. A negative tolerance always gives false.
      */
-    public static boolean contains_f_unit(float a, float b, float c) {
-        float a1 = Math.abs(a - b);
-        if (a1 <= c) {
+    public static boolean contains_f_unit(float a, float b, float tolerance) {
+        float diff = Math.abs(a - b);
+        if (diff <= tolerance) {
             return true;
         } else {
             return false;
@@ -543,8 +542,7 @@ public class UIHelper {
     }
 
     public static int calShadowLayerY(int y) {
-        int topY = y - SHADOW_CARDVIEW_DEFAULT_PADDING;
-        return topY;
+        return y - SHADOW_CARDVIEW_DEFAULT_PADDING;
     }
 
     /**
@@ -569,14 +567,14 @@ public class UIHelper {
             // is chosen so the left edge lands on dWinodwRek.left while the width grows to
             // dWinodwRek's. Example: source (0,0,100,100) and target (50,50,250,250) give scale 2
             // and pivot -50, and -50 * (1 - 2) = 50.
-            float pivotX = scaleWidth == 1f ? 0 : (float) (dWinodwRek.right - sWindowRek.left - ( (float) sWindowRek.width() ) * scaleWidth) / (float) (1 - scaleWidth);
-            float pivotY = scaleHeight == 1f ? 0 : (float) (dWinodwRek.bottom - sWindowRek.top - ( (float) sWindowRek.height() ) * scaleHeight) / (float) (1 - scaleHeight);
+            float pivotX = scaleWidth == 1f ? 0 : (dWinodwRek.right - sWindowRek.left - ( (float) sWindowRek.width() ) * scaleWidth) / (1 - scaleWidth);
+            float pivotY = scaleHeight == 1f ? 0 : (dWinodwRek.bottom - sWindowRek.top - ( (float) sWindowRek.height() ) * scaleHeight) / (1 - scaleHeight);
             scaleAnim = new ScaleAnimation(1.0f, scaleWidth, 1.0f, scaleHeight, pivotX, pivotY);
         } else {
             // Played on a view laid out at dWinodwRek. It starts shrunk by 1/scale with its left
             // edge on sWindowRek.left and grows back to full size in place.
-            float pivotX = scaleWidth == 1f ? 0 : (float) ( sWindowRek.left - dWinodwRek.left ) / (float) (1 - 1.0f / scaleWidth);
-            float pivotY = scaleHeight == 1f ? 0 : (float) ( sWindowRek.top - dWinodwRek.top ) / (float) (1 - 1.0f / scaleHeight);
+            float pivotX = scaleWidth == 1f ? 0 : (float) ( sWindowRek.left - dWinodwRek.left ) / (1 - 1.0f / scaleWidth);
+            float pivotY = scaleHeight == 1f ? 0 : (float) ( sWindowRek.top - dWinodwRek.top ) / (1 - 1.0f / scaleHeight);
             scaleAnim = new ScaleAnimation(1.0f / scaleWidth, 1.0f, 1.0f / scaleHeight, 1.0f, pivotX, pivotY);
         }
         return scaleAnim;
@@ -709,8 +707,7 @@ public class UIHelper {
         long computeStart = Math.round(start / 1000.0f);
         long computeEnd = Math.round(end / 1000.0f);
         long computeTime = computeEnd - computeStart;
-        String time = formatTime(computeTime);
-        return time;
+        return formatTime(computeTime);
     }
 
     public static void showToast(Activity act, String text) {
