@@ -24,8 +24,7 @@ public class NotifyCommand extends Command {
         int json_len = 0;
         if (jsonString != null) {
             try {
-                String request = jsonString.toString();
-                byte[] jsonbytes = request.getBytes("UTF-8");
+                byte[] jsonbytes = jsonString.getBytes("UTF-8");
                 // The length counts UTF-8 bytes, not chars: "é" is one char but 2 bytes.
                 json_len = jsonbytes.length;
                 json = new String(jsonbytes, "UTF-8");
@@ -34,7 +33,7 @@ public class NotifyCommand extends Command {
             }
         } else {
             // A null payload is sent as an empty string with length 0.
-            json = new String("");
+            json = "";
         }
         MainManager.getInstance().getMainworkJNIBinder().JNIJTCSendEvent(command, json, json_len);
         Log.d("debug_NotifyCommand","JNIJTCSendRequest command=" + command + " string=" + json);

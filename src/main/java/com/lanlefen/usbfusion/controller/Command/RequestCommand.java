@@ -42,8 +42,7 @@ public class RequestCommand extends Command {
         int json_len = 0;
         if (jsonString != null) {
             try {
-                String request = jsonString.toString();
-                byte[] jsonbytes = request.getBytes("UTF-8");
+                byte[] jsonbytes = jsonString.getBytes("UTF-8");
                 // The length sent is in UTF-8 bytes: "é" counts as 2.
                 json_len = jsonbytes.length;
                 json = new String(jsonbytes, "UTF-8");
@@ -56,7 +55,7 @@ public class RequestCommand extends Command {
 
         } else {
             // A null payload is sent as an empty string with length 0.
-            json = new String("");
+            json = "";
         }
         // Stamped just before sending. NetworkSender compares this with the current time to accept
         // responses only within 10000 ms.
