@@ -66,7 +66,7 @@ public abstract class AbsMP4Player {
     public abstract void seek(long seekTimeUs);
 
     public long duration() {
-        return (long)mVideoDuration;
+        return mVideoDuration;
     }
 
     /**

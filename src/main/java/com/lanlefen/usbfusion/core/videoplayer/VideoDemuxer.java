@@ -158,8 +158,7 @@ public class VideoDemuxer {
         for (int index = 0; index < extractor.getTrackCount(); ++index) {
             if (isVideoFormat(extractor.getTrackFormat(index))) {
                 extractor.selectTrack(index);
-                int videoTrackIndex = index;
-                return videoTrackIndex;
+                return index;
             }
         }
         return -1;
@@ -169,8 +168,7 @@ public class VideoDemuxer {
         for (int index = 0; index < extractor.getTrackCount(); ++index) {
             if (isAudioFormat(extractor.getTrackFormat(index))) {
                 extractor.selectTrack(index);
-                int audioTrackIndex = index;
-                return audioTrackIndex;
+                return index;
             }
         }
         return -1;
