@@ -146,10 +146,8 @@ public class AnnotationManager implements Receiver {
         if(mAnnotationStatus == null){
             return false;
         }
-        boolean result = false;
-        result = mAnnotationStatus.shapeType == 1
+        return mAnnotationStatus.shapeType == 1
                 || mAnnotationStatus.shapeType == 2;
-        return result;
     }
 
     public AnnotationProtocol.AnnotationStatus getCurrentStatus() {

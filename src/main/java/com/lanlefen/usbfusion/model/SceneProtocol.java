@@ -2299,8 +2299,7 @@ public class SceneProtocol {
         @Override
         public PtzBean clone() {
             try {
-                PtzBean ptzBean = (PtzBean) super.clone();
-                return ptzBean;
+                return (PtzBean) super.clone();
             } catch (CloneNotSupportedException e) {
                 return SceneInfoHelper.getDefaultPtzBean();
             }
