@@ -1,6 +1,5 @@
 package com.lanlefen.usbfusion;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -40,7 +39,6 @@ import com.lanlefen.usbfusion.ux.Discovery.FrmDiscoveryView;
 import com.lanlefen.usbfusion.ux.Gallery.ux.gallery.FrmToastText;
 import com.lanlefen.usbfusion.ux.MainView.FrmMainView;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.TimerTask;
 
@@ -531,8 +529,7 @@ public class MainActivity extends BaseActivity implements FrmDiscoveryView.OnSer
         // the window.
         if ((System.currentTimeMillis() - exitTime) > 2000) {
             ToastUtils toast = ToastUtils.make().setGravity(Gravity.CENTER, 0, 0);
-            WeakReference<Activity> mActivityReference = new WeakReference<>(this);
-            toast.show(new FrmToastText(mActivityReference.get()).tip(R.string.press_again_to_exit).getViewGroup());
+            toast.show(new FrmToastText(this).tip(R.string.press_again_to_exit).getViewGroup());
             exitTime = System.currentTimeMillis();
         } else {
             finish();
