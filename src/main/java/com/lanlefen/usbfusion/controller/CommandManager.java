@@ -329,7 +329,7 @@ public class CommandManager {
     }
 
     public void requestPdfThumb(int srcId, int page, Receiver... receivers) {
-        SceneProtocol.RequestResourceThumb2 requestJson = new SceneProtocol.RequestResourceThumb2();
+        SceneProtocol.RequestPdfThumb requestJson = new SceneProtocol.RequestPdfThumb();
         requestJson.sourceId = srcId;
         requestJson.mediaProgress = 0;
         requestJson.pdfPosition = page;
@@ -347,7 +347,7 @@ public class CommandManager {
     }
 
     public void requestWebHomeThumb(int srcId, Receiver... receivers) {
-        SceneProtocol.RequestResourceThumb3 requestJson = new SceneProtocol.RequestResourceThumb3();
+        SceneProtocol.RequestWebHomeThumb requestJson = new SceneProtocol.RequestWebHomeThumb();
         requestJson.sourceId = srcId;
         requestJson.homePage = 1;
         String json = GsonUtils.toJson(requestJson);

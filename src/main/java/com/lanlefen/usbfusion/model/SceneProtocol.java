@@ -523,13 +523,13 @@ public class SceneProtocol {
 
 
             stringBuilder.append(" srtStatus:").append('\n');
-            List<ResponseInfo.SrtStatus> srtStatus = getSrtStatus();
+            List<ResponseInfo.SrtStatus> srtStatusList = getSrtStatus();
 
-            for (i = 0; i < srtStatus.size(); i++) {
-                ResponseInfo.SrtStatus srtStatus1 = srtStatus.get(i);
-                stringBuilder.append(" srdId:" + srtStatus1.srtId
-                        + " stoped:" + srtStatus1.stoped
-                        + " port:" + srtStatus1.port).append('\n');
+            for (i = 0; i < srtStatusList.size(); i++) {
+                ResponseInfo.SrtStatus srtStatus = srtStatusList.get(i);
+                stringBuilder.append(" srdId:" + srtStatus.srtId
+                        + " stoped:" + srtStatus.stoped
+                        + " port:" + srtStatus.port).append('\n');
 
             }
             stringBuilder.append("MusicStatus:")
@@ -702,12 +702,12 @@ public class SceneProtocol {
     /**
      * 请求获取
      */
-    public static class RequestResourceThumb3 {
+    public static class RequestWebHomeThumb {
         public int sourceId;
         public int homePage;
     }
 
-    public static class RequestResourceThumb2 {
+    public static class RequestPdfThumb {
         public int sourceId;
         /**
          * Progress in hundredths of a percent, so 5000 is 50%.
@@ -1238,11 +1238,11 @@ public class SceneProtocol {
 
             for (int i = 0; i < layerList.size(); i++) {
                 LayerInfo layerInfo = layerList.get(i);
-                LayerInfo layerInfo1 = cmpdata.layerList.get(i);
-                if (layerInfo1 == null)
+                LayerInfo otherLayerInfo = cmpdata.layerList.get(i);
+                if (otherLayerInfo == null)
                     return false;
 
-                if (!layerInfo.equals(layerInfo1)) {
+                if (!layerInfo.equals(otherLayerInfo)) {
                     return false;
                 }
             }
