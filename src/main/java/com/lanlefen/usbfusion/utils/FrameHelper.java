@@ -181,14 +181,14 @@ public class FrameHelper {
             bindRecycleView();
         }
 
-        public AbsFrame(Activity activity, int item1, int item2, int layoutResId) {
+        public AbsFrame(Activity activity, int viewId1, int viewId2, int layoutResId) {
             mActivity = activity;
             mResource = activity.getResources();
             mFlater = LayoutInflater.from(mActivity);
             // The two-id setupUiHandlers runs instead of the abstract no-argument one, which this
             // constructor never calls.
             setupViewGroup(layoutResId);
-            setupUiHandlers(item1, item2);
+            setupUiHandlers(viewId1, viewId2);
             setupUiEvents();
             setupStrings();
             bindRecycleView();
