@@ -254,15 +254,15 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
             return null;
         }
 
-        for (OpenglMixer.SurfaceTextureItem item1 : openglMixer.mSourceCacheItems) {
-            if (item1.id == 0) {
+        for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
+            if (item.id == 0) {
                 // SurfaceTexture.getTimestamp is in nanoseconds, and dividing twice by 1000 gives
                 // milliseconds, the unit of mEffectPts. The program feed counts only once its
                 // frame is at least 300 ms past the effective timestamp. Example: with mEffectPts
                 // 10,000, a frame at 10,250 gives null and one at 10,300 is returned.
-                long itemTS = item1.surfaceTexture.getTimestamp() / 1000 / 1000;
+                long itemTS = item.surfaceTexture.getTimestamp() / 1000 / 1000;
                 if (itemTS >= mEffectPts + 300) {
-                    return item1;
+                    return item;
                 }
             }
         }
@@ -293,14 +293,14 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                 // local pts reaches mEffectPts, with no 300 ms margin. Until then, nothing is
                 // returned for this layer. When not playing, item 5 is used.
                 if (sceneType == 0) {
-                    for (OpenglMixer.SurfaceTextureItem item1 : openglMixer.mSourceCacheItems) {
-                        if (mixerSession.playVideo && item1.id == 0) {
-                            if (item1.lastCacheLocalPts >= mEffectPts) {
-                                ret = item1;
+                    for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
+                        if (mixerSession.playVideo && item.id == 0) {
+                            if (item.lastCacheLocalPts >= mEffectPts) {
+                                ret = item;
                                 break;
                             }
-                        } else if (!mixerSession.playVideo && item1.id == 5) {
-                            ret = item1;
+                        } else if (!mixerSession.playVideo && item.id == 5) {
+                            ret = item;
                             break;
                         }
                     }
@@ -308,26 +308,26 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                     if (sceneInfo.getTemplate() == 2) {
                         // When more than one item qualifies, the first in mSourceCacheItems order
                         // wins.
-                        for (OpenglMixer.SurfaceTextureItem item1 : openglMixer.mSourceCacheItems) {
-                            if (mixerSession.playVideo && item1.id == 0) {
-                                long currentItemEffectTimestamp = item1.surfaceTexture.getTimestamp() / 1000 / 1000;
+                        for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
+                            if (mixerSession.playVideo && item.id == 0) {
+                                long currentItemEffectTimestamp = item.surfaceTexture.getTimestamp() / 1000 / 1000;
                                 if (currentItemEffectTimestamp >= mEffectPts + 300) {
-                                    ret = item1;
+                                    ret = item;
                                     break;
                                 }
-                            } else if (item1.id == 5) {
+                            } else if (item.id == 5) {
                                 // while the program video plays and is already effective, the black item is skipped
                                 if (mixerSession.playVideo && getProgramTextureItem() != null) {
                                     continue;
                                 }
-                                ret = item1;
+                                ret = item;
                                 break;
                             }
                         }
                     } else {
-                        for (OpenglMixer.SurfaceTextureItem item1 : openglMixer.mSourceCacheItems) {
-                            if (item1.id == 5) {
-                                ret = item1;
+                        for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
+                            if (item.id == 5) {
+                                ret = item;
                                 break;
                             }
                         }
@@ -336,36 +336,36 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                 break;
             }
             case 3: {
-                for (OpenglMixer.SurfaceTextureItem item1 : openglMixer.mSourceCacheItems) {
-                    if (item1.id == 1) {
-                        ret = item1;
+                for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
+                    if (item.id == 1) {
+                        ret = item;
                         break;
                     }
                 }
                 break;
             }
             case 4: {
-                for (OpenglMixer.SurfaceTextureItem item1 : openglMixer.mSourceCacheItems) {
-                    if (item1.id == 2) {
-                        ret = item1;
+                for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
+                    if (item.id == 2) {
+                        ret = item;
                         break;
                     }
                 }
                 break;
             }
             case 5: {
-                for (OpenglMixer.SurfaceTextureItem item1 : openglMixer.mSourceCacheItems) {
-                    if (item1.id == 3) {
-                        ret = item1;
+                for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
+                    if (item.id == 3) {
+                        ret = item;
                         break;
                     }
                 }
                 break;
             }
             case 9: { // screen mirror
-                for (OpenglMixer.SurfaceTextureItem item1 : openglMixer.mSourceCacheItems) {
-                    if (item1.id == 4) {
-                        ret = item1;
+                for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
+                    if (item.id == 4) {
+                        ret = item;
                         break;
                     }
                 }
@@ -374,9 +374,9 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
             case 1:
             case 13:
             case 14: {
-                for (OpenglMixer.SurfaceTextureItem item1 : openglMixer.mSourceCacheItems) {
-                    if (item1.id == 5) {
-                        ret = item1;
+                for (OpenglMixer.SurfaceTextureItem item : openglMixer.mSourceCacheItems) {
+                    if (item.id == 5) {
+                        ret = item;
                         break;
                     }
                 }
@@ -515,33 +515,33 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                         }
                         Logger.d("OpenglMixer", "debug_slt_video", "pip programItem is null " + (item == null));
                         if (item != null) {
-                            OpenGLCoordInfo openGLCoordInfo2 = new OpenGLCoordInfo();
+                            OpenGLCoordInfo fullWindowCoordInfo = new OpenGLCoordInfo();
                             // full window
-                            WindowInfo windowInfo2 = new WindowInfo();
+                            WindowInfo fullWindow = new WindowInfo();
                             // Window values are in millionths of the canvas, so 1,000,000 by
                             // 1,000,000 at (0,0) is the whole output.
-                            windowInfo2.setWidth(1000000);
-                            windowInfo2.setHeight(1000000);
-                            windowInfo2.setX(0);
-                            windowInfo2.setY(0);
-                            MainManager.getInstance().getMainworkJNIBinder().JNIJTCGetLayerCoordInfo(windowInfo2,
-                                    windowInfo2,
-                                    windowInfo2,
+                            fullWindow.setWidth(1000000);
+                            fullWindow.setHeight(1000000);
+                            fullWindow.setX(0);
+                            fullWindow.setY(0);
+                            MainManager.getInstance().getMainworkJNIBinder().JNIJTCGetLayerCoordInfo(fullWindow,
+                                    fullWindow,
+                                    fullWindow,
                                     layerInfo0.getRotation(),
                                     layerInfo0.getFlip(),
-                                    mLayerId, false, openGLCoordInfo2);
-                            TextureHelper.CacheTexture cacheTexture2 = getSuitableFrame(item, presentationTimeUs);
-                            if (cacheTexture2 != null) {
-                                mixerStencilFrame.drawStencilFrame(cacheTexture2.texId,
+                                    mLayerId, false, fullWindowCoordInfo);
+                            TextureHelper.CacheTexture programFrame = getSuitableFrame(item, presentationTimeUs);
+                            if (programFrame != null) {
+                                mixerStencilFrame.drawStencilFrame(programFrame.texId,
                                         CacheTexture.unit_mat,
-                                        TextureHelper.getOverlayDrawable(openGLCoordInfo2.templateVertexCoord, openGLCoordInfo2.templateTextureCoord),
+                                        TextureHelper.getOverlayDrawable(fullWindowCoordInfo.templateVertexCoord, fullWindowCoordInfo.templateTextureCoord),
                                         0x02);
 
-                                item.surfaceTexture.getTransformMatrix(cacheTexture2.mat);
+                                item.surfaceTexture.getTransformMatrix(programFrame.mat);
 
-                                mixerFanFrame.drawFanFrame(cacheTexture2.texId,
-                                        isReverseItem(item) ? CacheTexture.v_flip_mat : cacheTexture2.mat,
-                                        TextureHelper.getOverlayDrawable(openGLCoordInfo2.srcVertexCoord, openGLCoordInfo2.srcTextureCoord));
+                                mixerFanFrame.drawFanFrame(programFrame.texId,
+                                        isReverseItem(item) ? CacheTexture.v_flip_mat : programFrame.mat,
+                                        TextureHelper.getOverlayDrawable(fullWindowCoordInfo.srcVertexCoord, fullWindowCoordInfo.srcTextureCoord));
 
                                 mixerStencilFrame.closeStencil();
                             }
@@ -603,31 +603,31 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                         }
                         Logger.d("OpenglMixer", "debug_slt_video", "sbs programItem is null " + (item == null));
                         if (item != null) {
-                            OpenGLCoordInfo openGLCoordInfo2 = new OpenGLCoordInfo();
+                            OpenGLCoordInfo fullWindowCoordInfo = new OpenGLCoordInfo();
                             // full window
-                            WindowInfo windowInfo2 = new WindowInfo();
-                            windowInfo2.setWidth(1000000);
-                            windowInfo2.setHeight(1000000);
-                            windowInfo2.setX(0);
-                            windowInfo2.setY(0);
-                            MainManager.getInstance().getMainworkJNIBinder().JNIJTCGetLayerCoordInfo(windowInfo2,
-                                    windowInfo2,
-                                    windowInfo2,
+                            WindowInfo fullWindow = new WindowInfo();
+                            fullWindow.setWidth(1000000);
+                            fullWindow.setHeight(1000000);
+                            fullWindow.setX(0);
+                            fullWindow.setY(0);
+                            MainManager.getInstance().getMainworkJNIBinder().JNIJTCGetLayerCoordInfo(fullWindow,
+                                    fullWindow,
+                                    fullWindow,
                                     layerInfo0.getRotation(),
                                     layerInfo0.getFlip(),
-                                    mLayerId, false, openGLCoordInfo2);
-                            TextureHelper.CacheTexture cacheTexture2 = getSuitableFrame(item, presentationTimeUs);
-                            if (cacheTexture2 != null) {
-                                mixerStencilFrame.drawStencilFrame(cacheTexture2.texId,
+                                    mLayerId, false, fullWindowCoordInfo);
+                            TextureHelper.CacheTexture programFrame = getSuitableFrame(item, presentationTimeUs);
+                            if (programFrame != null) {
+                                mixerStencilFrame.drawStencilFrame(programFrame.texId,
                                         CacheTexture.unit_mat,
-                                        TextureHelper.getOverlayDrawable(openGLCoordInfo2.templateVertexCoord, openGLCoordInfo2.templateTextureCoord),
+                                        TextureHelper.getOverlayDrawable(fullWindowCoordInfo.templateVertexCoord, fullWindowCoordInfo.templateTextureCoord),
                                         0x02);
 
-                                item.surfaceTexture.getTransformMatrix(cacheTexture2.mat);
+                                item.surfaceTexture.getTransformMatrix(programFrame.mat);
 
-                                mixerFanFrame.drawFanFrame(cacheTexture2.texId,
-                                        isReverseItem(item) ? CacheTexture.v_flip_mat : cacheTexture2.mat,
-                                        TextureHelper.getOverlayDrawable(openGLCoordInfo2.srcVertexCoord, openGLCoordInfo2.srcTextureCoord));
+                                mixerFanFrame.drawFanFrame(programFrame.texId,
+                                        isReverseItem(item) ? CacheTexture.v_flip_mat : programFrame.mat,
+                                        TextureHelper.getOverlayDrawable(fullWindowCoordInfo.srcVertexCoord, fullWindowCoordInfo.srcTextureCoord));
 
                                 mixerStencilFrame.closeStencil();
                             }
