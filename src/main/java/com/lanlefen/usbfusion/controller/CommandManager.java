@@ -137,7 +137,7 @@ public class CommandManager {
 
         // requestResourceList sends the same command number. The "type" field in the body is what
         // tells the two apart.
-        sendRequestCommand(1003, json, receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_GET_SCENE_LIST, json, receivers);
     }
 
     /**
@@ -171,14 +171,14 @@ public class CommandManager {
         }
         // A JSONException becomes an unchecked exception here. The methods further down only print
         // it and still send.
-        sendRequestCommand(10021, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_CREATE_SCENE_WITH_SOURCE, json.toString(), receivers);
     }
 
 
     //增加空Web页面Scene
     public void requestAddEmptyWebpageScene(Receiver... receivers) {
         // Sent with an empty body, so the command number alone carries the request.
-        sendRequestCommand(10022, "", receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_CREATE_SCENE_WITH_EMPTY_WEBPAGE, "", receivers);
     }
 
     /**
@@ -193,13 +193,13 @@ public class CommandManager {
         // requestRemoveScenes uses the same command. The "sceneType" bundle lets the reply
         // handling tell the two calls apart: here it is the scene's own type, there it is fixed at
         // 4.
-        sendRequestCommand(10006, GsonUtils.toJson(json),
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_REMOVE_SCENE, GsonUtils.toJson(json),
                 new AbstractMap.SimpleEntry<String, Integer>("sceneType", scene.getType()),
                 receivers);
     }
 
     public void registerNotifyCurrentChangedListener(Receiver... receivers) {
-        sendRequestCommand(10005, "", receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_NOTIFY_CURRENT_CHANGED, "", receivers);
     }
 
     /**
@@ -212,7 +212,7 @@ public class CommandManager {
         SceneProtocol.RequestRemoveScenes json = new SceneProtocol.RequestRemoveScenes();
         json.sceneIds = ids;
         json.showId = MainManager.getInstance().getShowManager().getCurrentShowId();
-        sendRequestCommand(10006, GsonUtils.toJson(json),
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_REMOVE_SCENE, GsonUtils.toJson(json),
                 new AbstractMap.SimpleEntry<String, Integer>("sceneType", 4),
                 receivers);
     }
@@ -229,7 +229,7 @@ public class CommandManager {
         json.name = name;
         json.sceneId = id;
         json.showId = showId;
-        sendRequestCommand(10009, GsonUtils.toJson(json), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_RENAME, GsonUtils.toJson(json), receivers);
     }
 
     /**
@@ -243,13 +243,13 @@ public class CommandManager {
         SceneProtocol.RequestChangePosition json = new SceneProtocol.RequestChangePosition();
         json.sceneId = id;
         json.position = position;
-        sendRequestCommand(10010, GsonUtils.toJson(json), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_CHANGE_POSITION, GsonUtils.toJson(json), receivers);
     }
 
     public void requestSwitchScene(SceneProtocol.SceneInfo scene, Receiver... receivers) {
         SceneProtocol.RequestSwitchScene json = new SceneProtocol.RequestSwitchScene();
         json.id = scene.getId();
-        sendRequestCommand(1004, GsonUtils.toJson(json), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_SWITCH_SCENE, GsonUtils.toJson(json), receivers);
     }
 
     /**
@@ -262,7 +262,7 @@ public class CommandManager {
         SceneProtocol.RequestSceneFrozen requestJson = new SceneProtocol.RequestSceneFrozen();
         requestJson.sceneId = sceneId;
 
-        sendRequestCommand(10011, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_FROZEN, GsonUtils.toJson(requestJson), receivers);
     }
 
     /**
@@ -279,12 +279,12 @@ public class CommandManager {
 
         // The source scene id rides along as a bundle so the reply can be matched to the scene
         // that was copied.
-        sendRequestCommand(10012, GsonUtils.toJson(requestJson),
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_COPY, GsonUtils.toJson(requestJson),
                 new AbstractMap.SimpleEntry<String, Integer>("sceneId", sceneId), receivers);
     }
 
     public void requestServerAoPrimitiveSet(Receiver... receivers) {
-        sendRequestCommand(60003, "", receivers);
+        sendRequestCommand(SceneProtocol.CMD_ANNOTATION_REQUEST_PRIMITIVE_SET, "", receivers);
     }
 
 
@@ -311,7 +311,7 @@ public class CommandManager {
         // All four thumb requests below use command 1009 and differ by bundle keys. Media and PDF
         // pages send "sourceId" with "arg". A PDF cover or web home page sends "sourceId" with
         // "cover" = 1.
-        sendRequestCommand(1009, json, new AbstractMap.SimpleEntry<String, Integer>("sourceId", srcId),
+        sendRequestCommand(SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC, json, new AbstractMap.SimpleEntry<String, Integer>("sourceId", srcId),
                 new AbstractMap.SimpleEntry<String, Integer>("arg", arg), receivers);
     }
 
@@ -322,7 +322,7 @@ public class CommandManager {
         requestJson.pdfPosition = 0;
         String json = GsonUtils.toJson(requestJson);
 
-        sendRequestCommand(1009, json,
+        sendRequestCommand(SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC, json,
                 new AbstractMap.SimpleEntry<String, Integer>("sourceId", srcId),
                 new AbstractMap.SimpleEntry<String, Integer>("cover", 1),
                 receivers);
@@ -340,7 +340,7 @@ public class CommandManager {
         }
         String json = GsonUtils.toJson(requestJson);
 
-        sendRequestCommand(1009, json,
+        sendRequestCommand(SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC, json,
                 new AbstractMap.SimpleEntry<String, Integer>("sourceId", srcId),
                 new AbstractMap.SimpleEntry<String, Integer>("arg", page),
                 receivers);
@@ -352,7 +352,7 @@ public class CommandManager {
         requestJson.homePage = 1;
         String json = GsonUtils.toJson(requestJson);
 
-        sendRequestCommand(1009, json,
+        sendRequestCommand(SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC, json,
                 new AbstractMap.SimpleEntry<String, Integer>("sourceId", srcId),
                 new AbstractMap.SimpleEntry<String, Integer>("cover", 1),
                 receivers);
@@ -361,7 +361,7 @@ public class CommandManager {
     public void requestStartSrtStream(int type, Receiver... receivers) {
         // The same value goes out as "id" in the body and as the "type" bundle.
         String json = String.format(Locale.getDefault(), "{\"id\": %d}", type);
-        sendRequestCommand(1001, json, new AbstractMap.SimpleEntry<String, Integer>("type", type), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_START_SRT, json, new AbstractMap.SimpleEntry<String, Integer>("type", type), receivers);
     }
 
     public void notifyBoardMode(int type) {
@@ -369,22 +369,22 @@ public class CommandManager {
         json.setBoardMode(type);
         String request = GsonUtils.toJson(json);
         // Notify commands carry no receivers, so no reply is handled.
-        sendNotifyCommand(1005, request);
+        sendNotifyCommand(SceneProtocol.CMD_ANNOTATION_REQUEST_SWITCH_BOARD, request);
     }
 
     public void notifyAnnotation(AnnotationProtocol.Annotation ann) {
         String request = GsonUtils.toJson(ann);
-        sendNotifyCommand(1006, request);
+        sendNotifyCommand(SceneProtocol.CMD_ANNOTATION_NOTIFY, request);
     }
 
     public void requestDeviceStatus(Receiver... receivers) {
-        sendRequestCommand(1007, "", receivers);
+        sendRequestCommand(SceneProtocol.CMD_REQUEST_GET_DEVICE_STATUS, "", receivers);
     }
 
     public void requestForceIFrame(int srtId) {
         String json = String.format(Locale.getDefault(), "{\"srtId\": %d}", srtId);
         // Sent without receivers, so any reply goes unhandled.
-        sendRequestCommand(1008, json);
+        sendRequestCommand(SceneProtocol.CMD_REQUEST_FORCE_I_FRAME, json);
     }
 
     /// 场景连接命令
@@ -405,7 +405,7 @@ public class CommandManager {
         // Logs the play state before sending.
         Logger.d("debug_video_progress", TAG, " layerId:" + layer + "  sourceID:" + sourceId + "  playState:" + playState);
 
-        sendRequestCommand(1010, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_AVPLAYER_REQUEST_CONTROL, GsonUtils.toJson(requestJson), receivers);
     }
 
     /**
@@ -423,7 +423,7 @@ public class CommandManager {
         requestJson.progress = progress;
         Logger.d("seek_debug", TAG, "GsonUtils.toJson(requestSeekVideo) :" + GsonUtils.toJson(requestJson));
 
-        sendRequestCommand(1011, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_AVPLAYER_REQUEST_SEEK, GsonUtils.toJson(requestJson), receivers);
     }
 
     /**
@@ -431,7 +431,7 @@ public class CommandManager {
      * requestSetVideoPolicy.
      */
     public void requestSetVideoPolicyV2P3(SceneProtocol.RequestVideoPolicy requestJson, Receiver... receivers) {
-        sendRequestCommand(1013, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_SET_VIDEO_POLICY, GsonUtils.toJson(requestJson), receivers);
     }
 
     /**
@@ -450,7 +450,7 @@ public class CommandManager {
         requestJson.sourceId = sourceId;
         requestJson.videoPolicy = policyType;
 
-        sendRequestCommand(1013, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_SET_VIDEO_POLICY, GsonUtils.toJson(requestJson), receivers);
     }
 
     public void requestHidAction(int action, Receiver... receivers) {
@@ -465,15 +465,15 @@ public class CommandManager {
 
         // 没有接收器时以通知方式发送
         if (receivers == null || receivers.length == 0) {
-            sendNotifyCommand(31000, json.toString());
+            sendNotifyCommand(SceneProtocol.CMD_HID_REQUEST_ACTION, json.toString());
         } else {
-            sendRequestCommand(31000,
+            sendRequestCommand(SceneProtocol.CMD_HID_REQUEST_ACTION,
                     json.toString(), receivers);
         }
     }
 
     public void requestPtzControl(String request, Receiver... receivers) {
-        sendRequestCommand(31001, request, receivers);
+        sendRequestCommand(SceneProtocol.CMD_PTZ_REQUEST_CONTROL_DEVICE, request, receivers);
     }
 
     public void requestSetPtzBean(int sceneId, int layerId, SceneProtocol.PtzBean packet, Receiver... receivers) {
@@ -482,7 +482,7 @@ public class CommandManager {
         request.layerId = layerId;
         // Goes through the edit path, so a success also posts RequestEditEvent.
         request.editType = 16384;
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     public void requestSetSelectPtzSource(int sceneId, int layerId, Receiver... receivers) {
@@ -492,11 +492,11 @@ public class CommandManager {
         // Uses editType -1 and the plain request path, not the edit path, so no RequestEditEvent
         // follows.
         request.editType = -1;
-        sendRequestCommand(1080, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_SET_SELECTED_PTZ_SOURCE, GsonUtils.toJson(request), receivers);
     }
 
     public void requestGetSelectPtzSource(Receiver... receivers) {
-        sendRequestCommand(1081, "", receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_GET_SELECTED_PTZ_SOURCE, "", receivers);
     }
 
     /**
@@ -505,7 +505,7 @@ public class CommandManager {
      * @param receivers
      */
     public void requestGetMusicList(Receiver... receivers) {
-        sendRequestCommand(1014, "", receivers);
+        sendRequestCommand(SceneProtocol.CMD_MUSIC_REQUEST_GET_MUSIC_LIST, "", receivers);
     }
 
     /**
@@ -518,7 +518,7 @@ public class CommandManager {
         ResourceProtocol.RequestSwitchMusic requestJson = new ResourceProtocol.RequestSwitchMusic();
         requestJson.musicId = musicId;
 
-        sendRequestCommand(1015, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_MUSIC_REQUEST_SWITCH_MUSIC, GsonUtils.toJson(requestJson), receivers);
     }
 
     /**
@@ -531,7 +531,7 @@ public class CommandManager {
         ResourceProtocol.RequestMusicControl requestJson = new ResourceProtocol.RequestMusicControl();
         requestJson.status = status;
 
-        sendRequestCommand(1016, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_MUSIC_REQUEST_CONTROL, GsonUtils.toJson(requestJson), receivers);
     }
 
     /**
@@ -544,7 +544,7 @@ public class CommandManager {
         ResourceProtocol.RequestMusicSeek requestJson = new ResourceProtocol.RequestMusicSeek();
         requestJson.progress = progress;
 
-        sendRequestCommand(1017, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_MUSIC_REQUEST_SEEK, GsonUtils.toJson(requestJson), receivers);
     }
 
     /**
@@ -557,7 +557,7 @@ public class CommandManager {
         ResourceProtocol.RequestMusicSetPolicy requestJson = new ResourceProtocol.RequestMusicSetPolicy();
         requestJson.musicPolicy = policy;
 
-        sendRequestCommand(1018, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_MUSIC_REQUEST_SET_POLICY, GsonUtils.toJson(requestJson), receivers);
     }
 
     /**
@@ -566,11 +566,11 @@ public class CommandManager {
      * @param receivers
      */
     public void requestPlayMusicNext(Receiver... receivers) {
-        sendRequestCommand(1020, "", receivers);
+        sendRequestCommand(SceneProtocol.CMD_MUSIC_REQUEST_NEXT, "", receivers);
     }
 
     public void requestPlayMusicPrev(Receiver... receivers) {
-        sendRequestCommand(1021, "", receivers);
+        sendRequestCommand(SceneProtocol.CMD_MUSIC_REQUEST_PREVIOUS, "", receivers);
     }
 
     /**
@@ -580,7 +580,7 @@ public class CommandManager {
      */
     public void requestMusicSourceList(Receiver... receivers) {
         ResourceProtocol.RequestGetMusicList request = new ResourceProtocol.RequestGetMusicList();
-        sendRequestCommand(20003, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_GET_MUSIC_SOURCE_LIST, GsonUtils.toJson(request), receivers);
     }
 
     public void requestAddMusic(ResourceProtocol.MusicInfo info, Receiver... receivers) {
@@ -591,14 +591,14 @@ public class CommandManager {
         requestJson.artist = info.artist;
         requestJson.duration = info.duration;
 
-        sendRequestCommand(1022, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_MUSIC_REQUEST_ADD, GsonUtils.toJson(requestJson), receivers);
     }
 
     public void requestRemoveMusic(int musicId, Receiver... receivers) {
         ResourceProtocol.RequestRemoveMusic requestJson = new ResourceProtocol.RequestRemoveMusic();
         requestJson.musicId = musicId;
 
-        sendRequestCommand(1023, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_MUSIC_REQUEST_REMOVE, GsonUtils.toJson(requestJson), receivers);
     }
 
     public void requestMusicChangePosition(int mediaId, int position, Receiver... receivers) {
@@ -606,14 +606,14 @@ public class CommandManager {
         requestJson.musicId = mediaId;
         requestJson.position = position;
 
-        sendRequestCommand(1024, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_MUSIC_REQUEST_CHANGE_POSITION, GsonUtils.toJson(requestJson), receivers);
     }
 
     public void requestFTB(int ftbEnable, Receiver... receivers) {
         SceneProtocol.RequestFTB request = new SceneProtocol.RequestFTB();
         request.ftbEnable = ftbEnable;
 
-        sendRequestCommand(1025, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_REQUEST_FTB, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -635,7 +635,7 @@ public class CommandManager {
         requestJson.volume = volume;
         requestJson.muted = muted;
 
-        sendRequestCommand(1026, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_VOLUME_REQUEST_UPDATE, GsonUtils.toJson(requestJson), receivers);
     }
 
     /**
@@ -648,7 +648,7 @@ public class CommandManager {
         ResourceProtocol.RequestUpdateDBNotifySwitch request = new ResourceProtocol.RequestUpdateDBNotifySwitch();
         request.switchStatus = switchStatus;
 
-        sendRequestCommand(1027, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_VOLUME_REQUEST_UPDATE_DB_NOTIFY_SWITCH, GsonUtils.toJson(request), receivers);
     }
 
     public void requestSetAppPreviewEncodeParam(int encodeMode, Receiver... receivers) {
@@ -658,7 +658,7 @@ public class CommandManager {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        sendRequestCommand(1029, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_REQUEST_SET_APP_PREVIEW_ENCODE_PARAM, json.toString(), receivers);
     }
 
     public void requestChangeAppPreviewEncodeLevel(int operationType, Receiver... receivers) {
@@ -668,7 +668,7 @@ public class CommandManager {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        sendRequestCommand(1030, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_REQUEST_CHANGE_APP_PREVIEW_ENCODE_LEVEL, json.toString(), receivers);
     }
 
     /// 开启编辑命令
@@ -685,7 +685,7 @@ public class CommandManager {
         requestJson.template = type;
 
         // The scene id is set on the command itself as well as in the body.
-        sendRequestCommandWithSceneId(10000, GsonUtils.toJson(requestJson), sceneId, receivers);
+        sendRequestCommandWithSceneId(SceneProtocol.CMD_SCENE_REQUEST_ENTER_SCENE_EDIT, GsonUtils.toJson(requestJson), sceneId, receivers);
     }
 
     /**
@@ -700,7 +700,7 @@ public class CommandManager {
         json.sceneId = sceneId;
         // The flag is sent as 1 to apply and 0 to discard.
         json.apply = apply ? 1 : 0;
-        sendRequestCommand(10001, GsonUtils.toJson(json),
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_EXIT_SCENE_EDIT, GsonUtils.toJson(json),
                 new AbstractMap.SimpleEntry<String, Integer>("sceneId", sceneId),
                 receivers);
     }
@@ -736,7 +736,7 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.layerId = layerId;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
 
@@ -746,7 +746,7 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.layerId = layerId;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     public void requestUpdateFlip(int sceneId, int layerId, SceneProtocol.LayerInfo layer, Receiver... receivers) {
@@ -755,7 +755,7 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.layerId = layerId;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     public void requestUpdateRotation(int sceneId, int layerId, SceneProtocol.LayerInfo layer, Receiver... receivers) {
@@ -764,7 +764,7 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.layerId = layerId;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     public void requestUpdateWindow(int sceneId, int layerId, SceneProtocol.LayerInfo layer, Receiver... receivers) {
@@ -773,7 +773,7 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.layerId = layerId;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     public void requestUpdateSrcWindow(int sceneId, int layerId, SceneProtocol.LayerInfo layer, Receiver... receivers) {
@@ -782,7 +782,7 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.layerId = layerId;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -801,7 +801,7 @@ public class CommandManager {
         request.info.dividerLine = new SceneProtocol.DividerInfo(scene.getDividerLine());
         request.info.layerList = scene.getLayerList();
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -838,7 +838,7 @@ public class CommandManager {
         // the divider.
         request.editType = 6144;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -854,7 +854,7 @@ public class CommandManager {
         request.layerId = layerId;
         request.editType = 254;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     public void requestUpdateBgLayer(int sceneId, SceneProtocol.LayerInfo layer, Receiver... receivers) {
@@ -864,7 +864,7 @@ public class CommandManager {
         request.layerId = -1;
         request.editType = 131072;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -880,7 +880,7 @@ public class CommandManager {
         request.editType = 8192;
         request.info.sceneGfxId = bgResId;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -896,12 +896,12 @@ public class CommandManager {
         request.layerId = layerId;
         request.editType = 255;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     public void requestGetEditScene(Receiver... receivers) {
         SceneProtocol.RequestGetEditScene request = new SceneProtocol.RequestGetEditScene();
-        sendRequestCommand(10002, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_GET_EDIT_SCENE, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -916,7 +916,7 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.layerId = layerId;
 
-        sendRequestCommand(10007, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_ENTER_LAYER_CROP, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -931,7 +931,7 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.layerId = layerId;
 
-        sendRequestCommand(10008, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_EXIT_LAYER_CROP, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -951,7 +951,7 @@ public class CommandManager {
         // changing the crop type always sends the default window.
         request.info.setCropWindow(SceneInfoHelper.getDefaultCropWindow());
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -968,7 +968,7 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.layerId = layerId;
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     public void requestExchangePosition(int sceneId, SceneProtocol.SceneInfo scene, Receiver... receivers) {
@@ -978,13 +978,13 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.info.layerList = scene.getLayerList();
 
-        sendRequestEditCommand(10004, GsonUtils.toJson(request), receivers);
+        sendRequestEditCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     /// Note相关命令
 
     public void requestGetNoteBgSources(Receiver... receivers) {
-        sendRequestCommand(30000, GsonUtils.toJson(new NoteProtocol.RequestGetBgResource()), receivers);
+        sendRequestCommand(SceneProtocol.CMD_NOTE_REQUEST_GET_BG_SOURCES, GsonUtils.toJson(new NoteProtocol.RequestGetBgResource()), receivers);
     }
 
     /**
@@ -994,7 +994,7 @@ public class CommandManager {
      */
     public void requestGetBgLayerSources(Receiver... receivers) {
         // Sends the same body as requestGetNoteBgSources but on a different command.
-        sendRequestCommand(20004, GsonUtils.toJson(new NoteProtocol.RequestGetBgResource()), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_GET_BG_LAYER_SOURCE_LIST, GsonUtils.toJson(new NoteProtocol.RequestGetBgResource()), receivers);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class CommandManager {
      */
     public void requestGetOSDSources(Receiver... receivers) {
         // Sends a null body, unlike the "" used by other body-less requests.
-        sendRequestCommand(61000, null, receivers);
+        sendRequestCommand(SceneProtocol.CMD_OSD_REQUEST_GET_OSD_LIST, null, receivers);
     }
 
     /**
@@ -1015,7 +1015,7 @@ public class CommandManager {
      */
     public void requestSetOSD(int sourceId, Receiver... receivers) {
         String json = String.format(Locale.getDefault(), "{\"osdId\":%d}", sourceId);
-        sendRequestCommand(61001, json, receivers);
+        sendRequestCommand(SceneProtocol.CMD_OSD_REQUEST_SET_OSD, json, receivers);
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class CommandManager {
         // is 0.
         request.bgSourceId = hasSrcId ? 0 : 1006;
 
-        sendRequestCommand(30001, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_NOTE_REQUEST_ENTER_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class CommandManager {
         request.sceneId = sceneId;
         request.apply = apply ? 1 : 0;
 
-        sendRequestCommand(30002, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_NOTE_REQUEST_EXIT_EDIT, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class CommandManager {
      */
     public void requestGetNoteAnnotationConfig(Receiver... receivers) {
         NoteProtocol.RequestGetAnnotationConfig request = new NoteProtocol.RequestGetAnnotationConfig();
-        sendRequestCommand(30003, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_NOTE_REQUEST_GET_ANNOTATION_CONFIG, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -1078,7 +1078,7 @@ public class CommandManager {
         request.modificationTime = timestamp;    // 文件修改时间
 
         // The scene id rides along as a bundle so the thumbnail reply can be matched to its scene.
-        sendRequestCommand(30004, GsonUtils.toJson(request),
+        sendRequestCommand(SceneProtocol.CMD_NOTE_REQUEST_GET_THUMBNAIL, GsonUtils.toJson(request),
                 new AbstractMap.SimpleEntry<String, Integer>("sceneId", sceneId),
                 receivers);
     }
@@ -1089,7 +1089,7 @@ public class CommandManager {
         request.sceneIds = sceneIds;
 
         // sceneIds is passed through as one string without being parsed here.
-        sendRequestCommand(30006, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_NOTE_REQUEST_PRELOADING, GsonUtils.toJson(request), receivers);
     }
 
     public void requestAddNote(int srcId, Receiver... receivers) {
@@ -1097,7 +1097,7 @@ public class CommandManager {
         request.bgSourceId = srcId;
 
         // The background source id rides along as a "sourceId" bundle.
-        sendRequestCommand(30007, GsonUtils.toJson(request),
+        sendRequestCommand(SceneProtocol.CMD_NOTE_REQUEST_ADD, GsonUtils.toJson(request),
                 new AbstractMap.SimpleEntry<String, Integer>("sourceId", srcId),
                 receivers);
     }
@@ -1140,7 +1140,7 @@ public class CommandManager {
 
         // The chosen type also rides as a bundle so the reply handling knows which kind of source
         // was asked about.
-        sendRequestCommand(20001, GsonUtils.toJson(request),
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_FIND_SOURCE, GsonUtils.toJson(request),
                 new AbstractMap.SimpleEntry<String, Integer>("sourceType", sourceType), receivers);
     }
 
@@ -1160,7 +1160,7 @@ public class CommandManager {
         request.fileName = fileName;
         request.sourceType = sourceType;
         // The caller's sourceType rides as a bundle as well as in the body.
-        sendRequestCommand(20000, GsonUtils.toJson(request),
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_IMPORT_SOURCE, GsonUtils.toJson(request),
                 new AbstractMap.SimpleEntry<String, Integer>("sourceType", sourceType), receivers);
 
     }
@@ -1168,7 +1168,7 @@ public class CommandManager {
     //取消pdf导入
     public void requestCancelPdfImport() {
         // Null body and no receivers.
-        sendRequestCommand(20006, null);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_CANCEL_IMPORT_TASK, null);
     }
 
     /**
@@ -1192,7 +1192,7 @@ public class CommandManager {
             e.printStackTrace();
         }
         // The page number and scene id also ride as bundles for matching the reply.
-        sendRequestCommand(10016, json.toString(),
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_SET_PDF_POSITION, json.toString(),
                 new AbstractMap.SimpleEntry<String, Integer>("position", pageNo),
                 new AbstractMap.SimpleEntry<String, Integer>("sceneId", sceneId),
                 receivers);
@@ -1203,7 +1203,7 @@ public class CommandManager {
         requestJson.md5 = md5;
         requestJson.fileName = fileName;
 
-        sendRequestCommand(30005, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_NOTE_REQUEST_IMPORT_BG_SOURCE, GsonUtils.toJson(requestJson), receivers);
     }
 
 
@@ -1215,7 +1215,7 @@ public class CommandManager {
     public void requestGetWebSource(Receiver... receivers) {
         // Builds {"sourceType":14}.
         String format = String.format("{\"sourceType\":%d}", 14);
-        sendRequestCommand(20008, format, receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_GET_SERVER_SOURCE_BY_TYPE, format, receivers);
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class CommandManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendRequestCommand(20007, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_IMPORT_WEB_SOURCE, json.toString(), receivers);
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class CommandManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendRequestCommand(20011, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_DELETE_SOURCE, json.toString(), receivers);
     }
 
     /**
@@ -1267,7 +1267,7 @@ public class CommandManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendRequestCommand(20012, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_CHECK_SOURCE_STATUS, json.toString(), receivers);
     }
 
     public void requestEnterVideoRangeConfig(int sceneId, int layerId, Receiver... receivers) {
@@ -1278,7 +1278,7 @@ public class CommandManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendRequestCommand(10023, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_ENTER_VIDEO_RANGE_CONFIG, json.toString(), receivers);
     }
 
     public void requestExitVideoRangeConfig(int sceneId, int layerId, int status, Receiver... receivers) {
@@ -1292,7 +1292,7 @@ public class CommandManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendRequestCommand(10024, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_EXIT_VIDEO_RANGE_CONFIG, json.toString(), receivers);
     }
 
     public void requestSetVideoPlayRangeConfig(int layerId, int sourceId, int sceneId, long startTime, long endTime, Receiver... receivers) {
@@ -1308,7 +1308,7 @@ public class CommandManager {
         }
         // Logs the full range body before sending.
         Logger.d("range_seek_debug", TAG, "requestSetVideoPlayRangeConfig json： " + json.toString());
-        sendRequestCommand(1031, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_SET_VIDEO_PLAY_RANGE, json.toString(), receivers);
     }
 
 
@@ -1327,7 +1327,7 @@ public class CommandManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendRequestCommand(20010, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_EDIT_WEB_SOURCE, json.toString(), receivers);
     }
 
 
@@ -1339,7 +1339,7 @@ public class CommandManager {
      */
     public void requestUpdateWebBrowser(WebBrowserProtocol.WebBrowserRequest request, Receiver... receivers) {
         // actionType and scale travel as bundles as well as inside the body.
-        sendRequestCommand(10018,
+        sendRequestCommand(SceneProtocol.CMD_SCENE_LAYER_CONGROL_NOTIFY,
                 GsonUtils.toJson(request, WebBrowserProtocol.WebBrowserRequest.class),
                 new AbstractMap.SimpleEntry<String, Integer>("type", request.actionType),
                 new AbstractMap.SimpleEntry<String, Integer>("scale", request.scale),
@@ -1366,7 +1366,7 @@ public class CommandManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendRequestCommand(10020, json.toString(), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_REMOTE_INPUT, json.toString(), receivers);
     }
 
     /**
@@ -1382,7 +1382,7 @@ public class CommandManager {
         requestJson.fileName = fileName;
 
         // Sends the same body as requestImportBgSource but on a different command.
-        sendRequestCommand(20005, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_IMPORT_BG_LAYER_SOURCE, GsonUtils.toJson(requestJson), receivers);
     }
 
 
@@ -1392,7 +1392,7 @@ public class CommandManager {
      * @param receivers
      */
     public void requestGetServerSourceList(Receiver... receivers) {
-        sendRequestCommand(20002, "", receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_GET_SERVER_SOURCE_LIST, "", receivers);
     }
 
     /**
@@ -1404,7 +1404,7 @@ public class CommandManager {
         SceneProtocol.ToOperateRequest request = new SceneProtocol.ToOperateRequest();
         // Identifies this client to the other end.
         request.clientId = Common.getUniqueId();
-        sendRequestCommand(62000, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_OSD_REQUEST_CHANGE_TO_OPERATOR, GsonUtils.toJson(request), receivers);
     }
 
 
@@ -1417,7 +1417,7 @@ public class CommandManager {
      */
     public void requestGetShowList(Receiver... receivers) {
         ShowProtocol.RequestGetShowList request = new ShowProtocol.RequestGetShowList();
-        sendRequestCommand(50000, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SHOW_REQUEST_GET_LIST, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -1429,7 +1429,7 @@ public class CommandManager {
     public void requestAddShow(String name, Receiver... receivers) {
         ShowProtocol.RequestAddShow request = new ShowProtocol.RequestAddShow();
         request.name = name;
-        sendRequestCommand(50001, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SHOW_REQUEST_ADD, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -1441,7 +1441,7 @@ public class CommandManager {
     public void requestRemoveShow(int id, Receiver... receivers) {
         ShowProtocol.RequestRemoveShow request = new ShowProtocol.RequestRemoveShow();
         request.showId = id;
-        sendRequestCommand(50002, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SHOW_REQUEST_REMOVE, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -1455,7 +1455,7 @@ public class CommandManager {
         ShowProtocol.RequestRenameShow request = new ShowProtocol.RequestRenameShow();
         request.name = name;
         request.showId = showId;
-        sendRequestCommand(50003, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SHOW_REQUEST_RENAME, GsonUtils.toJson(request), receivers);
     }
 
     /**
@@ -1467,7 +1467,7 @@ public class CommandManager {
     public void requestSwitchShow(int id, Receiver... receivers) {
         ShowProtocol.RequestSwitchShow request = new ShowProtocol.RequestSwitchShow();
         request.showId = id;
-        sendRequestCommand(50004, GsonUtils.toJson(request), receivers);
+        sendRequestCommand(SceneProtocol.CMD_SHOW_REQUEST_SWITCH, GsonUtils.toJson(request), receivers);
     }
 
     /// 服务器命令相关
@@ -1480,7 +1480,7 @@ public class CommandManager {
         // elsewhere.
         requestJson.type = 0;
 
-        sendRequestCommand(40000, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_ALBUM_REQUEST_GET_ITEMS, GsonUtils.toJson(requestJson), receivers);
     }
 
     public void requestRemoveAlbumItems(String ids, boolean force, Receiver... receivers) {
@@ -1488,32 +1488,32 @@ public class CommandManager {
         requestJson.ids = ids;
         // The flag is sent as 1 to force and 0 otherwise.
         requestJson.force = force ? 1 : 0;
-        sendRequestCommand(40001, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_ALBUM_REQUEST_REMOVE_ITEMS, GsonUtils.toJson(requestJson), receivers);
     }
 
     public void requestStartRecord(Receiver... receivers) {
         SceneProtocol.RequestStartRecord requestJson = new SceneProtocol.RequestStartRecord();
-        sendRequestCommand(40002, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_ALBUM_REQUEST_START_RECORD, GsonUtils.toJson(requestJson), receivers);
     }
 
     public void requestStopRecord(Receiver... receivers) {
         SceneProtocol.RequestStopRecord requestJson = new SceneProtocol.RequestStopRecord();
-        sendRequestCommand(40003, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_ALBUM_REQUEST_STOP_RECORD, GsonUtils.toJson(requestJson), receivers);
     }
 
     public void requestScreenShot(Receiver... receivers) {
         SceneProtocol.RequestScreenShot requestJson = new SceneProtocol.RequestScreenShot();
-        sendRequestCommand(40004, GsonUtils.toJson(requestJson), receivers);
+        sendRequestCommand(SceneProtocol.CMD_ALBUM_REQUEST_SCREENSHOT, GsonUtils.toJson(requestJson), receivers);
     }
 
     public void requestDeviceInfo(Receiver... receivers) {
         String json = GsonUtils.toJson("");
-        sendRequestCommand(60002, json, receivers);
+        sendRequestCommand(SceneProtocol.CMD_DEVICE_REQUEST_INFO, json, receivers);
     }
 
     public void requestFlushNote() {
         String json = GsonUtils.toJson("");
-        sendRequestCommand(30009, json);
+        sendRequestCommand(SceneProtocol.CMD_NOTE_SAVE_CURRENT, json);
     }
 
     public void requestBlockSleep(boolean block) {
@@ -1524,7 +1524,7 @@ public class CommandManager {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        sendRequestCommand(60005, json.toString());
+        sendRequestCommand(SceneProtocol.CMD_DEVICE_REQUEST_IBLOCK_SLEEPING, json.toString());
     }
 
     /// Private method
