@@ -1214,8 +1214,7 @@ public class CommandManager {
      */
     public void requestGetWebSource(Receiver... receivers) {
         // Builds {"sourceType":14}.
-        String format = String.format("{\"sourceType\":%d}", 14);
-        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_GET_SERVER_SOURCE_BY_TYPE, format, receivers);
+        sendRequestCommand(SceneProtocol.CMD_SCENE_REQUEST_GET_SERVER_SOURCE_BY_TYPE, String.format("{\"sourceType\":%d}", 14), receivers);
     }
 
     /**
