@@ -14,6 +14,7 @@ import com.lanlefen.usbfusion.model.AnnotationBuilder;
 import com.lanlefen.usbfusion.model.AnnotationProtocol;
 import com.lanlefen.usbfusion.model.AnnotationTouchParams;
 import com.lanlefen.usbfusion.model.EventMessage;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.Assertions;
 import com.lanlefen.usbfusion.utils.Log;
 import com.lanlefen.usbfusion.utils.Logger;
@@ -810,7 +811,7 @@ public class AnnotationManager implements Receiver {
      */
     @Override
     public void handleReceive(int command, String payload, Command extraData) {
-        if (command == 60003) {
+        if (command == SceneProtocol.CMD_ANNOTATION_REQUEST_PRIMITIVE_SET) {
             ThreadUtils.runOnUiThreadDelayed(mAoChangedAction, 200L);
         }
     }

@@ -14,7 +14,7 @@ public class DeviceStatusManager implements Receiver {
     @Override
     public void handleReceive(int cmd, String response, Command sender) {
         // 60001: device status changed notification
-        if (cmd == 60001) {
+        if (cmd == SceneProtocol.CMD_DEVICE_NOTIFY_STATUS_CHANGED) {
             // The payload is parsed first only to read its type; type 2 is parsed again as the
             // list-changed shape.
             SceneProtocol.NotifyDeviceStatusType statusType = GsonUtils.fromJson(response, SceneProtocol.NotifyDeviceStatusType.class);

@@ -430,7 +430,7 @@ public class MainManager {
             if (bitmap != null) {
                 if (cb != null) {
                     Log.d("debug_recyclerview", "requestPicThumb from cache map");
-                    cb.handleReceive(1009, null, CustomCommand.builder().bitmap(bitmap).bundle("sourceId", sourceId).build());
+                    cb.handleReceive(SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC, null, CustomCommand.builder().bitmap(bitmap).bundle("sourceId", sourceId).build());
                 }
                 return;
             }
@@ -456,7 +456,7 @@ public class MainManager {
             if (bitmap != null) {
                 if (cb != null) {
                     Log.d("debug_requestPdfThumb", "requestWebHomeThumb from cache map position " + 0);
-                    cb.handleReceive(1009, null, CustomCommand.builder().bitmap(bitmap).bundle("sourceId", resId).bundle("cover", 1).build());
+                    cb.handleReceive(SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC, null, CustomCommand.builder().bitmap(bitmap).bundle("sourceId", resId).bundle("cover", 1).build());
                 }
                 return;
             }
@@ -478,7 +478,7 @@ public class MainManager {
             if (bitmap != null) {
                 if (cb != null) {
                     Log.d("debug_requestPdfThumb", "requestPdfThumb from cache map position " + 0);
-                    cb.handleReceive(1009, null, CustomCommand.builder().bitmap(bitmap).bundle("sourceId", resId).bundle("arg", 0).build());
+                    cb.handleReceive(SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC, null, CustomCommand.builder().bitmap(bitmap).bundle("sourceId", resId).bundle("arg", 0).build());
                 }
                 return;
             }
@@ -497,7 +497,7 @@ public class MainManager {
             if (bitmap != null) {
                 if (cb != null) {
                     Log.d("debug_requestPdfThumb", "requestPdfCover from cache sourceId=" + resId);
-                    cb.handleReceive(1009, null, CustomCommand.builder().bitmap(bitmap).bundle("sourceId", resId).bundle("arg", 0).build());
+                    cb.handleReceive(SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC, null, CustomCommand.builder().bitmap(bitmap).bundle("sourceId", resId).bundle("arg", 0).build());
                 }
                 return;
             }

@@ -8,6 +8,7 @@ import com.lanlefen.usbfusion.controller.Command.Command;
 import com.lanlefen.usbfusion.controller.response.CheckStatusResponse;
 import com.lanlefen.usbfusion.controller.response.DeleteSourceResponse;
 import com.lanlefen.usbfusion.interfaces.Receiver;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.Log;
 
 public class MediaFileDeleteManager implements Receiver {
@@ -45,7 +46,7 @@ public class MediaFileDeleteManager implements Receiver {
     public void handleReceive(int cmd_id, String json, Command command) {
 
         // Replies for this manager's two requests are told apart only by cmd_id.
-        if (cmd_id == 20011) {
+        if (cmd_id == SceneProtocol.CMD_SCENE_REQUEST_DELETE_SOURCE) {
             LogUtils.d("CMD_SCENE_REQUEST_DELETE_SOURCE response " + json);
             DeleteSourceResponse deleteSourceResponse =
                     GsonUtils.fromJson(json, DeleteSourceResponse.class);
@@ -57,7 +58,7 @@ public class MediaFileDeleteManager implements Receiver {
                     ToastUtils.show(R.string.resource_has_delete);
                 }
             }
-        } else if (cmd_id == 20012) {
+        } else if (cmd_id == SceneProtocol.CMD_SCENE_REQUEST_CHECK_SOURCE_STATUS) {
             LogUtils.d("CMD_SCENE_REQUEST_CHECK_SOURCE_STATUS response " + json);
             CheckStatusResponse checkStatusResponse =
                     GsonUtils.fromJson(json, CheckStatusResponse.class);

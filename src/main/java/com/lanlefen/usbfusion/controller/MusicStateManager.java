@@ -102,7 +102,7 @@ public class MusicStateManager implements Receiver {
     public void handleReceive(int cmd_id, String json, Command command) {
         // Only this cmd_id changes state. A reply that fails to parse leaves the cached fields as
         // they were.
-        if (cmd_id == 1019) {
+        if (cmd_id == SceneProtocol.CMD_MUSIC_NOTIFY_STATUS) {
             ResourceProtocol.NotifyMusicStatus notifyMusicStatus = GsonUtils.fromJson(json, ResourceProtocol.NotifyMusicStatus.class);
             mNotifyMusicStatus = notifyMusicStatus;
             if (mNotifyMusicStatus == null) {

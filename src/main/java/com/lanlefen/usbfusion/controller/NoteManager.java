@@ -14,6 +14,7 @@ import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.AnnotationProtocol;
 import com.lanlefen.usbfusion.model.NoteProtocol;
 import com.lanlefen.usbfusion.model.ResourceProtocol;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.SharedPreferencesUtils;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class NoteManager implements Receiver {
     public void handleReceive(int cmd_id, String json, Command command) {
 
         switch (cmd_id) {
-            case 30003:
+            case SceneProtocol.CMD_NOTE_REQUEST_GET_ANNOTATION_CONFIG:
                 // 批注配置取自本地保存的配置，而非响应内容
                 mAnnotationStatus = GsonUtils.fromJson(SharedPreferencesUtils.getAnnotationConfig(), AnnotationProtocol.AnnotationStatus.class);
                 // If the saved config does not parse, the previous status is kept and the
@@ -71,7 +72,7 @@ public class NoteManager implements Receiver {
                     MainManager.getInstance().getAnnotationManager().updateStatus(mAnnotationStatus);
                 }
                 break;
-            case 30000:
+            case SceneProtocol.CMD_NOTE_REQUEST_GET_BG_SOURCES:
                 NoteProtocol.ResponseGetBgResource responseGetBgResource = GsonUtils.fromJson(json, NoteProtocol.ResponseGetBgResource.class);
                 // A reply that fails to parse keeps the previous background list.
                 if (responseGetBgResource != null) {
@@ -80,7 +81,7 @@ public class NoteManager implements Receiver {
                 }
 
                 break;
-            case 30004:
+            case SceneProtocol.CMD_NOTE_REQUEST_GET_THUMBNAIL:
                 NoteProtocol.ResponseGetNoteThumb responseGetNoteThumb = GsonUtils.fromJson(json, NoteProtocol.ResponseGetNoteThumb.class);
                 if (responseGetNoteThumb != null && responseGetNoteThumb.isSuccess()) {
                     // Only a value of 1 marks the image as a thumbnail.

@@ -74,7 +74,7 @@ public class OSDManager implements Receiver {
     public void handleReceive(int cmd, String response, Command command) {
         switch (cmd) {
             // OSD list response
-            case 61000:
+            case SceneProtocol.CMD_OSD_REQUEST_GET_OSD_LIST:
                 Logger.d("debug_osd", "CMD_OSD_REQUEST_GET_OSD_LIST response="+response);
                 SceneProtocol.ResponseGetSceneList responseGetSceneList = GsonUtils.fromJson(response, SceneProtocol.ResponseGetSceneList.class);
                 if (responseGetSceneList != null) {
@@ -105,7 +105,7 @@ public class OSDManager implements Receiver {
                 Dispatcher.getInstance().send(4, null);
                 break;
             // device status changed notification
-            case 60001:
+            case SceneProtocol.CMD_DEVICE_NOTIFY_STATUS_CHANGED:
                 SceneProtocol.NotifyDeviceStatusType notifyDeviceStatusType = GsonUtils.fromJson(response, SceneProtocol.NotifyDeviceStatusType.class);
                 if (notifyDeviceStatusType == null) {
                     break;

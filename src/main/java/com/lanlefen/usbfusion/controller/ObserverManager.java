@@ -119,7 +119,7 @@ public class ObserverManager implements Receiver {
         }
         // For operation 1007 the role is settled. With no role chosen yet, the UI is asked to pick
         // one. Otherwise the previous role is restored.
-        if (opration == 1007) {
+        if (opration == SceneProtocol.CMD_REQUEST_GET_DEVICE_STATUS) {
             if (currentRole == Role.DEFAULT) {
                 // 未选择登录角色
                 EventBus.getDefault().post(new EventMessage.CheckRoleEvent());
@@ -276,7 +276,7 @@ public class ObserverManager implements Receiver {
     @Override
     public void handleReceive(int cmd, String response, Command command) {
         // only the change-to-operator response is handled here
-        if (cmd != 62000) {
+        if (cmd != SceneProtocol.CMD_OSD_REQUEST_CHANGE_TO_OPERATOR) {
             return;
         }
         Logger.d("ObserverManager", "handleReceive response " + response);

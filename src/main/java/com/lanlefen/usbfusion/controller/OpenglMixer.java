@@ -1007,7 +1007,7 @@ public class OpenglMixer implements Receiver {
         switch (api) {
             // The latest id and time are kept so that a later 10005 can send them again to every
             // running session.
-            case 10014:
+            case SceneProtocol.CMD_SCENE_NOTIFY_EFFECTIVE_FRAME_TIMESTAMP:
                 SceneProtocol.NotifyFramePts notifyFramePts = GsonUtils.fromJson(response, SceneProtocol.NotifyFramePts.class);
                 if (notifyFramePts != null) {
                     LogUtils.d("CMD_SCENE_NOTIFY_EFFECTIVE_FRAME_TIMESTAMP" + " currentID=" + notifyFramePts.currentID + " currentTimeMs=" + notifyFramePts.currentTimeMs);
@@ -1019,7 +1019,7 @@ public class OpenglMixer implements Receiver {
                     }
                 }
                 break;
-            case 10005:
+            case SceneProtocol.CMD_SCENE_NOTIFY_CURRENT_CHANGED:
                 // Nothing is sent before the first 10014 has set frameEntry.
                 if(frameEntry!=null){
                     Iterator<MixerSession> iterator = usedMixerPool.iterator();

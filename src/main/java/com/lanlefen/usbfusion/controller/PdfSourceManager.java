@@ -130,7 +130,7 @@ public class PdfSourceManager implements Receiver {
     public void handleReceive(int cmd, String response, Command command) {
         switch (cmd) {
             // PDF import result notification
-            case 10017:
+            case SceneProtocol.CMD_SCENE_NOTIFY_IMPORT_PDF_RESULT:
                 Log.d("debug_pdf", "IMPORT_PDF_RESULT response: " + response);
                 PdfSourceImportBean importResult = GsonUtils.fromJson(response, PdfSourceImportBean.class);
                 // Observers see the flag before it is cleared for this result.
@@ -145,7 +145,7 @@ public class PdfSourceManager implements Receiver {
                 }
                 break;
             // set PDF position response
-            case 10016:
+            case SceneProtocol.CMD_SCENE_REQUEST_SET_PDF_POSITION:
                 Logger.d("debug_pdf", "SET_PDF_POSITION response: " + response);
                 // Observers are told only when the command carried a position. The flag is cleared
                 // either way, so any response unblocks setPdfPosition.
@@ -159,7 +159,7 @@ public class PdfSourceManager implements Receiver {
                 mRequestPosition = false;
                 break;
             // device status changed notification
-            case 60001:
+            case SceneProtocol.CMD_DEVICE_NOTIFY_STATUS_CHANGED:
                 SceneProtocol.NotifyDeviceStatusType deviceStatusType = GsonUtils.fromJson(response, SceneProtocol.NotifyDeviceStatusType.class);
                 if (deviceStatusType != null && deviceStatusType.type == 268435456L && mConfig != null) {
                     LogUtils.d("WebSourceManager DEVICE_CHANGED_TYPE_PDF_STATUS toString " + response);

@@ -162,7 +162,7 @@ public class ResourceManager implements Receiver, Handler.Callback {
 
     @Override
     public void handleReceive(int commandId, String data, Command command) {
-        if (commandId == 20002) {
+        if (commandId == SceneProtocol.CMD_SCENE_REQUEST_GET_SERVER_SOURCE_LIST) {
             Logger.dex("debug_resource_data","response:" + data);
             ResourceProtocol.ResponseGetResourceList grl = GsonUtils.fromJson(data,
                     ResourceProtocol.ResponseGetResourceList.class);
@@ -172,7 +172,7 @@ public class ResourceManager implements Receiver, Handler.Callback {
                 mResourceList = grl.getSourceList();
                 mThumbMap.clear();
             }
-        } else if (commandId == 1009) {
+        } else if (commandId == SceneProtocol.SCENE_REQEUST_GET_THUBM_PIC) {
             RequestCommand requestCommand = (RequestCommand) command;
             SceneProtocol.ResponseResourceThumb thumbResponse = GsonUtils.fromJson(data,
                     SceneProtocol.ResponseResourceThumb.class);
@@ -233,7 +233,7 @@ public class ResourceManager implements Receiver, Handler.Callback {
                 // A decoded reply cancels any pending retry for that source.
                 mHandler.removeMessages(requestCommand.getSourceId());
             }
-        } else if (commandId == 1014) {
+        } else if (commandId == SceneProtocol.CMD_MUSIC_REQUEST_GET_MUSIC_LIST) {
             ResourceProtocol.ResponseGetMusicList musicListResponse = GsonUtils.fromJson(data,
                     ResourceProtocol.ResponseGetMusicList.class);
             if (musicListResponse != null) {
@@ -243,7 +243,7 @@ public class ResourceManager implements Receiver, Handler.Callback {
                     mMusicList = new ArrayList<>();
                 }
             }
-        } else if (commandId == 20000) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_REQUEST_IMPORT_SOURCE) {
             LogUtils.d("sceneEdit CMD_SCENE_REQUEST_FIND_SOURCE commanId=" + commandId);
             if(command.hasKey(SceneProtocol.getSuitableBundleKey(commandId))){
                 // Bundle value 6 means a music import; a failed or unparsable reply clears
@@ -278,7 +278,7 @@ public class ResourceManager implements Receiver, Handler.Callback {
                     }
                 }
             }
-        } else if (commandId == 20001) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_REQUEST_FIND_SOURCE) {
             SceneProtocol.ResponseFindSource findSourceResponse = GsonUtils.fromJson(data,
                     SceneProtocol.ResponseFindSource.class);
             if (findSourceResponse != null && findSourceResponse.isFind()) {

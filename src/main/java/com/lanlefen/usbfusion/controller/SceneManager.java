@@ -713,12 +713,12 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
     @Override
     public void handleReceive(int commandId, String response, Command command) {
         // 1012 不处理
-        if (commandId == 1012) {
+        if (commandId == SceneProtocol.CMD_AVPLAYER_NOTIFY_STATUS) {
             return;
         }
         // Every command except 1012 goes to the five sub-managers before this class's own branches
         // run. Only logging is skipped for 1025, 1028 and 10014.
-        if (commandId != 1025 && commandId != 1028 && commandId != 10014) {
+        if (commandId != SceneProtocol.CMD_REQUEST_FTB && commandId != SceneProtocol.CMD_VOLUME_NOTIFY_DB && commandId != SceneProtocol.CMD_SCENE_NOTIFY_EFFECTIVE_FRAME_TIMESTAMP) {
             LogUtils.d("SceneManager handleReceive commandId=" + commandId);
         }
         mNoteManager.handleReceive(commandId, response, command);
@@ -729,7 +729,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
         // Order matters. setSceneList must run before getInnerScene, which reads mSceneList, and
         // before audio is set up from getCurrentScene. Dispatcher event 2 is sent even when
         // parsing yields null.
-        if (commandId == 1003) {
+        if (commandId == SceneProtocol.CMD_SCENE_REQUEST_GET_SCENE_LIST) {
             SceneProtocol.ResponseGetSceneList responseScene = com.blankj.utilcode.util.GsonUtils.fromJson(response, SceneProtocol.ResponseGetSceneList.class);
             if (responseScene != null) {
                 LogUtils.d("SceneManager onRequestResponse toString" + responseScene.toString());
@@ -742,7 +742,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                 MainManager.getInstance().getShowManager().updateScene(responseScene.getSceneList());
             }
             Dispatcher.getInstance().send(2, null);
-        } else if (commandId == 1007) {
+        } else if (commandId == SceneProtocol.CMD_REQUEST_GET_DEVICE_STATUS) {
             // CMD_REQUEST_GET_DEVICE_STATUS
             Logger.dex(TAG, " SceneManager CMD_REQUEST_GET_DEVICE_STATUS toString " + response);
             SceneProtocol.ResponseGetDeviceStatus responseStatus = com.blankj.utilcode.util.GsonUtils.fromJson(response,
@@ -815,7 +815,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                 updateEditScene();
                 EventBus.getDefault().post(new EventMessage.HidUpdateMessage());
             }
-        } else if (commandId == 10000) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_REQUEST_ENTER_SCENE_EDIT) {
             LogUtils.d("SceneManager CMD_SCENE_REQUEST_ENTER_SCENE_EDIT toString" + response);
             SceneProtocol.ResponseGetEditScene responseEdit =
                     com.blankj.utilcode.util.GsonUtils.fromJson(response, SceneProtocol.ResponseGetEditScene.class);
@@ -830,7 +830,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                 }
                 mEditSceneInfo = responseEdit.info;
             }
-        } else if (commandId == 10001) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_REQUEST_EXIT_SCENE_EDIT) {
             // Edit mode is cleared first so that the later updateEditScene call resolves the
             // non-edit current scene and id. A save requested through cancelSceneEdit or
             // cancelNoteEdit is applied only here. An unknown id adds the scene and marks it as
@@ -862,7 +862,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
             }
             // 因为exit中没有id了，统一在这里处理
             updateEditScene();
-        } else if (commandId == 10002) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_REQUEST_GET_EDIT_SCENE) {
             // 返回的场景数据，为编辑对象
             LogUtils.d("SceneManager CMD_SCENE_REQUEST_GET_EDIT_SCENE toString" + response);
             SceneProtocol.ResponseGetEditScene responseEdit =
@@ -871,27 +871,27 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                 mEditSceneInfo = responseEdit.info;
                 Assertions.checkState(mEditSceneInfo != null);
             }
-        } else if (commandId == 10005) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_NOTIFY_CURRENT_CHANGED) {
             LogUtils.d("SceneManager CMD_SCENE_NOTIFY_CURRENT_CHANGED toString" + response);
-        } else if (commandId == 20000) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_REQUEST_IMPORT_SOURCE) {
             // 无需处理
-        } else if (commandId == 30007) {
+        } else if (commandId == SceneProtocol.CMD_NOTE_REQUEST_ADD) {
             // 新建笔记的通知--到场景列表里
             NoteProtocol.ResponseAddNote res = com.blankj.utilcode.util.GsonUtils.fromJson(response,
                     NoteProtocol.ResponseAddNote.class);
             if (res != null) {
                 addScene(res.getNewNoteScene());
             }
-        } else if (commandId == 40002) {
+        } else if (commandId == SceneProtocol.CMD_ALBUM_REQUEST_START_RECORD) {
             SceneProtocol.ResponseHeader header = com.blankj.utilcode.util.GsonUtils.fromJson(response, SceneProtocol.ResponseHeader.class);
             // Recording is marked on only when the header reports success. Command 40003 clears it
             // unconditionally.
             if (header != null && header.isSuccess()) {
                 mRecordStatus.recording = 1;
             }
-        } else if (commandId == 40003) {
+        } else if (commandId == SceneProtocol.CMD_ALBUM_REQUEST_STOP_RECORD) {
             mRecordStatus.recording = 0;
-        } else if (commandId == 10012) {
+        } else if (commandId == SceneProtocol.CMD_SCENE_REQUEST_COPY) {
             SceneProtocol.ResponseCopyScene res = com.blankj.utilcode.util.GsonUtils.fromJson(response,
                     SceneProtocol.ResponseCopyScene.class);
             if (res != null && res.info != null) {
@@ -899,7 +899,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                 int id = command.getBundleValue();
                 addSceneAfterId(res.info, id);
             }
-        } else if (commandId == 60001) {
+        } else if (commandId == SceneProtocol.CMD_DEVICE_NOTIFY_STATUS_CHANGED) {
             // 根据不同的type更新界面
             Logger.d("scene_notify", "CMD_DEVICE_NOTIFY_STATUS_CHANGED response " + response);
             SceneProtocol.NotifyDeviceStatusType baseType = com.blankj.utilcode.util.GsonUtils.fromJson(response,
@@ -1050,13 +1050,13 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                     }
                 }
             }
-        } else if (commandId == 40006) {
+        } else if (commandId == SceneProtocol.CMD_ALBUM_RECORDING_NOTIFY) {
             //设备发起的状态变化
             SceneProtocol.RecordStatus status = com.blankj.utilcode.util.GsonUtils.fromJson(response, SceneProtocol.RecordStatus.class);
             if (status != null) {
                 setRecordStatus(status);
             }
-        } else if (commandId == 40005) {
+        } else if (commandId == SceneProtocol.CMD_ALBUM_THUMBNAIL_CHANGED) {
             Logger.d("debug_album", TAG, "rec capture notify.");
             // Watcher clients post no album event.
             if (ObserverManager.getInstance().isWatcher()) {

@@ -254,7 +254,7 @@ public class ShowManager implements Receiver {
     @Override
     public void handleReceive(int cmd, String result, Command command) {
         switch (cmd) {
-            case 50000:
+            case SceneProtocol.CMD_SHOW_REQUEST_GET_LIST:
                 ShowProtocol.ResponseGetShowList data = GsonUtils.fromJson(result, ShowProtocol.ResponseGetShowList.class);
                 if (data != null) {
                     mShowList = data.showList;
@@ -285,7 +285,7 @@ public class ShowManager implements Receiver {
                 }
                 break;
             // Ends add mode, so later list replies keep the server's current flag.
-            case 50004:
+            case SceneProtocol.CMD_SHOW_REQUEST_SWITCH:
                 if (mAddShow) {
                     mAddShow = false;
                 }

@@ -69,7 +69,7 @@ public class VideoStateManager implements Receiver {
     @Override
     public void handleReceive(int code, String response, Command extra) {
         switch (code) {
-            case 1012: {
+            case SceneProtocol.CMD_AVPLAYER_NOTIFY_STATUS: {
                 Logger.d("debug_video_progress", TAG, "handleReceive response:" + response);
 
                 // The response is a JSON array, and each element becomes one NotifyVideoStatus.

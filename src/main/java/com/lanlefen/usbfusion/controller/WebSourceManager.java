@@ -189,9 +189,9 @@ public class WebSourceManager implements Receiver {
     public void handleReceive(int cmd, String response, Command command) {
         // mImportSource stays true from cmd 20007 until the next import notification (20009) hands
         // it to observers and clears it.
-        if (cmd == 20007) {
+        if (cmd == SceneProtocol.CMD_SCENE_REQUEST_IMPORT_WEB_SOURCE) {
             mImportSource = true;
-        } else if (cmd == 20008) {
+        } else if (cmd == SceneProtocol.CMD_SCENE_REQUEST_GET_SERVER_SOURCE_BY_TYPE) {
             // web source list
             ResourceProtocol.ResponseGetResourceList responseGetResourceList = GsonUtils.fromJson(response, ResourceProtocol.ResponseGetResourceList.class);
             if (responseGetResourceList != null) {
@@ -204,7 +204,7 @@ public class WebSourceManager implements Receiver {
                     observer.onDataSetChanged(mWebSources);
                 }
             }
-        } else if (cmd == 20009) {
+        } else if (cmd == SceneProtocol.CMD_SCENE_NOTIFY_IMPORT_WEB_SOURCE) {
             // import web source notification
             LogUtils.d("WebSourceManager CMD_SCENE_NOTIFY_IMPORT_WEB_SOURCE toString " + response);
             // A fresh list is requested before observers hear about the import.
@@ -215,7 +215,7 @@ public class WebSourceManager implements Receiver {
                 observer.onWebPageImport(notifyImportWebSource.httpStatus, notifyImportWebSource.sourceInfo, mImportSource);
             }
             mImportSource = false;
-        } else if (cmd == 60001) {
+        } else if (cmd == SceneProtocol.CMD_DEVICE_NOTIFY_STATUS_CHANGED) {
             // device status change notification
             SceneProtocol.NotifyDeviceStatusType statusType = GsonUtils.fromJson(response, SceneProtocol.NotifyDeviceStatusType.class);
             if (statusType == null)

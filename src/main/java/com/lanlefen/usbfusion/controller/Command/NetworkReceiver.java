@@ -2,6 +2,7 @@ package com.lanlefen.usbfusion.controller.Command;
 
 import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.JNIMessage;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 import com.lanlefen.usbfusion.utils.Log;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class NetworkReceiver {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleRequestResponse(JNIMessage.ServerNotify serverNotify) {
         // Command 1028 is left out of the debug log.
-        if (serverNotify.cmd != 1028) {
+        if (serverNotify.cmd != SceneProtocol.CMD_VOLUME_NOTIFY_DB) {
             Log.d("debug_NotifyReceive", "JNIJTCSendRequest command=" + serverNotify.cmd + " string=" + serverNotify.json);
         }
         for (Receiver receiver : mReceivers) {

@@ -11,6 +11,7 @@ import com.lanlefen.usbfusion.controller.Command.Command;
 import com.lanlefen.usbfusion.controller.MainManager;
 import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.AnnotationProtocol;
+import com.lanlefen.usbfusion.model.SceneProtocol;
 
 /**
  * Owns the GLSurfacePreview and forwards its surface callbacks. It also feeds received primitive
@@ -119,7 +120,7 @@ public class PreviewManager implements android.graphics.SurfaceTexture.OnFrameAv
     public void handleReceive(int msgId, String message, Command command) {
         switch (msgId) {
             // Only this message id is handled. Every other id is ignored.
-            case 60003:
+            case SceneProtocol.CMD_ANNOTATION_REQUEST_PRIMITIVE_SET:
                 syncAoPrimitiveSet(message);
                 break;
         }
