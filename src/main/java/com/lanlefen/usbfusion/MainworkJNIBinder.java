@@ -140,36 +140,36 @@ public class MainworkJNIBinder {
         // above are responses, codes of -1001 and below are server notifications, and any other
         // code is dropped.
         switch (nCmd) {
-            case 1:
+            case JNIMessage.EV_SSDP_CLIENT_SERVICE_ONLINE:
                 onServiceOnline(data);
                 break;
-            case 2:
+            case JNIMessage.EV_SSDP_CLIENT_SERVICE_OFFLINE:
                 onServiceOffline(data);
                 break;
-            case 3:
-            case 14:
+            case JNIMessage.EV_SSDP_CLIENT_NETWORK_CHANGED:
+            case JNIMessage.EV_PRESENTER_SERVER_NOTIFY:
                 break;
-            case 4:
+            case JNIMessage.EV_SSDP_CLIENT_REMOVE_ALL_SERVICE:
                 onRemoveAllService();
                 break;
-            case 5:
+            case JNIMessage.EV_PRESENTER_LOGIN_SUCCESS:
                 onLoginSuccess(data);
                 break;
-            case 6:
+            case JNIMessage.EV_PRESENTER_LOGIN_ERROR:
                 onLoginError(data);
                 break;
-            case 7:
+            case JNIMessage.EV_PRESENTER_REQUEST_RESPONSE:
                 onRequestResponse(nCmd, data);
                 break;
-            case 8:
+            case JNIMessage.EV_PRESENTER_REQUEST_ERROR:
                 onRequestError(data);
                 break;
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 15:
+            case JNIMessage.EV_SRT_ON_CONNECT:
+            case JNIMessage.EV_SRT_ON_DISCONNECT:
+            case JNIMessage.EV_SRT_ON_CONNECT_REJECT:
+            case JNIMessage.EV_SRT_ON_NEW_STREAM:
+            case JNIMessage.EV_SRT_ON_MEDIA_DATA:
+            case JNIMessage.EV_SRT_ON_INCOMPLETE_DATA:
                 {
                     // SRT client events carry the client handle as a little-endian int
                     JNIMessage.SrtClientEvent clientEvent = new JNIMessage.SrtClientEvent();
@@ -180,7 +180,7 @@ public class MainworkJNIBinder {
                     EventBus.getDefault().post(clientEvent);
                 }
                 break;
-            case 16:
+            case JNIMessage.EV_PRINT_LOG:
                 FileLogUtils.getInstance().logMessage("debug_connect", new String(data));
                 break;
             default:
