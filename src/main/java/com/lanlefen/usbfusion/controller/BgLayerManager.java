@@ -65,7 +65,7 @@ public class BgLayerManager implements Receiver {
             boolean matched = false;
             SceneProtocol.NotifyDeviceStatusType notifyDeviceStatusType = GsonUtils.fromJson(jsonString, SceneProtocol.NotifyDeviceStatusType.class);
             // 资源被删除的通知
-            if (notifyDeviceStatusType != null && notifyDeviceStatusType.type == 131072L) {
+            if (notifyDeviceStatusType != null && notifyDeviceStatusType.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_REMOVE) {
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString);
                     JSONObject infoJson = jsonObject.getJSONObject("info");

@@ -110,7 +110,7 @@ public class OSDManager implements Receiver {
                 if (notifyDeviceStatusType == null) {
                     break;
                 }
-                if (notifyDeviceStatusType.type == 16777216L) {
+                if (notifyDeviceStatusType.type == SceneProtocol.DEVICE_CHANGED_TYPE_OSD_LIST) {
                     Log.d("debug_osd", "CMD_DEVICE_NOTIFY_STATUS_CHANGED type="+notifyDeviceStatusType.type+" response="+response);
                     // Observers get the last fetched list, not a fresh one. This is null if no
                     // list response has arrived yet.
@@ -125,7 +125,7 @@ public class OSDManager implements Receiver {
                             observer.onOSDListChanged(mOSDList);
                         }
                     }
-                } else if (notifyDeviceStatusType.type == 33554432L) {
+                } else if (notifyDeviceStatusType.type == SceneProtocol.DEVICE_CHANGED_TYPE_CURRENT_OSD) {
                     Log.d("debug_osd", "CMD_DEVICE_NOTIFY_STATUS_CHANGED type="+notifyDeviceStatusType.type+" response="+response);
                     try {
                         JSONObject jsonObject = new JSONObject(response);

@@ -161,7 +161,7 @@ public class PdfSourceManager implements Receiver {
             // device status changed notification
             case SceneProtocol.CMD_DEVICE_NOTIFY_STATUS_CHANGED:
                 SceneProtocol.NotifyDeviceStatusType deviceStatusType = GsonUtils.fromJson(response, SceneProtocol.NotifyDeviceStatusType.class);
-                if (deviceStatusType != null && deviceStatusType.type == 268435456L && mConfig != null) {
+                if (deviceStatusType != null && deviceStatusType.type == SceneProtocol.DEVICE_CHANGED_TYPE_PDF_STATUS && mConfig != null) {
                     LogUtils.d("WebSourceManager DEVICE_CHANGED_TYPE_PDF_STATUS toString " + response);
                     NotifyPdfConfig notifyPdfConfig = GsonUtils.fromJson(response, NotifyPdfConfig.class);
                     // Scale observers fire only on a change. Position observers fire on every such

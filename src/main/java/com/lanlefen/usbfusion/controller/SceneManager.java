@@ -907,7 +907,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
             if (baseType == null)
                 return;
             // Dispatches on the notification's numeric type. Unknown types are ignored.
-            if (baseType.type == 134217728L) {
+            if (baseType.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_THUMB) {
                 // 源预览图变化
                 try {
                     JSONObject jsonObjectType = new JSONObject(response);
@@ -928,9 +928,9 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (baseType.type == 1073741824L) {
+            } else if (baseType.type == SceneProtocol.DEVICE_CHANGED_TYPE_DEVICE_WORKING_STATUS) {
                 mWorkingStatusManager.handleStatusNotify(response);
-            } else if (baseType.type == 1048577L) {
+            } else if (baseType.type == SceneProtocol.DEVICE_CHANGED_TYPE_APP_PREVIEW_ENCODEMODE) {
                 int encodeMode = 0;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -942,11 +942,11 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                         throw new RuntimeException(e);
                     }
                 }
-            } else if (baseType.type == 1048579L) {
+            } else if (baseType.type == SceneProtocol.DEVICE_CHANGED_TYPE_SCENE_OF_BUTTON_CONFIG) {
                 // 按键配置change通知
                 Log.d("key_debug", "keyConfigNotifyData response " + response);
                 KeyConfigManager.getInstance().pushKeyConfig(response);
-            } else if (baseType.type == 1048582L) {
+            } else if (baseType.type == SceneProtocol.DEVICE_CHANGED_TYPE_PTZ_CALL_PRESET) {
                 // ptz 调用预置位
                 Log.d("ptz_debug", "response ptz call preset :" + response);
                 try {
@@ -960,7 +960,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                     }
                 }
 
-            } else if (baseType.type == 1048583L) {
+            } else if (baseType.type == SceneProtocol.DEVICE_CHANGED_TYPE_PTZ_FOCUS_CHANGED) {
                 // ptz 对焦状态
                 Log.d("ptz_debug", "response ptz audio focus state: " + response);
                 try {
@@ -974,7 +974,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                         throw new RuntimeException(e);
                     }
                 }
-            } else if (baseType.type == 2097154L) {
+            } else if (baseType.type == SceneProtocol.DEVICE_CHANGED_TYPE_OBSERVER_STATUS) {
                 Logger.d("debug_observer", "DEVICE_CHANGED_TYPE_OBSERVER_STATUS response " + response);
                 // Role 0 ignores this notification and waits for the device status reply to set up
                 // observer state.
@@ -1001,7 +1001,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                     Logger.d("debug_observer", "observerCount changed n->0 ");
                 }
                 EventBus.getDefault().post(new EventMessage.ObserverStatusMessage());
-            } else if (baseType.type == 1048581L) {
+            } else if (baseType.type == SceneProtocol.DEVICE_CHANGED_TYPE_FREEZE) {
                 //更新冻图状态
                 FreezeResponse freezeResponse = com.blankj.utilcode.util.GsonUtils.fromJson(response, FreezeResponse.class);
                 if (freezeResponse == null) {
@@ -1016,7 +1016,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                 // change mIsFrozen.
                 boolean isFreeze = freezeInfo.isFrozen == 1;
                 EventBus.getDefault().post(new EventMessage.FreezeMessage(isFreeze));
-            } else if (baseType.type == 1048584L) {
+            } else if (baseType.type == SceneProtocol.DEVICE_CHANGED_TYPE_SCENE_EDIT) {
                 // 场景编辑状态改变通知
                 Logger.d(TAG, "DEVICE_CHANGED_TYPE_SCENE_EDIT start");
                 try {
@@ -1034,7 +1034,7 @@ public class SceneManager extends DeviceStatusObserver implements Receiver, Hand
                     }
                     Logger.d(TAG, "DEVICE_CHANGED_TYPE_SCENE_EDIT JSONException");
                 }
-            } else if (baseType.type == 2097153L) {
+            } else if (baseType.type == SceneProtocol.DEVICE_CHANGED_TYPE_ANNOTATION_STATUS) {
                 //保证标注工具的同步
                 Logger.d(TAG, "DEVICE_CHANGED_TYPE_ANNOTATION_STATUS");
                 try {

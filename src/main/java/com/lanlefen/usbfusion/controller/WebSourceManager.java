@@ -221,7 +221,7 @@ public class WebSourceManager implements Receiver {
             if (statusType == null)
                 return;
             // Types are compared with ==, so only an exact value selects a branch.
-            if (statusType.type == 67108864L) {
+            if (statusType.type == SceneProtocol.DEVICE_CHANGED_TYPE_WEB_BROWSER) {
                 LogUtils.d("WebSourceManager DEVICE_CHANGED_TYPE_WEB_BROWSER toString " + response);
                 NotifyWebBrowser notifyWebBrowser = GsonUtils.fromJson(response, NotifyWebBrowser.class);
                 // mWebBrowser is updated in place, so setWebBrowser must have supplied a non-null
@@ -240,9 +240,9 @@ public class WebSourceManager implements Receiver {
                 for (IWebSourceObserver observer: mObservers) {
                     observer.onWebBrowserChanged(mWebBrowser);
                 }
-            } else if (statusType.type == 134217728L) {
+            } else if (statusType.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_THUMB) {
                 LogUtils.d("WebSourceManager DEVICE_CHANGED_TYPE_SOURCE_THUMB toString " + response);
-            } else if (statusType.type == 131072L) {
+            } else if (statusType.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_REMOVE) {
                 // source removed
                 try {
                     int webSourceId = new JSONObject(response).getJSONObject("info").getInt("id");
@@ -274,7 +274,7 @@ public class WebSourceManager implements Receiver {
                     e.printStackTrace();
                 }
 
-            }  else if (statusType.type == 262144L) {
+            }  else if (statusType.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_RENAME) {
                 // source renamed
                 NotifyWebSourceChanged notifyWebSourceImported = GsonUtils.fromJson(response, NotifyWebSourceChanged.class);
                 if (notifyWebSourceImported != null) {
@@ -298,7 +298,7 @@ public class WebSourceManager implements Receiver {
                     observer.onWebBrowserChanged(mWebBrowser);
                 }
 
-            } else if (statusType.type == 65536L) {
+            } else if (statusType.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_ADD) {
                 LogUtils.d("WebSourceManager DEVICE_CHANGED_TYPE_SOURCE_ADD toString " + response);
                 NotifyWebSourceChanged notifyWebSourceImported = GsonUtils.fromJson(response, NotifyWebSourceChanged.class);
                 // Only resources of type 14 are handled. An id that is already cached is not
