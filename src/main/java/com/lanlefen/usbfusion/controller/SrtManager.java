@@ -416,7 +416,7 @@ public class SrtManager {
             }
 
             switch (event.type){
-                case 13: // EV_SRT_ON_MEDIA_DATA
+                case JNIMessage.EV_SRT_ON_MEDIA_DATA:
                     // Only the first 11 media-data events are logged (count 0 to 10). count is
                     // never reset here.
                     if(count++ <= 10){
@@ -428,7 +428,7 @@ public class SrtManager {
                             + " mPort=" + handler.devicePort);
                     }
                     break;
-                case 12: // EV_SRT_ON_NEW_STREAM
+                case JNIMessage.EV_SRT_ON_NEW_STREAM:
                     FileLogUtils.getInstance().logMessage(TAG,
                         "debug_forceIFrame EV_SRT_ON_NEW_STREAM"
                             + " event type=" + event.type
@@ -442,7 +442,7 @@ public class SrtManager {
                     MainManager.getInstance().getMainworkJNIBinder().JNIJTCStartSrtStream(handler.JniSrtClient);
                     MainManager.getInstance().requestForceIFrame(handler.type);
                     break;
-                case 9: // EV_SRT_ON_CONNECT
+                case JNIMessage.EV_SRT_ON_CONNECT:
                     FileLogUtils.getInstance().logMessage(TAG,
                         "debug_forceIFrame EV_SRT_ON_CONNECT"
                             + " event type=" + event.type
@@ -453,7 +453,7 @@ public class SrtManager {
 
                     onConnected = true;
                     break;
-                case 10: // EV_SRT_ON_DISCONNECT
+                case JNIMessage.EV_SRT_ON_DISCONNECT:
                     FileLogUtils.getInstance().logMessage(TAG,
                         "EV_SRT_ON_DISCONNECT"
                             + " event type=" + event.type
@@ -466,7 +466,7 @@ public class SrtManager {
                     // limit applies here.
                     reconnect(event.handler);
                     break;
-                case 11: // EV_SRT_ON_CONNECT_REJECT
+                case JNIMessage.EV_SRT_ON_CONNECT_REJECT:
                     FileLogUtils.getInstance().logMessage(TAG,
                         "EV_SRT_ON_CONNECT_REJECT"
                             + " event type=" + event.type
