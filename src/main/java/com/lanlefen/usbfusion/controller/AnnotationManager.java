@@ -46,10 +46,10 @@ public class AnnotationManager implements Receiver {
      * outside this set.
      */
     private static final List<Integer> ANNOTATION_SHAPE_LIST = new ArrayList<Integer>(){{
-        add(0);
-        add(1);
-        add(2);
-        add(4);
+        add(AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_LINE);
+        add(AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_RECT);
+        add(AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_CIRCLE);
+        add(AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_ARROW);
     }};
 
     private AnnotationProtocol.AnnotationStatus mAnnotationStatus;
@@ -147,8 +147,8 @@ public class AnnotationManager implements Receiver {
         if(mAnnotationStatus == null){
             return false;
         }
-        return mAnnotationStatus.shapeType == 1
-                || mAnnotationStatus.shapeType == 2;
+        return mAnnotationStatus.shapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_RECT
+                || mAnnotationStatus.shapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_CIRCLE;
     }
 
     public AnnotationProtocol.AnnotationStatus getCurrentStatus() {
@@ -229,7 +229,7 @@ public class AnnotationManager implements Receiver {
 
             if (mUseLocalAnnotation && mInit) {
                 switch (annotation.event) {
-                    case 0:
+                    case AnnotationProtocol.ANNOTATION_EVENT_ACTION:
                         if (filterMoveActionLimit(annotation)) {
                             return true;
                         }
@@ -247,14 +247,14 @@ public class AnnotationManager implements Receiver {
                             return true;
                         }
                         break;
-                    case 2:
+                    case AnnotationProtocol.ANNOTATION_EVENT_CHANGE_SHAPE:
                         // Shape type 7 leaves the native shape unchanged but still updates
                         // lastSelectedShape and saves. Shape 10 reaches native and
                         // mCurrentShapeType but is not stored in the cached status.
-                        if (annotation.shapeType != 7) {
+                        if (annotation.shapeType != AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_TEXT) {
                             MainManager.getInstance().getMainworkJNIBinder().JNIJTCSetAnnotationShape(annotation.shapeType);
                             mCurrentShapeType = annotation.shapeType;
-                            if (mAnnotationStatus != null && annotation.shapeType != 10) {
+                            if (mAnnotationStatus != null && annotation.shapeType != AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_FLASHLIGHT) {
                                 mAnnotationStatus.shapeType = annotation.shapeType;
                             }
                             LogUtils.d("debug_annotation ANNOTATION_EVENT_CHANGE_SHAPE mCurrentShapeType=" + mCurrentShapeType);
@@ -262,7 +262,7 @@ public class AnnotationManager implements Receiver {
                         setLastSelectedShape(annotation);
                         MainManager.getInstance().getAnnotationManager().saveConfig();
                         break;
-                    case 1:
+                    case AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY:
                         // The property always goes to native, even when no status is cached. The
                         // cache is updated and saved only when a status exists. Property types
                         // with no case below are sent but not cached.
@@ -270,55 +270,55 @@ public class AnnotationManager implements Receiver {
 
                         if(mAnnotationStatus!=null){
                             switch (annotation.propertyType){
-                                case 0:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_STROKE_COLOR:
                                     mAnnotationStatus.strokeColor = annotation.propertyData.strokeColor;
                                     break;
-                                case 1:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_FILL_COLOR:
                                     mAnnotationStatus.fillColor = annotation.propertyData.fillColor;
                                     LogUtils.d("debug_annotation","fillColor=" + annotation.propertyData.fillColor);
                                     break;
-                                case 2:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_LINE_WIDTH:
                                     mAnnotationStatus.lineWidth = annotation.propertyData.lineWidth;
                                     LogUtils.d("debug_annotation","lineWidth=" + annotation.propertyData.lineWidth);
                                     break;
-                                case 5:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_ERASER_WIDTH:
                                     mAnnotationStatus.eraserWidth = annotation.propertyData.eraserWidth;
                                     LogUtils.d("debug_annotation","eraserWidth=" + annotation.propertyData.eraserWidth);
                                     break;
-                                case 3:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_HIGHLIGHTER_WIDTH:
                                     mAnnotationStatus.highlighterWidth = annotation.propertyData.highlighterWidth;
                                     LogUtils.d("debug_annotation","highlighterWidth=" + annotation.propertyData.highlighterWidth);
                                     break;
-                                case 4:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_ARROW_WIDTH:
                                     mAnnotationStatus.arrowWidth = annotation.propertyData.arrowWidth;
                                     LogUtils.d("debug_annotation","arrowWidth=" + annotation.propertyData.arrowWidth);
                                     break;
-                                case 8:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_PATH_WIDTH:
                                     mAnnotationStatus.pathWidth = annotation.propertyData.pathWidth;
                                     LogUtils.d("debug_annotation","pathWidth=" + annotation.propertyData.pathWidth);
                                     break;
-                                case 7:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_STROKE_STYLE:
                                     // The wire value is an int; only 1 counts as true.
                                     mAnnotationStatus.useStroke = annotation.propertyData.useStroke == 1;
                                     break;
-                                case 6:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_INK_STYLE:
                                     mAnnotationStatus.inkStyle = annotation.propertyData.inkStyle;
                                     mAnnotationStatus.inkDuration = annotation.propertyData.inkDuration;
                                     break;
-                                case 9:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_PATH_COLOR:
                                     mAnnotationStatus.pathColor = annotation.propertyData.pathColor;
                                     LogUtils.d("debug_annotation","pathColor=" + annotation.propertyData.pathColor);
                                     break;
-                                case 10:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_HIGHWRITER_COLOR:
                                     // The highWriterColor field is stored as highlighterColor.
                                     mAnnotationStatus.highlighterColor = annotation.propertyData.highWriterColor;
                                     LogUtils.d("debug_annotation","highWriterColor=" + annotation.propertyData.highWriterColor);
                                     break;
-                                case 11:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_ARROWPATH_WIDTH:
                                     mAnnotationStatus.arrowpathWidth = annotation.propertyData.arrowpathWidth;
                                     LogUtils.d("debug_annotation","arrowpathWidth=" + annotation.propertyData.arrowpathWidth);
                                     break;
-                                case 12:
+                                case AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_ARROWPATH_COLOR:
                                     mAnnotationStatus.arrowpathColor = annotation.propertyData.arrowpathColor;
                                     LogUtils.d("debug_annotation","arrowpathColor=" + annotation.propertyData.arrowpathColor);
                                     break;
@@ -327,7 +327,7 @@ public class AnnotationManager implements Receiver {
                         }
 
                         break;
-                    case 3:
+                    case AnnotationProtocol.ANNOTATION_EVENT_OPERATION:
                         MainManager.getInstance().getMainworkJNIBinder().JNIJTCDoAnnotationOperate(annotation.operationType);
                         break;
                 }
@@ -348,10 +348,10 @@ public class AnnotationManager implements Receiver {
      */
     private void setLastSelectedShape(AnnotationProtocol.Annotation annotation) {
         if(mAnnotationStatus !=null){
-            if(annotation.shapeType == 1
-                    || annotation.shapeType == 0
-                    || annotation.shapeType == 2
-                    || annotation.shapeType == 4){
+            if(annotation.shapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_RECT
+                    || annotation.shapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_LINE
+                    || annotation.shapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_CIRCLE
+                    || annotation.shapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_ARROW){
                 mAnnotationStatus.lastSelectedShape = annotation.shapeType;
             }
             annotation.propertyData.lastSelectedShape =mAnnotationStatus.lastSelectedShape;
@@ -362,7 +362,7 @@ public class AnnotationManager implements Receiver {
     }
 
     public void afterAnnotationEvent(AnnotationProtocol.Annotation annotation){
-        if(annotation.event == 2){
+        if(annotation.event == AnnotationProtocol.ANNOTATION_EVENT_CHANGE_SHAPE){
             notifyAnnotationProperty();
         }
     }
@@ -375,63 +375,63 @@ public class AnnotationManager implements Receiver {
      */
     public void notifyAnnotationProperty() {
         Logger.d("AnnotationManager","debug_annotation notifyAnnotationProperty mCurrentShapeType " + mCurrentShapeType);
-        if(mCurrentShapeType == 4){
+        if(mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_ARROW){
             if(mAnnotationStatus != null){
                 // The colour is cast to int, which keeps only its low 32 bits.
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(4)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_ARROW_WIDTH)
                         .arrowWidth(mAnnotationStatus.arrowWidth).build(),true);
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(0)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_STROKE_COLOR)
                         .strokeColor((int)mAnnotationStatus.strokeColor).build(),true);
             }
-        }else if(mCurrentShapeType == 0
-                || mCurrentShapeType == 1
-                || mCurrentShapeType == 2){
+        }else if(mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_LINE
+                || mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_RECT
+                || mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_CIRCLE){
             if(mAnnotationStatus != null){
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(2)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_LINE_WIDTH)
                         .lineWidth(mAnnotationStatus.lineWidth).build(),true);
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(1)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_FILL_COLOR)
                         .fillColor((int)mAnnotationStatus.fillColor).build(),true);
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(0)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_STROKE_COLOR)
                         .strokeColor((int)mAnnotationStatus.strokeColor).build(),true);
             }
-        }else if(mCurrentShapeType == 5){
+        }else if(mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_HIGHLIGHTER){
             if(mAnnotationStatus != null){
                 Logger.d("AnnotationManager","debug_annotation path afterAnnotationEvent" + " mAnnotationStatus " + mAnnotationStatus);
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(3)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_HIGHLIGHTER_WIDTH)
                         .highlighterWidth(mAnnotationStatus.highlighterWidth).build(),true);
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(10)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_HIGHWRITER_COLOR)
                         .highWriterColor(mAnnotationStatus.highlighterColor).build(),true);
             }else{
                 Logger.e("AnnotationManager","debug_annotation afterAnnotationEvent","mAnnotationStatus is null.");
             }
 
-        }else if(mCurrentShapeType == 3){
+        }else if(mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_PATH){
             if(mAnnotationStatus != null){
                 Logger.d("AnnotationManager","debug_annotation path afterAnnotationEvent" + " mAnnotationStatus " + mAnnotationStatus);
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(8)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_PATH_WIDTH)
                         .pathWidth(mAnnotationStatus.pathWidth).build(),true);
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(9)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_PATH_COLOR)
                         .pathColor(mAnnotationStatus.pathColor).build(),true);
             }else{
                 Logger.e("AnnotationManager","debug_annotation afterAnnotationEvent","mAnnotationStatus is null.");
             }
-        }else if(mCurrentShapeType == 9){
+        }else if(mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_ARROWPATH){
             if(mAnnotationStatus != null){
                 Logger.d("AnnotationManager","debug_annotation path afterAnnotationEvent" + " mAnnotationStatus " + mAnnotationStatus);
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(11)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_ARROWPATH_WIDTH)
                         .arrowpathWidth(mAnnotationStatus.arrowpathWidth).build(),true);
-                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(1)
-                        .propType(12)
+                MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                        .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_ARROWPATH_COLOR)
                         .arrowpathColor(mAnnotationStatus.arrowpathColor).build(),true);
             }else{
                 Logger.e("AnnotationManager","debug_annotation afterAnnotationEvent","mAnnotationStatus is null.");
@@ -444,13 +444,13 @@ public class AnnotationManager implements Receiver {
      * manager and the event bus only while initialised, but mAoChangedAction runs either way.
      */
     public void clearPrimitives() {
-        if (mCurrentShapeType == 8) {
-            MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(2)
-                    .shapeType(-1).build(),true);
+        if (mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_LASERPOINTER) {
+            MainManager.getInstance().notifyAnnotation(AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_SHAPE)
+                    .shapeType(AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_NONE).build(),true);
         }
         synchronized (lock) {
             if (mInit) {
-                AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(4)
+                AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CLEAR_PRIMITIVES)
                         .build();
                 MainManager.getInstance().getCommandManager().notifyAnnotation(annotation);
                 EventBus.getDefault().post(new EventMessage.ClearPrimitiveEvent());
@@ -488,7 +488,7 @@ public class AnnotationManager implements Receiver {
      * not local drawing.
      */
     private boolean filterShapeAction(AnnotationProtocol.Annotation annotation) {
-        if (isFilterShapeType(mCurrentShapeType) || mCurrentShapeType == 4) {
+        if (isFilterShapeType(mCurrentShapeType) || mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_ARROW) {
             if (annotation.actionType == AnnotationProtocol.ANNOTATION_ACTION_MOVE) {
                 return true;
             }else{
@@ -499,8 +499,8 @@ public class AnnotationManager implements Receiver {
     }
 
     private boolean isFilterShapeType(int shapeType) {
-        return shapeType == 0 || shapeType == 8
-                || shapeType == 1 || shapeType == 2;
+        return shapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_LINE || shapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_LASERPOINTER
+                || shapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_RECT || shapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_CIRCLE;
     }
 
     // Drops move events that arrive less than 33 ms after the previous one.
@@ -543,18 +543,18 @@ public class AnnotationManager implements Receiver {
 
             // For shape 8 the incoming down annotation itself is rewritten in place into a shape
             // change to -1 and forwarded. The caller's object is changed.
-            if (mCurrentShapeType == 8) {
-                annotation.event = 2;
-                annotation.shapeType = -1;
+            if (mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_LASERPOINTER) {
+                annotation.event = AnnotationProtocol.ANNOTATION_EVENT_CHANGE_SHAPE;
+                annotation.shapeType = AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_NONE;
                 MainManager.getInstance().getCommandManager().notifyAnnotation(annotation);
             }
             return true;
         } else if (annotation.actionType == AnnotationProtocol.ANNOTATION_ACTION_UP) {
             // For shape 8, the up first sends a shape change back to 8 and then an annotation
             // built at the up position. For other shapes it sends the stored down.
-            if (mCurrentShapeType == 8) {
-                AnnotationProtocol.Annotation changeShape = AnnotationBuilder.builder(2)
-                        .shapeType(8).build();
+            if (mCurrentShapeType == AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_LASERPOINTER) {
+                AnnotationProtocol.Annotation changeShape = AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_SHAPE)
+                        .shapeType(AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_LASERPOINTER).build();
                 MainManager.getInstance().getCommandManager().notifyAnnotation(changeShape);
                 AnnotationProtocol.Annotation touchDown = AnnotationBuilder.builder(annotation.event)
                         .x(annotation.x).y(annotation.y).build();
@@ -625,14 +625,14 @@ public class AnnotationManager implements Receiver {
 
             AnnotationProtocol.AnnotationStatus annotationStatus = getConvertAnnotationStatus();
             MainManager.getInstance().getMainworkJNIBinder().JNIJTCSyncAnnotationConfig(annotationStatus);
-            AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(1)
-                    .propType(7)
+            AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                    .propType(AnnotationProtocol.ANNOTATION_PROPERTY_STROKE_STYLE)
                     .useStroke(mAnnotationStatus.useStroke).lowerFactor(0).upperFactor(1000000).build();
             MainManager.getInstance().getMainworkJNIBinder().JNIJTCSetAnnotationProperty(
-                    7, annotation.propertyData
+                    AnnotationProtocol.ANNOTATION_PROPERTY_STROKE_STYLE, annotation.propertyData
             );
 
-            if (annotation.propertyType == 6) {
+            if (annotation.propertyType == AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_INK_STYLE) {
                 LogUtils.d("debug_inkStyle", "inkStyle=" + annotation.propertyData.inkStyle
                         + " inkDuration=" + annotation.propertyData.inkDuration);
             }
@@ -657,15 +657,15 @@ public class AnnotationManager implements Receiver {
             Assertions.checkState(mAnnotationStatus != null);
             AnnotationProtocol.AnnotationStatus convertAnnotationStatus = getConvertAnnotationStatus();
             MainManager.getInstance().getMainworkJNIBinder().JNIJTCSyncAnnotationConfig(convertAnnotationStatus);
-            AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(1)
-                    .propType(7)
+            AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                    .propType(AnnotationProtocol.ANNOTATION_PROPERTY_STROKE_STYLE)
                     .useStroke(mAnnotationStatus.useStroke).lowerFactor(0).upperFactor(1000000).build();
             MainManager.getInstance().getMainworkJNIBinder().JNIJTCSetAnnotationProperty(
-                    7,annotation.propertyData
+                    AnnotationProtocol.ANNOTATION_PROPERTY_STROKE_STYLE,annotation.propertyData
             );
 
 
-            if (annotation.propertyType == 6) {
+            if (annotation.propertyType == AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_INK_STYLE) {
                 LogUtils.d("debug_inkStyle", "inkStyle=" + annotation.propertyData.inkStyle
                         + " inkDuration=" + annotation.propertyData.inkDuration);
             }
@@ -686,14 +686,14 @@ public class AnnotationManager implements Receiver {
     private AnnotationProtocol.AnnotationStatus getConvertAnnotationStatus() {
 
         AnnotationProtocol.AnnotationStatus result;
-        if(mAnnotationStatus.shapeType==3||
-                mAnnotationStatus.shapeType==5
-                ||mAnnotationStatus.shapeType==9){
+        if(mAnnotationStatus.shapeType==AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_PATH||
+                mAnnotationStatus.shapeType==AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_HIGHLIGHTER
+                ||mAnnotationStatus.shapeType==AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_ARROWPATH){
             result =mAnnotationStatus.clone();
-            if(mAnnotationStatus.shapeType==3){
+            if(mAnnotationStatus.shapeType==AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_PATH){
                 result.strokeColor = mAnnotationStatus.pathColor;
                 result.lineWidth = mAnnotationStatus.pathWidth;
-            }else if(mAnnotationStatus.shapeType==9){
+            }else if(mAnnotationStatus.shapeType==AnnotationProtocol.ANNOTATION_SHAPE_UPDATE_TO_ARROWPATH){
                 result.strokeColor = mAnnotationStatus.arrowpathColor;
                 result.lineWidth = mAnnotationStatus.arrowpathWidth;
             }else{
@@ -722,14 +722,14 @@ public class AnnotationManager implements Receiver {
             if (!mInit) {
                 return;
             }
-            AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(1)
-                    .propType(7)
+            AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                    .propType(AnnotationProtocol.ANNOTATION_PROPERTY_STROKE_STYLE)
                     .useStroke(isUseStroke).lowerFactor(0).upperFactor(1000000).build();
             MainManager.getInstance().getCommandManager().notifyAnnotation(annotation);
             MainManager.getInstance().getMainworkJNIBinder().JNIJTCSetAnnotationProperty(
-                    7,annotation.propertyData
+                    AnnotationProtocol.ANNOTATION_PROPERTY_STROKE_STYLE,annotation.propertyData
             );
-            if (annotation.propertyType == 6) {
+            if (annotation.propertyType == AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_INK_STYLE) {
                 LogUtils.d("debug_inkStyle", "inkStyle=" + annotation.propertyData.inkStyle
                         + " inkDuration=" + annotation.propertyData.inkDuration);
             }
@@ -748,8 +748,8 @@ public class AnnotationManager implements Receiver {
         isNoteMode = noteMode;
         Log.d("debug_annotation","convertNoteMode noteMode=" + noteMode);
         if (noteMode) {
-            AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(1)
-                    .propType(6)
+            AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                    .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_INK_STYLE)
                     .inkStyle(0).build();
             MainManager.getInstance().getMainworkJNIBinder().JNIJTCSetAnnotationProperty(
                     annotation.propertyType, annotation.propertyData
@@ -758,7 +758,7 @@ public class AnnotationManager implements Receiver {
             // Only entering note mode also goes through MainManager.notifyAnnotation; leaving it
             // does not.
             MainManager.getInstance().notifyAnnotation(annotation,true);
-            if (annotation.propertyType == 6) {
+            if (annotation.propertyType == AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_INK_STYLE) {
                 LogUtils.d("debug_inkStyle", "inkStyle=" + annotation.propertyData.inkStyle
                         + " inkDuration=" + annotation.propertyData.inkDuration);
             }
@@ -766,15 +766,15 @@ public class AnnotationManager implements Receiver {
             if (mAnnotationStatus == null) {
                 return;
             }
-            AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(1)
-                    .propType(6)
+            AnnotationProtocol.Annotation annotation = AnnotationBuilder.builder(AnnotationProtocol.ANNOTATION_EVENT_CHANGE_PROPERTY)
+                    .propType(AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_INK_STYLE)
                     .inkStyle(mAnnotationStatus.inkStyle)
                     .inkDuration(mAnnotationStatus.inkDuration).build();
             MainManager.getInstance().getMainworkJNIBinder().JNIJTCSetAnnotationProperty(
                     annotation.propertyType, annotation.propertyData
             );
             MainManager.getInstance().getCommandManager().notifyAnnotation(annotation);
-            if (annotation.propertyType == 6) {
+            if (annotation.propertyType == AnnotationProtocol.ANNOTATION_PROPERTY_CHANGE_INK_STYLE) {
                 LogUtils.d("debug_inkStyle", "inkStyle=" + annotation.propertyData.inkStyle
                         + " inkDuration=" + annotation.propertyData.inkDuration);
             }
