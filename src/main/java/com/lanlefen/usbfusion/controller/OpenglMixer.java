@@ -252,11 +252,11 @@ public class OpenglMixer implements Receiver {
     public void resetItemStatus() {
         // Idle sessions get the message too, since their threads stay alive in the idle pool.
         for (MixerSession s : usedMixerPool) {
-            s.mixerThreadHandler.obtainMessage(9).sendToTarget();
+            s.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_RESET_ITEM_STATUS).sendToTarget();
         }
 
         for (MixerSession s : notUsedMixerPool) {
-            s.mixerThreadHandler.obtainMessage(9).sendToTarget();
+            s.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_RESET_ITEM_STATUS).sendToTarget();
         }
     }
 
@@ -271,7 +271,7 @@ public class OpenglMixer implements Receiver {
             // h are ignored until stopCache.
             GenericFuture<EGLContext> shareCtxReturned = new GenericFuture<>();
             // 初始化缓存线程，返回共享的EGLContext
-            Message.obtain(cacheTexturesThreadHandler, 0, w, h, shareCtxReturned).sendToTarget();
+            Message.obtain(cacheTexturesThreadHandler, CacheThreadCallback.MSG_CACHE_THREAD_CREATE, w, h, shareCtxReturned).sendToTarget();
 
             try {
                 shareContext = shareCtxReturned.get();
@@ -287,7 +287,7 @@ public class OpenglMixer implements Receiver {
         if (cacheTexturesThread != null) {
             // join waits until the cache thread ends. The fields are cleared afterwards, so a
             // later startCache builds a new thread and context.
-            cacheTexturesThreadHandler.sendEmptyMessage(1);
+            cacheTexturesThreadHandler.sendEmptyMessage(CacheThreadCallback.MSG_CACHE_THREAD_DESTROY);
             try {
                 cacheTexturesThread.join();
             } catch (InterruptedException e) {
@@ -310,7 +310,7 @@ public class OpenglMixer implements Receiver {
             // Every source cache gets a fixed pool of 3 textures. Nothing is sent before
             // startCache.
             obj.poolsize = 3;
-            cacheTexturesThreadHandler.obtainMessage(3, 0, 0, obj)
+            cacheTexturesThreadHandler.obtainMessage(CacheThreadCallback.MSG_CACHE_RESZIE_CACHE_TEXTURE, 0, 0, obj)
                     .sendToTarget();
         }
     }
@@ -341,7 +341,7 @@ public class OpenglMixer implements Receiver {
             MixerThreadCallback handlerCallback = new MixerThreadCallback(shareContext, mPreviewMixerSession, this);
             mPreviewMixerSession.mixerThreadHandler = new Handler(mPreviewMixerSession.mixerThread.getLooper(), handlerCallback);
 
-            Message.obtain(mPreviewMixerSession.mixerThreadHandler, 0, w, h, new Object[]{outFutures, surfaceTexture}).sendToTarget();
+            Message.obtain(mPreviewMixerSession.mixerThreadHandler, MixerThreadCallback.MSG_MIXER_THREAD_CREATE, w, h, new Object[]{outFutures, surfaceTexture}).sendToTarget();
 
             try {
 
@@ -350,7 +350,7 @@ public class OpenglMixer implements Receiver {
                 // Later calls then take the second or third branch instead of starting again.
                 if (bSuc) {
                     mPreviewMixerSession.mixerWorking = true;
-                    mPreviewMixerSession.mixerThreadHandler.sendEmptyMessage(2);
+                    mPreviewMixerSession.mixerThreadHandler.sendEmptyMessage(MixerThreadCallback.MSG_MIXER_THREAD_DRAW_FRAME);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -362,7 +362,7 @@ public class OpenglMixer implements Receiver {
             objs[0] = surfaceTexture;
             objs[1] = null;
             mPreviewMixerSession.surfaceTexture = surfaceTexture;
-            mPreviewMixerSession.mixerThreadHandler.obtainMessage(5, objs).sendToTarget();
+            mPreviewMixerSession.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MEXER_THREAD_RESET_PREVIEW, objs).sendToTarget();
         } else {
             if (mPreviewMixerSession != null) {
                 Log.d(TAG, "startPreviewMixer 3 surfaceTexture=" + surfaceTexture + " old st=" + mPreviewMixerSession.surfaceTexture);
@@ -383,8 +383,8 @@ public class OpenglMixer implements Receiver {
             // join then blocks until the mixer thread has ended.
             mPreviewMixerSession.mixerThread.interrupt();
             mPreviewMixerSession.mixerWorking = false;
-            mPreviewMixerSession.mixerThreadHandler.removeMessages(2);
-            mPreviewMixerSession.mixerThreadHandler.sendEmptyMessage(1);
+            mPreviewMixerSession.mixerThreadHandler.removeMessages(MixerThreadCallback.MSG_MIXER_THREAD_DRAW_FRAME);
+            mPreviewMixerSession.mixerThreadHandler.sendEmptyMessage(MixerThreadCallback.MSG_MIXER_THREAD_DESTROY);
 
             try {
                 mPreviewMixerSession.mixerThread.join();
@@ -415,7 +415,7 @@ public class OpenglMixer implements Receiver {
     public void resumePreviewMixer() {
         if (mPreviewMixerSession != null) {
             mPreviewMixerSession.mixerWorking = true;
-            mPreviewMixerSession.mixerThreadHandler.sendEmptyMessage(2);
+            mPreviewMixerSession.mixerThreadHandler.sendEmptyMessage(MixerThreadCallback.MSG_MIXER_THREAD_DRAW_FRAME);
         }
     }
 
@@ -424,7 +424,7 @@ public class OpenglMixer implements Receiver {
      */
     public void resetPreviewSize(int width, int height) {
         if(mPreviewMixerSession != null && mPreviewMixerSession.mixerThreadHandler != null) {
-            Message.obtain(mPreviewMixerSession.mixerThreadHandler, 12, width, height).sendToTarget();
+            Message.obtain(mPreviewMixerSession.mixerThreadHandler, MixerThreadCallback.MSG_MIXER_THREAD_PREVIEW_SIZE_CHANGED, width, height).sendToTarget();
         }
     }
 
@@ -525,12 +525,12 @@ public class OpenglMixer implements Receiver {
                 targetMixer.surfaceTexture = surfaceTexture;
                 // The handler queue keeps this order: the surface and scene (5) first, then 10 and
                 // 9 with the rate, and 2 only after mixerWorking is set.
-                targetMixer.mixerThreadHandler.obtainMessage(5, objs).sendToTarget();
-                targetMixer.mixerThreadHandler.obtainMessage(10, targetMixer.fpsx1000, 0).sendToTarget();
-                targetMixer.mixerThreadHandler.obtainMessage(9, targetMixer.fpsx1000, 0).sendToTarget();
+                targetMixer.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MEXER_THREAD_RESET_PREVIEW, objs).sendToTarget();
+                targetMixer.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_RESET_FPS, targetMixer.fpsx1000, 0).sendToTarget();
+                targetMixer.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_RESET_ITEM_STATUS, targetMixer.fpsx1000, 0).sendToTarget();
                 targetMixer.playVideo = false;
                 targetMixer.mixerWorking = true;
-                targetMixer.mixerThreadHandler.sendEmptyMessage(2);
+                targetMixer.mixerThreadHandler.sendEmptyMessage(MixerThreadCallback.MSG_MIXER_THREAD_DRAW_FRAME);
 
                 usedMixerPool.offer(targetMixer);
                 FileLogUtils.getInstance().logMessage("debug_mixer","obtainThumbMixer surfaceTexture:" + surfaceTexture + " mixer:" + targetMixer + " sceneInfo:" + sceneInfo + " usedMixerPool size:" + usedMixerPool.size() + " notUsedPoolSize:" + notUsedMixerPool.size());
@@ -679,7 +679,7 @@ public class OpenglMixer implements Receiver {
 
             // arg1 and arg2 carry width and height. The caller waits below until the mixer thread
             // completes outFutures.
-            Message.obtain(session.mixerThreadHandler, 0, w, h, new Object[]{outFutures, surfaceTexture}).sendToTarget();
+            Message.obtain(session.mixerThreadHandler, MixerThreadCallback.MSG_MIXER_THREAD_CREATE, w, h, new Object[]{outFutures, surfaceTexture}).sendToTarget();
 
             try {
 
@@ -687,7 +687,7 @@ public class OpenglMixer implements Receiver {
                 if (bSuc) {
                     session.playVideo=false;
                     session.mixerWorking = true;
-                    session.mixerThreadHandler.sendEmptyMessage(2);
+                    session.mixerThreadHandler.sendEmptyMessage(MixerThreadCallback.MSG_MIXER_THREAD_DRAW_FRAME);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -712,8 +712,8 @@ public class OpenglMixer implements Receiver {
             MixerSession mixerSession = listIterator.next();
             mixerSession.mixerThread.interrupt();
             mixerSession.mixerWorking = false;
-            mixerSession.mixerThreadHandler.removeMessages(2);
-            mixerSession.mixerThreadHandler.sendEmptyMessage(1);
+            mixerSession.mixerThreadHandler.removeMessages(MixerThreadCallback.MSG_MIXER_THREAD_DRAW_FRAME);
+            mixerSession.mixerThreadHandler.sendEmptyMessage(MixerThreadCallback.MSG_MIXER_THREAD_DESTROY);
             try {
                 mixerSession.mixerThread.join();
             } catch (InterruptedException e) {
@@ -779,7 +779,7 @@ public class OpenglMixer implements Receiver {
         while (iterator.hasNext()) {
             MixerSession next = iterator.next();
             next.mixerWorking = true;
-            next.mixerThreadHandler.sendEmptyMessage(2);
+            next.mixerThreadHandler.sendEmptyMessage(MixerThreadCallback.MSG_MIXER_THREAD_DRAW_FRAME);
         }
     }
 
@@ -790,7 +790,7 @@ public class OpenglMixer implements Receiver {
         ListIterator<MixerSession> usedListIterator = usedMixerPool.listIterator();
         while (usedListIterator.hasNext()) {
             MixerSession session = usedListIterator.next();
-            session.mixerThreadHandler.obtainMessage(102, changedSourceId).sendToTarget();
+            session.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_CHANGED_SOURCE_THUMB, changedSourceId).sendToTarget();
         }
     }
 
@@ -827,13 +827,13 @@ public class OpenglMixer implements Receiver {
                 mixerSession.mixerThread.interrupt();
                 GenericFuture<Boolean> future = new GenericFuture<>();
                 // 等待混音线程释放窗口表面
-                mixerSession.mixerThreadHandler.obtainMessage(101, future).sendToTarget();
+                mixerSession.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_PAUSE, future).sendToTarget();
                 try {
                     future.get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mixerSession.mixerThreadHandler.removeMessages(2);
+                mixerSession.mixerThreadHandler.removeMessages(MixerThreadCallback.MSG_MIXER_THREAD_DRAW_FRAME);
 
                 notUsedMixerPool.offer(mixerSession);
                 break;
@@ -848,7 +848,7 @@ public class OpenglMixer implements Receiver {
         Iterator<MixerSession> iterator = usedMixerPool.iterator();
         while (iterator.hasNext()) {
             MixerSession next = iterator.next();
-            next.mixerThreadHandler.obtainMessage(6, index, 0, Long.valueOf(4611686018427387903L)).sendToTarget();
+            next.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_RESET_FRAME_TIMESTAMP, index, 0, Long.valueOf(4611686018427387903L)).sendToTarget();
         }
 
     }
@@ -861,7 +861,7 @@ public class OpenglMixer implements Receiver {
                 LogUtils.d("OpenglMixerstartVideoPlay success");
 
                 // Only the first session drawing to this surface gets message 4.
-                next.mixerThreadHandler.obtainMessage(4,true).sendToTarget();
+                next.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_START_VIDEO_PLAY,true).sendToTarget();
                 break;
             }
         }
@@ -875,7 +875,7 @@ public class OpenglMixer implements Receiver {
             if(next.surfaceTexture==surfaceTexture){
                 LogUtils.d("OpenglMixerstopVideoPlay success");
 
-                next.mixerThreadHandler.obtainMessage(4,false).sendToTarget();
+                next.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_START_VIDEO_PLAY,false).sendToTarget();
                 break;
             }
         }
@@ -907,7 +907,7 @@ public class OpenglMixer implements Receiver {
             MixerSession next = iterator.next();
             if (next.surfaceTexture == surfaceTexture) {
                 next.mixerWorking = true;
-                next.mixerThreadHandler.sendEmptyMessage(2);
+                next.mixerThreadHandler.sendEmptyMessage(MixerThreadCallback.MSG_MIXER_THREAD_DRAW_FRAME);
                 break;
             }
         }
@@ -917,7 +917,7 @@ public class OpenglMixer implements Receiver {
         Iterator<MixerSession> iterator = usedMixerPool.iterator();
         while (iterator.hasNext()) {
             MixerSession next = iterator.next();
-            next.mixerThreadHandler.obtainMessage(7).sendToTarget();
+            next.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_THREAD_DELAY_MIRROR_FRAME).sendToTarget();
         }
     }
 
@@ -1015,7 +1015,7 @@ public class OpenglMixer implements Receiver {
                     Iterator<MixerSession> iterator = usedMixerPool.iterator();
                     while (iterator.hasNext()) {
                         MixerSession next = iterator.next();
-                        next.mixerThreadHandler.obtainMessage(3, notifyFramePts.currentID, 0, Long.valueOf(notifyFramePts.currentTimeMs)).sendToTarget();
+                        next.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_THREAD_EFFECT_FRAME_PTS, notifyFramePts.currentID, 0, Long.valueOf(notifyFramePts.currentTimeMs)).sendToTarget();
                     }
                 }
                 break;
@@ -1025,7 +1025,7 @@ public class OpenglMixer implements Receiver {
                     Iterator<MixerSession> iterator = usedMixerPool.iterator();
                     while (iterator.hasNext()) {
                         MixerSession next = iterator.next();
-                        next.mixerThreadHandler.obtainMessage(3, frameEntry.getKey(), 0, frameEntry.getValue()).sendToTarget();
+                        next.mixerThreadHandler.obtainMessage(MixerThreadCallback.MSG_MIXER_THREAD_EFFECT_FRAME_PTS, frameEntry.getKey(), 0, frameEntry.getValue()).sendToTarget();
                     }
                 }
                 break;

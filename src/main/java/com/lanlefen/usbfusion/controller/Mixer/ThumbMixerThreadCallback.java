@@ -85,14 +85,14 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                 this.sceneType = sceneInfo.getType();
                 break;
             }
-            case 4: { // play video state
+            case MSG_MIXER_START_VIDEO_PLAY: { // play video state
                 MixerSession mixerSession = weakMixerSession.get();
                 if (mixerSession != null) {
                     mixerSession.playVideo = (boolean) msg.obj;
                 }
                 break;
             }
-            case 3: {
+            case MSG_MIXER_THREAD_EFFECT_FRAME_PTS: {
                 int id = msg.arg1;
                 // msg.obj must be a Long, in the same milliseconds as the converted frame
                 // timestamps. Timestamps for other scene ids are ignored.
@@ -104,7 +104,7 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                 break;
             }
 
-            case 6: { // effect frame timestamp of the program source
+            case MSG_MIXER_RESET_FRAME_TIMESTAMP: { // effect frame timestamp of the program source
                 int id = msg.arg1;
                 if (sceneInfo.getId() == id) {
                     OpenglMixer openglMixer = weakOpenglMixer.get();
@@ -120,7 +120,7 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                 }
                 break;
             }
-            case 102: {
+            case MSG_MIXER_CHANGED_SOURCE_THUMB: {
                 // msg.obj must be an Integer. The next successful image upload in getSuitableFrame
                 // consumes and clears it.
                 mChangedSourceId = (int) msg.obj;
@@ -149,7 +149,7 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                 }
             }
             break;
-            case 7: {
+            case MSG_MIXER_THREAD_DELAY_MIRROR_FRAME: {
                 MixerSession mixerSession = weakMixerSession.get();
                 if (sceneInfo == null || mixerSession == null) {
                     break;
@@ -165,7 +165,7 @@ public class ThumbMixerThreadCallback extends MixerThreadCallback {
                 }
                 break;
             }
-            case 8: {
+            case MSG_MIXER_THREAD_RESUME_MIRROR_FRAME: {
                 MixerSession mixerSession = weakMixerSession.get();
                 if (sceneInfo == null || mixerSession == null) {
                     break;
