@@ -42,6 +42,7 @@ import com.lanlefen.usbfusion.ux.MainView.Component.FrmSourceControlBar;
 import com.lanlefen.usbfusion.ux.MainView.Component.FrmTextInputView;
 import com.lanlefen.usbfusion.ux.MainView.Component.FrmWBControlView;
 import com.lanlefen.usbfusion.ux.MainView.Component.VolumeMeterBar;
+import com.lanlefen.usbfusion.ux.MainView.Dialog.FrmAddSceneDialog;
 import com.lanlefen.usbfusion.ux.MainView.Dialog.FrmCreateShowDialog;
 import com.lanlefen.usbfusion.ux.MainView.Dialog.FrmMoreMenuDialog;
 import com.lanlefen.usbfusion.ux.MainView.Dialog.FrmPreviewSelectDialog;
@@ -2747,7 +2748,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     public boolean handleSideBarEvent(int event, int param, int showId,SceneProtocol.SceneInfo sceneInfo) {
         Logger.d("FrmMainView", "handleSideBarEvent event " + event + " type " + param);
         switch (event) {
-            case 3:
+            case FrmSideToolbar.SIDE_EVENT_EDITOR:
                 // add a scene
                 if (mFrmHeaderToolbar.isSelected(7)) {
                     return false;
@@ -2756,26 +2757,26 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 // Params outside 0 to 8 fall through without action. Case 8 is last, so its
                 // missing break cannot fall into another case.
                 switch (param) {
-                    case 0:
-                    case 1:
-                    case 2:
+                    case FrmAddSceneDialog.ADD_SCENE_WITH_HDMI1:
+                    case FrmAddSceneDialog.ADD_SCENE_WITH_HDMI2:
+                    case FrmAddSceneDialog.ADD_SCENE_WITH_WEBCAM:
                         // Params 0 to 2 map to sources 1 to 3, so param 2 requests source 3. Param
                         // 3 skips ahead to source 5.
                         MainManager.getInstance().requestAddSceneWithSource(param + 1);
                         break;
-                    case 3:
+                    case FrmAddSceneDialog.ADD_SCENE_CAST:
                         MainManager.getInstance().requestAddSceneWithSource(5);
                         break;
-                    case 7:
+                    case FrmAddSceneDialog.ADD_SCENE_WITH_WEBPAGE:
                         MainManager.getInstance().requestAddEmptyWebpageScene();
                         break;
-                    case 4:
-                    case 5:
-                    case 6:
+                    case FrmAddSceneDialog.ADD_SCENE_WITH_IMAGE:
+                    case FrmAddSceneDialog.ADD_SCENE_WITH_VIDEO:
+                    case FrmAddSceneDialog.ADD_SCENE_WITH_PDF:
                         // pick a media file
                         showMediaFilePopView(param);
                         break;
-                    case 8:
+                    case FrmAddSceneDialog.ADD_SCENE_WITH_CUSTOM:
                         // go to SceneEditor
                         mCreateNewScene = true;
                         mFrmMainController.startEditMode(true);
@@ -2783,7 +2784,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
                 break;
 
-            case 2:
+            case FrmSideToolbar.SIDE_EVENT_GALLERY:
                 // upload a file
                 if (mFrmHeaderToolbar.isSelected(7)) {
                     return false;
@@ -2792,11 +2793,11 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 go2FilePicker();
                 break;
 
-            case 1:
+            case FrmSideToolbar.SIDE_EVENT_REMOVE:
                 MainManager.getInstance().requestRemoveScene(sceneInfo, this);
                 break;
 
-            case 0:
+            case FrmSideToolbar.SIDE_EVENT_CLICK:
                 // switch to the given scene
                 MainManager.getInstance().requestSwitchScene(sceneInfo, this);
                 updateNoteScene();
@@ -2823,21 +2824,21 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
                 break;
 
-            case 6:
+            case FrmSideToolbar.SIDE_EVENT_CREATE_SHOW:
                 getCreateShowDialog().show();
                 break;
 
-            case 7:
+            case FrmSideToolbar.SIDE_EVENT_SWITCH_SHOW:
                 MainManager.getInstance().requestSwitchShow(showId, FrmMainView.this);
                 updateHeaderBar();
                 break;
 
-            case 8:
+            case FrmSideToolbar.SIDE_EVENT_REMOVE_SHOW:
                 MainManager.getInstance().requestRemoveShow(showId, FrmMainView.this);
                 updateHeaderBar();
                 break;
 
-            case 9:
+            case FrmSideToolbar.SIDE_EVENT_REMOVE_NOTE:
                 MainManager.getInstance().requestRemoveScene(sceneInfo, this);
                 MainManager.getInstance().getAnnotationManager().clearLocalPrimitives();
                 if (MainManager.getInstance().getSceneManager().getNoteSceneList().size() == 0) {
@@ -2851,7 +2852,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
                 break;
 
-            case 10003:
+            case FrmSideToolbar.SIDE_EVENT_SCENE_COPY:
                 // copy a scene
                 String name = mFrmSideToolbar.getScenePresentName(showId);
                 // A copied note keeps an empty display name. Other scene types get a copy name
@@ -2860,28 +2861,28 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 MainManager.getInstance().requestCopyScene(sceneInfo.getId(), displayName, sceneInfo.getType(), this);
                 break;
 
-            case 10002:
+            case FrmSideToolbar.SIDE_EVENT_NOTE_MANAGER:
                 // preview the notes
                 MainManager.getInstance().getCommandManager().requestFlushNote();
                 getNotePreviewView().setData(MainManager.getInstance().getSceneManager().getNoteSceneList());
                 getNotePreviewView().addToParent(mView);
                 break;
 
-            case 10001:
+            case FrmSideToolbar.SIDE_EVENT_HIDE_GESTURE:
                 convertFullScreen(false);
                 mFrmHeaderToolbar.setSelected(0, false);
                 mFrmHeaderToolbar.setSelected(1, false);
                 // Returns before the shared return, with the same true result.
                 return true;
 
-            case 4:
+            case FrmSideToolbar.SIDE_EVENT_CREATE_NOTE:
                 // create a new note
                 MainManager.getInstance().requestAddNote(1001,false, this);
                 MainManager.getInstance().getAnnotationManager().clearLocalPrimitives();
                 break;
 
-            case 10:
-            case 11:
+            case FrmSideToolbar.SIDE_EVENT_SWAP_SCENE:
+            case FrmSideToolbar.SIDE_EVENT_SCENE_RENAME:
                 updateHeaderBar();
                 break;
 
