@@ -2264,26 +2264,26 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         Logger.d("FrmMainView", "handleBottomBarEvent eventType " + eventType + " isSendServerOn " + sendToServer);
         // Every event except 10 and 14 dismisses the note background selector, because those two
         // toggle it themselves.
-        if (10 != eventType && 14 != eventType) {
+        if (FrmBottomToolbar.BOTTOM_TOOL_EVENT_EXTRA != eventType && FrmBottomToolbar.BOTTOM_TOOL_EVENT_BG != eventType) {
             if(getNoteBgSelector().hasParent()) {
             	getNoteBgSelector().removeFromParent();
             }
         }
         switch (eventType) {
-            case 0:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_LASERPOINT:
                 MainManager.getInstance().notifyAnnotation(
                         AnnotationBuilder.builder(2)
                                 .shapeType(mFrmBottomToolbar.getSuitableAnnotation(-1))
                                 .build(), sendToServer);
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 6:
-            case 12:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_PATH:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_HIGHLIGHT:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_SHAPE:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_ERASE:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_ARROWPATH:
                 setStyleConfig(eventType, sendToServer);
                 break;
-            case 4:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_TEXT:
             	// An open moved text is committed first, so starting a new text input does not
             	// discard it.
             	if(UIHelper.isVisible(mFrmMovedEditTextView.getViewGroup())) {
@@ -2292,7 +2292,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             	mGLSurfaceView.getGlobalVisibleRect(mPreviewRect);
             	showTextInputView(500000, 500000, false);
                 break;
-            case 5:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_WHITEBOARD:
                 if (mFrmBottomToolbar.isBoardSelected()) {
                     MainManager.getInstance().notifyBoardMode(2);
                     adaptBoardColor(2);
@@ -2304,7 +2304,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     mFrmWBControlView.setBoardMode(1);
                 }
                 break;
-            case 9:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_CLEAN:
                 // At index 0 the shape is cleared first. Execution then continues into the
                 // operation sent for 7 and 8.
                 if (mFrmBottomToolbar.getCurrentIndex() == 0) {
@@ -2315,8 +2315,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
             	mFrmMovedEditTextView.hidden();
             	// falls through to send the operation
-            case 7:
-            case 8:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_UNDO:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_REDO:
                 MainManager.getInstance().notifyAnnotation(
                         AnnotationBuilder.builder(3)
                                 .operateType(
@@ -2324,13 +2324,13 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                                                 .getSuitableAnnotation(eventType))
                                 .build(), sendToServer);
                 break;
-            case 10:
-            case 14:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_EXTRA:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_BG:
                 if (MainManager.getInstance().getSceneManager().getCurrentScene().getType() == 4) {
                     // Toggles the selector: it is added when detached and removed when already
                     // attached.
                     if (!getNoteBgSelector().hasParent()) {
-                        Rect rect = mFrmBottomToolbar.getItemVisibleRect(11);
+                        Rect rect = mFrmBottomToolbar.getItemVisibleRect(FrmBottomToolbar.BOTTOM_TOOL_EVENT_MORE);
                         // Aligns the selector's right edge with the right edge of bottom item 11.
                         int x = rect.right - getNoteBgSelector().getWidth();
                         // When bottom-aligned, y is the distance from the screen bottom to 16dp
@@ -2358,8 +2358,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 	MainViewHelper.showTextToast(mActivity, R.string.note_save_done);
                 }
                 break;
-            case 11:
-            	Rect rect = mFrmBottomToolbar.getItemVisibleRect(11);
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_MORE:
+            	Rect rect = mFrmBottomToolbar.getItemVisibleRect(FrmBottomToolbar.BOTTOM_TOOL_EVENT_MORE);
                 // Popup y depends on alignment. Bottom-aligned, it is measured up from the screen
                 // bottom with BOTTOM gravity. Otherwise it is 16dp below the item's bottom edge
                 // with TOP gravity.
@@ -2371,7 +2371,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     mAnnotationSettingPopup.gravity(Gravity.BOTTOM | Gravity.LEFT);
                 }
                 // Right-aligns the popup with item 11.
-                int x = mFrmBottomToolbar.getItemVisibleRect(11).right - mAnnotationSettingPopup.getWidth();
+                int x = mFrmBottomToolbar.getItemVisibleRect(FrmBottomToolbar.BOTTOM_TOOL_EVENT_MORE).right - mAnnotationSettingPopup.getWidth();
                 DialogInterface.OnDismissListener listener = new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -2382,7 +2382,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                         .noteMode(mFrmSideToolbar.isCurrentNoteType())
                         .offset(x, y).show();
                 break;
-            case 13: {
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_FLASHLIGHT: {
                 // Closing hides the keyboard and every text and painter overlay before the style
                 // is applied.
                 if (mFrmTextInputView != null && mFrmTextInputView.isVisible()) {
@@ -2401,14 +2401,14 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 setStyleConfig(eventType, sendToServer);
                 break;
             }
-            case 10000:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_SHOW:
             	mVideoControlManager.hidden();	
 				break;
 				
-            case 10001:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_HIDDEN:
             	updateVideoLayer();
             	break;
-            case 10002:
+            case FrmBottomToolbar.BOTTOM_TOOL_EVENT_DRAG_ABORT:
             	Logger.d("customized_tool_debug", "FrmMainView", "abort event, updateVideoLayer.");
             	updateVideoLayer();
             	break;
