@@ -545,7 +545,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         // Drops any queued reconnect attempt so it cannot fire after logout.
         mHandler.removeMessages(EVENT_TRY_RECONNECT);
         mFrmSideToolbar.quickCancel();
-        mFrmHeaderToolbar.setSelected(0,false);
+        mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SWITCH,false);
         MainManager.getInstance().logout();
         MainManager.getInstance().getSceneManager().clearSceneInfo();
         MainManager.getInstance().getSrtManger().stopSrt(false);
@@ -1040,9 +1040,9 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                             cancelFullScreen(true);
                             // Header tab 1 is selected for the note type, otherwise tab 0.
                             if (mFrmSideToolbar.isCurrentNoteType()) {
-                                mFrmHeaderToolbar.setSelected(1, true);
+                                mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SCENE_ADD_NOTE, true);
                             } else {
-                                mFrmHeaderToolbar.setSelected(0, true);
+                                mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SWITCH, true);
                             }
                         }
                     }
@@ -1617,10 +1617,10 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 showMusicListPopup();
                 break;
             case 10001:
-                mFrmHeaderToolbar.setSelected(8, false);
+                mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_BGM, false);
                 break;
             case 10002:
-                mFrmHeaderToolbar.setSelected(9, false);
+                mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_VOLUME, false);
                 break;
 
             case 1:
@@ -1638,34 +1638,34 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         }
         Logger.d("FrmMainView", "handleHeaderBarEvent eventType " + toolID);
         switch (toolID) {
-            case 0:
+            case FrmHeaderToolbar.HEADER_TOOL_TYPE_SWITCH:
                 mFrmLayoutPopupView.popAll();
                 // Tapping the tab that is already selected leaves full screen and deselects it
                 // instead of switching again.
-                if (mFrmHeaderToolbar.isSelected(0)) {
+                if (mFrmHeaderToolbar.isSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SWITCH)) {
                     convertFullScreen(false);
-                    mFrmHeaderToolbar.setSelected(0, false);
+                    mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SWITCH, false);
                 } else {
                     selectSceneTab();
                 }
                 break;
-            case 1:
-                if (mFrmHeaderToolbar.isSelected(1)) {
+            case FrmHeaderToolbar.HEADER_TOOL_TYPE_SCENE_ADD_NOTE:
+                if (mFrmHeaderToolbar.isSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SCENE_ADD_NOTE)) {
                     convertFullScreen(false);
-                    mFrmHeaderToolbar.setSelected(1, false);
+                    mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SCENE_ADD_NOTE, false);
                 } else {
                     selectNoteTab();
                 }
                 break;
-            case 4:
+            case FrmHeaderToolbar.HEADER_TOOL_TYPE_GALLERY:
                 go2Gallery();
                 break;
-            case 2:
+            case FrmHeaderToolbar.HEADER_TOOL_TYPE_SETTING:
                 FrmMoreMenuDialog dialog = mFrmMoreMenuDialog;
-                mFrmHeaderToolbar.setSelected(2, true);
+                mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SETTING, true);
                 // Listeners are set again on each open, so the dismiss callback always clears the
                 // selection of item 2.
-                dialog.onDismiss(dialog1 -> mFrmHeaderToolbar.setSelected(2, false));
+                dialog.onDismiss(dialog1 -> mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SETTING, false));
                 dialog.setOnItemClick((int which, View view1) ->{
                     switch (which) {
                     case 0:
@@ -1736,7 +1736,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     case 4:
                         mFrmLayoutPopupView.clearAnimation();
                         if (mFrmLayoutPopupView.isMusicPlayerPopup()) {
-                            mFrmHeaderToolbar.setSelected(8,false);
+                            mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_BGM,false);
                         }
                         if (mFrmLayoutPopupView.isVolumeControllerPopup()) {
                             mFrmLayoutPopupView.popVolumeController();
@@ -1747,7 +1747,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     case 5:
                         mFrmLayoutPopupView.clearAnimation();
                         if (mFrmLayoutPopupView.isVolumeControllerPopup()) {
-                            mFrmHeaderToolbar.setSelected(9,false);
+                            mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_VOLUME,false);
                         }
                         LogUtils.d("FrmHeaderToolbar.HEADER_TOOL_TYPE_BGM onClick isMusicPlayerPopup=" + mFrmLayoutPopupView.isMusicPlayerPopup());
                         if (mFrmLayoutPopupView.isMusicPlayerPopup()) {
@@ -1768,23 +1768,23 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 });
                 dialog.show();
                 break;
-            case 3:
+            case FrmHeaderToolbar.HEADER_TOOL_TYPE_RECORD:
                 // The selection state of item 3 decides between starting and stopping a recording.
-                if (!mFrmHeaderToolbar.isSelected(3)) {
+                if (!mFrmHeaderToolbar.isSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_RECORD)) {
                     startRecord();
-                    mFrmHeaderToolbar.setSelected(3, true);
+                    mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_RECORD, true);
                     mFrmHeaderToolbar.updateRecordState(true);
                 } else {
                     handlerStopRecord(false);
                 }
                 break;
-            case 1001:
+            case FrmHeaderToolbar.SCENE_EDIT_EVENT_RECORD_INTERRUPTED:
                 handleRecordInterrupted();
                 break;
-            case 5:
+            case FrmHeaderToolbar.HEADER_TOOL_TYPE_SNAPSHOT:
                 MainManager.getInstance().getCommandManager().requestScreenShot();
                 break;
-            case 6:
+            case FrmHeaderToolbar.HEADER_TOOL_TYPE_SCENE_EDIT:
                 cancelAnnotationMode();
                 mFrmMainController.startEditMode(false);
                 break;
@@ -1833,8 +1833,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         // against it to restore the bottom toolbar on the way out.
         mShowAnnotationBeforeNote = mFrmBottomToolbar.inAnnotationMode();
         mFrmBottomToolbar.showToolbarAfterNotify();
-        mFrmHeaderToolbar.setSelected(1, true);
-        mFrmHeaderToolbar.setSelected(0, false);
+        mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SCENE_ADD_NOTE, true);
+        mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SWITCH, false);
     }
 
     private void selectSceneTab() {
@@ -1872,8 +1872,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             mFrmSideToolbar.scrollToScene(scene.getId());
         }
         cancelFullScreen(true);
-        mFrmHeaderToolbar.setSelected(0, true);
-        mFrmHeaderToolbar.setSelected(1, false);
+        mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SWITCH, true);
+        mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SCENE_ADD_NOTE, false);
         if (!mShowAnnotationBeforeNote && mFrmBottomToolbar.inAnnotationMode()) {
             mFrmBottomToolbar.dismissToolbar();
         } else if (mShowAnnotationBeforeNote && !mFrmBottomToolbar.inAnnotationMode()) {
@@ -1917,7 +1917,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             // These toolbar updates run right after the stop request is sent, without waiting for
             // its response.
             mFrmHeaderToolbar.removeRightSectionItem(3);
-            mFrmHeaderToolbar.setSelected(3, false);
+            mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_RECORD, false);
             mFrmHeaderToolbar.addRightSectionItem(4);
             mFrmHeaderToolbar.updateAlbumThumb();
             mFrmHeaderToolbar.updateRecordState(false);
@@ -1946,7 +1946,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             }, 300);
         }
         mFrmHeaderToolbar.removeRightSectionItem(3);
-        mFrmHeaderToolbar.setSelected(3, false);
+        mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_RECORD, false);
         mFrmHeaderToolbar.addRightSectionItem(4);
         mFrmHeaderToolbar.updateAlbumThumb();
         mFrmHeaderToolbar.updateRecordState(false);
@@ -1996,7 +1996,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             // swap the album item for the record item
             mFrmHeaderToolbar.removeRightSectionItem(4);
             mFrmHeaderToolbar.addRightSectionItem(3);
-            mFrmHeaderToolbar.setSelected(3, true);
+            mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_RECORD, true);
             mFrmHeaderToolbar.updateRecordState(true);
             MainManager.getInstance().getOpenglMixer().captureScreen(new CaptureScreenCallback() {
                 @Override
@@ -2035,7 +2035,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             // swap the album item for the record item
             mFrmHeaderToolbar.removeRightSectionItem(4);
             mFrmHeaderToolbar.addRightSectionItem(3);
-            mFrmHeaderToolbar.setSelected(3, true);
+            mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_RECORD, true);
             mFrmHeaderToolbar.updateRecordState(true);
 
             MainManager.getInstance().getOpenglMixer().captureScreen(new CaptureScreenCallback() {
@@ -2170,7 +2170,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         // After an interrupted recording, header item 3 is replaced by item 4 and its selection is
         // cleared.
         mFrmHeaderToolbar.removeRightSectionItem(3);
-        mFrmHeaderToolbar.setSelected(3, false);
+        mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_RECORD, false);
         mFrmHeaderToolbar.addRightSectionItem(4);
         mFrmHeaderToolbar.updateAlbumThumb();
     }
@@ -2750,7 +2750,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         switch (event) {
             case FrmSideToolbar.SIDE_EVENT_EDITOR:
                 // add a scene
-                if (mFrmHeaderToolbar.isSelected(7)) {
+                if (mFrmHeaderToolbar.isSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_FTB)) {
                     return false;
                 }
 
@@ -2786,7 +2786,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
             case FrmSideToolbar.SIDE_EVENT_GALLERY:
                 // upload a file
-                if (mFrmHeaderToolbar.isSelected(7)) {
+                if (mFrmHeaderToolbar.isSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_FTB)) {
                     return false;
                 }
 
@@ -2807,7 +2807,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 if(MainManager.getInstance().getSceneManager().isFTBEnable()){
                     MainManager.getInstance().requestFTB(0, this);
                 }
-                mFrmHeaderToolbar.setSelected(7, false);
+                mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_FTB, false);
                 // Note scenes only drop local primitives. Other scenes leave annotation mode
                 // without clearing them.
                 if(mFrmSideToolbar.isCurrentNoteType()){
@@ -2870,8 +2870,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
             case FrmSideToolbar.SIDE_EVENT_HIDE_GESTURE:
                 convertFullScreen(false);
-                mFrmHeaderToolbar.setSelected(0, false);
-                mFrmHeaderToolbar.setSelected(1, false);
+                mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SWITCH, false);
+                mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SCENE_ADD_NOTE, false);
                 // Returns before the shared return, with the same true result.
                 return true;
 
@@ -3326,7 +3326,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             }).onComplete(() -> {
                 MainManager.getInstance().requestAddShow(createShowDialog.getText(),this);
                 cancelFullScreen(true);
-                mFrmHeaderToolbar.setSelected(0,true);
+                mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SWITCH,true);
             });
         }
         return createShowDialog;
@@ -3465,8 +3465,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     if (position == 8) {
                         SharedPreferencesUtils.setLastConnectService(mActivity, "");
                         mFrmLayoutPopupView.popAll();
-                        mFrmHeaderToolbar.setSelected(9, false);
-                        mFrmHeaderToolbar.setSelected(8, false);
+                        mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_VOLUME, false);
+                        mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_BGM, false);
                         logout();
                         view.dismiss();
                     }
@@ -3989,7 +3989,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         }
 
         //reset top bar
-        mFrmHeaderToolbar.setSelected(6,false);
+        mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SCENE_EDIT,false);
 
         // Mirrors the removal done in convertSceneEditor.
         mGestureHelper.addGestureListener(mVideoControlManager.getVideoGestureListener());
@@ -4249,7 +4249,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             if(sceneInfo.getId() >= 100 && id >= 100) {
                 if (MainManager.getInstance().getSceneManager().isFTBEnable()) {
                     mFrmBottomToolbar.hidden();
-                    mFrmHeaderToolbar.setSelected(7, true);
+                    mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_FTB, true);
                 } else {
                     mFrmBottomToolbar.show();
                 }
@@ -4311,7 +4311,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             if(sceneInfo.getId() >= 100) {
                 if (MainManager.getInstance().getSceneManager().isFTBEnable()) {
                     mFrmBottomToolbar.hidden();
-                    mFrmHeaderToolbar.setSelected(7, true);
+                    mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_FTB, true);
                 } else {
                     mFrmBottomToolbar.show();
                 }
@@ -4329,12 +4329,12 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         if (MainManager.getInstance().getSceneManager().isRecording()) {
             mFrmHeaderToolbar.removeRightSectionItem(4);
             mFrmHeaderToolbar.addRightSectionItem(3);
-            mFrmHeaderToolbar.setSelected(3, true);
+            mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_RECORD, true);
             mFrmHeaderToolbar.updateRecordState(true);
         } else {
             mFrmHeaderToolbar.updateRecordState(false);
             mFrmHeaderToolbar.removeRightSectionItem(3);
-            mFrmHeaderToolbar.setSelected(3, false);
+            mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_RECORD, false);
         }
 
         mVolumeMeterBar.update();
