@@ -4880,8 +4880,8 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleDeviceStatusChanged(EventMessage.DeviceStatusChanged event){
-        if(event.type == 8L || event.type == 536870912L){
-            if(event.type == 8L){
+        if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_SCENE_LIST || event.type == SceneProtocol.DEVICE_CHANGED_TYPE_SCENE_LIST_SOURCE_ADDED_CONFIG){
+            if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_SCENE_LIST){
                 String data = event.response;//直接从消息中读取当前场景列表
                 if(TextUtils.isEmpty(data)) {//如果当前没有数据,就从网络获取数据.
                     mHandler.removeMessages(MSG_SYNC_SCENE_LIST);
@@ -4892,16 +4892,16 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     MainManager.getInstance().getSceneManager().replaceSceneList(bean.getSceneList(), bean.getOutputAudioList());
                 }
 
-            }else if(event.type == 536870912L){
+            }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_SCENE_LIST_SOURCE_ADDED_CONFIG){
                 mHandler.removeMessages(MSG_SYNC_SCENE_LIST);
                 mHandler.sendEmptyMessageDelayed(MSG_SYNC_SCENE_LIST, 200);
             }
-        }else if(event.type == 2L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_PRESENTATION_LIST){
             Log.d("debug_device","DEVICE_CHANGED_TYPE_PRESENTATION_LIST  isDragging="+mFrmSideToolbar.isDragging());
             if(!mFrmSideToolbar.isDragging() && !mGestureHelper.isWebScaleBegin())
                 MainManager.getInstance().requestShowList(this);
 
-        }else if(event.type == 4L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_PRESENTATION_CURRENT){
             SceneProtocol.NotifyDeviceShowChanged bean = GsonUtils.fromJson(event.response, SceneProtocol.NotifyDeviceShowChanged.class);
             if(bean != null){
                 MainManager.getInstance().getShowManager().switchShow(bean.info.currentShowId);
@@ -4919,20 +4919,20 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             if(mFrmNoteBgSelectorView != null &&mFrmNoteBgSelectorView.hasParent()){
                 mFrmNoteBgSelectorView.removeFromParent();
             }
-        }else if (event.type == 2048L){
+        }else if (event.type == SceneProtocol.DEVICE_CHANGED_TYPE_SRT_PORT){
             MainManager.getInstance().getSrtManger().stopSrt(false);
             MainManager.getInstance().getSrtManger().preload();
             MainManager.getInstance().requestDeviceStatus(this);
 
-        }else if(event.type == 8192L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_CONTROL_PORT){
             SceneProtocol.NotifyDeviceControlChanged bean = GsonUtils.fromJson(event.response, SceneProtocol.NotifyDeviceControlChanged.class);
             LogUtils.d("DEVICE_CHANGED_TYPE_CONTROL_PORT getPort="+MainManager.getInstance().getDeviceControlManager().getPort()+" setPort="+bean.info.port);
             MainManager.getInstance().getDeviceControlManager().setPort(bean.info.port);
-        }else if(event.type == 16384L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_VOLUME_SETTING){
             SceneProtocol.NotifyDeviceVolumeSetting bean = GsonUtils.fromJson(event.response, SceneProtocol.NotifyDeviceVolumeSetting.class);
             MainManager.getInstance().getAudioManager().updateAudioInfo(bean.info);
             mFrmLayoutPopupView.getVolumeController().updateVolume();
-        }else if(event.type == 512L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_FTB){
             SceneProtocol.NotifyDeviceFTB bean = GsonUtils.fromJson(event.response, SceneProtocol.NotifyDeviceFTB.class);
             MainManager.getInstance().getSceneManager().setFTBEnable(bean.info.ftbEnable);
             mVolumeMeterBar.update();
@@ -4952,7 +4952,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             }
             removeSelector();
         }
-        else if(event.type == 32768L){
+        else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_LAST_SCENE){
             SceneProtocol.NotifyDeviceLastScene bean = GsonUtils.fromJson(event.response, SceneProtocol.NotifyDeviceLastScene.class);
             if (bean.info.lastSceneId >= 100) {
                 MainManager.getInstance().getSceneManager().setLastSceneId(bean.info.lastSceneId);
@@ -4961,21 +4961,21 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             if(mFrmNoteBgSelectorView != null && mFrmNoteBgSelectorView.hasParent()){
                 mFrmNoteBgSelectorView.removeFromParent();
             }
-        }else if(event.type == 65536L || event.type == 131072L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_ADD || event.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_REMOVE){
             if(mFrmNoteBgSelectorView != null && mFrmNoteBgSelectorView.hasParent()){
                 mFrmNoteBgSelectorView.updateData();
             }
             if(mFrmSettingMainView != null && mFrmSettingMainView.isVisible()){
                 mFrmSettingMainView.update();
             }
-            if(event.type == 131072L){
+            if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_REMOVE){
                 SceneProtocol.NotifySourceRemoved bean = GsonUtils.fromJson(event.response, SceneProtocol.NotifySourceRemoved.class);
                 if(bean != null && bean.info != null){
                     LogUtils.d("DEVICE_CHANGED_TYPE_SOURCE_REMOVE remove Thumb Cache");
                     MainManager.getInstance().getResourceManager().removeResourceThumb(bean.info.id);
                 }
             }
-        }else if(event.type == 64L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_ALBUM_LIST){
             mFrmHeaderToolbar.updateAlbumThumb();
             if(mFrmMoreMenuDialog != null && mFrmMoreMenuDialog.isVisible()){
                 mFrmMoreMenuDialog.updateAlbumThumb();
@@ -4983,13 +4983,13 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             if(mFrmSettingMainView != null && mFrmSettingMainView.isVisible()){
                 mFrmSettingMainView.update();
             }
-        }else if(event.type == 1048576L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_DEVICE_NAME){
             if(mFrmSettingMainView != null && mFrmSettingMainView.isVisible()){
                 mFrmSettingMainView.update();
             }
-        }else if(event.type == 2097152L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_ANNOTATION_PRIMITIVE_SET){
             mPreviewManager.syncAoPrimitiveSet(event.response);
-        }else if(event.type == 4194304L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_DEFAULT_NOTE_BG){
 
             SceneProtocol.NotifyDeviceDefaultNoteBgChanged bean = GsonUtils.fromJson(event.response, SceneProtocol.NotifyDeviceDefaultNoteBgChanged.class);
             LogUtils.d("DEVICE_CHANGED_TYPE_DEFAULT_NOTE_BG showId="+bean.info.showId+" defaultNoteBgId="+bean.info.defaultNoteBgId);
@@ -4997,13 +4997,13 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             if(isCurrentShow){
                 MainManager.getInstance().getShowManager().setDefaultNoteBgId(bean.info.defaultNoteBgId);
             }
-        }else if(event.type == 8388608L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_SOURCE_SIZE){
             SceneProtocol.NotifySourceListChanged bean = GsonUtils.fromJson(event.response, SceneProtocol.NotifySourceListChanged.class);
             MainManager.getInstance().requestShowList(this);
             if(bean.info.type == 9){
                 MainManager.getInstance().getOpenglMixer().handleScreenMirroringChanged();
             }
-        }else if(event.type == 1048578L){
+        }else if(event.type == SceneProtocol.DEVICE_CHANGED_TYPE_SLEEP){
             MainViewHelper.showTextToast(mActivity, R.string.device_is_sleeping);
             closeVisible(true, 0);
             logout();
