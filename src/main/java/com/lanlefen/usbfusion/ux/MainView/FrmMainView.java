@@ -1668,23 +1668,23 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 dialog.onDismiss(dialog1 -> mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_SETTING, false));
                 dialog.setOnItemClick((int which, View view1) ->{
                     switch (which) {
-                    case 0:
+                    case FrmMoreMenuDialog.MENU_ITEM_SHOW:
                         mFrmSelectShowPopup.addToParent(mView);
                         mFrmSelectShowPopup.onItemEvent((int showEventID, int showID) -> {
                             switch (showEventID) {
-                                case 3:
+                                case FrmSelectShowPopup.EVENT_SHOW_RENAME:
                                     updateHeaderBar();
                                     break;
-                                case 1:
+                                case FrmSelectShowPopup.EVENT_SHOW_SWITCH:
                                     Logger.d("FrmMainView", "EVENT_SHOW_SWITCH Show");
                                     cancelAnnotationMode();
                                     MainManager.getInstance().requestSwitchShow(showID, this);
                                     break;
-                                case 4:
+                                case FrmSelectShowPopup.EVENT_SHOW_DELETE:
                                     MainManager.getInstance().requestRemoveShow(showID, FrmMainView.this);
                                     updateHeaderBar();
                                     break;
-                                case 2:
+                                case FrmSelectShowPopup.EVENT_SHOW_CREATE:
                                     // At most 50 shows; at 50 or more a toast is shown instead of
                                     // the create dialog.
                                     if (MainManager.getInstance().getShowManager().getShowList().size() >= 50) {
@@ -1696,7 +1696,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                             }
                         });
                         break;
-                    case 1:
+                    case FrmMoreMenuDialog.MENU_ITEM_FTB:
                         boolean isFTBEnable = MainManager.getInstance().getSceneManager().isFTBEnable();
                         Logger.d("FrmMainView", "MENU_ITEM_FTB ftbEnable " + isFTBEnable);
                         // Toggle: when fade-to-black is on, send 0 to turn it off, otherwise send
@@ -1706,34 +1706,34 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                         EventBus.getDefault().post(new EventMessage.HidUpdateMessage());
 
                         break;
-                    case 7:
+                    case FrmMoreMenuDialog.MENU_ITEM_SCREENSHOT:
                         MainManager.getInstance().getCommandManager().requestScreenShot(FrmMainView.this);
                         break;
-                    case 3:
+                    case FrmMoreMenuDialog.MENU_ITEM_OSD:
                         if (mFrmLayoutPopupView != null) {
                             mFrmLayoutPopupView.popupOSDPreviewer();
                         }
                         break;
-                    case 2:
+                    case FrmMoreMenuDialog.MENU_ITEM_PREVIEW:
                         previewSelectDialog = new FrmPreviewSelectDialog(mActivity);
                         previewSelectDialog.show();
 
 
                         break;
-                    case 8:
+                    case FrmMoreMenuDialog.MENU_ITEM_GALLERY:
                         go2Gallery();
                         break;
-                    case 9:
+                    case FrmMoreMenuDialog.MENU_ITEM_SETTING:
                         go2Settings();
                         break;
-                    case 6:
+                    case FrmMoreMenuDialog.MENU_ITEM_RECORD:
                         if (!MainManager.getInstance().getSceneManager().isRecording()) {
                             startRecord();
                         } else {
                             handlerStopRecord(true);
                         }
                         break;
-                    case 4:
+                    case FrmMoreMenuDialog.MENU_ITEM_VOLUME:
                         mFrmLayoutPopupView.clearAnimation();
                         if (mFrmLayoutPopupView.isMusicPlayerPopup()) {
                             mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_BGM,false);
@@ -1744,7 +1744,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                             mFrmLayoutPopupView.popupVolumeController();
                         }
                         break;
-                    case 5:
+                    case FrmMoreMenuDialog.MENU_ITEM_BGM:
                         mFrmLayoutPopupView.clearAnimation();
                         if (mFrmLayoutPopupView.isVolumeControllerPopup()) {
                             mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_VOLUME,false);
@@ -1756,7 +1756,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                             mFrmLayoutPopupView.popupMusicPlayer();
                         }
                         break;
-                    case 10:
+                    case FrmMoreMenuDialog.MENU_ITEM_HELP:
                         FrmWebHelpDocView webView = getHelpDocView();
                         webView.getWebView().enableLocalStorage();
                         // The help page language follows Common.isZh(): the CN URL when it returns
