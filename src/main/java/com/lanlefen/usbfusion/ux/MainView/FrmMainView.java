@@ -1616,10 +1616,10 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             case 8:
                 showMusicListPopup();
                 break;
-            case 10001:
+            case FrmLayoutPopupView.POPUP_EVENT_POP_MUSIC_PLAYER:
                 mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_BGM, false);
                 break;
-            case 10002:
+            case FrmLayoutPopupView.POPUP_EVENT_POP_VOLUME_CONTROLLER:
                 mFrmHeaderToolbar.setSelected(FrmHeaderToolbar.HEADER_TOOL_TYPE_VOLUME, false);
                 break;
 
@@ -2501,11 +2501,11 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
     public void handleWBControlEvent(int eventType, int boardMode) {
         switch (eventType) {
-            case 1:
+            case FrmWBControlView.WB_CONTROL_SWITCH_BOARD:
                 MainManager.getInstance().notifyBoardMode(boardMode);
                 adaptBoardColor(boardMode);
                 break;
-            case 2:
+            case FrmWBControlView.WB_CONTROL_CANCEL_BOARD:
                 MainManager.getInstance().notifyBoardMode(2);
                 adaptBoardColor(2);
                 mFrmBottomToolbar.cancelBoard();
@@ -2517,7 +2517,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
     public void handleMovedEditTextView(int type, Object obj) {
         switch (type) {
-            case 1:
+            case FrmMovedEditTextView.EVENT_TOGGLE_TEXT_INPUT:
                 // positions are normalized to 0..1000000 of the preview area
                 mGLSurfaceView.getGlobalVisibleRect(mPreviewRect);
             	
@@ -2531,10 +2531,10 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 showTextInputView(Math.max(0, Math.min((int)(x * 1000000), 1000000)), 
                 		Math.max(0, Math.min((int)(y * 1000000), 1000000)), true);
             	break;
-            case 3:
+            case FrmMovedEditTextView.EVENT_MOVED_EDITTEXT_CANCEL:
             	mFrmMovedEditTextView.hidden();
             	break;
-            case 4:
+            case FrmMovedEditTextView.EVENT_GET_TEXT_THUMB_DATA:
             	Rect textRect = new Rect();
             	mFrmMovedEditTextView.getTextContent().getGlobalVisibleRect(textRect);
             	getPreviewRect();
@@ -2569,7 +2569,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
     public void handleTextInputEvent(int type) {
         switch (type) {
-            case 1:
+            case FrmTextInputView.EVENT_COMPLETE_INPUT:
                 // The input view is hidden only while attached to a parent.
                 if (mFrmTextInputView.getViewGroup().getParent() != null) {
                     mFrmTextInputView.cancelFocus();
@@ -2613,7 +2613,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             		mFrmMovedEditTextView.autoCalcuSize(x, y);
             	}
                 break;
-            case 0:
+            case FrmTextInputView.EVENT_CANCEL_INPUT:
                 if (mFrmTextInputView.getViewGroup().getParent() != null) {
                     mFrmTextInputView.cancelFocus();
                     mFrmTextInputView.hidden();
@@ -2722,7 +2722,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     public void handleAnnotationEvent(int event,int value){
 
         switch (event){
-            case 1:
+            case FrmAnnotationSettingPopup.ANNOTATION_SETTING_INK_DURATION:
                 AnnotationBuilder annotationBuilder = AnnotationBuilder.builder(1).propType(6);
                 if (value == 0) {
                     annotationBuilder.inkStyle(0);
@@ -2735,7 +2735,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                 }
                 MainManager.getInstance().notifyAnnotation(annotationBuilder.build(), true);
                 break;
-            case 2:
+            case FrmAnnotationSettingPopup.ANNOTATION_SETTING_STROKE:
                 MainManager.getInstance().getAnnotationManager().switchStroke(value == 1 ? true : false);
                 break;
         }
@@ -2968,7 +2968,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
             return;
         }
         switch (event) {
-            case 0:
+            case FrmVideoControlView.VIDEO_EVENT_PAUSE_VIDEO:
                 Logger.d("FrmMainView", "handleVideoControlEvent VIDEO_EVENT_PAUSE_VIDEO value " + param);
                 FrmVideoControlView videoControlView = mVideoControlManager.getSuitableVideoControl(param);
                 MainManager.getInstance().getSceneManager().getCurrentSceneId();
@@ -2977,7 +2977,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                         0,
                         this);
                 break;
-            case 1:
+            case FrmVideoControlView.VIDEO_EVENT_PLAY_VIDEO:
                 Logger.d("FrmMainView", "handleVideoControlEvent VIDEO_EVENT_PLAY_VIDEO" + param);
                 FrmVideoControlView videoControlViewPlay = mVideoControlManager.getSuitableVideoControl(param);
                 MainManager.getInstance().getSceneManager().getCurrentSceneId();
@@ -2990,7 +2990,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
                     mFrmSideToolbar.showToolbar(false);
                 }
                 break;
-            case 2:
+            case FrmVideoControlView.VIDEO_EVENT_SEEK_VIDEO:
                 Logger.d("FrmMainView", "handleVideoControlEvent VIDEO_EVENT_SEEK_VIDEO " + param);
                 SceneProtocol.LayerInfo videoLayerInfo = mGestureHelper.getTouchedLayer();
                 // Falls back to the last touched layer. When neither exists, the seek is dropped.
@@ -3104,7 +3104,7 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         }
         SceneProtocol.SceneInfo noteSceneInfo;
         switch (operate) {
-            case 0:
+            case FrmNoteShortcut.SHORTCUT_EVENT_SWITCH_SCENE:
                noteSceneInfo = MainManager.getInstance().getSceneManager().getScene(sceneId);
                 // An unknown scene id skips the switch, but local primitives are still cleared.
                 if(noteSceneInfo!=null){
@@ -3120,22 +3120,22 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
 
                 updateHeaderBar();
                break;
-            case 1:
+            case FrmNoteShortcut.SHORTCUT_EVENT_POPUP_SHOW:
                 MainManager.getInstance().getCommandManager().requestFlushNote();
                 getNotePreviewView().setData(MainManager.getInstance().getSceneManager().getNoteSceneList());
                 getNotePreviewView().addToParent(mView);
                 break;
 
-            case 2:
+            case FrmNoteShortcut.SHORTCUT_EVENT_POPUP_HIDE:
                 mFrmBottomToolbar.show();
                 break;
 
-            case 3:
+            case FrmNoteShortcut.SHORTCUT_EVENT_ADD_NOTE:
                 MainManager.getInstance().requestAddNote(1001,false,this);
                 MainManager.getInstance().getAnnotationManager().clearLocalPrimitives();
                 break;
 
-            case 4:
+            case FrmNoteShortcut.SHORTCUT_EVENT_DELETE_NOTE:
                 noteSceneInfo = MainManager.getInstance().getSceneManager().getScene(sceneId);
                 if(noteSceneInfo!=null){
                     MainManager.getInstance().requestRemoveScene(noteSceneInfo,this);
@@ -3752,21 +3752,21 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
     public void handleRemoteInput(int type)
     {
         switch (type) {
-            case 1:
+            case FrmRemoteTextInput.DONE:
                 MainManager.getInstance().getCommandManager().requestRemoteInput(mGestureHelper.getTouchLayerIndex(),mRemoteTextInput.getText(),"paste");
                 mRemoteTextInput.clearText();
                 mRemoteTextInput.removeFromParent();
                 KeyboardUtils.unregisterSoftInputChangedListener(mActivity.getWindow());
                 KeyboardUtils.hideSoftInput(mActivity);
                 break;
-            case 4:
+            case FrmRemoteTextInput.SEND:
                 MainManager.getInstance().getCommandManager().requestRemoteInput(mGestureHelper.getTouchLayerIndex(),mRemoteTextInput.getText(),"paste");
                 mRemoteTextInput.clearText();
                 break;
-            case 3:
+            case FrmRemoteTextInput.CLEAR:
                 MainManager.getInstance().getCommandManager().requestRemoteInput(mGestureHelper.getTouchLayerIndex(),"","clear");
                 break;
-            case 2:
+            case FrmRemoteTextInput.DELETE:
                 MainManager.getInstance().getCommandManager().requestRemoteInput(mGestureHelper.getTouchLayerIndex(),"","delete");
                 break;
             default:
