@@ -1,5 +1,6 @@
 package com.lanlefen.usbfusion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.UtilsTransActivity;
+import com.lanlefen.usbfusion.controller.PermissionManager;
 import com.lanlefen.usbfusion.standin.Host;
 
 import java.util.Arrays;
@@ -40,6 +43,25 @@ public class StoragePermissionTest {
                 asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         AppDriver.run(2500);
         assertTrue(AppDriver.texts(activity).toString(), UiSteps.shown(activity, R.id.tvAgree));
+
+        // Once storage is granted, the library answers a request at once: each request, the
+        // second one too, gets its answer.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] granted = {0};
+        PermissionUtils.SimpleCallback count = new PermissionUtils.SimpleCallback() {
+            @Override
+            public void onGranted() {
+                granted[0]++;
+            }
+
+            @Override
+            public void onDenied() {
+            }
+        };
+        PermissionManager.getInstance().request(PermissionManager.REQUEST_STORAGE, count);
+        PermissionManager.getInstance().request(PermissionManager.REQUEST_STORAGE, count);
+        assertEquals(2, granted[0]);
         app.pause().stop().destroy();
     }
 

@@ -32,6 +32,9 @@ public class PermissionManager {
             return;
         }
 
+        // Set before request() is issued, because the library calls back at once when it has
+        // nothing to ask; both callback branches clear it.
+        mIsRequestingPermission = true;
         PermissionUtils permissionUtils = PermissionUtils.permission(permission);
         permissionUtils.callback(new PermissionUtils.SimpleCallback() {
             @Override
@@ -48,9 +51,6 @@ public class PermissionManager {
                 mIsRequestingPermission = false;
             }
         }).request();
-
-        // Set after request() is issued; both callback branches clear it.
-        mIsRequestingPermission = true;
     }
 
     /**
