@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.lanlefen.usbfusion.standin.Device;
+import com.lanlefen.usbfusion.ux.Gallery.util.SquareFrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +64,13 @@ public class GalleryTest {
             if (item.getAsJsonObject().get("type").getAsInt() == 1) photos++;
         }
         assertEquals(String.valueOf(photos), text(R.id.tvImageCount));
+        // A cell is as high as 16:9 of the width it is given, whatever its picture's size.
+        View cell = thumbnails(mActivity.getWindow().getDecorView(), new ArrayList<>()).get(0);
+        while (!(cell instanceof SquareFrameLayout)) cell = (View) cell.getParent();
+        int width = cell.getWidth() + 160;
+        cell.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(Math.round(width * 0.5625f), cell.getMeasuredHeight());
+        cell.requestLayout();
 
         // G5: the second newest item, a photo, full screen; the device stays awake while it is shown.
         AppDriver.touch(thumbnails(mActivity.getWindow().getDecorView(), new ArrayList<>()).get(1));

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Measures its height from the incoming width spec scaled by 0.5625, the same 16:9 factor
- * GlideEngine uses.
+ * Measures its height from the incoming width spec's size scaled by 0.5625, the same 16:9 factor
+ * GlideEngine uses, in the width spec's mode.
  */
 public class SquareFrameLayout extends FrameLayout {
 
@@ -20,7 +20,8 @@ public class SquareFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, Math.round(widthMeasureSpec * 0.5625f));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                Math.round(MeasureSpec.getSize(widthMeasureSpec) * 0.5625f), MeasureSpec.getMode(widthMeasureSpec)));
     }
 
 
