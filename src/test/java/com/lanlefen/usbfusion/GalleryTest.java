@@ -85,6 +85,21 @@ public class GalleryTest {
             AppDriver.run(16);
         }
         assertTrue(UiSteps.shows(mActivity, "shot-1.png"));
+        // A drag back toward shot-2 that is given up, the finger going back before it lifts,
+        // leaves shot-1 as it is.
+        long down = SystemClock.uptimeMillis();
+        UiSteps.finger(pager, down, MotionEvent.ACTION_DOWN, pager.getWidth() * 0.2f, pager.getHeight() / 2f);
+        for (int i = 1; i <= 10; i++) {
+            UiSteps.finger(pager, down, MotionEvent.ACTION_MOVE, pager.getWidth() * (0.2f + 0.05f * (5 - Math.abs(5 - i))), pager.getHeight() / 2f);
+            AppDriver.run(16);
+            if (i == 5) assertTrue(UiSteps.shows(mActivity, "shot-1.png") && !UiSteps.shows(mActivity, "shot-2.png"));
+        }
+        UiSteps.finger(pager, down, MotionEvent.ACTION_UP, pager.getWidth() * 0.2f, pager.getHeight() / 2f);
+        for (int i = 0; i < 40; i++) {
+            pager.getRootView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            AppDriver.run(16);
+        }
+        assertTrue(UiSteps.shows(mActivity, "shot-1.png") && !UiSteps.shows(mActivity, "shot-2.png"));
         AppDriver.tap(mActivity, R.id.ivBack);
         AppDriver.run(500);
         assertEquals(0, Device.get().state().get("blockSleep").getAsInt());

@@ -211,9 +211,10 @@ public class FrmViewPager extends FrameHelper.AbsFrame
                 if (!mLayout) {
                     return;
                 }
-                // The old mIndex is still needed here to reset the video being left. Only after
-                // that does it move to the new position and start that page.
-                if (mIndex != position) {
+                // Acts only once the pager rests on a page (offset 0), so a drag that is given up
+                // changes nothing. The old mIndex is still needed here to reset the video being
+                // left. Only after that does it move to the new position and start that page.
+                if (mIndex != position && offset == 0) {
                     mTvTitle.setText(UIHelper.getFileName(mData.get(position).getName()));
                     mItem = mData.get(position);
                     if (mData.get(mIndex).isVideo()) {
