@@ -127,5 +127,26 @@ public class GalleryTest {
         for (String line : Device.get().log()) if (line.startsWith("40001 ")) removes.add(line);
         assertEquals(2, removes.size());
         assertTrue(removes.get(0).contains("\"force\":0") && removes.get(1).contains("\"force\":1"));
+
+        // G2 once more: two selected neighbours that the device drops in one change both leave the
+        // selection.
+        JsonArray album = Device.get().state().getAsJsonArray("album");
+        for (int id = 9101; id <= 9103; id++) {
+            album.add(JsonParser.parseString("{\"id\":" + id + ",\"type\":1,\"name\":\"new-" + id
+                    + ".png\",\"width\":1920,\"height\":1080,\"createTime\":" + (1700000000 + id)
+                    + ",\"size\":2048,\"thumbPath\":\"album/thumb/9001.png\",\"filePath\":\"album/9001.png\"}"));
+        }
+        JsonElement changed = JsonParser.parseString("{\"type\":64,\"info\":{}}");
+        Device.get().notice(60001, changed);
+        AppDriver.run(2000);
+        AppDriver.tap(mActivity, R.id.tvSelectMode);
+        AppDriver.touch(thumbnails(mActivity.getWindow().getDecorView(), new ArrayList<>()).get(0));
+        AppDriver.touch(thumbnails(mActivity.getWindow().getDecorView(), new ArrayList<>()).get(1));
+        assertEquals("2 selected", text(R.id.tvSelectCount));
+        album.remove(2);
+        album.remove(1);
+        Device.get().notice(60001, changed);
+        AppDriver.run(2000);
+        assertEquals(mActivity.getString(R.string.select_item), text(R.id.tvSelectCount));
     }
 }

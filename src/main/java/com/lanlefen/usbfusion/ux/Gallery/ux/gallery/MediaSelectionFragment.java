@@ -312,9 +312,13 @@ public class MediaSelectionFragment extends BaseFragment
 
                 // This reads the adapter's cursor, which is still the old one, because swapCursor
                 // runs only after dispatch. The position is therefore an index into the old list.
-                // Only the item at that position is handled here, not the whole count.
+                // The items after the first are handled first, the last one first, so each
+                // position still holds in the old list and among the pager's pages.
                 @Override
                 public void onRemoved(final int position, final int count) {
+                  if (count > 1) {
+                    onRemoved(position + 1, count - 1);
+                  }
                   // 在删除下载项对应的download Item
                   if (mFrmWaitDownloadView != null) {
                     ((SourceCursor) mAdapter.getCursor()).moveToPosition(position);
