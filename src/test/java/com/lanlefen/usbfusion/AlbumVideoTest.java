@@ -1,9 +1,12 @@
 package com.lanlefen.usbfusion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -49,6 +52,11 @@ public class AlbumVideoTest {
         AppDriver.run(2000);
         assertEquals(paused, time());
         AppDriver.tap(mActivity, R.id.ivPlayControl);
+        // Playing again hides them, and then one tap on the picture shows them.
+        AppDriver.run(500);
+        assertFalse(UiSteps.shown(mActivity, R.id.ivPlayControl));
+        AppDriver.tap(mActivity, R.id.videoview);
+        assertTrue(UiSteps.shown(mActivity, R.id.ivPlayControl));
         AppDriver.run(5000);
         assertEquals("00:05 | 00:05", time());
 

@@ -132,6 +132,9 @@ public class VideoPlayFragment extends HeaderBarFragment implements View.OnClick
                 // Re-posts itself every second whatever branch ran. The loop ends only when
                 // MSG_UPDATE_PLAY_PROGRESS is removed, by pause, completion or cleanUp.
                 mHandler.sendEmptyMessageDelayed(MSG_UPDATE_PLAY_PROGRESS, 1000);
+            } else if (msg.what == MSG_AUTO_HIDE_TOOLBAR && mCurrentStatus == STATUS_VIDEO_PLAYING) {
+                // Only while it plays, as pausing drops the message: at the end the bars stay.
+                hideToobar();
             }
         }
     };
