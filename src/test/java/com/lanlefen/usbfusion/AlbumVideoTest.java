@@ -15,8 +15,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** G6, G7: the viewer plays the album's 5 s video from the device, then saves it to the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,16 @@ public class AlbumVideoTest {
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
         }
+
+        // The system saves the app with the viewer open, ends it and starts it again from that
+        // state: the viewer's pages come back without their items, and the app runs and stops.
+        ActivityController<? extends Activity> ended = ReflectionHelpers.getStaticField(AppDriver.class, "sController");
+        Bundle state = new Bundle();
+        ended.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class)
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        ReflectionHelpers.setStaticField(AppDriver.class, "sController", again);
+        AppDriver.run(1000);
+        again.pause().stop().start().resume();
     }
 }

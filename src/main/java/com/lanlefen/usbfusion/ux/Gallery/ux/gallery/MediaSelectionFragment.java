@@ -98,7 +98,8 @@ public class MediaSelectionFragment extends BaseFragment
 
   /**
    * The callback and activity are set directly on the instance, not in the Bundle. If the system
-   * recreates the fragment, only the album name is restored and these stay null.
+   * recreates the fragment, only the album name is restored, the callback stays null, and the
+   * activity is set again in onAttach.
    */
   public static MediaSelectionFragment newInstance(
       String album, UICallback callback, Activity activity) {
@@ -116,6 +117,7 @@ public class MediaSelectionFragment extends BaseFragment
   @Override
   public void onAttach(@NonNull Context context) {
     super.onAttach(context);
+    mActivity = getActivity();
     Logger.d(TAG, "album_performance", "onAttach");
   }
 

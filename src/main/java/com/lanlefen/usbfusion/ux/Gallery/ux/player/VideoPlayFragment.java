@@ -142,6 +142,13 @@ public class VideoPlayFragment extends HeaderBarFragment implements View.OnClick
     private MediaItem mItem;
     private FrmVideoPlayLoadingDlg mFrmVideoPlayLoadingDlg;
 
+    /**
+     * For the system, which recreates a restored fragment through this. It has no item then,
+     * and onViewCreated leaves its view empty.
+     */
+    public VideoPlayFragment() {
+    }
+
     public VideoPlayFragment(MediaItem item) {
         mItem = item;
     }
@@ -162,8 +169,8 @@ public class VideoPlayFragment extends HeaderBarFragment implements View.OnClick
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // With no item, nothing is inflated into fields. Later lifecycle calls that use mVideoView
-        // assume this method ran past here.
+        // With no item, nothing is inflated into fields, and onStop then does nothing. Other
+        // later calls that use mVideoView assume this method ran past here.
         if (mItem == null) {
             return;
         }
@@ -364,6 +371,9 @@ public class VideoPlayFragment extends HeaderBarFragment implements View.OnClick
     public void onStop() {
         super.onStop();
         Logger.d(TAG, "onStop.");
+        if (mVideoView == null) {
+            return;
+        }
         mPlayStateFg = mVideoView.isPlaying();
         mLastSaveCurrent = mVideoView.getCurrentPosition();
         if (mPlayStateFg) {

@@ -42,6 +42,13 @@ public class PreviewItemFragment extends HeaderBarFragment {
     private float mCurPosX;
     private float mCurPosY;
 
+    /**
+     * For the system, which recreates a restored fragment through this. It has no item then,
+     * and onViewCreated leaves its view empty.
+     */
+    public PreviewItemFragment() {
+    }
+
     public PreviewItemFragment(MediaItem item) {
         this.item = item;
     }
