@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanlefen.usbfusion.controller.MainManager;
 import com.lanlefen.usbfusion.standin.Device;
+import com.lanlefen.usbfusion.utils.FileLogUtils;
 import com.lanlefen.usbfusion.utils.SharedPreferencesUtils;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -234,7 +236,13 @@ public class BottomToolbarTest {
         UiSteps.press(mActivity, "Arrow Pen");
         UiSteps.press(view(R.id.ivClose));
         assertFalse(UiSteps.shows(mActivity, "Arrow Pen"));
+        Object glPreview = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ((MainActivity) mActivity).getMainView(), "mPreviewManager"), "glSurfacePreview");
+        Object log = ReflectionHelpers.getField(((MainActivity) mActivity).getMainView(), "mFrmLogView");
         AppDriver.close();
+        // The closed app's preview and log panel are let go by the event bus and the file log.
+        assertFalse(EventBus.getDefault().isRegistered(glPreview));
+        assertFalse(FileLogUtils.getInstance().mListeners.contains(log));
         mActivity = AppDriver.launchAllowed();
         AppDriver.waitFor(() -> UiSteps.shown(mActivity, R.id.tvSceneName) && !UiSteps.shown(mActivity, R.id.tvConnecting), 15000);
         UiSteps.press(view(R.id.ivAnnotation));

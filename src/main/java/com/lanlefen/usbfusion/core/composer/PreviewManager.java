@@ -13,6 +13,8 @@ import com.lanlefen.usbfusion.interfaces.Receiver;
 import com.lanlefen.usbfusion.model.AnnotationProtocol;
 import com.lanlefen.usbfusion.model.SceneProtocol;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Owns the GLSurfacePreview and forwards its surface callbacks. It also feeds received primitive
  * sets to the annotation renderer.
@@ -49,10 +51,12 @@ public class PreviewManager implements android.graphics.SurfaceTexture.OnFrameAv
     }
 
     /**
-     * Same as stopAnnotation: only the annotation layer stops, and the preview keeps rendering.
+     * Like stopAnnotation, only the annotation layer stops, and the preview keeps rendering. The
+     * preview also leaves the event bus, as nothing uses it after this.
      */
     public void deInit() {
         glSurfacePreview.destroy();
+        EventBus.getDefault().unregister(glSurfacePreview);
     }
 
     public void pause() {

@@ -592,6 +592,9 @@ public class FrmMainView extends FrameHelper.AbsFrameEx implements Receiver, Han
         if(mFrmRemoteControlView != null)
             mFrmRemoteControlView.onDestroy();
 
+        mFrmLogView.onDestroy();
+        mFrmWaitReconnectView.onDestroy();
+
         FileLogUtils.getInstance().deInit();
         EventBus.getDefault().unregister(this);
         //unregister observe

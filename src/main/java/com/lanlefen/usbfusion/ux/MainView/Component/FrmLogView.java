@@ -96,6 +96,15 @@ public class FrmLogView  extends FrameHelper.AbsFrame  implements View.OnClickLi
         }
     }
 
+    /**
+     * Gives back the receiver and the log listener that setupUiEvents registered.
+     */
+    @Override
+    public void onDestroy() {
+        mActivity.unregisterReceiver(logReceiver);
+        FileLogUtils.getInstance().mListeners.remove(this);
+    }
+
     public void hidden() {
         mView.setVisibility(View.GONE);
     }

@@ -88,6 +88,11 @@ public class FrmWaitReconnectView extends FrameHelper.AbsFrame implements View.O
         mTvSetting.setOnClickListener(listener);
     }
 
+    @Override
+    public void onDestroy() {
+        mFrmLogView.onDestroy();
+    }
+
     public boolean isVisible() {
         return mDialog.isShowing();
     }
