@@ -60,8 +60,8 @@ public class FrmWaitReconnectView extends FrameHelper.AbsFrame implements View.O
     @Override
     protected void setupUiEvents() {
 
-        // Settings clicks go either to this item or, through the View.OnClickListener overload, to
-        // mTvSetting.
+        // Settings clicks go either to this item, which shows in the right layout once a listener
+        // is set on it, or, through the View.OnClickListener overload, to mTvSetting.
         mItemSettings = new FrmHeaderToolItem(mActivity);
         mItemSettings
                 .name(mActivity.getString(R.string.header_toolbar_setting))
@@ -82,6 +82,7 @@ public class FrmWaitReconnectView extends FrameHelper.AbsFrame implements View.O
 
     public void onSettingsClick(FrmHeaderToolItem.OnClickListener listener) {
         mItemSettings.onClick(listener, 0);
+        mLayoutRight.addView(mItemSettings.getViewGroup());
     }
 
     public void onSettingsClick(View.OnClickListener listener) {
