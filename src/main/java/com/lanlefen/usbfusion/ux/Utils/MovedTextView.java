@@ -165,8 +165,7 @@ public class MovedTextView extends AppCompatTextView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The view never consumes on its own. DOWN returns true only if an OnTouchListener on this
-        // view does; otherwise no MOVE or UP follow.
-        return false;
+        // Every event is taken, so the MOVE and UP of a drag that began here follow its DOWN.
+        return true;
     }
 }
