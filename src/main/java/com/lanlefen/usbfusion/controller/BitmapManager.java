@@ -340,10 +340,14 @@ public class BitmapManager {
         return null;
     }
 
+    /**
+     * Full-size entries hold no bitmap, so it is read back from the memory or disk cache.
+     */
     public synchronized Bitmap findBitmap(int sceneId) {
         ThumbInfo thumbInfo = mThumbArray.get(sceneId);
         if (thumbInfo != null) {
-            return thumbInfo.bitmap;
+            Bitmap bitmap = LruCacheManager.getInstance().getMemoryCache(thumbInfo.getKey());
+            return bitmap != null ? bitmap : LruCacheManager.getInstance().getDiskCache(thumbInfo.getKey());
         }
 
         return null;
